@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageLoader {
+
+    public static byte defaultMode = -1;
+
+    /**
+     * Returns null if a resource is missing or fails to decode. defaultMode (-1) loads the PNG as
+     * is; any other value swaps in a palette from the ".table" file.
+     */
+    public static final Image loadImage(final String path, final int dither_mode) {
+        try {
+            byte[] raw_image = GameInput.loadResource(path + ".png");
+            if (dither_mode == ImageLoader.defaultMode) {
+                return Image.createImage((byte[]) raw_image, 0, raw_image.length);
+            } else {
+                // the ".table" file holds alternative palettes for the same image
+                return createDitherImage(raw_image, GameInput.loadResource(path + ".table"), dither_mode);
+            }
+        } catch (final Exception e) {
+        }
+        return null;
+    }
+
+    public static final Image createDitherImage(final byte[] raw_image, final byte[] palette_table, final int mode) {
+        // first byte of the table is the number of palettes it holds
+        int n = (palette_table.length - 1) / palette_table[0];
+        int reading_index = -1;
+        // find the data of the PNG "PLTE" chunk
+        for (int i = 0; i < raw_image.length; i++) {
+            if (raw_image[i] == 80 && raw_image[i + 1] == 76 && raw_image[i + 2] == 84 && raw_image[i + 3] == 69) {
+                reading_index = i + 4;
+                break;
+            }
+        }
+        for (int i = 0; i < n; i++) {
+
+            // Patches raw_image in place, so the caller's array changes too.
+            raw_image[reading_index + i] = palette_table[mode * n + i + 1];
+        }
+        try {
+            return Image.createImage((byte[]) raw_image, 0, raw_image.length);
+        } catch (final Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Draws the image so its point (offsetX, offsetY) lands at (x, y), shows only that box, and
+     * then resets the clip to the full 128x160 screen.
+     */
+    public static final void drawClipped(final int x, final int y, final int width, final int height, final int offsetX,
+                                         final int offsetY, final int reserved, final Image image,
+                                         final Graphics graphics, final int anchor) {
+        if (image != null&&graphics!=null) {
+            final int baseX=offsetX;
+            final int baseY=offsetY;
+            graphics.setClip(x,y,width,height);
+           graphics.drawImage(image, x-baseX, y-baseY, anchor);
+            
+            graphics.setClip(0, 0, 128, 160);
+        }
+    }
+}

@@ -1,0 +1,1754 @@
+package unnamed;
+
+import common.MainMidlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class RaceCanvas extends CommandCanvas implements Runnable {
+  public static RaceCanvas   instance;
+  public static MainMidlet   midlet;
+
+  public Graphics            graphics                  = null;
+  public Thread              thread                    = null;
+  private long               resumeBase;
+  private long               pauseOffset;
+  private long               lastFrameTime             = -1;
+  private long               fpsElapsed                = 0;
+  private int                fps                       = 0;
+  private int                frameCount                = 0;
+  public boolean             paused;
+  public TrackRenderer       track                     = null;
+  public GameMenu            screen                    = null;
+  public static RaceTrack    levelData;
+  public static boolean      raceOver                  = false;
+  public CarPhysics          playerCar;
+
+  public Image               pauseIcon;
+  public static byte         state                     = 0;
+  public int                 screenWidth;
+  public int                 screenHeight;
+  public static boolean      demoMode                  = false;
+  public int                 stateTimer                = 0;
+  public int                 shakeX, shakeY;
+  public static int          timeLimit;
+  public int                 lastPlacement             = -1;
+  public boolean             firstFrame                = true;
+  public static boolean      exitRequested             = false;
+  public static int          lastKey;
+
+  public boolean             playerWon                 = false;
+  public int                 placementOrder[];
+
+  public int                 raceElapsed;
+
+  public byte                endCountdown;
+  public static byte         pendingState;
+
+  // cheat sequences, entered as four keys after '#'
+  public static final int[]  keySeqA                   = { 2, 8, 128, 512 };
+
+  public static final int[]  keySeqB                   = { 2, 4096, 128, 512 };
+  public static final int[]  keySeqC                   = { 8, 8192, 512, 128 };
+
+  // ends the race as the winner
+  public static final int[]  keySeqD                   = { 2, 128, 524288, 1 };
+  // ends the race as a loser
+  public static final int[]  keySeqE                   = { 8, 512, 1, 524288 };
+  public static final int[]  keySeqF                   = { 2, 4096, 128, 8192 };
+  public static final int[]  keySeqG                   = { 8, 8192, 512, 4096 };
+  public static boolean      cheatA                    = false, cheatB = false,
+      cheatC = false, cheatD = false, cheatE = false;
+  public static boolean      debugOverlay              = false;
+
+  public static int[]        keyBuffer                 = new int[4];
+  public byte                keyBufferLength;
+  public boolean             recordingKeys;
+
+  public Image               nitroImage                = null, nitroGlowImage;
+
+  public int                 countdownSlot             = 4;
+
+  public static boolean      ready                     = true;
+  public static int          countdown                 = 0;
+  public Font                font                      = Font.getFont(
+                                                           Font.FACE_SYSTEM,
+                                                           Font.STYLE_BOLD,
+                                                           Font.SIZE_MEDIUM);
+  public static boolean      timedMode                 = false;
+  public static boolean      startPending              = false;
+  public static boolean      endRequested              = false;
+  public int                 cameraX, cameraY;
+  public int                 countdownTicks;
+  public int                 pendingAction             = -1;
+  public byte                attemptCount;
+  public int                 hudBaseY, hudTop;
+  private long               smoothedSpeed             = 65536L;
+
+  public static int          displaySpeed;
+  public long                rawSpeed;
+  public int                 speedometerY;
+  public int                 margin                    = 2;
+  public int                 lastCarIndex              = -1;
+
+  public static int          currentLevel              = -1;
+  public int                 detectedKey               = -1;
+
+  public boolean             readyToDrive              = true;
+  public int                 lastAction                = -1;
+
+  public static int          previousAction            = -1;
+  public boolean             stepStartPending          = true;
+  public boolean             stepFlagB                 = false;
+  public boolean             stepFlagC                 = false;
+  public int                 phase                     = 1;
+  public int                 selectedSlot              = 0;
+  public boolean             phaseActive;
+  public int                 pendingSlot               = -1;
+  public int                 actionCode                = -1;
+  public int                 lastActionCode            = -1;
+  public int                 slotColors[]              = { 0xAEAEAE, 0x25C724,
+      0xBA1313, 0xD8C616 };
+  public int                 dotSize                   = 40;
+  private int                backgroundDelay           = 0;
+
+  public CarPhysics          cars[];
+  public int                 carCount                  = 3;
+  public static int          carSlots[]                = { 0, 0, 0 },
+                             carModes[]                = { 0, 1, 0 };
+  private boolean            timerReady                = false;
+  public Image               gearImage, speedImage, nitroBarImage,
+      nitroBarGlowImage;
+  public int                 gearHeight, gearWidth, barWidth, barHeight, barY;
+
+  public boolean             drawEnabled               = true;
+  public static int          cheatLevelA;
+  public static int          finalTime, finalMode;
+
+  static {
+    String blankStrings[] = { " ", " ", " ", " ", " ", " ", " ", " ", " " };
+    cheatLevelA = 3;
+  }
+
+  public RaceCanvas( MainMidlet midlet ) {
+    Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+    Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+    new TextRenderer( font );
+
+    setFullScreenMode( true );
+
+    RaceCanvas.midlet = midlet;
+    instance = this;
+    startThread();
+    openScreen( 0 );
+    // The screen size is fixed at 128x160, matching the hard-coded repaint and clip areas.
+    screenWidth = 128;
+    screenHeight = 160;
+
+    loadDemoMode();
+
+    pauseIcon = ImageLoader.loadImage( "pause", -1 );
+
+  }
+
+  public final void loadDemoMode() {
+    String temp;
+    if( ( temp = ( ( MIDlet ) midlet ).getAppProperty( "UNITYDEMOMODE" ) ) != null ) {
+      if( temp.equals( "Y" ) ) {
+        demoMode = true;
+      }
+    }
+  }
+
+  /**
+   * Returning from hidden goes to the menu instead of resuming the race.
+   */
+  public final void showNotify() {
+    if( Utils.hidden ) {
+      returnToMenu();
+      Utils.hidden = false;
+    }
+  }
+
+  /**
+   * Marks hidden, so tick stops, and pauses sound.
+   */
+  public final void hideNotify() {
+    Utils.hidden = true;
+    GameMenu.soundManager.pause();
+    if( GameMenu.soundOn ) {
+      screen.delayedReturn = true;
+    }
+  }
+
+  /**
+   * States: 1 or 5 loading screen, 2 menu, 3 race, 4 race drawn without updates.
+   */
+  public final void paint( Graphics g ) {
+    graphics = g;
+
+    switch( state ) {
+      case 1: // loading
+      case 5:
+        if( drawEnabled ) {
+          drawScreen( g );
+        } else {
+          drawEnabled = true;
+        }
+        if( state == 5 ) {
+          if( stateTimer++ > 20 ) {
+            if( stateTimer++ > 25 )
+              stateTimer = 0;
+          }
+        }
+        break;
+      case 2: // menu
+        screen.drawCurrentState( g );
+        break;
+      case 3: // race
+      case 4:
+        if( !ready ) {
+          shakeX = Utils.nextValue( 2 );
+          shakeY = Utils.nextValue( 2 );
+          g.translate( shakeX, shakeY );
+        }
+
+        track.render( g );
+
+        drawHud( g, CarPhysics.carState );
+
+        int newPlacement = RaceTrack
+            .findRangeIndexShifted( ( int ) ( playerCar.progress >> 16 ) );
+        // Leaving a range re-arms firstFrame, so the next range entered records
+        // TrackRenderer.eventIndex once. setEventStart uses that value when the car is sent back.
+        if( lastPlacement != -1 && newPlacement == -1 ) {
+          firstFrame = true;
+        }
+        lastPlacement = newPlacement;
+        if( newPlacement != -1 && firstFrame == true ) {
+          lastAction = TrackRenderer.eventIndex;
+          firstFrame = false;
+        }
+
+        if( GameMenu.currentLayout == 0 ) {
+          if( readyToDrive == true ) {
+            updateTriggers();
+          }
+          // triggerRanges holds start and end pairs. Once the player passes the end of range
+          // lastCarIndex, triggers are re-enabled.
+          if( lastCarIndex != -1 ) {
+            if( playerCar.progress >= ( levelData.triggerRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L ) ) {
+              if( readyToDrive == false ) {
+                readyToDrive = true;
+              }
+            }
+          }
+        }
+
+        // The spin lasts five frames (stateTimer 0 to 4). pendingAction then decides the result: 0
+        // restores lastForce, 1 requests the end, 2 stops the car.
+        if( playerCar.spinning == true ) {
+          stateTimer++;
+          if( stateTimer > 4 ) {
+            stateTimer = 0;
+            playerCar.spinning = false;
+            switch( pendingAction ) {
+              case 0:
+                playerCar.velocity = playerCar.lastForce;
+                break;
+              case 1:
+                endRequested = true;
+                stateTimer = 20;
+                playerCar.reversing = false;
+                break;
+              case 2:
+                playerCar.velocity = 0;
+                playerCar.currentGear = 1;
+                playerCar.speed = 0;
+                // Subtracting 48 turns an ASCII digit into its number.
+                TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+                break;
+              default:
+                break;
+            }
+            playerCar.nitroActive = false;
+          }
+
+          // The screen is blanked every frame while spinning. On frame 2 the car is queued to jump
+          // to the end of the current trigger range.
+          g.setColor( 0 );
+          g.setClip( 0, 0, screenWidth, screenHeight );
+          g.fillRect( 0, 0, screenWidth, screenHeight );
+          if( stateTimer == 2 ) {
+            switch( pendingAction ) {
+              case 1:
+                playerCar.pendingReset = true;
+                playerCar.pendingProgress = levelData.triggerRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                break;
+              case 2:
+                playerCar.pendingReset = true;
+                playerCar.speed = 0;
+                playerCar.pendingProgress = levelData.triggerRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+                break;
+              default:
+                break;
+            }
+          }
+        }
+
+        if( raceOver == true ) {
+          if( endCountdown < 10 ) {
+            if( playerWon == true ) {
+              screen.textRenderer
+                  .drawText(
+                      g,
+                      ( screenWidth / 2 ),
+                      ( screenHeight / 2 ) - 10 - 12,
+                      screen.texts.mainMenuStrings[ 26 ],
+                      1025 );
+            } else {
+              screen.textRenderer
+                  .drawText(
+                      g,
+                      ( screenWidth / 2 ),
+                      ( screenHeight / 2 ) - 10 - 12,
+                      screen.texts.mainMenuStrings[ 27 ],
+                      1025 );
+            }
+          }
+        }
+        break;
+      default:
+        break;
+    }
+    // The fps overlay in the top right is toggled by keySeqF and keySeqG.
+    if( debugOverlay == true ) {
+      g.setClip( 0, 0, 128, 160 );
+      graphics.setColor( 0xffffff );
+      graphics.fillRect( 108, 0, 20, 20 );
+      graphics.setColor( 0xffff );
+      graphics.setFont( Font.getDefaultFont() );
+      graphics.drawString( fps + "", 128, 0, Graphics.TOP | Graphics.RIGHT );
+    }
+  }
+
+  public final void startThread() {
+    pauseOffset = System.currentTimeMillis() - resumeBase;
+    thread = new Thread( this );
+    thread.start();
+  }
+
+  public final void stopThread() {
+    resumeBase = System.currentTimeMillis() - pauseOffset;
+    thread = null;
+  }
+
+  /**
+   * Skipped while hidden and before the first paint has supplied graphics. serviceRepaints makes
+   * paint finish inside this tick.
+   */
+  public final void tick( long elapsed ) {
+
+    if( Utils.hidden ) {
+      return;
+    }
+    if( graphics == null ) {
+      return;
+    }
+
+    switch( state ) {
+      case 1:
+        handleState();
+        break;
+
+      case 3:
+        updateRace( elapsed );
+        break;
+
+      default:
+        break;
+    }
+
+    repaint( 0, 0, 128, 160 );
+    serviceRepaints();
+
+    if( exitRequested ) {
+      stopThread();
+      midlet.notifyDestroyed();
+    }
+
+    // lastFrameTime starts at -1, so the first tick adds the whole clock value and publishes fps
+    // at once.
+    frameCount++;
+    fpsElapsed += System.currentTimeMillis() - lastFrameTime;
+    if( fpsElapsed >= 1000 ) {
+      fps = frameCount;
+      frameCount = 0;
+      fpsElapsed = 0;
+    }
+    lastFrameTime = System.currentTimeMillis();
+  }
+
+  /**
+   * State 1 dispatch on pendingState. Case 0 loads and waits in state 5, case 1 goes to menu mode
+   * 2, case 2 goes to screen 11. Any other value leaves state 1 and repeats each tick.
+   */
+  private void handleState() {
+    switch( pendingState ) {
+      case 0:
+        screen.runGc();
+        loadLevel();
+        state = 5;
+        return;
+      case 1:
+        unloadLevel();
+        track = null;
+        openScreen( 2 );
+        return;
+      case 2:
+        unloadLevel();
+        openScreen( 11 );
+        Utils.clearKeys();
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Per-frame race logic, called only in state 3. Physics always steps by a fixed 4975 per tick,
+   * whatever elapsed is; elapsed only drives the race clock and the time limit.
+   */
+  private void updateRace( long elapsed ) {
+    // paused is raised by loadLevel (layout 0) or when countdownTicks reaches 0. The next race
+    // tick turns physics on and clears keys.
+    if( paused ) {
+      for( int i = 0; i < cars.length; i++ ) {
+        CarPhysics.enabled = true;
+      }
+      paused = false;
+      Utils.clearKeys();
+    }
+    // The race clock only advances while physics is enabled and the race is not over.
+    if( CarPhysics.enabled == true && raceOver == false ) {
+      CarPhysics.carState += elapsed;
+      raceElapsed += elapsed;
+    }
+
+    if( raceOver == false ) {
+      for( int i = 0; i < cars.length; i++ ) {
+        // Any car past offsetZ starts braking, but the race ends only when the player car
+        // (playerMode 0) crosses.
+        if( track.level.isAfter( cars[ i ].progress, RaceTrack.offsetZ ) == true ) {
+          cars[ i ].brakeHeld = true;
+          if( cars[ i ].playerMode == 0 ) {
+            raceOver = true;
+            endCountdown = 10;
+          }
+        }
+      }
+
+      if( GameMenu.currentLayout == 0 ) {
+        if( CarPhysics.enabled == true ) {
+          // timerReady is set in drawHud once countdown drops below 7. The clamp makes exactly 0
+          // the ending condition.
+          if( timerReady ) {
+            timeLimit -= elapsed;
+            timeLimit = Math.max( timeLimit, 0 );
+          }
+        }
+        if( timeLimit == 0 ) {
+          raceOver = true;
+          endCountdown = 10;
+        }
+      }
+
+      if( cheatE == true ) {
+        playerCar.raceRank = 2;
+        timeLimit = 0;
+        raceOver = true;
+        endCountdown = 10;
+        cheatE = false;
+      }
+
+      if( cheatD == true ) {
+        playerCar.raceRank = 1;
+        timeLimit = 1000;
+        raceOver = true;
+        endCountdown = 10;
+        cheatD = false;
+      }
+
+      if( raceOver == true ) {
+        playerCar.nitroActive = false;
+        for( int i = 0; i < cars.length; i++ ) {
+          cars[ i ].brakeHeld = true;
+        }
+      }
+
+      if( !raceOver )
+        sortCarsByPosition();
+    }
+
+    GameMenu.soundManager.play( 0, false );
+
+    // This runs once per race: endCountdown is set to 10 when the race ends and is dropped to 9
+    // here, so the result is captured only on that first tick.
+    if( raceOver == true && endCountdown == 10 ) {
+      finalTime = CarPhysics.carState;
+      finalMode = playerCar.raceRank;
+      if( finalMode == 1 ) {
+        playerWon = true;
+      } else {
+        playerWon = false;
+      }
+      // In layout 0, reaching a zero time limit is a loss even at rank 1. That is why cheatD sets
+      // the limit to 1000 and cheatE sets it to 0.
+      if( GameMenu.currentLayout == 0 && timeLimit == 0 ) {
+        playerWon = false;
+      }
+      endCountdown--;
+    }
+    // endCountdown is decremented only while the player car is stopped, because && short-circuits.
+    // From 9 it takes eleven stopped ticks (9 down to -1) before the results screen opens.
+    if( raceOver == true && playerCar.velocity <= 0 && endCountdown-- < 0 ) {
+      if( playerWon == true ) {
+        GameMenu.selectPending = true;
+        screen.setState( ( byte ) 20 );
+      } else {
+        screen.setState( ( byte ) 21 );
+      }
+      GameMenu.soundManager.stopSound();
+      GameMenu.soundManager.releaseAll();
+      setState( ( byte ) 1, ( byte ) 2 );
+      drawEnabled = false;
+    }
+
+    for( int i = 0; i < cars.length; i++ ) {
+      cars[ i ].update( lastKey, 4975l );
+    }
+    updatePhysics( 4975l );
+
+    // Nitro needs NUM5 or fire held, the countdown finished, the meter at 900 or more (the bar is
+    // full at 1000), timed mode, no brake and physics running.
+    if( !playerCar.crashed && !playerCar.reversing ) {
+      if( !startPending && !endRequested ) {
+        if( Utils.isKeyHeld( 32 ) || Utils.isKeyHeld( 16384 ) ) {
+          if( countdown <= 0 ) {
+            Utils.clearKeys();
+            if( playerCar.carCount >= 900 ) {
+              if( timedMode == true ) {
+                if( playerCar.brakeHeld == false ) {
+                  if( CarPhysics.enabled ) {
+                    playerCar.activateNitro();
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Exchange sort of placementOrder by descending raw progress; rank 1 is the highest progress. No
+   * lap count enters.
+   */
+  private void sortCarsByPosition() {
+    for( int i = 0; i < carCount; i++ ) {
+      for( int j = i + 1; j < carCount; j++ ) {
+        if( cars[ placementOrder[ i ] ].progress < cars[ placementOrder[ j ] ].progress ) {
+          int tmp = placementOrder[ i ];
+          placementOrder[ i ] = placementOrder[ j ];
+          placementOrder[ j ] = tmp;
+        }
+      }
+    }
+    for( int i = 0; i < carCount; i++ ) {
+      cars[ placementOrder[ i ] ].raceRank = i + 1;
+    }
+  }
+
+  private void updatePhysics( long deltaTime ) {
+    resolveCollisions();
+    playerCar.updateEngineSound();
+    playerCar.updateCamera( deltaTime );
+  }
+
+  /**
+   * Pairwise push-apart. For the player, the half-width is mass/2 plus the steer-table factor
+   * (16.16) times mass/2. The speed field serves as the sideways coordinate here: it is compared
+   * against widths and passed as the lateral offset to offsetPosition.
+   */
+  private void resolveCollisions() {
+    int dZ = 0;
+    for( int i = 0; i < cars.length; i++ ) {
+      for( int j = i + 1; j < cars.length; j++ ) {
+        CarPhysics a = cars[ i ];
+        CarPhysics b;
+        if( ( b = cars[ j ] ) == null || a == null ) {
+          continue;
+        }
+        long dS = ( b.drag + b.traction ) / 2;
+
+        long dW1 = b.mass / 2;
+        long oS = ( a.drag + a.traction ) / 2;
+        long oW1 = a.mass / 2;
+        long dD = 0;
+        long oD = 0;
+        if( a == playerCar ) {
+          oD = a.steerTable[ Math.abs( a.steer ) ];
+          oD = ( oD * oW1 ) >> 16;
+          if( a.steer < 0 ) {
+            oD = -oD;
+          }
+        }
+        long oD_W = a.speed;
+        long oLW2 = oW1 + Math.abs( oD );
+        if( b == playerCar ) {
+          dD = b.steerTable[ Math.abs( b.steer ) ];
+          dD = ( dD * dW1 ) >> 16;
+          if( b.steer < 0 ) {
+            dD = -dD;
+          }
+        }
+        long dD_W = b.speed;
+
+        long dLW2 = dW1 + Math.abs( dD );
+        // Distance on a looping track is taken the short way round. With a length of 1000 and
+        // progress 50 and 950, 900 becomes 100.
+        long zDiff = Math.abs( a.progress - b.progress );
+        if( zDiff > ( levelData.totalLength / 2 ) ) {
+          zDiff = levelData.totalLength - zDiff;
+        }
+
+        long wDiff = Math.abs( oD_W - dD_W );
+        long tLen = ( oS + dS );
+        long hLen2 = oLW2 + dLW2;
+
+        long zGap = zDiff - tLen;
+        long wGap = wDiff - hLen2;
+
+        // Both gaps are negative only when the cars overlap along the track and sideways.
+        if( zGap < 0 && wGap < 0 ) {
+          // The cars separate along the axis with the larger distance, each moving by half the
+          // overlap. zGap is negative, so subtracting half of it moves the leading car forward.
+          if( zDiff > wDiff ) {
+            if( levelData.isAfter( a.progress, b.progress ) == true ) {
+              // Adding totalLength before the modulo keeps progress non-negative while the shift
+              // is under one lap.
+              a.progress = ( a.progress - ( zGap / 2 ) + levelData.totalLength ) % levelData.totalLength;
+              b.progress = ( b.progress + ( zGap / 2 ) + levelData.totalLength ) % levelData.totalLength;
+            } else {
+              a.progress = ( a.progress + ( zGap / 2 ) + levelData.totalLength ) % levelData.totalLength;
+              b.progress = ( b.progress - ( zGap / 2 ) + levelData.totalLength ) % levelData.totalLength;
+            }
+
+          } else {
+            // wGap is negative, so the car with the smaller sideways value moves further down and
+            // the other moves up.
+            if( a.speed < b.speed ) {
+              a.speed += ( wGap / 2 );
+              b.speed -= ( wGap / 2 );
+            } else {
+              a.speed -= ( wGap / 2 );
+              b.speed += ( wGap / 2 );
+            }
+          }
+          // Positions are rebuilt from the corrected progress and sideways value, so both cars
+          // stay on the track.
+          a.position.set( levelData.offsetPosition( a.progress, -a.speed, a.lane ) );
+          b.position.set( levelData.offsetPosition( b.progress, -b.speed, b.lane ) );
+        }
+      }
+    }
+  }
+
+  /**
+   * State 1 makes the next tick run handleState with this pendingState.
+   */
+  public static final void setState( byte s, byte pendingState ) {
+    RaceCanvas.state = s;
+    RaceCanvas.pendingState = pendingState;
+  }
+
+  public final void keyPressed( int code ) {
+    int intCode = code;
+    switch( intCode ) {
+      // -8 is ignored before mapping, so it never reaches heldKeys.
+      case -8:
+        return;
+    }
+    code = RaceCanvas.mapKeyCode( code );
+    recordKey( code );
+    Utils.heldKeys |= code;
+
+    switch( state ) {
+      case 3:
+        switch( code ) {
+          case 32768:
+            GameMenu.soundManager.stopSound();
+            returnToMenu();
+            break;
+          default:
+            break;
+        }
+        RaceCanvas.lastKey = code;
+        break;
+      case 5:
+        // Compares the raw code, so only NUM5 or fire starts the race from state 5.
+        if( intCode == Canvas.KEY_NUM5 || intCode == -5 ) {
+          state = 3;
+          Utils.clearKeys();
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Any release clears lastKey even while other keys are held; heldKeys is left alone.
+   */
+  public final void keyReleased( int keyCode ) {
+    RaceCanvas.lastKey = -99;
+  }
+
+  /**
+   * After '#', the next four mapped keys are compared; keySeqA is NUM1, NUM3, NUM7, NUM9.
+   * Recording stops at four, so keyBuffer cannot overflow.
+   */
+  public final void recordKey( int code ) {
+    // '#' starts a four-key cheat sequence
+    if( code == 1048576 ) {
+      recordingKeys = true;
+      keyBufferLength = 0;
+      return;
+    } else {
+      if( recordingKeys == true ) {
+        keyBuffer[ keyBufferLength++ ] = code;
+        if( keyBufferLength == 4 ) {
+          recordingKeys = false;
+          if( matchSequence( keySeqA ) == true ) {
+            cheatA = true;
+            return;
+          } else if( matchSequence( keySeqB ) == true ) {
+            cheatB = true;
+            return;
+          } else if( matchSequence( keySeqC ) == true ) {
+            cheatC = true;
+            return;
+          } else if( matchSequence( keySeqD ) == true ) {
+            cheatD = true;
+            return;
+          } else if( matchSequence( keySeqE ) == true ) {
+            cheatE = true;
+            return;
+          } else if( matchSequence( keySeqF ) == true ) {
+            debugOverlay = true;
+          } else if( matchSequence( keySeqG ) == true ) {
+            debugOverlay = false;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Compares only keys.length entries; every sequence is four long.
+   */
+  public static final boolean matchSequence( int keys[] ) {
+    for( int i = 0; i < keys.length; i++ ) {
+      if( keyBuffer[ i ] != keys[ i ] ) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private void drawHud( Graphics g, int elapsed ) {
+    g.setClip( 0, 0, screenWidth, screenHeight );
+
+    // hide top bar
+    g.setColor( 0 );
+    g.fillRect( 0, 0, screenWidth, 28 );
+
+    // hide bottom bar
+    g.fillRect( 0, screenHeight - 10, screenWidth, 28 );
+
+    if( playerCar.nitroActive ) {
+      g.translate( -cameraX, -cameraY );
+      cameraX = 0;
+      cameraY = 0;
+    }
+
+    // Start countdown for layout 1, about eight frames per number. Reaching 0 raises paused, which
+    // makes the next race tick enable physics.
+    if( GameMenu.currentLayout != 0 ) {
+      if( countdownTicks > 0 ) {
+        drawCountdown( g, countdownTicks );
+        
+        countdownTicks--;
+        if ( countdownTicks == 0) {
+          paused = true; 
+        }
+      }
+    }
+
+    if( timedMode == true ) {
+      drawCountdown( g, countdown );
+
+      if( countdown < 7 ) {
+        timerReady = true;
+      }
+
+      // Key prompt after leaving a '1' range. The correct flag advances the step, and any other
+      // held key spins the car out and resets phase to 1. Each release moves phase from 1 to 2 and
+      // from 2 to 3, and phase 3 stays at 3.
+      if( startPending ) {
+        drawTimedPanel( g );
+        // pendingSlot holds the key flag from readNextAction, not a slot index.
+        if( Utils.isKeyHeld( pendingSlot ) ) {
+          Utils.clearKeys();
+          // phase N asks for N correct keys before the car is released
+          if( phase == 1 ) {
+            stateTimer = 20;
+            startPending = false;
+            playerCar.pendingReset = true;
+            // ranges stores whole units, and multiplying by 65536 converts them to 16.16 progress.
+            // currentLevel is the index of the last range left.
+            playerCar.pendingProgress = RaceTrack.ranges[ currentLevel * 2 ] * 65536L;
+            TrackRenderer.setEventStart( lastAction );
+            // Triggers stay off until the player passes the end of range lastCarIndex (checked in
+            // paint).
+            readyToDrive = false;
+            playerCar.velocity = playerCar.lastForce;
+            pendingAction = 0;
+            playerCar.reversing = false;
+            TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+            phase = 2;
+            attemptCount++;
+          } else if( phase == 2 ) {
+            // In phase 2 the first correct key only draws a new prompt, and the second one
+            // releases the car.
+            if( stepStartPending ) {
+              stateTimer = 0;
+              pendingSlot = readNextAction();
+              selectedSlot = readNextSlot();
+              phaseActive = true;
+              stepStartPending = false;
+            } else {
+              stateTimer = 20;
+              startPending = false;
+              playerCar.pendingReset = true;
+              playerCar.pendingProgress = RaceTrack.ranges[ currentLevel * 2 ] * 65536L;
+              TrackRenderer.setEventStart( lastAction );
+              readyToDrive = false;
+              playerCar.velocity = playerCar.lastForce;
+              pendingAction = 0;
+              playerCar.reversing = false;
+              TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+              phase = 3;
+              stepStartPending = true;
+              stepFlagB = false;
+              stepFlagC = false;
+            }
+            attemptCount++;
+          } else if( phase == 3 ) {
+            // In phase 3 three correct keys are needed, tracked by stepStartPending, then
+            // stepFlagB, then stepFlagC.
+            if( stepStartPending ) {
+              stateTimer = 0;
+              pendingSlot = readNextAction();
+              selectedSlot = readNextSlot();
+              phaseActive = true;
+              stepStartPending = false;
+              stepFlagB = true;
+              stepFlagC = false;
+            } else if( stepFlagB ) {
+              stateTimer = 0;
+              pendingSlot = readNextAction();
+              selectedSlot = readNextSlot();
+              phaseActive = true;
+              stepFlagB = false;
+              stepFlagC = true;
+            } else if( stepFlagC ) {
+              stateTimer = 20;
+              startPending = false;
+              playerCar.pendingReset = true;
+              playerCar.pendingProgress = RaceTrack.ranges[ currentLevel * 2 ] * 65536L;
+              TrackRenderer.setEventStart( lastAction );
+              readyToDrive = false;
+              playerCar.velocity = playerCar.lastForce;
+              pendingAction = 0;
+              playerCar.reversing = false;
+              TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+              stepFlagC = false;
+            } else {
+              attemptCount++;
+            }
+          }
+
+        } else if( Utils.heldKeys != 0 ) {
+          playerCar.spinning = true;
+          pendingAction = 1;
+          startPending = false;
+          stateTimer = 0;
+          phase = 1;
+        }
+      }
+
+      // ghost makes this run only once after endRequested.
+      if( endRequested == true && playerCar.ghost == false ) {
+        playerCar.velocity = 0;
+        playerCar.currentGear = 1;
+        playerCar.speed = 0;
+        TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+        endRequested = false;
+        stateTimer = 0;
+        playerCar.ghost = true;
+      }
+
+      if( playerCar.crashed == true ) {
+        g.setColor( 0 );
+        g.fillRect( 0, 0, screenWidth, 40 );
+        g.fillRect( 0, screenHeight - 40, screenWidth, 40 );
+        if( endRequested == false ) {
+          TrackRenderer.drawRays( g );
+        }
+      } else if( playerCar.reversing == false ) {
+        g.setClip( 0, 0, screenWidth, screenHeight );
+        drawSpeedometer( screenWidth, ( screenHeight ) + ( 0 ), g );
+
+        // draw the bar ...
+        g.drawImage(
+            nitroBarGlowImage,
+            screenWidth - 1,
+            ( barY ) + ( 0 ) + countdown,
+            Graphics.TOP | Graphics.RIGHT );
+
+        // draw a clipped bar ...
+        g.setClip(
+            screenWidth - ( ( barWidth * playerCar.carCount ) / 1000 ),
+            ( barY ) + ( 0 ) + countdown,
+            ( ( barWidth * playerCar.carCount ) / 1000 ),
+            barHeight );
+        g.drawImage(
+            nitroBarImage,
+            screenWidth - 1,
+            ( barY ) + ( 0 ) + countdown,
+            Graphics.TOP | Graphics.RIGHT );
+        g.setClip( 0, 0, screenWidth, screenHeight );
+      }
+    }
+
+    drawPositionBars( g, 118, 40, 100 );
+
+    if( pauseIcon != null ) {
+      g.drawImage(
+          pauseIcon,
+          2,
+          screenHeight - 1,
+          Graphics.LEFT | Graphics.BOTTOM );
+    }
+  }
+
+  private void drawSpeedometer( int viewportWidth, int viewportHeight,
+      Graphics g ) {
+    g.setClip( 0, 0, screenWidth, screenHeight );
+
+    // velocity times 3.6 in 16.16. The display applies ((v>>2)*72/25)/2 with hints on, or
+    // ((v>>2)*9/5)/2 with hints off; a whole value of 100 shows 36 or 22.
+    rawSpeed = Math.abs( ( playerCar.velocity * 36 ) / 10 );
+    displaySpeed = ( int ) ( rawSpeed >> 16 );
+
+    if( screen.hintsOn ) {
+      displaySpeed = ( ( displaySpeed >> 2 ) * 72 / 25 );
+    } else {
+      displaySpeed = ( ( displaySpeed >> 2 ) * 9 / 5 );
+    }
+
+    if( GameMenu.currentLayout != 0 ) {
+      screen.textRenderer
+          .drawText(
+              g,
+              screenWidth - margin,
+              7,
+              "" + playerCar.raceRank + "/" + carCount,
+              2052 );
+    }
+    screen.textRenderer
+        .drawText(
+            g,
+            margin,
+            7,
+            "" + ( displaySpeed / 2 ) + ( screen.hintsOn ? screen.texts.mainMenuStrings[ 59 ] : screen.texts.mainMenuStrings[ 60 ] ),
+            2050 );
+
+    if( GameMenu.currentLayout == 0 ) {
+      String s = formatTime( timeLimit );
+
+      screen.textRenderer
+          .drawText(
+              g,
+              128 - margin,
+              7,
+              s,
+              2052 );
+
+      if( playerCar.crashed == false && playerCar.reversing == false ) {
+        long sp = Math.abs( ( playerCar.topSpeed * 36 ) / 10 );
+
+        long perGearSpeed = sp / playerCar.maxGear;
+
+        // over gear
+        long frac = ( rawSpeed - ( ( playerCar.currentGear - 1 ) * perGearSpeed ) );
+
+        // needle angle in 16.16 radians, from about pi down to 0
+        frac = 205783L + ( ( -205128L * frac ) / perGearSpeed );
+        frac = Math.min( frac, 205783L );
+        frac = Math.max( frac, -655L );
+
+        // smooth interpolation
+        if( smoothedSpeed == 4294967296L ) {
+          smoothedSpeed = frac;
+        } else {
+          // Each frame the needle moves a quarter of the remaining gap; from 0 toward 100000 it
+          // moves to 25000.
+          smoothedSpeed += ( frac - smoothedSpeed ) / 4;
+        }
+        int i;
+        
+        // needle length
+        i = speedometerY - 10;
+
+        int dmX = ( screenWidth * 3 ) >> 4;
+        if( timedMode ) {
+          // HUD parts are drawn countdown pixels lower and slide up one pixel per frame in timed
+          // mode.
+          countdown--;
+          if( countdown <= 0 ) {
+            countdown = 0;
+          }
+        } else {
+          countdown = 0;
+        }
+
+        // draw spedometer background
+        g.drawImage(
+            speedImage,
+            dmX,
+            ( hudTop ) + ( 0 ) + countdown,
+            Graphics.HCENTER | Graphics.BOTTOM );
+
+        long cos = Utils.cosOf( smoothedSpeed );
+        long sin = Utils.sinOf( smoothedSpeed );
+
+        // Integer part of the angle: at or below 0 the band is finished. There, up (1024) requests
+        // a shift and the needle turns green if a higher gear exists.
+        if( ( smoothedSpeed >> 16 ) <= 0 ) {
+          if( Utils.isKeyHeld( 1024 ) ) {
+            if( countdown <= 0 ) {
+              playerCar.gearChangePending = true;
+            }
+          }
+          if( countdown <= 0 && playerCar.currentGear < playerCar.maxGear ) {
+            g.setColor( 0x00ff00 );
+          } else {
+            g.setColor( 0xffffff );
+          }
+        } else if( ( smoothedSpeed >> 16 ) == 3 ) {
+          g.setColor( 0xffffff );
+        } else if( ( smoothedSpeed >> 16 ) == 2 ) {
+          g.setColor( 0xff0000 );
+        } else if( ( smoothedSpeed >> 16 ) == 1 ) {
+          g.setColor( 0xffff00 );
+        }
+
+        if( playerCar.currentGear == playerCar.maxGear ) {
+          g.setColor( 0xffffff );
+        }
+
+        // Y is subtracted because screen y grows downward. The extra lines offset by one pixel
+        // thicken the needle.
+        int X = ( ( int ) ( ( cos * i ) >> 16 ) );
+        int Y = ( ( int ) ( ( sin * i ) >> 16 ) );
+
+        X += dmX;
+        Y = ( hudTop ) + ( 0 ) + countdown - ( Y );
+        g
+            .drawLine(
+                dmX,
+                ( hudTop ) + ( 0 ) + countdown - 8,
+                X + 1,
+                Y - 8 );
+        g.drawLine( dmX, ( hudTop ) + ( 0 ) + countdown - 8, X, Y - 8 );
+        g.drawLine( dmX, ( hudTop ) + ( 0 ) + countdown - 8, X - 1, Y - 8 );
+        g.drawLine( dmX, ( hudTop ) + ( 0 ) + countdown - 8, X, Y - 1 - 8 );
+        g.drawLine( dmX, ( hudTop ) + ( 0 ) + countdown - 8, X, Y - 8 );
+        g.drawLine( dmX, ( hudTop ) + ( 0 ) + countdown - 8, X, Y + 1 - 8 );
+        g.drawLine(
+            dmX - 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X + 1,
+            Y - 8 );
+        g.drawLine(
+            dmX - 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X,
+            Y - 8 );
+        g.drawLine(
+            dmX - 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X - 1,
+            Y - 8 );
+        g.drawLine(
+            dmX - 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X,
+            Y - 1 - 8 );
+        g.drawLine( dmX - 1, ( hudTop ) + ( 0 ) + 1 + countdown - 8, X, Y - 8 );
+        g.drawLine(
+            dmX - 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X,
+            Y + 1 - 8 );
+        g.drawLine(
+            dmX + 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X + 1,
+            Y - 8 );
+        g.drawLine( dmX + 1, ( hudTop ) + ( 0 ) + 1 + countdown - 8, X, Y - 8 );
+        g.drawLine(
+            dmX + 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X - 1,
+            Y - 8 );
+        g.drawLine(
+            dmX + 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X,
+            Y - 1 - 8 );
+        g.drawLine( dmX + 1, ( hudTop ) + ( 0 ) + 1 + countdown - 8, X, Y - 8 );
+        g.drawLine(
+            dmX + 1,
+            ( hudTop ) + ( 0 ) + 1 + countdown - 8,
+            X,
+            Y + 1 - 8 );
+
+        g.drawImage(
+            gearImage,
+            dmX,
+            ( hudTop ) + ( 0 ) - 2 + countdown - 8,
+            Graphics.HCENTER | Graphics.TOP );
+
+      }
+    }
+
+  }
+
+  /**
+   * Range triggers along the track, looked up by the integer part of the 16.16 progress.
+   */
+  public final void updateTriggers() {
+
+    if( RaceTrack.enabled == true ) {
+      detectedKey = RaceTrack.findRangeIndex( ( ( int ) ( playerCar.progress >> 16 ) ) );
+
+      // Leaving a range whose code is '1' (ASCII 49) starts the key prompt and moves lastCarIndex
+      // on to the next trigger range.
+      if( previousAction != -1 && detectedKey == -1 ) {
+        if( RaceTrack.keyCodes[ previousAction ] == 49 ) {
+          playerCar.reversing = true;
+          playerCar.crashed = false;
+          pendingSlot = readNextAction();
+          selectedSlot = readNextSlot();
+          phaseActive = true;
+          if( phase == 2 ) {
+            stepStartPending = true;
+          }
+          if( phase == 3 ) {
+            stepStartPending = true;
+            stepFlagB = false;
+            stepFlagC = false;
+          }
+          startPending = true;
+          lastCarIndex++;
+        }
+        // Records which range was just left. keySequences and ranges are later indexed by it.
+        currentLevel = previousAction;
+      }
+      previousAction = detectedKey;
+    }
+
+    if( detectedKey == -1 ) {
+      return;
+    } else {
+
+      // Codes are ASCII digits. Inside a range, '1' marks the car crashed and '2' chooses timed
+      // mode (first digit '1', gear 1) or untimed mode (gear 6).
+      switch( RaceTrack.keyCodes[ detectedKey ] ) {
+        case 48:
+          break;
+        case 49:
+          playerCar.crashed = true;
+          TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ detectedKey ][ 0 ] - 48, false );
+          break;
+        case 50:
+          if( RaceTrack.keySequences[ detectedKey ][ 0 ] == 49 ) {
+            timedMode = true;
+            playerCar.currentGear = 1;
+          } else {
+            timedMode = false;
+            playerCar.currentGear = 6;
+          }
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Returns a key flag that never repeats the previous code. The flag matches mapKeyCode for the
+   * digit drawn as the label, so code 7 asks for KEY_NUM7 (128). Code 5 is turned into 2, so digit
+   * 5, whose key is nitro, is never asked for.
+   */
+  public final int readNextAction() {
+    do {
+      actionCode = Utils.nextValue( 9 );
+    } while( actionCode == lastActionCode );
+
+    lastActionCode = actionCode;
+    if( actionCode == 5 ) {
+      actionCode = 2;
+    }
+    int action = -1;
+    switch( actionCode ) {
+      case 0:
+        action = 1;
+        break;
+      case 1:
+        action = 2;
+        break;
+      case 2:
+        action = 1024;
+        break;
+      case 3:
+        action = 8;
+        break;
+      case 4:
+        action = 4096;
+        break;
+      case 5:
+        action = 16384;
+        break;
+      case 6:
+        action = 8192;
+        break;
+      case 7:
+        action = 128;
+        break;
+      case 8:
+        action = 2048;
+        break;
+      case 9:
+        action = 512;
+        break;
+      default:
+        break;
+    }
+    return action;
+  }
+
+  public final int readNextSlot() {
+    return Utils.nextValue( 3 );
+  }
+
+  public final void drawSlotLabel( Graphics g, int label, int colorIndex, int slotX, int slotY ) {
+    g.setColor( slotColors[ colorIndex ] );
+    g.fillArc(
+        slotX - dotSize / 2,
+        slotY - dotSize / 2,
+        dotSize - 1,
+        dotSize - 1,
+        0,
+        360 );
+    screen.textRenderer
+        .drawLargeText(
+            g,
+            slotX,
+            slotY,
+            "" + label,
+            1025 );
+  }
+
+  public final void drawTimedPanel( Graphics g ) {
+    if( phaseActive ) {
+      stateTimer++;
+      // Time allowed is the second digit of the range's key sequence times 45 frames, so '2' gives
+      // 90 frames. Running out spins the car out and resets phase to 1.
+      int duration = ( RaceTrack.keySequences[ currentLevel ][ 1 ] - 48 ) * 45;
+
+      if( stateTimer > duration ) {
+        stateTimer = 0;
+        pendingAction = 1;
+        startPending = false;
+        playerCar.spinning = true;
+        phase = 1;
+      }
+
+      g.setColor( 0 );
+      g.fillRect( 0, 0, screenWidth, 40 );
+      g.fillRect( 0, screenHeight - 40, screenWidth, 40 );
+
+      drawSlotLabel( g, actionCode, selectedSlot, screenWidth >> 1, screenHeight - 20 - 2 );
+    }
+  }
+
+  /**
+   * Rivals are drawn right of the line and the player left of it. Height is distance*20 over the
+   * span offsetZ - offsetX, clamped to 0..height, and a negative player value is drawn at the top.
+   */
+  private void drawPositionBars( Graphics g, int x, int y, int height ) {
+    g.setClip( 0, 0, 128, 160 );
+
+    int bottom = y + height;
+
+    g.setColor( 0x1E2B25 );
+    g.drawLine( x - 1, y, x - 1, bottom );
+    g.drawLine( x + 1, y, x + 1, bottom );
+    g.drawLine( x - 1, y - 1, x + 1, y - 1 );
+    g.drawLine( x - 1, bottom + 1, x + 1, bottom + 1 );
+    g.setColor( 0xFDF6F6 );
+    g.drawLine( x, y, x, bottom );
+
+    long dS1 = 0;
+    long dS2 = ( long ) ( RaceTrack.offsetZ - ( levelData.offsetX ) );
+
+    int barHeight = 0;
+    int carColor = 0;
+
+    for( int c = 1; c < cars.length; c++ ) {
+      if( c == 1 ) {
+        carColor = 0x8D92;
+      } else {
+        carColor = 0xF6FF00;
+      }
+
+      dS1 = cars[ c ].getDistance() * 20;
+      barHeight = ( int ) ( ( ( dS1 * height ) / dS2 ) );
+      barHeight = Math.max( barHeight, 0 );
+      barHeight = Math.min( barHeight, height );
+
+      int i = x;
+      int j = bottom - barHeight;
+
+      g.setColor( carColor );
+      g.fillRect( i + 2, j, 5, 5 );
+    }
+
+    dS1 = cars[ 0 ].getDistance() * 20;
+
+    carColor = 0xFFBEA3;
+    barHeight = ( int ) ( ( ( dS1 * height ) / dS2 ) );
+    if( barHeight < 0 ) {
+      barHeight = height;
+    }
+    barHeight = Math.max( barHeight, 0 );
+    barHeight = Math.min( barHeight, height );
+
+    int i = x;
+    int j = bottom - barHeight;
+
+    g.setColor( carColor );
+    g.fillRect( i - 5, j, 5, 5 );
+
+  }
+
+  public final void setLoadProgress( int p ) {
+    backgroundDelay = p;
+    System.gc();
+    repaint( 0, 0, 128, 160 );
+    serviceRepaints();
+  }
+
+  public final void loadLevel() {
+    // Each call repaints synchronously, so the progress bar updates during this blocking load.
+    setLoadProgress( 0 );
+    timerReady = false;
+    ready = true;
+
+    raceElapsed = 0;
+    // Frees the previous level's data and caches before the new one is loaded.
+    unloadLevel();
+    track = new TrackRenderer();
+    setLoadProgress( 20 );
+
+    if( nitroImage == null ) {
+      nitroImage = ImageLoader.loadImage( "nitro1", -1 );
+    }
+    if( nitroGlowImage == null ) {
+      nitroGlowImage = ImageLoader.loadImage( "nitro", -1 );
+    }
+    nitroImage.getWidth();
+
+    countdown = 0;
+    raceOver = false;
+
+    carCount = 3;
+
+    // Stages 1 and 6 are a solo run (one car, layout 0). Every other stage has three cars in
+    // layout 1.
+    if( screen.stageIndex == 1 || screen.stageIndex == 6 ) {
+      carCount = 1;
+      GameMenu.currentLayout = 0;
+    } else {
+      carCount = 3;
+      GameMenu.currentLayout = 1;
+    }
+
+    byte rawConfigData[] = Utils.loadFile( "s" + screen.stageIndex + ".cfg" );
+    setLoadProgress( 50 );
+    byte rawLevelData[] = Utils.loadFile( "s" + screen.stageIndex + ".level" );
+
+    levelData = new RaceTrack( rawLevelData, rawConfigData, false );
+
+    setLoadProgress( 60 );
+
+    playerCar = null;
+
+    setLoadProgress( 75 );
+    cars = new CarPhysics[ carCount ];
+    System.gc();
+
+    carCount = cars.length;
+    setLoadProgress( 90 );
+    placementOrder = new int[ carCount ];
+
+    for( int cIdx = 0; cIdx < cars.length; cIdx++ ) {
+      // progress mod levelData length
+      long startProgress = ( levelData.offsetX - ( ( carCount * 100 ) << 16 ) + levelData.totalLength )
+          % levelData.totalLength;
+      cars[ cIdx ] = new CarPhysics();
+      cars[ cIdx ].playerMode = cIdx == 0 ? 0 : 1;
+      byte carData[] = Utils.loadFile( "c" + carSlots[ cIdx ] + ".cfg" );
+      cars[ cIdx ].attachTrack( levelData, carData );
+      cars[ cIdx ].baseDistance = levelData.offsetX;
+      cars[ cIdx ].raceRank = carCount - cIdx;
+      cars[ cIdx ].progress = startProgress + cIdx * ( 100 << 16 );
+      cars[ cIdx ].variant = GameMenu.carVariants[ GameMenu.selectedCar ];
+
+      if( cars[ cIdx ].playerMode != 0 ) {
+        cars[ cIdx ].setSurface( carModes[ cIdx ] );
+        cars[ cIdx ].setGripLevel( Utils.nextValue( 5 ) );
+      }
+      cars[ cIdx ].position
+          .set( levelData
+              .offsetPosition(
+                  cars[ cIdx ].progress,
+                  cIdx % 2 == 0 ? -( levelData.scaleWidth / 4 ) * 20 : ( levelData.scaleWidth / 4 ) * 20,
+                  0 ) );
+      cars[ cIdx ].snapshotTime = cars[ cIdx ].progress;
+      int headingSeg = levelData.findSegment( cars[ cIdx ].progress, 0 );
+      cars[ cIdx ].speed = levelData
+          .segmentHeading( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
+      Vector3 trackVec = levelData.segmentVector( headingSeg );
+      cars[ cIdx ]
+          .applyDelta(
+              cars[ cIdx ].position.x + trackVec.x,
+              cars[ cIdx ].position.y,
+              cars[ cIdx ].position.z + trackVec.z );
+      cars[ cIdx ].shiftHistory();
+      placementOrder[ cIdx ] = cIdx;
+
+    }
+    setLoadProgress( 95 );
+
+    // playerCar is set only after the loop; every car, the player included, gets it as rival.
+    playerCar = cars[ 0 ];
+
+    for( int c = 0; c < cars.length; c++ ) {
+      cars[ c ].rival = playerCar;
+    }
+    setLoadProgress( 98 );
+
+    track.initLevel( levelData, cars );
+
+    setLoadProgress( 100 );
+
+    nitroBarImage = ImageLoader.loadImage( "nitro", -1 );
+    nitroBarGlowImage = ImageLoader.loadImage( "nitro1", -1 );
+
+    barWidth = nitroBarImage.getWidth();
+    barHeight = nitroBarImage.getHeight();
+
+    gearImage = ImageLoader.loadImage( "gear", -1 );
+    speedImage = ImageLoader.loadImage( "speed", -1 );
+    speedometerY = speedImage.getHeight();
+
+    gearHeight = gearImage.getHeight();
+    gearWidth = gearImage.getWidth();
+    hudBaseY = screenHeight;
+
+    hudTop = ( hudBaseY ) - ( gearHeight );
+    barY = hudBaseY - barHeight;
+    stateTimer = 0;
+
+    countdownTicks = 30;
+    
+    phase = 1;
+    endRequested = false;
+    startPending = false;
+    // Layout 0 starts the car already moving at once. Layout 1 waits for the 30-tick countdown
+    // drawn in drawHud.
+    if( GameMenu.currentLayout == 0 ) {
+      paused = true;
+      timedMode = false;
+      CarPhysics.enabled = true;
+      playerCar.velocity = 12000000L;
+      countdown = 30;
+    } else {
+      timedMode = true;
+      countdown = 0;
+    }
+
+    attemptCount = 0;
+    playerCar.crashed = false;
+    playerCar.reversing = false;
+    selectedSlot = 0;
+    lastCarIndex = -1;
+    currentLevel = -1;
+    previousAction = -1;
+    readyToDrive = true;
+    lastAction = -1;
+    pendingAction = -1;
+    stepStartPending = true;
+    stepFlagB = false;
+    stepFlagC = false;
+    phase = 1;
+  
+  }
+
+  /**
+   * Drops level data, caches and sprites before GC. Also run at the start of loadLevel.
+   */
+  public final void unloadLevel() {
+    levelData = null;
+    TileMap.clearCache();
+
+    ImageStrip.clearCache();
+
+    for( int i = 0; i < TrackRenderer.sprites.length; i++ ) {
+      TrackRenderer.sprites[ i ] = null;
+    }
+
+    nitroGlowImage = null;
+    nitroImage = null;
+
+    if( track != null ) {
+      track.clearLevel();
+    }
+
+    track = null;
+    System.gc();
+    countdown = 0;
+  }
+
+  /**
+   * Runs until thread no longer refers to this thread; stopThread does that by setting it to null.
+   * Each loop sleeps 20 ms, then pads work under 100 ms up to 100 ms, and otherwise only yields.
+   */
+  public final void run() {
+    Thread thisThread = Thread.currentThread();
+    try {
+      long time = 0;
+      long lastFrameTime = 0;
+
+      while( thisThread == thread ) {
+        long stageEntryTime = System.currentTimeMillis();
+
+        tick( time );
+
+        time = System.currentTimeMillis() - lastFrameTime;
+        lastFrameTime += time;
+
+        long elapsed = System.currentTimeMillis() - stageEntryTime;
+
+        Thread.sleep( 20 );
+
+        if( elapsed > 500 ) {
+          elapsed = 200;
+        }
+
+        if( elapsed < 100 ) {
+          Thread.sleep( 100 - elapsed );
+        } else {
+          Thread.yield();
+        }
+      }
+    } catch( InterruptedException e ) {
+    }
+  }
+
+  private final void drawScreen( Graphics g ) {
+    if( !drawEnabled ) {
+      return;
+    }
+
+    screen.drawProgressBar( g, 80, backgroundDelay );
+  }
+
+  /**
+   * Maps each key to a single bit so that several held keys fit in heldKeys. Keys NUM2/4/6/8 share
+   * bits with the direction keys, fire (-5) differs from NUM5 (32), and unknown codes give 0.
+   */
+  private static final int mapKeyCode( int code ) {
+    switch( code ) {
+      case -8:
+      case -7:
+        return 65536;
+      case -6:
+        return 32768;
+      case -5:
+        return 16384;
+      case -4:
+        return 8192;
+      case -3:
+        return 4096;
+      case -2:
+        return 2048;
+      case -1:
+        return 1024;
+      case Canvas.KEY_POUND:
+        return 1048576;
+      case Canvas.KEY_STAR:
+        return 524288;
+      case Canvas.KEY_NUM0:
+        return 1;
+      case Canvas.KEY_NUM1:
+        return 2;
+      case Canvas.KEY_NUM2:
+        return 1024;
+      case Canvas.KEY_NUM3:
+        return 8;
+      case Canvas.KEY_NUM4:
+        return 4096;
+      case Canvas.KEY_NUM5:
+        return 32;
+      case Canvas.KEY_NUM6:
+        return 8192;
+      case Canvas.KEY_NUM7:
+        return 128;
+      case Canvas.KEY_NUM8:
+        return 2048;
+      case Canvas.KEY_NUM9:
+        return 512;
+      default:
+        return 0;
+    }
+  }
+
+  public final void openScreen( int mode ) {
+    screen = GameMenu.getInstance( 128, 160 );
+    screen.gameMode = mode;
+    state = 2;
+  }
+
+  /**
+   * Milliseconds to mm:ss:cc; 83456 gives "01:23:45".
+   */
+  public static final String formatTime( int l ) {
+    StringBuffer buffer = new StringBuffer();
+
+    String m = padTwoDigits( l / 1000 / 60 );
+    String s = padTwoDigits( ( l / 1000 ) % 60 );
+    String c = padTwoDigits( ( l / 10 ) % 100 );
+
+    buffer.append( m );
+    buffer.append( ":" );
+    buffer.append( s );
+    buffer.append( ":" );
+    buffer.append( c );
+
+    return buffer.toString();
+  }
+
+  /**
+   * Drops the sign; values of 100 or more print in full.
+   */
+  private static String padTwoDigits( int d ) {
+    if( d < 0 ) {
+      d = -d;
+    }
+
+    if( d < 10 ) {
+      return new StringBuffer().append( "0" ).append(
+          d ).toString();
+    }
+    return String.valueOf( d );
+  }
+
+  /**
+   * With t counting down from 30: 23 to 30 show "3", 16 to 22 "2", 8 to 15 "1", 1 to 7 "Go", and 0
+   * or less shows nothing.
+   */
+  private void drawCountdown( Graphics g, int t ) {
+    if( t > 0 && t <= 7 ) {
+      screen.textRenderer
+          .drawLargeText(
+              g,
+              ( screenWidth >> 1 ),
+              ( screenHeight >> 1 ) - 10 - 12,
+              "Go",
+              1025 );
+    } else if( t > 7 && t <= 15 ) {
+      screen.textRenderer
+          .drawLargeText(
+              g,
+              ( screenWidth >> 1 ),
+              ( screenHeight >> 1 ) - 10 - 12,
+              "1",
+              1025 );
+    } else if( t > 15 && t <= 22 ) {
+      screen.textRenderer
+          .drawLargeText(
+              g,
+              ( screenWidth >> 1 ),
+              ( screenHeight >> 1 ) - 10 - 12,
+              "2",
+              1025 );
+    } else if( t > 22 && t <= 30 ) {
+      screen.textRenderer
+          .drawLargeText(
+              g,
+              ( screenWidth >> 1 ),
+              ( screenHeight >> 1 ) - 10 - 12,
+              "3",
+              1025 );
+    }
+  }
+
+  /**
+   * Acts only during a race: opens the in-race menu (game mode 19, screen state 16) and drops to
+   * state 2.
+   */
+  public final void returnToMenu() {
+    GameMenu.soundManager.releaseAll();
+    if( state == 3 ) {
+      if( screen != null ) {
+        screen.gameMode = 19;
+        screen.setState( ( byte ) 16 );
+        screen.inSubMenu = true;
+      }
+      Utils.clearKeys();
+      state = 2;
+    }
+  }
+
+}

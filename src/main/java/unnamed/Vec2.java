@@ -1,0 +1,141 @@
+package unnamed;
+
+public final class Vec2 {
+    public long x;
+    public long y;
+    private static Vec2 scratch;
+
+    public Vec2() {
+        this.x = 0L;
+        this.y = 0L;
+    }
+
+    public Vec2(final long p_x, final long p_y) {
+        this.x = p_x;
+        this.y = p_y;
+    }
+
+    public Vec2(final Vec2 rhs) {
+        this.y = rhs.y;
+        this.x = rhs.x;
+    }
+
+    public final void set(final long p_x, final long p_y) {
+        this.x = p_x;
+        this.y = p_y;
+    }
+
+    public final void copyFrom(final Vec2 rhs) {
+        this.x = rhs.x;
+        this.y = rhs.y;
+    }
+
+    public final void add(final Vec2 rhs) {
+        this.x += rhs.x;
+        this.y += rhs.y;
+    }
+
+    public final void subtract(final Vec2 rhs) {
+        this.x -= rhs.x;
+        this.y -= rhs.y;
+    }
+
+    public final long length() {
+        final long safetyFactor;
+        if ((safetyFactor = Math.abs(this.x) + Math.abs(this.y)) > -2147483648L) {
+            // s is 1 while |x|+|y| is below 2^31 and grows by one per further 2^31, so 3·2^31
+            // gives 4. The components are divided by s so their squares fit a long, and the root
+            // is multiplied back by s.
+            final long s = (safetyFactor >> 31) + 1L;
+            final long tx = this.x / s;
+            final long ty = this.y / s;
+            final long len;
+            return (len = FixedMath.sqrt(tx * tx + ty * ty)) * s;
+        }
+        final long len;
+        return len = FixedMath.sqrt(this.x * this.x + this.y * this.y);
+    }
+
+    public final long dot(final Vec2 rhs) {
+        long sf = 0L;
+        sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(rhs.x) + Math.abs(rhs.y);
+        if (sf > -2147483648L) {
+            final long d;
+            return d = FixedMath.mul(this.x, rhs.x) + FixedMath.mul(this.y, rhs.y);
+        }
+        return this.x * rhs.x + this.y * rhs.y >> 20;
+    }
+
+    /**
+     * The sign runs opposite to x·ry − y·rx, so (1,0) crossed with (0,1) gives −1.
+     */
+    public final long cross(final Vec2 rhs) {
+        long sf = 0L;
+        sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(rhs.x) + Math.abs(rhs.y);
+        if (sf > -2147483648L) {
+            final long c;
+            return c = FixedMath.mul(this.y, rhs.x) - FixedMath.mul(this.x, rhs.y);
+        }
+        final long l;
+        return (l = rhs.x * this.y - rhs.y * this.x) >> 20;
+    }
+
+    public final void normalize() {
+        long l = 0L;
+        // A zero vector is left unchanged.
+        if ((l = this.length()) != 0L) {
+            long max = 0L;
+            max = ((Math.abs(this.x) > Math.abs(this.y)) ? Math.abs(this.x) : Math.abs(this.y));
+            // Above 2^43, shifting left by 20 would pass 2^63, so the length is shifted down
+            // instead. Either way the result has length 1.0, that is 1048576.
+            if (max > 8796093022208L) {
+                final long cx = this.x;
+                final long cy = this.y;
+                this.x = cx / (l >> 20);
+                this.y = cy / (l >> 20);
+            }
+            else {
+                final long cx = this.x << 20;
+                final long cy = this.y << 20;
+                this.x = cx / l;
+                this.y = cy / l;
+            }
+        }
+    }
+
+    public final void setLength(final long length) {
+        long l = 0L;
+        if ((l = this.length()) != 0L) {
+            // length is shifted left by 20, so it must stay below 2^43. A zero vector is left
+            // unchanged.
+            final long ln = length << 20;
+            final long iLength = ln / l;
+            this.x = this.x * iLength >> 20;
+            this.y = this.y * iLength >> 20;
+        }
+    }
+
+    public final void scaleBy(final long factor) {
+        long sf = 0L;
+        sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(factor);
+        if (sf > -2147483648L) {
+            this.x = FixedMath.mul(this.x, factor);
+            this.y = FixedMath.mul(this.y, factor);
+        }
+        else {
+            this.x = this.x * factor >> 20;
+            this.y = this.y * factor >> 20;
+        }
+    }
+
+    // Returns a shared instance that is overwritten by the next call.
+    public final Vec2 perpendicular() {
+        // Rotates a quarter turn: (1,0) becomes (0,−1).
+        Vec2.scratch.set(this.y, -this.x);
+        return Vec2.scratch;
+    }
+
+    static {
+        Vec2.scratch = new Vec2();
+    }
+}
