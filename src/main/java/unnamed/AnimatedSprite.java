@@ -81,7 +81,7 @@ public final class AnimatedSprite {
 
 	public final void loadData(String resourcePath) {
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameInput.readResource(resourcePath
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameInput.loadResource(resourcePath
 							+ ".bin")));
 			// Each part is four unsigned bytes: source x, y, width, height.
 			int partCoordCount = dis.readUnsignedShort();

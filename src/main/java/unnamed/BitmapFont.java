@@ -79,7 +79,7 @@ public class BitmapFont {
     // loads the glyph table of a '.wbl' font
     // @param fontPath font path without extension
     public final void loadFont(String fontPath) {
-        ByteArrayInputStream is = new ByteArrayInputStream(ResourceLoader.loadResource("/" + fontPath + ".wbl"));
+        ByteArrayInputStream is = new ByteArrayInputStream(GameInput.loadResource(fontPath + ".wbl"));
         DataInputStream dis = new DataInputStream(is);
 
         glyphCount = readIntValue(dis);
@@ -180,7 +180,7 @@ public class BitmapFont {
 
     public final void loadImage(String imagePath, int imageBoxId) {
         try {
-            atlas = ResourceLoader.loadImageVariant(imagePath, (byte) imageBoxId);
+            atlas = ImageLoader.loadImage(imagePath, (byte) imageBoxId);
             // A null atlas throws here; the exception is only printed and atlas stays null.
             atlas.getHeight();
         } catch (Exception e) {

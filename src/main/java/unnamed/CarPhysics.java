@@ -360,7 +360,7 @@ public final class CarPhysics {
 
     public final void render(Graphics g, TrackRenderer tr) {
         ghost.set(position);
-        tr.matrix.transform(ghost);
+        tr.viewMatrix.transform(ghost);
         int drawX = 0;
         int drawY = 0;
 
@@ -524,10 +524,10 @@ public final class CarPhysics {
         // used.
         if (baseForce * nextForce > 0 && span > 80L * (20L << 16)) {
             long angle = (rawT * 205887L >> 16) * 2L + -102943L;
-            return ((0L - baseForce) * (GameInput.easing(angle) + 65536L >> 1) / 2L >> 16) + baseForce;
+            return ((0L - baseForce) * (GameInput.sin(angle) + 65536L >> 1) / 2L >> 16) + baseForce;
         }
         long angle = (rawT * 205887L >> 16) + -102943L;
-        return ((nextForce - baseForce) * (GameInput.easing(angle) + 65536L >> 1) >> 16) + baseForce;
+        return ((nextForce - baseForce) * (GameInput.sin(angle) + 65536L >> 1) >> 16) + baseForce;
     }
 
     private long getClampedGrip(int level) {
@@ -753,7 +753,7 @@ public final class CarPhysics {
     private void smoothCamera(Vec2 target, long rate) {
         camScratch.copyFrom(target);
         camScratch.subtract(camSmoothed);
-        camScratch.scale(rate);
+        camScratch.scaleBy(rate);
         camSmoothed.add(camScratch);
         camSmoothed.normalize();
     }
@@ -778,21 +778,21 @@ public final class CarPhysics {
         } else if (input == 1024) {
             GameInput.pressKey(2048);
         } else if (input == -99) {
-            GameInput.releaseKeys();
+            GameInput.clearKeys();
         } else {
             GameInput.pressKey(4096);
             GameInput.pressKey(8192);
         }
 
         if (GameMenu.currentLayout != 0) {
-            if (GameInput.isKeyDown(2048)) {
+            if (GameInput.wasPressed(2048)) {
                 drifting = true;
             } else {
                 drifting = false;
             }
-            if (GameInput.isKeyDown(4096)) {
+            if (GameInput.wasPressed(4096)) {
                 steerDir = -1;
-            } else if (GameInput.isKeyDown(8192)) {
+            } else if (GameInput.wasPressed(8192)) {
                 steerDir = 1;
             } else {
                 steerDir = 0;
@@ -904,7 +904,7 @@ public final class CarPhysics {
 
         updateVelocity(dt);
         long distance = computeThrottle(dt);
-        long headingForce = 23 * (filteredRpm * GameInput.sine(distance << 16) >> 16) * tireFactor >> 16;
+        long headingForce = 23 * (filteredRpm * GameInput.sqrt(distance << 16) >> 16) * tireFactor >> 16;
         distanceTravelled += distance;
 
         long edgeMargin = 0;

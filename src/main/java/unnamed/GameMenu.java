@@ -37,8 +37,8 @@ public final class GameMenu {
     public static SoundPlayer soundManager = null;
     public static boolean firstFrame = true;
     
-    public TextLayout textRenderer = null;
-    public TextLayout boldTextRenderer = null;
+    public BitmapFont textRenderer = null;
+    public BitmapFont boldTextRenderer = null;
     
     public int fontHeight = 0;
     public int frameCounter = 0;
@@ -194,9 +194,9 @@ public final class GameMenu {
         this.font = Font.getFont(0, 0, 8);
         this.fontHeight = this.font.getHeight();
         
-        this.textRenderer = new TextLayout("chars", "chars", -1);
-        this.boldTextRenderer = new TextLayout("charsb", "charsb", -1);
-        this.textRenderer.measure("H");
+        this.textRenderer = new BitmapFont("chars", "chars", -1);
+        this.boldTextRenderer = new BitmapFont("charsb", "charsb", -1);
+        this.textRenderer.measureHeight("H");
         
         this.okImage = ImageLoader.loadImage("ok", ImageLoader.defaultMode);
         this.backImage = ImageLoader.loadImage("back", ImageLoader.defaultMode);
@@ -217,7 +217,7 @@ public final class GameMenu {
         
         // Created last; the screen code from here on calls soundManager without a null check.
         soundManager = new SoundPlayer();
-        soundManager.setSounds(Defaults.soundNames, Defaults.mimeTypes);
+        soundManager.setSounds(AudioAssets.soundFiles, AudioAssets.soundMimeTypes);
     }
     
     /**
@@ -289,12 +289,12 @@ public final class GameMenu {
                 this.screenWidth, bottomBarHeight - 4, 3618560, 16756224);
         
         if (title != null) {
-            this.textRenderer.drawText(graphics, this.centerX, topBarHeight >> 1,
+            this.textRenderer.drawCachedText(graphics, this.centerX, topBarHeight >> 1,
                     title, 1025);
         }
         
         if (body != null) {
-            short[] layout = TextLayout.getLayout(this.textId);
+            short[] layout = BitmapFont.getLayout(this.textId);
             
             // Lay the body text out only once; afterwards the cached layout is reused
             if (layout == null) {
@@ -309,19 +309,19 @@ public final class GameMenu {
                 int unusedF = 0;
                 int unusedG = 0;
                 
-                TextLayout.layoutText(body, 5, textX, textWidth, textHeight, textCols,
+                BitmapFont.registerText(body, 5, textX, textWidth, textHeight, textCols,
                         0, 2049, 2, 0, 5, this.textRenderer, false);
-                layout = TextLayout.getLayout(this.textId);
+                layout = BitmapFont.getLayout(this.textId);
             }
             
             layout[11] = 1;
-            TextLayout.drawLayout(graphics, this.textId);
+            this.textRenderer.drawRegistered(graphics, this.textId);
         }
         
         int unusedI = 0;
         
-        int leftActive = TextLayout.getLayoutState(this.textId) == 1 ? 1 : 0;
-        int rightActive = TextLayout.getLayoutState(this.textId) == 2 ? 1 : 0;
+        int leftActive = BitmapFont.computeFlags(this.textId) == 1 ? 1 : 0;
+        int rightActive = BitmapFont.computeFlags(this.textId) == 2 ? 1 : 0;
         
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         
@@ -345,12 +345,12 @@ public final class GameMenu {
         
         if (GameInput.wasPressed(1024)) {
             GameInput.clearKeys();
-            TextLayout.setSelection(TextLayout.getSelection() - 1, false);
+            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
         }
         
         if (GameInput.wasPressed(2048)) {
             GameInput.clearKeys();
-            TextLayout.setSelection(TextLayout.getSelection() - 1, true);
+            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
         }
         
         if (GameInput.wasPressed(65536)) {
@@ -425,7 +425,7 @@ public final class GameMenu {
                 bottomBarHeight - 4, 3618560, 16756224);
         
         if (title != null) {
-            this.textRenderer.drawLabel(graphics, this.centerX, topBarHeight - 4 >> 1,
+            this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                     title, 1025);
         }
         
@@ -436,7 +436,7 @@ public final class GameMenu {
                     blockHeight;
             graphics.setClip(2, topBarHeight, this.screenWidth - 4, spare);
             
-            this.textRenderer.drawText(graphics, this.screenWidth - 4 >> 1, spare >> 1,
+            this.textRenderer.drawCachedText(graphics, this.screenWidth - 4 >> 1, spare >> 1,
                     this.textCatalog.strings[0], 1025);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             
@@ -485,7 +485,7 @@ public final class GameMenu {
                         itemIndex = (this.menuCursor + 2) % items.length;
                 }
                 
-                this.textRenderer.drawText(graphics, this.centerX, y + 2 + 2 - 0,
+                this.textRenderer.drawCachedText(graphics, this.centerX, y + 2 + 2 - 0,
                         items[itemIndex], 2049);
                 
                 // Side arrows mark row 0 as a toggle in state 4. These index pairs must match the
@@ -533,7 +533,7 @@ public final class GameMenu {
                     }
                 }
                 
-                this.textRenderer.drawText(graphics, this.centerX, y + 2 + 2 - 0,
+                this.textRenderer.drawCachedText(graphics, this.centerX, y + 2 + 2 - 0,
                         items[row], 2049);
                 
                 y = y + rowHeight + 2;
@@ -587,7 +587,7 @@ public final class GameMenu {
                 this.screenWidth, bottomBarHeight - 4, 3618560, 16756224);
         
         if (title != null) {
-            this.textRenderer.drawLabel(graphics, this.centerX, topBarHeight - 4 >> 1,
+            this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                     title, 1025);
         }
         
@@ -677,7 +677,7 @@ public final class GameMenu {
                     break;
             }
             
-            this.textRenderer.drawText(graphics, this.centerX,
+            this.textRenderer.drawCachedText(graphics, this.centerX,
                     y + cellHeight / 2 + 2, items[itemIndex], 1025);
             
             y = y + cellHeight + 2;
@@ -838,7 +838,7 @@ public final class GameMenu {
         graphics.setClip(0 + 5, 0,
                 this.screenWidth - (0 + 5) - 5, this.screenHeight);
         
-        this.textRenderer.drawText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
+        this.textRenderer.drawCachedText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
                 this.screenHeight / 2, text, 1025);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         
@@ -883,7 +883,7 @@ public final class GameMenu {
     }
     
     /**
-     * State 16 list. Item 0 and the back key set RaceCanvas.gameState to 3. Items 1 and 4 go to
+     * State 16 list. Item 0 and the back key set RaceCanvas.state to 3. Items 1 and 4 go to
      * the panel of state 19 with pendingAction or pendingExit, which drawTextPanel turns into
      * startLevel or unloading the level. Items 2 and 3 open settings and help.
      */
@@ -896,7 +896,7 @@ public final class GameMenu {
             GameInput.clearKeys();
             switch (this.menuCursor) {
                 case 0:
-                    RaceCanvas.gameState = 3;
+                    RaceCanvas.state = 3;
                     this.inSubMenu = false;
                     break;
                 case 1:
@@ -916,7 +916,7 @@ public final class GameMenu {
         }
         if (GameInput.wasPressed(65536)) {
             GameInput.clearKeys();
-            RaceCanvas.gameState = 3;
+            RaceCanvas.state = 3;
             this.inSubMenu = false;
         }
     }
@@ -946,18 +946,18 @@ public final class GameMenu {
                 
                 this.catalogPage = 0;
                 GameInput.clearKeys();
-                TextLayout.clearSelection();
+                BitmapFont.clearAll();
             }
             
             if (GameInput.wasPressed(4096)) {
-                TextLayout.clearSelection();
+                BitmapFont.clearAll();
                 this.catalogPage -= 1;
                 if (this.catalogPage < 0) this.catalogPage = 0;
                 GameInput.clearKeys();
             }
             
             if (GameInput.wasPressed(8192)) {
-                TextLayout.clearSelection();
+                BitmapFont.clearAll();
                 this.catalogPage += 1;
                 if (this.catalogPage == this.textCatalog.strings.length) {
                     this.catalogPage = (this.textCatalog.strings.length - 1);
@@ -1143,7 +1143,7 @@ public final class GameMenu {
                 this.screenWidth, bottomBarHeight - 4, 3618560, 16756224);
         
         if (title != null) {
-            this.textRenderer.drawLabel(graphics, this.centerX, topBarHeight - 4 >> 1,
+            this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                     title, 1025);
         }
         
@@ -1152,7 +1152,7 @@ public final class GameMenu {
                     this.screenWidth - (0 + 5) - 5, this.screenHeight -
                     topBarHeight - bottomBarHeight);
             
-            this.textRenderer.drawText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
+            this.textRenderer.drawCachedText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
                     this.screenHeight - topBarHeight - bottomBarHeight >> 1,
                     body, 1025);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1203,9 +1203,9 @@ public final class GameMenu {
                     ((GameInput.wasPressed(32768)) ||
                             (GameInput.wasPressed(16384)) ||
                             (GameInput.wasPressed(32)))) {
-                // Confirm on the quit panel only raises RaceCanvas.startRequested; no state change
+                // Confirm on the quit panel only raises RaceCanvas.exitRequested; no state change
                 // happens here.
-                RaceCanvas.startRequested = true;
+                RaceCanvas.exitRequested = true;
             }
             
             // Keys are cleared only after the branches above, because the pendingQuit branch reads
@@ -1321,15 +1321,15 @@ public final class GameMenu {
         int unusedA = 0;
         
         if (title != null) {
-            this.textRenderer.drawText(graphics, this.centerX, topBarHeight - 4 >> 1,
+            this.textRenderer.drawCachedText(graphics, this.centerX, topBarHeight - 4 >> 1,
                     title, 1025);
         }
         
         if (selectMode == 0) {
-            this.textRenderer.drawText(graphics, this.centerX, labelY,
+            this.textRenderer.drawCachedText(graphics, this.centerX, labelY,
                     this.textCatalog.strings[26], 4097);
         } else if (selectMode == 1) {
-            this.textRenderer.drawText(graphics, this.centerX, labelY,
+            this.textRenderer.drawCachedText(graphics, this.centerX, labelY,
                     this.textCatalog.strings[27], 4097);
         }
         String header =
@@ -1357,9 +1357,9 @@ public final class GameMenu {
         }
         
         graphics.setClip(0, labelY, this.screenWidth, panelHeight);
-        this.textRenderer.drawText(graphics, 5, panelHeight >> 1, header, 1026);
+        this.textRenderer.drawCachedText(graphics, 5, panelHeight >> 1, header, 1026);
         
-        this.textRenderer.drawText(graphics, this.screenWidth - 5,
+        this.textRenderer.drawCachedText(graphics, this.screenWidth - 5,
                 panelHeight >> 1,
                 new StringBuffer().append(subtitle).append("~").append(value)
                         .toString(), 1028);
@@ -1368,7 +1368,7 @@ public final class GameMenu {
         // Blink: the prompt is hidden on every fifth frame (0, 5, 10, ...) and shown on the other
         // four.
         if (this.frameCounter++ % 5 != 0) {
-            this.textRenderer.drawText(graphics, this.centerX, bottomY, this.blinkText,
+            this.textRenderer.drawCachedText(graphics, this.centerX, bottomY, this.blinkText,
                     2049);
         }
         
@@ -1415,13 +1415,13 @@ public final class GameMenu {
             
             graphics.setClip(0 + 5, 0,
                     this.screenWidth - (0 + 5) - 5, topBarHeight);
-            this.textRenderer.drawText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
+            this.textRenderer.drawCachedText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
                     topBarHeight >> 1, text, 1025);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         
         if (this.frameCounter++ % 5 != 0) {
-            this.textRenderer.drawText(graphics, this.centerX,
+            this.textRenderer.drawCachedText(graphics, this.centerX,
                     topBarHeight + (this.screenHeight - topBarHeight >> 1),
                     this.blinkText, 1025);
         }
@@ -1504,13 +1504,13 @@ public final class GameMenu {
         if (percent < 100) {
             // Set before the drawTitledBar call at the end, which reads it.
             this.showCursors = false;
-            this.textRenderer.drawText(graphics, this.centerX, textHeight >> 1,
+            this.textRenderer.drawCachedText(graphics, this.centerX, textHeight >> 1,
                     this.textCatalog.strings[19], 1025);
         } else {
             this.showCursors = true;
             
             if (this.frameCounter++ % 8 != 0) {
-                this.textRenderer.drawText(graphics, this.centerX, textHeight >> 1,
+                this.textRenderer.drawCachedText(graphics, this.centerX, textHeight >> 1,
                         this.blinkText, 1025);
             }
         }
@@ -1524,11 +1524,11 @@ public final class GameMenu {
     public final void drawIntro(Graphics graphics) {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
-        this.textRenderer.drawText(graphics, this.centerX, this.centerY,
+        this.textRenderer.drawCachedText(graphics, this.centerX, this.centerY,
                 this.textCatalog.strings[47], 1025);
         
         if (this.frameCounter++ % 5 != 0) {
-            this.textRenderer.drawText(graphics, this.centerX, this.quarterHeight * 3,
+            this.textRenderer.drawCachedText(graphics, this.centerX, this.quarterHeight * 3,
                     this.blinkText, 1025);
         }
         
@@ -1564,7 +1564,7 @@ public final class GameMenu {
                 this.screenHeight - topMargin - bottomMargin);
         
         if (text != null) {
-            short[] layout = TextLayout.getLayout(this.textId);
+            short[] layout = BitmapFont.getLayout(this.textId);
             
             // Lay the text out only once; afterwards the cached layout is reused
             if (layout == null) {
@@ -1579,20 +1579,20 @@ public final class GameMenu {
                 int unusedF = 0;
                 int unusedG = 0;
                 
-                TextLayout.layoutText(text, 10, textY, textWidth, textHeight, textCols,
+                BitmapFont.registerText(text, 10, textY, textWidth, textHeight, textCols,
                         0, 2049, 2, 0, 5, this.textRenderer, false);
-                layout = TextLayout.getLayout(this.textId);
+                layout = BitmapFont.getLayout(this.textId);
             }
             
             layout[11] = 1;
-            TextLayout.drawLayout(graphics, this.textId);
+            this.textRenderer.drawRegistered(graphics, this.textId);
         }
         
         int unusedH = 0;
         
-        int moreAbove = TextLayout.getLayoutState(this.textId) == 1 ? 1 : 0;
-        int moreBelow = TextLayout.getLayoutState(this.textId) == 2 ? 1 : 0;
-        int moreBoth = TextLayout.getLayoutState(this.textId) == 3 ? 1 : 0;
+        int moreAbove = BitmapFont.computeFlags(this.textId) == 1 ? 1 : 0;
+        int moreBelow = BitmapFont.computeFlags(this.textId) == 2 ? 1 : 0;
+        int moreBoth = BitmapFont.computeFlags(this.textId) == 3 ? 1 : 0;
         
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         
@@ -1613,12 +1613,12 @@ public final class GameMenu {
         
         if (GameInput.wasPressed(1024)) {
             GameInput.clearKeys();
-            TextLayout.setSelection(TextLayout.getSelection() - 1, false);
+            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
         }
         
         if (GameInput.wasPressed(2048)) {
             GameInput.clearKeys();
-            TextLayout.setSelection(TextLayout.getSelection() - 1, true);
+            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
         }
     }
     
@@ -1659,13 +1659,13 @@ public final class GameMenu {
         graphics.drawLine(bottomX, bottomY, rightX, rightY);
         graphics.drawLine(topX, topY, rightX, rightY);
         
-        this.textRenderer.drawLabel(graphics, x, y - size / 2, this.statLabels[0],
+        this.textRenderer.drawTextAligned(graphics, x, y - size / 2, this.statLabels[0],
                 4097);
-        this.textRenderer.drawLabel(graphics, x - size / 2, y, this.statLabels[1],
+        this.textRenderer.drawTextAligned(graphics, x - size / 2, y, this.statLabels[1],
                 1028);
-        this.textRenderer.drawLabel(graphics, x, y + size / 2 + 2, this.statLabels[2],
+        this.textRenderer.drawTextAligned(graphics, x, y + size / 2 + 2, this.statLabels[2],
                 2049);
-        this.textRenderer.drawLabel(graphics, x + size / 2 + 4, y, this.statLabels[3],
+        this.textRenderer.drawTextAligned(graphics, x + size / 2 + 4, y, this.statLabels[3],
                 1026);
     }
     
@@ -1685,10 +1685,10 @@ public final class GameMenu {
         
         int unusedA = 0;
         
-        this.textRenderer.drawLabel(graphics, this.centerX, topBarHeight - 4 >> 1,
+        this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                 title, 1025);
         
-        this.textRenderer.drawLabel(graphics, this.centerX, 33, items[this.menuCursor],
+        this.textRenderer.drawTextAligned(graphics, this.centerX, 33, items[this.menuCursor],
                 2049);
         
         if (this.menuCursor != 0) {
@@ -1702,12 +1702,12 @@ public final class GameMenu {
         drawTitledBar(graphics, this.storyLabels[this.menuCursor], 50, 30, 3);
         
         if (clearedFlags[this.menuCursor] == 0) {
-            this.textRenderer.drawLabel(graphics, this.centerX,
+            this.textRenderer.drawTextAligned(graphics, this.centerX,
                     this.screenHeight - bottomBarHeight + 4,
                     this.textCatalog.strings[92], 4097);
             drawButtonImages(graphics, this.okImage, this.backImage);
         } else {
-            this.textRenderer.drawLabel(graphics, this.centerX,
+            this.textRenderer.drawTextAligned(graphics, this.centerX,
                     this.screenHeight - bottomBarHeight + 4,
                     this.textCatalog.strings[24], 4097);
             drawButtonImages(graphics, null, this.backImage);
@@ -1720,7 +1720,7 @@ public final class GameMenu {
             }
             // The same reset setState does on a screen change, so the newly selected chapter's
             // story text is laid out again instead of reusing the previous layout.
-            TextLayout.clearSelection();
+            BitmapFont.clearAll();
             this.textId = 0;
         }
         if (GameInput.wasPressed(8192)) {
@@ -1728,7 +1728,7 @@ public final class GameMenu {
             if (this.menuCursor != totalStages - 1) {
                 this.menuCursor = ((this.menuCursor + 1) % items.length);
             }
-            TextLayout.clearSelection();
+            BitmapFont.clearAll();
             this.textId = 0;
         }
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -1761,12 +1761,12 @@ public final class GameMenu {
         drawBox(graphics, 0, this.screenHeight - bottomBarHeight + 4,
                 this.screenWidth, bottomBarHeight - 4, 3618560, 16756224);
         
-        this.textRenderer.drawLabel(graphics, this.centerX, topBarHeight - 4 >> 1,
+        this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                 title, 1025);
         
         int unlocked = countUnlocked();
         
-        this.textRenderer.drawText(graphics, this.centerX, topBarHeight,
+        this.textRenderer.drawCachedText(graphics, this.centerX, topBarHeight,
                 items[this.menuCursor], 2049);
         
         drawDial(graphics, this.centerX, this.centerY + 18, 30, this.menuCursor);
@@ -1836,7 +1836,7 @@ public final class GameMenu {
         this.menuCursor = 0;
         this.frameCounter = 0;
         
-        TextLayout.clearSelection();
+        BitmapFont.clearAll();
         this.textId = 0;
         
         GameInput.clearKeys();
@@ -1882,10 +1882,10 @@ public final class GameMenu {
                 // States 1 and 2 draw with the bold renderer, and state 25 drops it, so those two
                 // screens must come before 25.
                 if ((this.state == 1) || (this.state == 2))
-                    this.boldTextRenderer.drawText(graphics, this.centerX, 105,
+                    this.boldTextRenderer.drawCachedText(graphics, this.centerX, 105,
                             this.blinkText, 2049);
                 else {
-                    this.textRenderer.drawText(graphics, this.centerX, 105,
+                    this.textRenderer.drawCachedText(graphics, this.centerX, 105,
                             this.blinkText, 2049);
                 }
             }
@@ -2146,7 +2146,7 @@ public final class GameMenu {
     }
     
     /**
-     * With a usable catalog (the constructor succeeded and loaded is not null), only hasCatalog is
+     * With a usable catalog (the constructor succeeded and strings is not null), only hasCatalog is
      * set and the text file is chosen later. Otherwise the single file /menutext_.utf8 is loaded
      * now.
      */
@@ -2159,7 +2159,7 @@ public final class GameMenu {
         }
         
         if (this.menuConfig != null) {
-            if (this.menuConfig.loaded == null)
+            if (this.menuConfig.strings == null)
                 this.menuConfig = null;
             else {
                 this.hasCatalog = true;

@@ -117,7 +117,7 @@ public final class ObjectRenderer {
         }
 
         this.screenPos.set(this.targetPos);
-        this.camera.matrix.transform(this.screenPos);
+        this.camera.viewMatrix.transform(this.screenPos);
         int pixelX = this.camera.projectX(this.screenPos);
         int pixelY = this.camera.projectY(this.screenPos);
         // 5242880 is 80.0 in 16.16; anything nearer in view space is skipped, the same cut used
@@ -163,7 +163,7 @@ public final class ObjectRenderer {
 
         boolean anyBehind = false;
         this.tempTransform.copyFrom(this.transform);
-        this.tempTransform.multiply(this.camera.matrix);
+        this.tempTransform.multiply(this.camera.viewMatrix);
         int index = 0;
         int length = this.map.vertices.length;
         // The map may hold at most 32 vertices, the size of points, behind, screenX and screenY.
@@ -194,7 +194,7 @@ public final class ObjectRenderer {
     private void drawFrame(Graphics graphics, long timeA, long timeB, long timeC, int x, int y) {
         int height = 0;
         int lastFrame = 0;
-        int step = (int)(timeC / TrackRenderer.stepSize);
+        int step = (int)(timeC / TrackRenderer.segmentInterval);
         int frame = 0;
         int threshold = 0;
         frame = 0;
@@ -237,8 +237,8 @@ public final class ObjectRenderer {
         while(true) {
             int[] cmd;
             if((cmd = this.map.readCommand(index)) == null) {
-                if(y > 160 && y < this.camera.lastClipY) {
-                    this.camera.lastClipY = y;
+                if(y > 160 && y < this.camera.lastFillY) {
+                    this.camera.lastFillY = y;
                 }
 
                 return;

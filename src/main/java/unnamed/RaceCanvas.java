@@ -136,7 +136,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public RaceCanvas( MainMidlet midlet ) {
     Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-    new TextRenderer( font );
+    new FontCache( font );
 
     setFullScreenMode( true );
 
@@ -167,9 +167,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    * Returning from hidden goes to the menu instead of resuming the race.
    */
   public final void showNotify() {
-    if( Utils.hidden ) {
+    if( GameInput.hidden ) {
       returnToMenu();
-      Utils.hidden = false;
+      GameInput.hidden = false;
     }
   }
 
@@ -177,8 +177,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    * Marks hidden, so tick stops, and pauses sound.
    */
   public final void hideNotify() {
-    Utils.hidden = true;
-    GameMenu.soundManager.pause();
+    GameInput.hidden = true;
+    GameMenu.soundManager.stopPlayback();
     if( GameMenu.soundOn ) {
       screen.delayedReturn = true;
     }
@@ -211,8 +211,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       case 3: // race
       case 4:
         if( !ready ) {
-          shakeX = Utils.nextValue( 2 );
-          shakeY = Utils.nextValue( 2 );
+          shakeX = GameInput.randomInt( 2 );
+          shakeY = GameInput.randomInt( 2 );
           g.translate( shakeX, shakeY );
         }
 
@@ -223,13 +223,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         int newPlacement = RaceTrack
             .findRangeIndexShifted( ( int ) ( playerCar.progress >> 16 ) );
         // Leaving a range re-arms firstFrame, so the next range entered records
-        // TrackRenderer.eventIndex once. setEventStart uses that value when the car is sent back.
+        // TrackRenderer.trackEventIndex once. setEventStart uses that value when the car is sent back.
         if( lastPlacement != -1 && newPlacement == -1 ) {
           firstFrame = true;
         }
         lastPlacement = newPlacement;
         if( newPlacement != -1 && firstFrame == true ) {
-          lastAction = TrackRenderer.eventIndex;
+          lastAction = TrackRenderer.trackEventIndex;
           firstFrame = false;
         }
 
@@ -240,7 +240,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           // triggerRanges holds start and end pairs. Once the player passes the end of range
           // lastCarIndex, triggers are re-enabled.
           if( lastCarIndex != -1 ) {
-            if( playerCar.progress >= ( levelData.triggerRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L ) ) {
+            if( playerCar.progress >= ( levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L ) ) {
               if( readyToDrive == false ) {
                 readyToDrive = true;
               }
@@ -250,11 +250,11 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
         // The spin lasts five frames (stateTimer 0 to 4). pendingAction then decides the result: 0
         // restores lastForce, 1 requests the end, 2 stops the car.
-        if( playerCar.spinning == true ) {
+        if( playerCar.halted == true ) {
           stateTimer++;
           if( stateTimer > 4 ) {
             stateTimer = 0;
-            playerCar.spinning = false;
+            playerCar.halted = false;
             switch( pendingAction ) {
               case 0:
                 playerCar.velocity = playerCar.lastForce;
@@ -269,7 +269,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
                 playerCar.currentGear = 1;
                 playerCar.speed = 0;
                 // Subtracting 48 turns an ASCII digit into its number.
-                TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+                TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
                 break;
               default:
                 break;
@@ -286,13 +286,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             switch( pendingAction ) {
               case 1:
                 playerCar.pendingReset = true;
-                playerCar.pendingProgress = levelData.triggerRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
                 break;
               case 2:
                 playerCar.pendingReset = true;
                 playerCar.speed = 0;
-                playerCar.pendingProgress = levelData.triggerRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
-                TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+                playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
                 break;
               default:
                 break;
@@ -304,19 +304,19 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           if( endCountdown < 10 ) {
             if( playerWon == true ) {
               screen.textRenderer
-                  .drawText(
+                  .drawTextAligned(
                       g,
                       ( screenWidth / 2 ),
                       ( screenHeight / 2 ) - 10 - 12,
-                      screen.texts.mainMenuStrings[ 26 ],
+                      screen.textCatalog.strings[ 26 ],
                       1025 );
             } else {
               screen.textRenderer
-                  .drawText(
+                  .drawTextAligned(
                       g,
                       ( screenWidth / 2 ),
                       ( screenHeight / 2 ) - 10 - 12,
-                      screen.texts.mainMenuStrings[ 27 ],
+                      screen.textCatalog.strings[ 27 ],
                       1025 );
             }
           }
@@ -353,7 +353,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    */
   public final void tick( long elapsed ) {
 
-    if( Utils.hidden ) {
+    if( GameInput.hidden ) {
       return;
     }
     if( graphics == null ) {
@@ -412,7 +412,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       case 2:
         unloadLevel();
         openScreen( 11 );
-        Utils.clearKeys();
+        GameInput.clearKeys();
         break;
       default:
         break;
@@ -431,7 +431,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         CarPhysics.enabled = true;
       }
       paused = false;
-      Utils.clearKeys();
+      GameInput.clearKeys();
     }
     // The race clock only advances while physics is enabled and the race is not over.
     if( CarPhysics.enabled == true && raceOver == false ) {
@@ -522,7 +522,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       } else {
         screen.setState( ( byte ) 21 );
       }
-      GameMenu.soundManager.stopSound();
+      GameMenu.soundManager.stopPlayback();
       GameMenu.soundManager.releaseAll();
       setState( ( byte ) 1, ( byte ) 2 );
       drawEnabled = false;
@@ -537,10 +537,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     // full at 1000), timed mode, no brake and physics running.
     if( !playerCar.crashed && !playerCar.reversing ) {
       if( !startPending && !endRequested ) {
-        if( Utils.isKeyHeld( 32 ) || Utils.isKeyHeld( 16384 ) ) {
+        if( GameInput.wasPressed( 32 ) || GameInput.wasPressed( 16384 ) ) {
           if( countdown <= 0 ) {
-            Utils.clearKeys();
-            if( playerCar.carCount >= 900 ) {
+            GameInput.clearKeys();
+            if( playerCar.nitroFuel >= 900 ) {
               if( timedMode == true ) {
                 if( playerCar.brakeHeld == false ) {
                   if( CarPhysics.enabled ) {
@@ -577,7 +577,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   private void updatePhysics( long deltaTime ) {
     resolveCollisions();
     playerCar.updateEngineSound();
-    playerCar.updateCamera( deltaTime );
+    playerCar.updateCamera2( deltaTime );
   }
 
   /**
@@ -602,18 +602,18 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         long dD = 0;
         long oD = 0;
         if( a == playerCar ) {
-          oD = a.steerTable[ Math.abs( a.steer ) ];
+          oD = a.steerTable[ Math.abs( a.animState ) ];
           oD = ( oD * oW1 ) >> 16;
-          if( a.steer < 0 ) {
+          if( a.animState < 0 ) {
             oD = -oD;
           }
         }
         long oD_W = a.speed;
         long oLW2 = oW1 + Math.abs( oD );
         if( b == playerCar ) {
-          dD = b.steerTable[ Math.abs( b.steer ) ];
+          dD = b.steerTable[ Math.abs( b.animState ) ];
           dD = ( dD * dW1 ) >> 16;
-          if( b.steer < 0 ) {
+          if( b.animState < 0 ) {
             dD = -dD;
           }
         }
@@ -686,13 +686,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     }
     code = RaceCanvas.mapKeyCode( code );
     recordKey( code );
-    Utils.heldKeys |= code;
+    GameInput.heldKeys |= code;
 
     switch( state ) {
       case 3:
         switch( code ) {
           case 32768:
-            GameMenu.soundManager.stopSound();
+            GameMenu.soundManager.stopPlayback();
             returnToMenu();
             break;
           default:
@@ -704,7 +704,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         // Compares the raw code, so only NUM5 or fire starts the race from state 5.
         if( intCode == Canvas.KEY_NUM5 || intCode == -5 ) {
           state = 3;
-          Utils.clearKeys();
+          GameInput.clearKeys();
         }
         break;
       default:
@@ -813,8 +813,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       if( startPending ) {
         drawTimedPanel( g );
         // pendingSlot holds the key flag from readNextAction, not a slot index.
-        if( Utils.isKeyHeld( pendingSlot ) ) {
-          Utils.clearKeys();
+        if( GameInput.wasPressed( pendingSlot ) ) {
+          GameInput.clearKeys();
           // phase N asks for N correct keys before the car is released
           if( phase == 1 ) {
             stateTimer = 20;
@@ -830,7 +830,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             playerCar.velocity = playerCar.lastForce;
             pendingAction = 0;
             playerCar.reversing = false;
-            TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+            TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
             phase = 2;
             attemptCount++;
           } else if( phase == 2 ) {
@@ -852,7 +852,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               playerCar.velocity = playerCar.lastForce;
               pendingAction = 0;
               playerCar.reversing = false;
-              TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+              TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
               phase = 3;
               stepStartPending = true;
               stepFlagB = false;
@@ -887,15 +887,15 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               playerCar.velocity = playerCar.lastForce;
               pendingAction = 0;
               playerCar.reversing = false;
-              TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+              TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
               stepFlagC = false;
             } else {
               attemptCount++;
             }
           }
 
-        } else if( Utils.heldKeys != 0 ) {
-          playerCar.spinning = true;
+        } else if( GameInput.heldKeys != 0 ) {
+          playerCar.halted = true;
           pendingAction = 1;
           startPending = false;
           stateTimer = 0;
@@ -904,14 +904,14 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       }
 
       // ghost makes this run only once after endRequested.
-      if( endRequested == true && playerCar.ghost == false ) {
+      if( endRequested == true && playerCar.flashing == false ) {
         playerCar.velocity = 0;
         playerCar.currentGear = 1;
         playerCar.speed = 0;
-        TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+        TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
         endRequested = false;
         stateTimer = 0;
-        playerCar.ghost = true;
+        playerCar.flashing = true;
       }
 
       if( playerCar.crashed == true ) {
@@ -934,9 +934,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
         // draw a clipped bar ...
         g.setClip(
-            screenWidth - ( ( barWidth * playerCar.carCount ) / 1000 ),
+            screenWidth - ( ( barWidth * playerCar.nitroFuel ) / 1000 ),
             ( barY ) + ( 0 ) + countdown,
-            ( ( barWidth * playerCar.carCount ) / 1000 ),
+            ( ( barWidth * playerCar.nitroFuel ) / 1000 ),
             barHeight );
         g.drawImage(
             nitroBarImage,
@@ -975,7 +975,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     if( GameMenu.currentLayout != 0 ) {
       screen.textRenderer
-          .drawText(
+          .drawTextAligned(
               g,
               screenWidth - margin,
               7,
@@ -983,18 +983,18 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               2052 );
     }
     screen.textRenderer
-        .drawText(
+        .drawTextAligned(
             g,
             margin,
             7,
-            "" + ( displaySpeed / 2 ) + ( screen.hintsOn ? screen.texts.mainMenuStrings[ 59 ] : screen.texts.mainMenuStrings[ 60 ] ),
+            "" + ( displaySpeed / 2 ) + ( screen.hintsOn ? screen.textCatalog.strings[ 59 ] : screen.textCatalog.strings[ 60 ] ),
             2050 );
 
     if( GameMenu.currentLayout == 0 ) {
       String s = formatTime( timeLimit );
 
       screen.textRenderer
-          .drawText(
+          .drawTextAligned(
               g,
               128 - margin,
               7,
@@ -1004,7 +1004,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       if( playerCar.crashed == false && playerCar.reversing == false ) {
         long sp = Math.abs( ( playerCar.topSpeed * 36 ) / 10 );
 
-        long perGearSpeed = sp / playerCar.maxGear;
+        long perGearSpeed = sp / playerCar.gearCount;
 
         // over gear
         long frac = ( rawSpeed - ( ( playerCar.currentGear - 1 ) * perGearSpeed ) );
@@ -1046,18 +1046,18 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             ( hudTop ) + ( 0 ) + countdown,
             Graphics.HCENTER | Graphics.BOTTOM );
 
-        long cos = Utils.cosOf( smoothedSpeed );
-        long sin = Utils.sinOf( smoothedSpeed );
+        long cos = GameInput.cos( smoothedSpeed );
+        long sin = GameInput.sin( smoothedSpeed );
 
         // Integer part of the angle: at or below 0 the band is finished. There, up (1024) requests
         // a shift and the needle turns green if a higher gear exists.
         if( ( smoothedSpeed >> 16 ) <= 0 ) {
-          if( Utils.isKeyHeld( 1024 ) ) {
+          if( GameInput.wasPressed( 1024 ) ) {
             if( countdown <= 0 ) {
               playerCar.gearChangePending = true;
             }
           }
-          if( countdown <= 0 && playerCar.currentGear < playerCar.maxGear ) {
+          if( countdown <= 0 && playerCar.currentGear < playerCar.gearCount ) {
             g.setColor( 0x00ff00 );
           } else {
             g.setColor( 0xffffff );
@@ -1070,7 +1070,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           g.setColor( 0xffff00 );
         }
 
-        if( playerCar.currentGear == playerCar.maxGear ) {
+        if( playerCar.currentGear == playerCar.gearCount ) {
           g.setColor( 0xffffff );
         }
 
@@ -1197,7 +1197,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           break;
         case 49:
           playerCar.crashed = true;
-          TrackRenderer.setSpriteFlag( RaceTrack.keySequences[ detectedKey ][ 0 ] - 48, false );
+          TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ detectedKey ][ 0 ] - 48, false );
           break;
         case 50:
           if( RaceTrack.keySequences[ detectedKey ][ 0 ] == 49 ) {
@@ -1221,7 +1221,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    */
   public final int readNextAction() {
     do {
-      actionCode = Utils.nextValue( 9 );
+      actionCode = GameInput.randomInt( 9 );
     } while( actionCode == lastActionCode );
 
     lastActionCode = actionCode;
@@ -1267,7 +1267,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   }
 
   public final int readNextSlot() {
-    return Utils.nextValue( 3 );
+    return GameInput.randomInt( 3 );
   }
 
   public final void drawSlotLabel( Graphics g, int label, int colorIndex, int slotX, int slotY ) {
@@ -1280,7 +1280,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         0,
         360 );
     screen.textRenderer
-        .drawLargeText(
+        .drawTextAligned(
             g,
             slotX,
             slotY,
@@ -1299,7 +1299,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         stateTimer = 0;
         pendingAction = 1;
         startPending = false;
-        playerCar.spinning = true;
+        playerCar.halted = true;
         phase = 1;
       }
 
@@ -1413,9 +1413,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       GameMenu.currentLayout = 1;
     }
 
-    byte rawConfigData[] = Utils.loadFile( "s" + screen.stageIndex + ".cfg" );
+    byte rawConfigData[] = GameInput.loadResource( "s" + screen.stageIndex + ".cfg" );
     setLoadProgress( 50 );
-    byte rawLevelData[] = Utils.loadFile( "s" + screen.stageIndex + ".level" );
+    byte rawLevelData[] = GameInput.loadResource( "s" + screen.stageIndex + ".level" );
 
     levelData = new RaceTrack( rawLevelData, rawConfigData, false );
 
@@ -1437,16 +1437,15 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           % levelData.totalLength;
       cars[ cIdx ] = new CarPhysics();
       cars[ cIdx ].playerMode = cIdx == 0 ? 0 : 1;
-      byte carData[] = Utils.loadFile( "c" + carSlots[ cIdx ] + ".cfg" );
+      byte carData[] = GameInput.loadResource( "c" + carSlots[ cIdx ] + ".cfg" );
       cars[ cIdx ].attachTrack( levelData, carData );
       cars[ cIdx ].baseDistance = levelData.offsetX;
       cars[ cIdx ].raceRank = carCount - cIdx;
       cars[ cIdx ].progress = startProgress + cIdx * ( 100 << 16 );
-      cars[ cIdx ].variant = GameMenu.carVariants[ GameMenu.selectedCar ];
 
       if( cars[ cIdx ].playerMode != 0 ) {
         cars[ cIdx ].setSurface( carModes[ cIdx ] );
-        cars[ cIdx ].setGripLevel( Utils.nextValue( 5 ) );
+        cars[ cIdx ].setGripLevel( GameInput.randomInt( 5 ) );
       }
       cars[ cIdx ].position
           .set( levelData
@@ -1701,7 +1700,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   private void drawCountdown( Graphics g, int t ) {
     if( t > 0 && t <= 7 ) {
       screen.textRenderer
-          .drawLargeText(
+          .drawTextAligned(
               g,
               ( screenWidth >> 1 ),
               ( screenHeight >> 1 ) - 10 - 12,
@@ -1709,7 +1708,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               1025 );
     } else if( t > 7 && t <= 15 ) {
       screen.textRenderer
-          .drawLargeText(
+          .drawTextAligned(
               g,
               ( screenWidth >> 1 ),
               ( screenHeight >> 1 ) - 10 - 12,
@@ -1717,7 +1716,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               1025 );
     } else if( t > 15 && t <= 22 ) {
       screen.textRenderer
-          .drawLargeText(
+          .drawTextAligned(
               g,
               ( screenWidth >> 1 ),
               ( screenHeight >> 1 ) - 10 - 12,
@@ -1725,7 +1724,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               1025 );
     } else if( t > 22 && t <= 30 ) {
       screen.textRenderer
-          .drawLargeText(
+          .drawTextAligned(
               g,
               ( screenWidth >> 1 ),
               ( screenHeight >> 1 ) - 10 - 12,
@@ -1746,7 +1745,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         screen.setState( ( byte ) 16 );
         screen.inSubMenu = true;
       }
-      Utils.clearKeys();
+      GameInput.clearKeys();
       state = 2;
     }
   }

@@ -462,7 +462,7 @@ public final class RaceTrack {
         Vec2 mid1 = new Vec2(p1);
         mid1.add(p2);
         // 32768 is 0.5 in 16.16, so this is the midpoint of p1 and p2.
-        mid1.scale(32768L);
+        mid1.scaleBy(32768L);
         Vec2 origin = new Vec2(mid1);
         Vec2 bisector1 = new Vec2(mid1);
         bisector1.add(dir1.perpendicular());
@@ -470,7 +470,7 @@ public final class RaceTrack {
         dir2.subtract(p2);
         Vec2 mid2 = new Vec2(p2);
         mid2.add(p3);
-        mid2.scale(32768L);
+        mid2.scaleBy(32768L);
         Vec2 mid2Copy = new Vec2(mid2);
         Vec2 bisector2 = new Vec2(mid2);
         bisector2.add(dir2.perpendicular());
@@ -490,7 +490,7 @@ public final class RaceTrack {
         // circle center lies on the first bisector where it meets the second one
         long factor = (midDot << 16) / axisDot;
         Vec2 center = new Vec2(axis);
-        center.scale(factor);
+        center.scaleBy(factor);
         center.add(origin);
         center.subtract(p1);
         long radius = center.length();
@@ -693,7 +693,7 @@ public final class RaceTrack {
         if (end >= this.trackPoints.length / 3)
             end = 0;
         this.tmpVector2.set(getVertexX(end) - getVertexX(start), getVertexZ(end) - getVertexZ(start));
-        this.tmpVector2.set(this.tmpVector2.perpendicular());
+        this.tmpVector2.copyFrom(this.tmpVector2.perpendicular());
         return this.tmpVector2;
     }
 

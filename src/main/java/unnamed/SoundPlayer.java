@@ -35,7 +35,7 @@ public final class SoundPlayer implements PlayerListener {
 			releasePlayer(index);
 			Player newPlayer = null;
 			String name = this.soundNames[index];
-			ByteArrayInputStream stream = new ByteArrayInputStream(GameInput.readResource(name));
+			ByteArrayInputStream stream = new ByteArrayInputStream(GameInput.loadResource(name));
 			newPlayer = Manager.createPlayer(stream, this.mimeTypes[index]);
 			newPlayer.realize();
 			while (newPlayer.getState() != 200) Thread.yield();

@@ -61,7 +61,7 @@ public final class TileMap {
      */
     public final void load(String path) {
         try {
-            ByteArrayInputStream bytes = new ByteArrayInputStream(GameInput.readResource(path));
+            ByteArrayInputStream bytes = new ByteArrayInputStream(GameInput.loadResource(path));
             DataInputStream in = new DataInputStream(bytes);
             this.origin[0] = in.readShort();
             this.origin[1] = in.readShort();

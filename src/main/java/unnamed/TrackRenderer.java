@@ -232,7 +232,7 @@ public final class TrackRenderer {
     public final Vector3 screenPointAt(final long distance, final long lateral) {
         final Vector3 cameraAt = this.cameraAt(distance);
         TrackRenderer.dir.set(cameraAt.z, -cameraAt.x);
-        TrackRenderer.dir.scale(lateral);
+        TrackRenderer.dir.setLength(lateral);
         this.transformedWP.set(this.relativeOffset.x - TrackRenderer.dir.x, this.relativeOffset.y,
                 this.relativeOffset.z - TrackRenderer.dir.y);
         return this.transformedWP;
@@ -241,7 +241,7 @@ public final class TrackRenderer {
     public final Vector3 cameraPointAt(final long distance, final long lateral, final long height, final long ahead) {
         final Vector3 cameraAt = this.cameraAt(distance + ahead);
         TrackRenderer.dir.set(cameraAt.z, -cameraAt.x);
-        TrackRenderer.dir.scale(lateral);
+        TrackRenderer.dir.setLength(lateral);
         this.transformedWP.set(this.relativeOffset.x - TrackRenderer.dir.x, this.relativeOffset.y + height,
                 this.relativeOffset.z - TrackRenderer.dir.y);
         return this.transformedWP;
@@ -890,7 +890,7 @@ public final class TrackRenderer {
 
     private void spawnBands(final long from, final long to) {
         for (boolean b = this.level.isAfter(to, nextLandmarkTime); b; b = this.level.isAfter(to, nextLandmarkTime)) {
-            final Vector3 point = this.level.positionAt(nextLandmarkTime, TrackRenderer.camSegment);
+            final Vector3 point = this.level.locate(nextLandmarkTime, TrackRenderer.camSegment);
             if (bands.size() > 48) {
                 return;
             }
@@ -932,7 +932,7 @@ public final class TrackRenderer {
     public static final void setMarkerEnabled(final int index, final boolean enabled) {
         // Only sprites[7] is toggled. It does nothing while that slot is empty.
         if (sprites[7] != null) {
-            sprites[7].enabled = enabled;
+            sprites[7].complete = enabled;
         }
     }
 

@@ -50,10 +50,10 @@ public final class Vec2 {
             final long tx = this.x / s;
             final long ty = this.y / s;
             final long len;
-            return (len = FixedMath.sqrt(tx * tx + ty * ty)) * s;
+            return (len = GameInput.sqrt(tx * tx + ty * ty)) * s;
         }
         final long len;
-        return len = FixedMath.sqrt(this.x * this.x + this.y * this.y);
+        return len = GameInput.sqrt(this.x * this.x + this.y * this.y);
     }
 
     public final long dot(final Vec2 rhs) {
@@ -61,9 +61,9 @@ public final class Vec2 {
         sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(rhs.x) + Math.abs(rhs.y);
         if (sf > -2147483648L) {
             final long d;
-            return d = FixedMath.mul(this.x, rhs.x) + FixedMath.mul(this.y, rhs.y);
+            return d = GameInput.fixedMul(this.x, rhs.x) + GameInput.fixedMul(this.y, rhs.y);
         }
-        return this.x * rhs.x + this.y * rhs.y >> 20;
+        return this.x * rhs.x + this.y * rhs.y >> 16;
     }
 
     /**
@@ -74,10 +74,10 @@ public final class Vec2 {
         sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(rhs.x) + Math.abs(rhs.y);
         if (sf > -2147483648L) {
             final long c;
-            return c = FixedMath.mul(this.y, rhs.x) - FixedMath.mul(this.x, rhs.y);
+            return c = GameInput.fixedMul(this.y, rhs.x) - GameInput.fixedMul(this.x, rhs.y);
         }
         final long l;
-        return (l = rhs.x * this.y - rhs.y * this.x) >> 20;
+        return (l = rhs.x * this.y - rhs.y * this.x) >> 16;
     }
 
     public final void normalize() {
@@ -86,17 +86,17 @@ public final class Vec2 {
         if ((l = this.length()) != 0L) {
             long max = 0L;
             max = ((Math.abs(this.x) > Math.abs(this.y)) ? Math.abs(this.x) : Math.abs(this.y));
-            // Above 2^43, shifting left by 20 would pass 2^63, so the length is shifted down
-            // instead. Either way the result has length 1.0, that is 1048576.
-            if (max > 8796093022208L) {
+            // Above 2^47, shifting left by 16 would pass 2^63, so the length is shifted down
+            // instead. Either way the result has length 1.0, that is 65536.
+            if (max > 140737488355328L) {
                 final long cx = this.x;
                 final long cy = this.y;
-                this.x = cx / (l >> 20);
-                this.y = cy / (l >> 20);
+                this.x = cx / (l >> 16);
+                this.y = cy / (l >> 16);
             }
             else {
-                final long cx = this.x << 20;
-                final long cy = this.y << 20;
+                final long cx = this.x << 16;
+                final long cy = this.y << 16;
                 this.x = cx / l;
                 this.y = cy / l;
             }
@@ -106,12 +106,12 @@ public final class Vec2 {
     public final void setLength(final long length) {
         long l = 0L;
         if ((l = this.length()) != 0L) {
-            // length is shifted left by 20, so it must stay below 2^43. A zero vector is left
+            // length is shifted left by 16, so it must stay below 2^47. A zero vector is left
             // unchanged.
-            final long ln = length << 20;
+            final long ln = length << 16;
             final long iLength = ln / l;
-            this.x = this.x * iLength >> 20;
-            this.y = this.y * iLength >> 20;
+            this.x = this.x * iLength >> 16;
+            this.y = this.y * iLength >> 16;
         }
     }
 
@@ -119,12 +119,12 @@ public final class Vec2 {
         long sf = 0L;
         sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(factor);
         if (sf > -2147483648L) {
-            this.x = FixedMath.mul(this.x, factor);
-            this.y = FixedMath.mul(this.y, factor);
+            this.x = GameInput.fixedMul(this.x, factor);
+            this.y = GameInput.fixedMul(this.y, factor);
         }
         else {
-            this.x = this.x * factor >> 20;
-            this.y = this.y * factor >> 20;
+            this.x = this.x * factor >> 16;
+            this.y = this.y * factor >> 16;
         }
     }
 

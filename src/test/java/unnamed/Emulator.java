@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet on MicroEmulator, headless, once per test JVM, and drives it through the
+ * device's key events.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /**
+     * Starts common.MainMidlet with the properties of race.jad plus the given JAD lines.
+     */
+    static void start(String... extraJadLines) throws Exception {
+        File jad = File.createTempFile("race", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(Files.readAllBytes(Paths.get("race.jad")), "UTF-8"));
+        for (String line : extraJadLines) {
+            out.write(line + "\n");
+        }
+        out.close();
+        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+                "common.MainMidlet" });
+        waitFor("the game's first frame", () -> RaceCanvas.instance != null && RaceCanvas.instance.graphics != null,
+                10000);
+    }
+
+    static GameMenu menu() {
+        return RaceCanvas.instance.screen;
+    }
+
+    /**
+     * A key press held for a moment, then released, as the device sends it.
+     */
+    static void press(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static void press(char key) throws InterruptedException {
+        press((int) key);
+    }
+
+    /**
+     * Holds a key down for the given time.
+     */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitForMenu(int state) throws InterruptedException {
+        waitFor("menu state " + state, () -> RaceCanvas.state == 2 && menu().state == state, 15000);
+    }
+
+    /**
+     * Logo, language list, sound prompt (answered with the cursor row) and the three splash screens,
+     * up to the main menu.
+     */
+    static void startToMainMenu(String... extraJadLines) throws Exception {
+        start(extraJadLines);
+        waitForMenu(28);
+        press(FIRE);
+        waitForMenu(27);
+        press(FIRE);
+        waitForMenu(2);
+        press('5');
+        waitForMenu(1);
+        press('5');
+        waitForMenu(25);
+        press('5');
+        waitForMenu(3);
+    }
+}
