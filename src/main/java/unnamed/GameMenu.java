@@ -2195,6 +2195,7 @@ public final class GameMenu {
             loadMenuStrings();
             if (this.pendingBack) {
                 setState((byte) 4);
+                this.pendingBack = false;
             } else {
                 setState((byte) 27);
                 this.menuCursor = (soundOn ? 0 : 1);
@@ -2202,6 +2203,7 @@ public final class GameMenu {
         }
         if ((GameInput.wasPressed(65536)) && (this.pendingBack) && (this.pendingBack)) {
             setState((byte) 4);
+            this.pendingBack = false;
         }
     }
     

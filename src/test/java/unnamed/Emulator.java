@@ -89,6 +89,10 @@ final class Emulator {
         press(FIRE);
         waitForMenu(27);
         press(FIRE);
+        splashesToMainMenu();
+    }
+
+    static void splashesToMainMenu() throws Exception {
         waitForMenu(2);
         press('5');
         waitForMenu(1);
@@ -96,5 +100,38 @@ final class Emulator {
         waitForMenu(25);
         press('5');
         waitForMenu(3);
+    }
+
+    /**
+     * From the main menu, on a first play: Play, the intro, the level select.
+     */
+    static void playToLevelSelect() throws Exception {
+        press(FIRE);
+        waitForMenu(12);
+        press(FIRE);
+        waitForMenu(14);
+    }
+
+    /**
+     * From the level select: the level under the cursor, the car under the cursor, the loading
+     * screen, and 5 to start the race.
+     */
+    static void levelToRace() throws Exception {
+        press(FIRE);
+        waitForMenu(15);
+        press(FIRE);
+        waitFor("the loading screen", () -> RaceCanvas.state == 5, 15000);
+        press('5');
+        waitFor("the race", () -> RaceCanvas.state == 3, 5000);
+    }
+
+    /**
+     * '#' then four keys.
+     */
+    static void cheat(String keys) throws InterruptedException {
+        press('#');
+        for (char key : keys.toCharArray()) {
+            press(key);
+        }
     }
 }

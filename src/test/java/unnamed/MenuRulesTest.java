@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuRulesTest {
+
+    static GameMenu menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        menu = Emulator.menu();
+    }
+
+    @Test
+    public void theRecordRoundTripRestoresEveryField() throws Exception {
+        GameMenu.firstRun = 1;
+        GameMenu.unlockFlags = new int[] { 0, 0, 1, 1 };
+        GameMenu.clearedFlags = new int[] { 0, 0, 0, 1, 1, 1 };
+        GameMenu.currentLevel = 2;
+        GameMenu.currentSub = 1;
+        menu.hintsOn = false;
+        GameMenu.soundOn = true;
+        GameMenu.savedIndex = 0;
+        menu.saveState();
+
+        GameMenu.firstRun = 0;
+        GameMenu.unlockFlags = new int[0];
+        GameMenu.clearedFlags = new int[0];
+        GameMenu.currentLevel = 0;
+        GameMenu.currentSub = 0;
+        menu.hintsOn = true;
+        GameMenu.soundOn = false;
+        GameMenu.savedIndex = -1;
+        menu.loadSaveState();
+
+        assertEquals(1, GameMenu.firstRun);
+        assertArrayEquals(new int[] { 0, 0, 1, 1 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertEquals(2, GameMenu.currentLevel);
+        assertEquals(1, GameMenu.currentSub);
+        assertFalse(menu.hintsOn);
+        assertTrue(GameMenu.soundOn);
+        assertEquals(0, GameMenu.savedIndex);
+    }
+
+    @Test
+    public void aMissingRecordIsWrittenFromTheCurrentValues() throws Exception {
+        RecordStore.deleteRecordStore("FF6_Mini");
+        byte[] fallback = new byte[0];
+        assertSame(fallback, GameInput.readRecord("FF6_Mini", fallback));
+
+        menu.loadSaveState();
+        assertTrue(GameInput.hasRecord("FF6_Mini"));
+    }
+
+    @Test
+    public void resetRestoresTheStartingProgressAndKeepsSoundAndLanguage() {
+        GameMenu.unlockFlags = new int[] { 0, 0, 0, 0 };
+        GameMenu.clearedFlags = new int[] { 0, 0, 0, 0, 0, 0 };
+        GameMenu.currentLevel = 5;
+        GameMenu.firstRun = 1;
+        GameMenu.soundOn = true;
+        GameMenu.savedIndex = 0;
+        menu.hintsOn = false;
+
+        menu.resetProgress();
+
+        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertEquals(0, GameMenu.currentLevel);
+        assertEquals(0, GameMenu.firstRun);
+        assertTrue(menu.hintsOn);
+        assertTrue(GameMenu.soundOn);
+        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(1, menu.countUnlocked());
+    }
+
+    @Test
+    public void eachLanguageKeyNamesTheMenuTextFileOfItsValue() {
+        LocalizedStrings languages = new LocalizedStrings();
+        assertArrayEquals(new String[] { "English" }, languages.keys);
+        ResourceStrings text = new ResourceStrings("/menutext_" + languages.values[0] + ".utf8");
+        assertTrue(text.strings.length >= 104);
+        assertEquals("Play", text.strings[3]);
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class ProgressSavedTest {
+
+    @Test
+    public void progressAndSettingsLeftInTheMenusAreReadBackFromTheRecordStore() throws Exception {
+        Emulator.startToMainMenu();
+        GameMenu menu = Emulator.menu();
+        Emulator.cheat("1479");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForMenu(4);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForMenu(3);
+
+        GameMenu.unlockFlags = new int[] { 0, 1, 1, 1 };
+        GameMenu.clearedFlags = new int[] { 0, 1, 1, 1, 1, 1 };
+        GameMenu.savedIndex = -1;
+        menu.hintsOn = true;
+        menu.loadSaveState();
+
+        assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.clearedFlags);
+        assertFalse(menu.hintsOn);
+        assertEquals(0, GameMenu.savedIndex);
+    }
+}
