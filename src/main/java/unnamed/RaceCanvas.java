@@ -1056,6 +1056,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             if( countdown <= 0 ) {
               playerCar.gearChangePending = true;
             }
+            GameInput.clearKeys();
           }
           if( countdown <= 0 && playerCar.currentGear < playerCar.gearCount ) {
             g.setColor( 0x00ff00 );
@@ -1169,6 +1170,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           pendingSlot = readNextAction();
           selectedSlot = readNextSlot();
           phaseActive = true;
+          stateTimer = 0;
           if( phase == 2 ) {
             stepStartPending = true;
           }

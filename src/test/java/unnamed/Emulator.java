@@ -93,13 +93,17 @@ final class Emulator {
     }
 
     static void splashesToMainMenu() throws Exception {
+        skipSplashes();
+        waitForMenu(3);
+    }
+
+    static void skipSplashes() throws Exception {
         waitForMenu(2);
         press('5');
         waitForMenu(1);
         press('5');
         waitForMenu(25);
         press('5');
-        waitForMenu(3);
     }
 
     /**
@@ -123,6 +127,28 @@ final class Emulator {
         waitFor("the loading screen", () -> RaceCanvas.state == 5, 15000);
         press('5');
         waitFor("the race", () -> RaceCanvas.state == 3, 5000);
+    }
+
+    /**
+     * The key that RaceCanvas.mapKeyCode turns into the given mask.
+     */
+    static int keyFor(int mask) {
+        switch (mask) {
+            case 1: return '0';
+            case 2: return '1';
+            case 1024: return UP;
+            case 8: return '3';
+            case 4096: return LEFT;
+            case 8192: return RIGHT;
+            case 128: return '7';
+            case 2048: return DOWN;
+            case 512: return '9';
+            default: throw new IllegalArgumentException("mask " + mask);
+        }
+    }
+
+    static CarPhysics player() {
+        return RaceCanvas.instance.playerCar;
     }
 
     /**

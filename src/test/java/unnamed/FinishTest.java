@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FinishTest {
+
+    @Test
+    public void aWinStopsTheCarOpensTheNextLevelUnlocksACarAndIsSavedWhileTimeRunningOutLoses()
+            throws Exception {
+        Emulator.startToMainMenu();
+        Emulator.playToLevelSelect();
+        Emulator.levelToRace();
+        Emulator.waitFor("the car moving", () -> Emulator.player().velocity > 0, 15000);
+        Emulator.cheat("17*0");
+        Emulator.waitForMenu(20);
+        assertTrue(RaceCanvas.raceOver);
+        assertTrue(Emulator.player().velocity <= 0);
+        assertEquals(1, RaceCanvas.finalMode);
+
+        GameMenu menu = Emulator.menu();
+        assertEquals(0, GameMenu.clearedFlags[1]);
+        assertEquals(0, GameMenu.unlockFlags[1]);
+        assertEquals(1, GameMenu.currentLevel);
+        GameMenu.clearedFlags[1] = 1;
+        GameMenu.unlockFlags[1] = 1;
+        menu.loadSaveState();
+        assertEquals("saved", 0, GameMenu.clearedFlags[1]);
+        assertEquals("saved", 0, GameMenu.unlockFlags[1]);
+
+        Emulator.press('5');
+        Emulator.waitForMenu(22);
+        Emulator.press('5');
+        Emulator.waitForMenu(14);
+        assertEquals(2, menu.countUnlocked());
+
+        // the time trial opened by the win is lost when its clock runs out, first place or not
+        Emulator.levelToRace();
+        Emulator.waitFor("the clock", () -> RaceCanvas.timedMode && RaceCanvas.countdown <= 0, 20000);
+        RaceCanvas.timeLimit = 1500;
+        Emulator.waitForMenu(21);
+        assertEquals(0, RaceCanvas.timeLimit);
+        assertEquals(1, RaceCanvas.finalMode);
+        assertFalse(RaceCanvas.instance.playerWon);
+        assertEquals(1, GameMenu.clearedFlags[2]);
+    }
+}
