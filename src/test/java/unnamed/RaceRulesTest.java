@@ -122,9 +122,9 @@ public class RaceRulesTest {
         assertEquals(45 * ONE / 1000, car.tireFactor);
         assertEquals(20 * ONE, car.traction);
         assertEquals(20 * ONE, car.drag);
-        // 8 s to 100 km/h: 27.8 m/s over 8 s is 3.47 m/s^2
+        // 5.5 s to 100 km/h: 27.8 m/s over 5.5 s is 5.05 m/s^2
         GameMenu.currentLayout = 1;
-        assertEquals(227555, car.computeSpeedTarget(0, ONE));
+        assertEquals(330989, car.computeSpeedTarget(0, ONE));
         assertEquals(car.topSpeed, car.computeSpeedTarget(car.topSpeed, ONE));
     }
 }
