@@ -117,6 +117,19 @@ final class Emulator {
     }
 
     /**
+     * From the main menu, after a first play: Play, New game, its confirm, the intro.
+     */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitForMenu(13);
+        press(DOWN);
+        press(FIRE);
+        waitForMenu(6);
+        press(FIRE);
+        waitForMenu(12);
+    }
+
+    /**
      * From the level select: the level under the cursor, the car under the cursor, the loading
      * screen, and 5 to start the race.
      */

@@ -33,12 +33,6 @@ public class LanguageListTest {
         // the list opened from settings leaves no flag behind: New game still starts at the intro
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(13);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(6);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(12);
+        Emulator.newGame();
     }
 }

@@ -17,12 +17,6 @@ public class PlayTest {
         Emulator.waitForMenu(14);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(13);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(6);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForMenu(12);
+        Emulator.newGame();
     }
 }
