@@ -44,7 +44,7 @@ public final class AnimatedSprite {
 	 */
 	public final void draw(Graphics graphics, int x, int y) {
 		update();
-		drawFrame(graphics, x, y, currentFrame);
+		drawFrame(graphics, x, y, currentFrame & 0xff);
 	}
 
 	public final boolean update() {

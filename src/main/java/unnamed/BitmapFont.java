@@ -373,7 +373,7 @@ public class BitmapFont {
 
             // last line is too wide: end it at the last break and lay out the rest again
             addLine(lastBreakWidth, lastBreakHeight, lastBreakGlyphCount);
-            pos = lastBreakPos;
+            pos = lastBreakPos + 1;
             lastBreakWidth = 0;
             lastBreakHeight = 0;
             lastBreakGlyphCount = 0;
@@ -684,7 +684,7 @@ public class BitmapFont {
             font.layoutSingleLine(s);
             lw = BitmapFont.lineWidths[0];
             lh = BitmapFont.lineHeights[0];
-            lc = 1;
+            lc = 0;
         }
 
         // layout header, indexed by the LAYOUT_* constants
@@ -731,9 +731,10 @@ public class BitmapFont {
 
         if (rotation == 1) {
             // Scrolling waits only while anim is 0; the && order means the interval is not counted
-            // down otherwise. The post-decrement tests the old value, so with interval 3 the text
-            // starts moving on the fifth draw, and only when it is wider than the box.
-            if (anim == 0 && lay[LAYOUT_INTERVAL]-- < 0 && lineWidth > cW) {
+            // down otherwise. The post-decrement tests the old value and the count stops at -1, so
+            // with interval 3 the text starts moving on the fifth draw, and only when it is wider
+            // than the box.
+            if (anim == 0 && (lay[LAYOUT_INTERVAL] < 0 || lay[LAYOUT_INTERVAL]-- < 0) && lineWidth > cW) {
                 lay[LAYOUT_SCROLL_OFFSET] -= speed;
                 // Once the text has scrolled fully out to the left, it jumps back to the right,
                 // e.g. lineWidth 200 runs the offset down past -190 and restarts it at 190.
@@ -742,7 +743,7 @@ public class BitmapFont {
             }
             anchorX += lay[LAYOUT_SCROLL_OFFSET];
         } else if (rotation == 2) {
-            if (anim == 0 && lay[LAYOUT_INTERVAL]-- < 0 && totalHeight > cH) {
+            if (anim == 0 && (lay[LAYOUT_INTERVAL] < 0 || lay[LAYOUT_INTERVAL]-- < 0) && totalHeight > cH) {
                 lay[LAYOUT_SCROLL_OFFSET] -= speed;
                 // Vertical wrap, e.g. totalHeight 100 and cH 40: past -120 the offset restarts at
                 // 30.

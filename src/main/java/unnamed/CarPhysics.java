@@ -762,7 +762,6 @@ public final class CarPhysics {
         if (!enabled) {
             return;
         }
-        snapshotPosition();
 
         // A held brake skips gear, steering and throttle updates for this call.
         if (brakeHeld) {
@@ -920,8 +919,8 @@ public final class CarPhysics {
         } else if (steerDir == 0) {
             if (playerMode == 0) {
                 if (!RaceCanvas.endRequested) {
-                    if (speed < 0) speed += 600000;
-                    if (speed > 0) speed -= 600000;
+                    if (speed < 0) speed += Math.min(600000, -speed);
+                    if (speed > 0) speed -= Math.min(600000, speed);
                 }
                 progress = (progress + distance + track.totalLength) % track.totalLength;
             } else {

@@ -524,7 +524,7 @@ public final class GameMenu {
                     graphics.drawLine(0, y + rowHeight, this.screenWidth,
                             y + rowHeight);
                     
-                    if (((this.menuCursor == 1) || this.inSubMenu) &&
+                    if (((this.menuCursor != 1) || this.inSubMenu) &&
                             (this.state == 4)) {
                         drawArrow(graphics, 0 + 2, y + rowHeight / 2, 3, (byte) 0,
                                 16756224);

@@ -41,10 +41,31 @@ public final class ImageLoader {
             // Patches raw_image in place, so the caller's array changes too.
             raw_image[reading_index + i] = palette_table[mode * n + i + 1];
         }
+        updateChunkCrc(raw_image, reading_index);
         try {
             return Image.createImage((byte[]) raw_image, 0, raw_image.length);
         } catch (final Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * Recomputes the CRC-32 of the PNG chunk whose data starts at dataStart, over its type and
+     * data, and writes it after the data, where decoders check it.
+     */
+    public static final void updateChunkCrc(final byte[] png, final int dataStart) {
+        final int length = ((png[dataStart - 8] & 0xFF) << 24) | ((png[dataStart - 7] & 0xFF) << 16)
+                | ((png[dataStart - 6] & 0xFF) << 8) | (png[dataStart - 5] & 0xFF);
+        int crc = -1;
+        for (int i = dataStart - 4; i < dataStart + length; i++) {
+            crc ^= png[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+            }
+        }
+        crc = ~crc;
+        for (int i = 0; i < 4; i++) {
+            png[dataStart + length + i] = (byte) (crc >>> (24 - 8 * i));
         }
     }
 

@@ -1401,6 +1401,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     nitroImage.getWidth();
 
     countdown = 0;
+    smoothedSpeed = 4294967296L;
     raceOver = false;
 
     carCount = 3;

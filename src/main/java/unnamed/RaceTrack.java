@@ -164,7 +164,7 @@ public final class RaceTrack {
                         createObject(commands[i]);
                 } else {
                     int group = Math.abs(commands[i]);
-                    for (int j = 0; j < groups[group].length; j = j + 2)
+                    for (int j = 0; groups[group] != null && j < groups[group].length; j = j + 2)
                         createObject(groups[group][j]);
                 }
         }
@@ -248,7 +248,7 @@ public final class RaceTrack {
                     int[] entry = (int[])fixedEntries.elementAt(e);
                     if (time > entry[0]) {
                         segments.addElement(entry);
-                        fixedEntries.removeElement(entry);
+                        fixedEntries.removeElementAt(e--);
                     }
                     else {
                         break;
@@ -583,7 +583,7 @@ public final class RaceTrack {
     {
         // point is the shared static buffer that locate overwrites below, so its coordinates are
         // saved to locals first.
-        Vector3 point = interpolatePosition(distance, hint);
+        Vector3 point = locate(distance, hint);
         this.tmpDelta.set(point);
         long x1 = point.x;
         long y1 = point.y;

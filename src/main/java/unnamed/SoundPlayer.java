@@ -28,12 +28,12 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void loadPlayer(int index) {
-		if (!this.loaded || index < 0 || index > this.soundNames.length)
+		if (!this.loaded || index < 0 || index >= this.soundNames.length)
 			return;
 
+		Player newPlayer = null;
 		try {
 			releasePlayer(index);
-			Player newPlayer = null;
 			String name = this.soundNames[index];
 			ByteArrayInputStream stream = new ByteArrayInputStream(GameInput.loadResource(name));
 			newPlayer = Manager.createPlayer(stream, this.mimeTypes[index]);
@@ -47,6 +47,8 @@ public final class SoundPlayer implements PlayerListener {
 			return;
 
 		} catch (Exception ignored) {
+			if (newPlayer != null)
+				newPlayer.close();
 		}
 	}
 
@@ -57,7 +59,7 @@ public final class SoundPlayer implements PlayerListener {
 			// Asking for the index that is already playing does nothing.
 			if (index != this.playingIndex || !isPlaying()) {
 				stopPlayback();
-				if (this.player == null)
+				if (this.player == null || index != this.playingIndex)
 					loadPlayer(index);
 				Player current = this.player;
 				VolumeControl defaultControl = (VolumeControl)((Controllable)current).getControl("VolumeControl");
@@ -84,7 +86,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void stopPlayback() {
-		if (!this.loaded || !this.soundEnabled)
+		if (!this.loaded)
 			return;
 		try {
 			if (this.player != null && isPlaying()) {
@@ -98,7 +100,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void releasePlayer(int index) {
-		if (!this.loaded || index < 0 || index > this.soundNames.length)
+		if (!this.loaded || index < 0 || index >= this.soundNames.length)
 			return;
 		try {
 			stopPlayback();

@@ -89,9 +89,10 @@ public final class TextRenderer extends BitmapFont
 						{
 							// break at the last breakpoint and continue from there
 							addLine( bl, bh, brem );
-						    // start points at the breaking space, which brem counted, so the space
-						    // is dropped and the increment below resumes just after it.
-						    i = start;
+						    // start points at the breakpoint, which brem counted. A space is dropped
+						    // and the increment below resumes just after it; any other character
+						    // starts the next line.
+						    i = ( s.charAt( start ) == ' ' ) ? start : start - 1;
 						} 
 						else 
 						{					    
@@ -148,8 +149,8 @@ public final class TextRenderer extends BitmapFont
 				if ( bl != 0 ) 
 				{
 					addLine( bl, bh, brem );
-					// lay out the rest again from the last breakpoint
-					i = start;
+					// lay out the rest again from the last breakpoint, past it if it is a space
+					i = ( s.charAt( start ) == ' ' ) ? start + 1 : start;
 					bl = bh = brem = lw = lh = 0;
 					continue;
 				} 
@@ -423,8 +424,8 @@ public final class TextRenderer extends BitmapFont
 		if ( type == 1 )
 		{
 			// The delay counts down on every unpaused call, and scrolling starts once it has gone
-			// below zero.
-			if ( ( pauseTicks == 0 ) && ( state[ 10 ]-- < 0 ) )
+			// below zero, where it stays.
+			if ( ( pauseTicks == 0 ) && ( state[ 10 ] < 0 || state[ 10 ]-- < 0 ) )
 			{
 				if ( specialWidth > clipW )
 				{
@@ -445,7 +446,7 @@ public final class TextRenderer extends BitmapFont
 		}
 		else if ( type == 2 )
 		{
-			if ( ( pauseTicks == 0 ) && ( state[ 10 ]-- < 0 ) )
+			if ( ( pauseTicks == 0 ) && ( state[ 10 ] < 0 || state[ 10 ]-- < 0 ) )
 			{
 				if ( specialHeight > clipH )
 				{

@@ -103,7 +103,10 @@ public final class TileMap {
             in.readByte();
             in.close();
         } catch (Exception ignored) {
-            ;
+            // A map that fails to load keeps no vertices and no commands, so nothing is drawn
+            // from its partial arrays.
+            this.vertices = new short[0];
+            this.codes = new byte[0];
         }
 
         this.scanHazards();

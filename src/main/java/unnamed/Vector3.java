@@ -71,9 +71,10 @@ public final class Vector3 {
 	public final long length() {
 		long maxComponent = Math.abs(x) > Math.abs(z) ? Math.abs(x) : Math.abs(z);
 		if ((maxComponent = maxComponent > Math.abs(y) ? maxComponent : Math.abs(y)) > -2147483648L) {
-			// Components are divided down before squaring and the root is scaled back; for
-			// example, a largest component of 2^33 gives divisor 5.
-			long divisor = (maxComponent >> 31) + 1;
+			// Components are divided down below 2^30 before squaring, so three squares fit in a
+			// long, and the root is scaled back; for example, a largest component of 2^33 gives
+			// divisor 9.
+			long divisor = (maxComponent >> 30) + 1;
 			long normalizedX = x / divisor;
 			long normalizedZ = z / divisor;
 			long normalizedY = y / divisor;

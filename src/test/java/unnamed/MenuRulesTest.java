@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -83,6 +84,22 @@ public class MenuRulesTest {
         assertTrue(GameMenu.soundOn);
         assertEquals(0, GameMenu.savedIndex);
         assertEquals(1, menu.countUnlocked());
+    }
+
+    @Test
+    public void aTextRegisteredWithoutWrappingIsDrawnOnOneLine() {
+        BitmapFont font = menu.textRenderer;
+        String text = "one two three four five six";
+        int id = BitmapFont.registerText(text, 0, 0, 30, 40, 0, 0, 0x802, 1, 1, 0, font, true, false);
+        Image image = Image.createImage(30, 40);
+        font.drawRegistered(image.getGraphics(), id);
+
+        int lineHeight = font.measureHeight(text);
+        int[] below = new int[30 * (40 - lineHeight)];
+        image.getRGB(below, 0, 30, 0, lineHeight, 30, 40 - lineHeight);
+        for (int pixel : below) {
+            assertEquals(0xFFFFFFFF, pixel);
+        }
     }
 
     @Test

@@ -38,6 +38,13 @@ public class RaceRulesTest {
         assertEquals(8 * ONE, v.y, 2);
         v.normalize();
         assertEquals(ONE, v.length(), 2);
+
+        long big = Integer.MAX_VALUE;
+        Vector3 far = new Vector3();
+        far.set(big, big, big);
+        assertEquals(3719550785L, far.length(), 4);
+        far.normalize();
+        assertEquals(37837, far.x, 2);
     }
 
     @Test
@@ -90,6 +97,26 @@ public class RaceRulesTest {
         long side = level.segmentHeading(centre.x + aside.x, centre.z + aside.z, 3);
         long otherSide = level.segmentHeading(centre.x - aside.x, centre.z - aside.z, 3);
         assertTrue(side * otherSide < 0);
+
+        Vector3 delta = new Vector3(level.segmentDelta(middle, 3, 10 * ONE));
+        for (int hint : new int[] { 1, at.length - 2 }) {
+            Vector3 fromHint = level.segmentDelta(middle, hint, 10 * ONE);
+            assertEquals(delta.x, fromHint.x);
+            assertEquals(delta.z, fromHint.z);
+        }
+    }
+
+    @Test
+    public void aLevelLoadsWithAnEmptyObjectCodeAndAMissingObjectFile() {
+        byte[] data = GameInput.loadResource("s2.level");
+        int codes = 4 + 2 * (((data[0] & 0xFF) << 8) | (data[1] & 0xFF));
+        data[codes] = 0;
+        data[codes + 1] = 99;
+        RaceTrack level = new RaceTrack(data, GameInput.loadResource("s2.cfg"), false);
+        assertTrue(level.totalLength > 0);
+        TileMap missing = TrackRenderer.sprites[99];
+        assertEquals(null, missing.readCommand(0));
+        assertEquals(0, missing.vertices.length);
     }
 
     @Test

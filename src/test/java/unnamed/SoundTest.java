@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -33,5 +36,12 @@ public class SoundTest {
         Emulator.press(Emulator.RIGHT);
         assertTrue(GameMenu.soundOn);
         assertTrue(GameMenu.soundManager.isPlaying());
+
+        // another sound replaces the loaded one
+        Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Object music = player.get(GameMenu.soundManager);
+        GameMenu.soundManager.play(1, false);
+        assertNotSame(music, player.get(GameMenu.soundManager));
     }
 }
