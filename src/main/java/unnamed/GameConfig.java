@@ -45,7 +45,6 @@ public final class GameConfig {
 	 * progress is applied only when the saved string starts with the version tag.
 	 */
 	public static final GameConfig getInstance() {
-		versionTag = "UNKNOWN";
 		if (versionTag == null) {
 			try {
 				PackedConfig versionConfig;

@@ -153,7 +153,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
     }
 
     // eventType: 1 pressed, 2 released, 3 end of frame
-    private final void updateKeyState(int keyCode, int gameAction, int eventType) {
+    private final synchronized void updateKeyState(int keyCode, int gameAction, int eventType) {
         // keyMask records press and release edges in the pending masks, while stateMask is the
         // held bit in keyStates. For keys 2, 4, 5, 6 and 8 the two differ, so the keypad sets the
         // same held bits as UP, LEFT, FIRE, RIGHT and DOWN.
@@ -327,7 +327,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
     public static boolean vibrationEnabled = true;
 
     public static final void vibrate(int duration) {
-    	vibrationEnabled = false;
     	if (vibrationEnabled)
     		Display.getDisplay(midlet).vibrate(duration);
     }

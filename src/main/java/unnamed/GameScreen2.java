@@ -502,11 +502,12 @@ public final class GameScreen2 extends GameScreen
 			// The loader thread is started on the first frame, and while it exists only the
 			// spinner is drawn. initGame moves to stage 1 before clearing loaderThread, so the
 			// loader is never started twice.
+			Sprite spinner = loadingScreen;
 			if(loaderThread != null)
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight2);
-				loadingScreen.paint(g, screenWidth >> 1, screenHeight2 >> 1);
+				spinner.paint(g, screenWidth >> 1, screenHeight2 >> 1);
 				return;
 			}
 			startLoader();
@@ -613,7 +614,7 @@ public final class GameScreen2 extends GameScreen
 				// handed to the "FF6_DATA" record store.
 				progress = 0;
 				releaseBattle();
-				ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+				ResourceLoader.saveString("FF6_DATA", save.serialize());
 				GameScreen.resetKeys();
 			}
 			break;
@@ -728,8 +729,8 @@ public final class GameScreen2 extends GameScreen
 		// setScreen needs bitmapFont from initFonts and sets stage 1. It must run before
 		// loaderThread is cleared, or render would start a second loader while still in stage 0.
 		setScreen((byte)0);
-		loadingScreen = null;
 		loaderThread = null;
+		loadingScreen = null;
 		subMenuOpen = false;
 	}
 
@@ -1036,7 +1037,7 @@ public final class GameScreen2 extends GameScreen
 			// nine entries.
 			save.savedSlots = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
 			save.rallyOptions = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1};
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep6 = false;
 			comboStep5 = false;
 			comboStep2 = false;
@@ -1079,10 +1080,11 @@ public final class GameScreen2 extends GameScreen
 			save.raceCount = 0;
 			save.bestLap = 0;
 			save.difficulty = 0;
+			save.level = 0;
 			save.damage = 0;
 			battleQueue = new int[] {-1};
 			save.gameSpeed = 1;
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep7 = false;
 			comboStep4 = false;
 			comboStep3 = false;
@@ -1409,7 +1411,7 @@ public final class GameScreen2 extends GameScreen
 			// time.
 			save.credits = 1;
 			setScreen((byte)7);
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}
 
@@ -1707,7 +1709,7 @@ public final class GameScreen2 extends GameScreen
 			{
 				// Back returns to the screen that opened options and stores the settings.
 				setScreen(nextScreenArg);
-				ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+				ResourceLoader.saveString("FF6_DATA", save.serialize());
 			}
 		}
 		if((this.getKeyStates() & 2048) != 0)
@@ -1933,7 +1935,7 @@ public final class GameScreen2 extends GameScreen
 				setScreen((byte)7);
 			}
 			statValue = 0;
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}
 
@@ -2038,7 +2040,7 @@ public final class GameScreen2 extends GameScreen
 					}
 					battleQueue = new int[] {-1};
 					save.gameSpeed = 1;
-					ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+					ResourceLoader.saveString("FF6_DATA", save.serialize());
 					break;
 				
 				case 3:
@@ -2062,7 +2064,7 @@ public final class GameScreen2 extends GameScreen
 					setScreen(pendingScreen);
 					// -100 marks that no screen is pending.
 					pendingScreen = -100;
-					ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+					ResourceLoader.saveString("FF6_DATA", save.serialize());
 					break;
 				
 				default:
@@ -2720,7 +2722,7 @@ public final class GameScreen2 extends GameScreen
 				setScreen((byte)15);
 			}
 			// The save is stored on confirm even for a locked course.
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 		if((this.getKeyStates() & 10485760) != 0)
 		{
@@ -3003,7 +3005,7 @@ public final class GameScreen2 extends GameScreen
 			save.startPos = cursor;
 			setScreen((byte)2);
 			cursor = save.gameSpeed;
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}
 
@@ -3122,7 +3124,7 @@ public final class GameScreen2 extends GameScreen
 				musicOn = false;
 				soundPlayer.enabled = musicOn;
 			}
-			ResourceLoader.readRecordStore("FF6_DATA", save.serialize());
+			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			// Continues to the logo splash.
 			setScreen((byte)4);
 		}

@@ -66,12 +66,12 @@ public final class ModelRenderer {
 
     /**
      * Returns a pooled block with at least count points, or null when count is not positive, above
-     * 240, or all 32 slots of its row are taken. Example: count 20 gives row 2 and a block of 48
+     * 256, or all 32 slots of its row are taken. Example: count 20 gives row 1 and a block of 32
      * points.
      */
     private static Point3[] allocVertices(int count) {
         if (count <= 0) return null;
-        blockRow = (count + 15) / 16;
+        blockRow = (count - 1) / 16;
         if (blockRow >= 16) return null;
         boolean[] rowFlags = usedBlocks[blockRow];
         // Slots are scanned from the highest column down, and the first free one is marked used.
@@ -186,6 +186,7 @@ public final class ModelRenderer {
             }
         } else {
             // The block stays marked used until releaseCached is called.
+            releaseCached();
             vertices = allocateCached(coordCount / 3);
             int vIdx = 0;
             for (int cIdx = 0; cIdx < coordCount; cIdx += 3) {

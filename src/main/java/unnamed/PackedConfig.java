@@ -131,8 +131,7 @@ public final class PackedConfig {
         Object v;
         if ((v = getValue(key)) != null) {
             if (v instanceof Integer) {
-                // Integers come back narrowed to 16 bits, so a stored 70000 returns 4464.
-                return (short) ((Integer) v).intValue();
+                return ((Integer) v).intValue();
             }
             // long values are stored scaled by 2^20
             if (v instanceof Long) {
@@ -154,9 +153,11 @@ public final class PackedConfig {
             if (v instanceof Long) {
                 return ((Long) v).longValue();
             }
-            // Non-numeric text makes parseLong throw NumberFormatException instead of returning
-            // def.
-            return Long.parseLong(v.toString()) * 1048576L;
+            try {
+                return Long.parseLong(v.toString()) * 1048576L;
+            } catch (NumberFormatException e) {
+                return def;
+            }
         }
         return def;
     }
@@ -176,9 +177,9 @@ public final class PackedConfig {
         if ((s = getText(key)) == null) {
             return def;
         }
-        // The value must be non-empty, and a leading quote needs a closing one. Only the text
-        // between the quotes is returned, e.g. "ok" x gives ok.
-        if (s.charAt(0) == '"') {
+        // A leading quote needs a closing one. Only the text between the quotes is returned, e.g.
+        // "ok" x gives ok.
+        if (s.length() > 0 && s.charAt(0) == '"') {
             return s.substring(1, s.indexOf("\"", 1));
         }
         return s;

@@ -147,7 +147,7 @@ public final class RaceController {
     public AwardBanner awardBanner;
     public Vector pendingAwards;
 
-    public int scoreTextWidth, lastScore, awardAnimFrame, awardSpacing;
+    public int scoreTextWidth, lastScore, awardAnimFrame, awardSpacing, scoreTimer;
 
     private Image targetImage, playerImage, aiImage;
     public int targetWidth, targetHeight, playerWidth, playerHeight, aiWidth, aiHeight, hudTop, gaugeY;
@@ -1463,6 +1463,7 @@ public final class RaceController {
                                         this.animTimer = 0;
                                         this.nitroKeyCode = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
+                                        this.hintImage = null;
                                         this.signVisible = true;
                                         this.nitroArmed = false;
                                         break;
@@ -1489,6 +1490,7 @@ public final class RaceController {
                                         this.animTimer = 0;
                                         this.nitroKeyCode = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
+                                        this.hintImage = null;
                                         this.signVisible = true;
                                         this.nitroArmed = false;
                                         this.secondPhase = true;
@@ -1499,6 +1501,7 @@ public final class RaceController {
                                         this.animTimer = 0;
                                         this.nitroKeyCode = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
+                                        this.hintImage = null;
                                         this.signVisible = true;
                                         this.secondPhase = false;
                                         this.thirdPhase = true;
@@ -1694,7 +1697,7 @@ public final class RaceController {
                 }
                 this.scoreText = (new StringBuffer()).append(" ").append(scoreBonuses[bonus]).toString();
             }
-            this.animTimer = 0;
+            this.scoreTimer = 0;
             this.scoreFloating = true;
         }
     }
@@ -1706,10 +1709,10 @@ public final class RaceController {
      */
     public final void drawAwards(Graphics graphics, int x, int y, TextFont font) {
         if (this.scoreFloating) {
-            ++this.animTimer;
-            if (this.animTimer < this.scoreFloatDuration) {
-                graphics.setClip(0, 0, 240, 320);
-                font.draw(graphics, x - this.scoreTextWidth / 2, y - 60 - this.animTimer, this.scoreText);
+            ++this.scoreTimer;
+            if (this.scoreTimer < this.scoreFloatDuration) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                font.draw(graphics, x - this.scoreTextWidth / 2, y - 60 - this.scoreTimer, this.scoreText);
             } else {
                 this.scoreFloating = false;
             }
@@ -2117,7 +2120,7 @@ public final class RaceController {
         // parameter sets gear 6.
         switch (Track.zoneTypes[currentZone]) {
             case 48:
-                CueController.soundSet = Track.zoneParams[currentZone][0];
+                CueController.soundSet = Track.zoneParams[currentZone][0] - 48;
                 return;
             case 49:
                 this.player.cinematic = true;

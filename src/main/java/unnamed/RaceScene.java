@@ -328,12 +328,13 @@ public final class RaceScene {
     public String messageText;
 
     /**
-     * Shared by the spin, key prompts, score message and nitro blink, each of which resets or
-     * advances it.
+     * Shared by the spin, key prompts and nitro blink, each of which resets or advances it.
      */
     public int frameCounter;
 
     public int messageDuration;
+
+    public int messageFrame;
 
     /**
      * Nitro uses in this race
@@ -1988,6 +1989,7 @@ public final class RaceScene {
                                         frameCounter = 0;
                                         this.inputMask = randomKey();
                                         sideInput = randomSide();
+                                        hintImage = null;
                                         signActive = true;
                                         awaitingFirst = false;
                                         break;
@@ -2014,6 +2016,7 @@ public final class RaceScene {
                                         frameCounter = 0;
                                         this.inputMask = randomKey();
                                         sideInput = randomSide();
+                                        hintImage = null;
                                         signActive = true;
                                         awaitingFirst = false;
                                         awaitingSecond = true;
@@ -2024,6 +2027,7 @@ public final class RaceScene {
                                         frameCounter = 0;
                                         this.inputMask = randomKey();
                                         sideInput = randomSide();
+                                        hintImage = null;
                                         signActive = true;
                                         awaitingSecond = false;
                                         awaitingThird = true;
@@ -2237,7 +2241,7 @@ public final class RaceScene {
                 }
                 messageText = new StringBuffer().append(" ").append(scoreBonus[bonus]).toString();
             }
-            frameCounter = 0;
+            messageFrame = 0;
             messageVisible = true;
         }
     }
@@ -2247,11 +2251,11 @@ public final class RaceScene {
      */
     public final void drawMessage(Graphics g, int x, int y, BitmapFont font) {
         if (messageVisible) {
-            frameCounter++;
+            messageFrame++;
             // The message rises one pixel per frame from 60 px above y for messageDuration frames.
-            if (frameCounter < messageDuration) {
-                g.setClip(0, 0, 240, 320);
-                font.drawText(g, x - messageWidth / 2, y - 60 - frameCounter, messageText);
+            if (messageFrame < messageDuration) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                font.drawText(g, x - messageWidth / 2, y - 60 - messageFrame, messageText);
             } else {
                 messageVisible = false;
             }

@@ -905,7 +905,7 @@ public final class Racer extends Orientation {
           this.overlaySprite.setSequence(this.driftDir + this.factor * 7);
         }
         if (this.spinning) {
-          this.frameRaw = this.driftDir - 7;
+          this.frameRaw = this.driftDir;
         }
         else {
           this.frameRaw = this.driftDir;
@@ -1436,7 +1436,7 @@ public final class Racer extends Orientation {
     if (!this.wasCurve && this.inCurve) {
       this.savedSteer = this.steerAccum2;
       this.steerAccum2 = 0L;
-    }else if (!this.wasCurve && this.inCurve) {
+    }else if (this.wasCurve && !this.inCurve) {
       this.steerAccum2 = this.savedSteer;
     }
     this.wasCurve = this.inCurve;

@@ -125,8 +125,8 @@ public final class ResourceLoader {
          if (found != 0) {
             data = new byte[size];
             // The skip is counted from the end of the table, where the data begins.
-            stream.skip(offset);
-            stream.read(data);
+            stream.readFully(new byte[offset]);
+            stream.readFully(data);
          }
 
          stream.close();
@@ -335,6 +335,7 @@ public final class ResourceLoader {
       for(i = 0; i < paletteSize; ++i) {
          png[paletteStart + i] = table[i + 1 + paletteSize * variant];
       }
+      ImageLoader.updateChunkCrc(png, paletteStart);
 
       return Image.createImage(png, 0, png.length);
    }

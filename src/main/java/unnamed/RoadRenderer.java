@@ -319,7 +319,7 @@ public final class RoadRenderer
          for ( int x = -startOffset; x < 176; x += imageWidth )
          {
             // Anchor 6 is LEFT | VCENTER.
-            graphics.drawImage( image, x, bands[0], 6 );
+            graphics.drawImage( image, x, bands[j], 6 );
          }
          int[] offsets = null;
       }
@@ -1213,8 +1213,8 @@ public final class RoadRenderer
                {
                   for ( int k = 0; k < 2; k++ )
                   {
-                     graphics.drawLine( 0, k, 176, k );
-                     graphics.drawRGB( row, 0, RoadRenderer.lineWidth, xLeft2, y,
+                     graphics.drawLine( 0, y + k, 176, y + k );
+                     graphics.drawRGB( row, 0, RoadRenderer.lineWidth, xLeft2, y + k,
                            RoadRenderer.lineWidth, 1, true );
                   }
                }

@@ -374,7 +374,7 @@ public final class RoadView {
             final int n10 = n9 % width2;
             int n11 = 0;
             for (int n12 = n6 = -n10; n6 < 240; n6 += width2) {
-                graphics.drawImage(image, n6, skyRows[0], 6);
+                graphics.drawImage(image, n6, skyRows[i], 6);
             }
             width = 0;
         }
@@ -1122,8 +1122,8 @@ public final class RoadView {
                     final int[] pixels;
                     if ((pixels = scanLine(this.skyline, 0, to, count)) != null) {
                         for (int i = 0; i < 2; ++i) {
-                            graphics.drawLine(0, i, 240, i);
-                            graphics.drawRGB(pixels, 0, RoadView.skyWidth, left, n21, RoadView.skyWidth, 1, true);
+                            graphics.drawLine(0, n21 + i, 240, n21 + i);
+                            graphics.drawRGB(pixels, 0, RoadView.skyWidth, left, n21 + i, RoadView.skyWidth, 1, true);
                         }
                     }
                 }

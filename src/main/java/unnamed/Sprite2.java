@@ -41,15 +41,17 @@ public final class Sprite2 {
    }
 
    /**
-    * Sprites are shared per path until clearCache runs, so two callers using the same path get the
-    * same object.
+    * Sprites are shared per path and variant until clearCache runs, so two callers using the same
+    * path and variant get the same object.
     */
    public static final Sprite2 get(String path) {
       Sprite2 sprite;
-      if ((sprite = (Sprite2)cache.get(path)) == null) {
+      String key = path + '|' + forcedScale;
+      if ((sprite = (Sprite2)cache.get(key)) == null) {
          sprite = new Sprite2(path);
-         cache.put(path, sprite);
+         cache.put(key, sprite);
       }
+      forcedScale = -1;
 
       return sprite;
    }
