@@ -125,7 +125,7 @@ public final class ResourceLoader {
          if (found != 0) {
             data = new byte[size];
             // The skip is counted from the end of the table, where the data begins.
-            stream.readFully(new byte[offset]);
+            stream.skipBytes(offset);
             stream.readFully(data);
          }
 
