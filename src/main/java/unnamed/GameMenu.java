@@ -712,19 +712,19 @@ public final class GameMenu {
         // Sets every flag to 0, the value that countUnlocked and drawChapterMenu treat as
         // available. The change is not written to the record here; the next saveState call stores
         // it.
-        if (RaceCanvas.cheatB) {
+        if (RaceCanvas.unlockAllCheat) {
             for (int i = 0; i < unlockFlags.length; i++) {
                 unlockFlags[i] = 0;
             }
             for (int i = 0; i < clearedFlags.length; i++) {
                 clearedFlags[i] = 0;
             }
-            RaceCanvas.cheatB = false;
+            RaceCanvas.unlockAllCheat = false;
         }
         
-        if (RaceCanvas.cheatC) {
+        if (RaceCanvas.resetCheat) {
             resetProgress();
-            RaceCanvas.cheatC = false;
+            RaceCanvas.resetCheat = false;
         }
         
         drawPickerMenu(graphics, this.textCatalog.strings[22], this.mainMenuItems,
@@ -940,9 +940,9 @@ public final class GameMenu {
     public final void drawSettingsMenu(Graphics graphics) {
         // Page viewer over textCatalog.strings. Keys 4096/8192 step one page, clamped to 0..length
         // - 1. Pages nulled by loadMenuStrings show no body, because drawDialog skips a null body.
-        if (RaceCanvas.cheatA) {
+        if (RaceCanvas.textViewerCheat) {
             if (GameInput.wasPressed(65536)) {
-                RaceCanvas.cheatA = false;
+                RaceCanvas.textViewerCheat = false;
                 
                 this.catalogPage = 0;
                 GameInput.clearKeys();

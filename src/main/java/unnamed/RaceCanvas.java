@@ -49,19 +49,19 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public static byte         pendingState;
 
   // cheat sequences, entered as four keys after '#'
-  public static final int[]  keySeqA                   = { 2, 8, 128, 512 };
+  public static final int[]  textViewerKeys            = { 2, 8, 128, 512 };
 
-  public static final int[]  keySeqB                   = { 2, 4096, 128, 512 };
-  public static final int[]  keySeqC                   = { 8, 8192, 512, 128 };
+  public static final int[]  unlockAllKeys             = { 2, 4096, 128, 512 };
+  public static final int[]  resetKeys                 = { 8, 8192, 512, 128 };
 
   // ends the race as the winner
-  public static final int[]  keySeqD                   = { 2, 128, 524288, 1 };
+  public static final int[]  winKeys                   = { 2, 128, 524288, 1 };
   // ends the race as a loser
-  public static final int[]  keySeqE                   = { 8, 512, 1, 524288 };
-  public static final int[]  keySeqF                   = { 2, 4096, 128, 8192 };
-  public static final int[]  keySeqG                   = { 8, 8192, 512, 4096 };
-  public static boolean      cheatA                    = false, cheatB = false,
-      cheatC = false, cheatD = false, cheatE = false;
+  public static final int[]  loseKeys                  = { 8, 512, 1, 524288 };
+  public static final int[]  fpsOnKeys                 = { 2, 4096, 128, 8192 };
+  public static final int[]  fpsOffKeys                = { 8, 8192, 512, 4096 };
+  public static boolean      textViewerCheat           = false, unlockAllCheat = false,
+      resetCheat = false, winCheat = false, loseCheat = false;
   public static boolean      debugOverlay              = false;
 
   public static int[]        keyBuffer                 = new int[4];
@@ -325,7 +325,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       default:
         break;
     }
-    // The fps overlay in the top right is toggled by keySeqF and keySeqG.
+    // The fps overlay in the top right is toggled by fpsOnKeys and fpsOffKeys.
     if( debugOverlay == true ) {
       g.setClip( 0, 0, 128, 160 );
       graphics.setColor( 0xffffff );
@@ -467,20 +467,20 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         }
       }
 
-      if( cheatE == true ) {
+      if( loseCheat == true ) {
         playerCar.raceRank = 2;
         timeLimit = 0;
         raceOver = true;
         endCountdown = 10;
-        cheatE = false;
+        loseCheat = false;
       }
 
-      if( cheatD == true ) {
+      if( winCheat == true ) {
         playerCar.raceRank = 1;
         timeLimit = 1000;
         raceOver = true;
         endCountdown = 10;
-        cheatD = false;
+        winCheat = false;
       }
 
       if( raceOver == true ) {
@@ -506,8 +506,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       } else {
         playerWon = false;
       }
-      // In layout 0, reaching a zero time limit is a loss even at rank 1. That is why cheatD sets
-      // the limit to 1000 and cheatE sets it to 0.
+      // In layout 0, reaching a zero time limit is a loss even at rank 1. That is why winCheat sets
+      // the limit to 1000 and loseCheat sets it to 0.
       if( GameMenu.currentLayout == 0 && timeLimit == 0 ) {
         playerWon = false;
       }
@@ -720,7 +720,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   }
 
   /**
-   * After '#', the next four mapped keys are compared; keySeqA is NUM1, NUM3, NUM7, NUM9.
+   * After '#', the next four mapped keys are compared; textViewerKeys is NUM1, NUM3, NUM7, NUM9.
    * Recording stops at four, so keyBuffer cannot overflow.
    */
   public final void recordKey( int code ) {
@@ -734,24 +734,24 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         keyBuffer[ keyBufferLength++ ] = code;
         if( keyBufferLength == 4 ) {
           recordingKeys = false;
-          if( matchSequence( keySeqA ) == true ) {
-            cheatA = true;
+          if( matchSequence( textViewerKeys ) == true ) {
+            textViewerCheat = true;
             return;
-          } else if( matchSequence( keySeqB ) == true ) {
-            cheatB = true;
+          } else if( matchSequence( unlockAllKeys ) == true ) {
+            unlockAllCheat = true;
             return;
-          } else if( matchSequence( keySeqC ) == true ) {
-            cheatC = true;
+          } else if( matchSequence( resetKeys ) == true ) {
+            resetCheat = true;
             return;
-          } else if( matchSequence( keySeqD ) == true ) {
-            cheatD = true;
+          } else if( matchSequence( winKeys ) == true ) {
+            winCheat = true;
             return;
-          } else if( matchSequence( keySeqE ) == true ) {
-            cheatE = true;
+          } else if( matchSequence( loseKeys ) == true ) {
+            loseCheat = true;
             return;
-          } else if( matchSequence( keySeqF ) == true ) {
+          } else if( matchSequence( fpsOnKeys ) == true ) {
             debugOverlay = true;
-          } else if( matchSequence( keySeqG ) == true ) {
+          } else if( matchSequence( fpsOffKeys ) == true ) {
             debugOverlay = false;
           }
         }

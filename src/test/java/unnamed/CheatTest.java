@@ -38,7 +38,7 @@ public class CheatTest {
         Emulator.press(Emulator.RIGHT);
         assertEquals(2, Emulator.menu().catalogPage);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertFalse(RaceCanvas.cheatA);
+        assertFalse(RaceCanvas.textViewerCheat);
         assertEquals(0, Emulator.menu().catalogPage);
     }
 }
