@@ -102,8 +102,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   public static int          previousAction            = -1;
   public boolean             stepStartPending          = true;
-  public boolean             stepFlagB                 = false;
-  public boolean             stepFlagC                 = false;
+  public boolean             secondKeyPending          = false;
+  public boolean             thirdKeyPending           = false;
   public int                 phase                     = 1;
   public int                 selectedSlot              = 0;
   public boolean             phaseActive;
@@ -855,29 +855,29 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
               phase = 3;
               stepStartPending = true;
-              stepFlagB = false;
-              stepFlagC = false;
+              secondKeyPending = false;
+              thirdKeyPending = false;
             }
             attemptCount++;
           } else if( phase == 3 ) {
             // In phase 3 three correct keys are needed, tracked by stepStartPending, then
-            // stepFlagB, then stepFlagC.
+            // secondKeyPending, then thirdKeyPending.
             if( stepStartPending ) {
               stateTimer = 0;
               pendingSlot = readNextAction();
               selectedSlot = readNextSlot();
               phaseActive = true;
               stepStartPending = false;
-              stepFlagB = true;
-              stepFlagC = false;
-            } else if( stepFlagB ) {
+              secondKeyPending = true;
+              thirdKeyPending = false;
+            } else if( secondKeyPending ) {
               stateTimer = 0;
               pendingSlot = readNextAction();
               selectedSlot = readNextSlot();
               phaseActive = true;
-              stepFlagB = false;
-              stepFlagC = true;
-            } else if( stepFlagC ) {
+              secondKeyPending = false;
+              thirdKeyPending = true;
+            } else if( thirdKeyPending ) {
               stateTimer = 20;
               startPending = false;
               playerCar.pendingReset = true;
@@ -888,7 +888,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               pendingAction = 0;
               playerCar.reversing = false;
               TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
-              stepFlagC = false;
+              thirdKeyPending = false;
             } else {
               attemptCount++;
             }
@@ -1176,8 +1176,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           }
           if( phase == 3 ) {
             stepStartPending = true;
-            stepFlagB = false;
-            stepFlagC = false;
+            secondKeyPending = false;
+            thirdKeyPending = false;
           }
           startPending = true;
           lastCarIndex++;
@@ -1531,8 +1531,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     lastAction = -1;
     pendingAction = -1;
     stepStartPending = true;
-    stepFlagB = false;
-    stepFlagC = false;
+    secondKeyPending = false;
+    thirdKeyPending = false;
     phase = 1;
   
   }
