@@ -129,7 +129,6 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public static int          finalTime, finalMode;
 
   static {
-    String blankStrings[] = { " ", " ", " ", " ", " ", " ", " ", " ", " " };
     cheatLevelA = 3;
   }
 
