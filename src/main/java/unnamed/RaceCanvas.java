@@ -35,8 +35,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public int                 stateTimer                = 0;
   public int                 shakeX, shakeY;
   public static int          timeLimit;
-  public int                 lastPlacement             = -1;
-  public boolean             firstFrame                = true;
+  public int                 lastShiftedRange          = -1;
+  public boolean             rangeEntryArmed           = true;
   public static boolean      exitRequested             = false;
   public static int          lastKey;
 
@@ -92,15 +92,15 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public long                rawSpeed;
   public int                 speedometerY;
   public int                 margin                    = 2;
-  public int                 lastCarIndex              = -1;
+  public int                 promptIndex               = -1;
 
-  public static int          currentLevel              = -1;
-  public int                 detectedKey               = -1;
+  public static int          lastRange                 = -1;
+  public int                 currentRange              = -1;
 
-  public boolean             readyToDrive              = true;
-  public int                 lastAction                = -1;
+  public boolean             triggersEnabled           = true;
+  public int                 rangeEventIndex           = -1;
 
-  public static int          previousAction            = -1;
+  public static int          previousRange             = -1;
   public boolean             stepStartPending          = true;
   public boolean             secondKeyPending          = false;
   public boolean             thirdKeyPending           = false;
@@ -219,29 +219,29 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
         drawHud( g, CarPhysics.carState );
 
-        int newPlacement = RaceTrack
+        int shiftedRange = RaceTrack
             .findRangeIndexShifted( ( int ) ( playerCar.progress >> 16 ) );
-        // Leaving a range re-arms firstFrame, so the next range entered records
+        // Leaving a range re-arms rangeEntryArmed, so the next range entered records
         // TrackRenderer.trackEventIndex once. setEventStart uses that value when the car is sent back.
-        if( lastPlacement != -1 && newPlacement == -1 ) {
-          firstFrame = true;
+        if( lastShiftedRange != -1 && shiftedRange == -1 ) {
+          rangeEntryArmed = true;
         }
-        lastPlacement = newPlacement;
-        if( newPlacement != -1 && firstFrame == true ) {
-          lastAction = TrackRenderer.trackEventIndex;
-          firstFrame = false;
+        lastShiftedRange = shiftedRange;
+        if( shiftedRange != -1 && rangeEntryArmed == true ) {
+          rangeEventIndex = TrackRenderer.trackEventIndex;
+          rangeEntryArmed = false;
         }
 
         if( GameMenu.currentLayout == 0 ) {
-          if( readyToDrive == true ) {
+          if( triggersEnabled == true ) {
             updateTriggers();
           }
-          // triggerRanges holds start and end pairs. Once the player passes the end of range
-          // lastCarIndex, triggers are re-enabled.
-          if( lastCarIndex != -1 ) {
-            if( playerCar.progress >= ( levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L ) ) {
-              if( readyToDrive == false ) {
-                readyToDrive = true;
+          // levelData.ids holds start and end pairs, one per prompt. Past the end of prompt
+          // promptIndex, triggers are re-enabled.
+          if( promptIndex != -1 ) {
+            if( playerCar.progress >= ( levelData.ids[ ( 2 * promptIndex ) + 1 ] * 65536L ) ) {
+              if( triggersEnabled == false ) {
+                triggersEnabled = true;
               }
             }
           }
@@ -268,7 +268,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
                 playerCar.currentGear = 1;
                 playerCar.speed = 0;
                 // Subtracting 48 turns an ASCII digit into its number.
-                TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+                TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, false );
                 break;
               default:
                 break;
@@ -285,13 +285,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             switch( pendingAction ) {
               case 1:
                 playerCar.pendingReset = true;
-                playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                playerCar.pendingProgress = levelData.ids[ ( 2 * promptIndex ) + 1 ] * 65536L;
                 break;
               case 2:
                 playerCar.pendingReset = true;
                 playerCar.speed = 0;
-                playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
-                TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+                playerCar.pendingProgress = levelData.ids[ ( 2 * promptIndex ) + 1 ] * 65536L;
+                TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, false );
                 break;
               default:
                 break;
@@ -820,16 +820,16 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             startPending = false;
             playerCar.pendingReset = true;
             // ranges stores whole units, and multiplying by 65536 converts them to 16.16 progress.
-            // currentLevel is the index of the last range left.
-            playerCar.pendingProgress = RaceTrack.ranges[ currentLevel * 2 ] * 65536L;
-            TrackRenderer.setEventStart( lastAction );
-            // Triggers stay off until the player passes the end of range lastCarIndex (checked in
+            // lastRange is the index of the last range left.
+            playerCar.pendingProgress = RaceTrack.ranges[ lastRange * 2 ] * 65536L;
+            TrackRenderer.setEventStart( rangeEventIndex );
+            // Triggers stay off until the player passes the end of prompt promptIndex (checked in
             // paint).
-            readyToDrive = false;
+            triggersEnabled = false;
             playerCar.velocity = playerCar.lastForce;
             pendingAction = 0;
             playerCar.reversing = false;
-            TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+            TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
             phase = 2;
             attemptCount++;
           } else if( phase == 2 ) {
@@ -845,13 +845,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               stateTimer = 20;
               startPending = false;
               playerCar.pendingReset = true;
-              playerCar.pendingProgress = RaceTrack.ranges[ currentLevel * 2 ] * 65536L;
-              TrackRenderer.setEventStart( lastAction );
-              readyToDrive = false;
+              playerCar.pendingProgress = RaceTrack.ranges[ lastRange * 2 ] * 65536L;
+              TrackRenderer.setEventStart( rangeEventIndex );
+              triggersEnabled = false;
               playerCar.velocity = playerCar.lastForce;
               pendingAction = 0;
               playerCar.reversing = false;
-              TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+              TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
               phase = 3;
               stepStartPending = true;
               secondKeyPending = false;
@@ -880,13 +880,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               stateTimer = 20;
               startPending = false;
               playerCar.pendingReset = true;
-              playerCar.pendingProgress = RaceTrack.ranges[ currentLevel * 2 ] * 65536L;
-              TrackRenderer.setEventStart( lastAction );
-              readyToDrive = false;
+              playerCar.pendingProgress = RaceTrack.ranges[ lastRange * 2 ] * 65536L;
+              TrackRenderer.setEventStart( rangeEventIndex );
+              triggersEnabled = false;
               playerCar.velocity = playerCar.lastForce;
               pendingAction = 0;
               playerCar.reversing = false;
-              TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, true );
+              TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
               thirdKeyPending = false;
             } else {
               attemptCount++;
@@ -907,7 +907,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         playerCar.velocity = 0;
         playerCar.currentGear = 1;
         playerCar.speed = 0;
-        TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
+        TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, false );
         endRequested = false;
         stateTimer = 0;
         playerCar.flashing = true;
@@ -1158,12 +1158,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public final void updateTriggers() {
 
     if( RaceTrack.enabled == true ) {
-      detectedKey = RaceTrack.findRangeIndex( ( ( int ) ( playerCar.progress >> 16 ) ) );
+      currentRange = RaceTrack.findRangeIndex( ( ( int ) ( playerCar.progress >> 16 ) ) );
 
-      // Leaving a range whose code is '1' (ASCII 49) starts the key prompt and moves lastCarIndex
+      // Leaving a range whose code is '1' (ASCII 49) starts the key prompt and moves promptIndex
       // on to the next trigger range.
-      if( previousAction != -1 && detectedKey == -1 ) {
-        if( RaceTrack.keyCodes[ previousAction ] == 49 ) {
+      if( previousRange != -1 && currentRange == -1 ) {
+        if( RaceTrack.keyCodes[ previousRange ] == 49 ) {
           playerCar.reversing = true;
           playerCar.crashed = false;
           pendingSlot = readNextAction();
@@ -1179,29 +1179,29 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             thirdKeyPending = false;
           }
           startPending = true;
-          lastCarIndex++;
+          promptIndex++;
         }
         // Records which range was just left. keySequences and ranges are later indexed by it.
-        currentLevel = previousAction;
+        lastRange = previousRange;
       }
-      previousAction = detectedKey;
+      previousRange = currentRange;
     }
 
-    if( detectedKey == -1 ) {
+    if( currentRange == -1 ) {
       return;
     } else {
 
       // Codes are ASCII digits. Inside a range, '1' marks the car crashed and '2' chooses timed
       // mode (first digit '1', gear 1) or untimed mode (gear 6).
-      switch( RaceTrack.keyCodes[ detectedKey ] ) {
+      switch( RaceTrack.keyCodes[ currentRange ] ) {
         case 48:
           break;
         case 49:
           playerCar.crashed = true;
-          TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ detectedKey ][ 0 ] - 48, false );
+          TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentRange ][ 0 ] - 48, false );
           break;
         case 50:
-          if( RaceTrack.keySequences[ detectedKey ][ 0 ] == 49 ) {
+          if( RaceTrack.keySequences[ currentRange ][ 0 ] == 49 ) {
             timedMode = true;
             playerCar.currentGear = 1;
           } else {
@@ -1294,7 +1294,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       stateTimer++;
       // Time allowed is the second digit of the range's key sequence times 45 frames, so '2' gives
       // 90 frames. Running out spins the car out and resets phase to 1.
-      int duration = ( RaceTrack.keySequences[ currentLevel ][ 1 ] - 48 ) * 45;
+      int duration = ( RaceTrack.keySequences[ lastRange ][ 1 ] - 48 ) * 45;
 
       if( stateTimer > duration ) {
         stateTimer = 0;
@@ -1523,11 +1523,11 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     playerCar.crashed = false;
     playerCar.reversing = false;
     selectedSlot = 0;
-    lastCarIndex = -1;
-    currentLevel = -1;
-    previousAction = -1;
-    readyToDrive = true;
-    lastAction = -1;
+    promptIndex = -1;
+    lastRange = -1;
+    previousRange = -1;
+    triggersEnabled = true;
+    rangeEventIndex = -1;
     pendingAction = -1;
     stepStartPending = true;
     secondKeyPending = false;
