@@ -105,11 +105,11 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public boolean             secondKeyPending          = false;
   public boolean             thirdKeyPending           = false;
   public int                 phase                     = 1;
-  public int                 selectedSlot              = 0;
+  public int                 promptColor               = 0;
   public boolean             phaseActive;
-  public int                 pendingSlot               = -1;
-  public int                 actionCode                = -1;
-  public int                 lastActionCode            = -1;
+  public int                 promptKey                 = -1;
+  public int                 promptDigit               = -1;
+  public int                 lastPromptDigit           = -1;
   public int                 slotColors[]              = { 0xAEAEAE, 0x25C724,
       0xBA1313, 0xD8C616 };
   public int                 dotSize                   = 40;
@@ -811,8 +811,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       // from 2 to 3, and phase 3 stays at 3.
       if( startPending ) {
         drawTimedPanel( g );
-        // pendingSlot holds the key flag from readNextAction, not a slot index.
-        if( GameInput.wasPressed( pendingSlot ) ) {
+        // promptKey holds the key flag from nextPromptKey, not the digit shown.
+        if( GameInput.wasPressed( promptKey ) ) {
           GameInput.clearKeys();
           // phase N asks for N correct keys before the car is released
           if( phase == 1 ) {
@@ -837,8 +837,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             // releases the car.
             if( stepStartPending ) {
               stateTimer = 0;
-              pendingSlot = readNextAction();
-              selectedSlot = readNextSlot();
+              promptKey = nextPromptKey();
+              promptColor = nextPromptColor();
               phaseActive = true;
               stepStartPending = false;
             } else {
@@ -863,16 +863,16 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             // secondKeyPending, then thirdKeyPending.
             if( stepStartPending ) {
               stateTimer = 0;
-              pendingSlot = readNextAction();
-              selectedSlot = readNextSlot();
+              promptKey = nextPromptKey();
+              promptColor = nextPromptColor();
               phaseActive = true;
               stepStartPending = false;
               secondKeyPending = true;
               thirdKeyPending = false;
             } else if( secondKeyPending ) {
               stateTimer = 0;
-              pendingSlot = readNextAction();
-              selectedSlot = readNextSlot();
+              promptKey = nextPromptKey();
+              promptColor = nextPromptColor();
               phaseActive = true;
               secondKeyPending = false;
               thirdKeyPending = true;
@@ -1166,8 +1166,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         if( RaceTrack.keyCodes[ previousRange ] == 49 ) {
           playerCar.reversing = true;
           playerCar.crashed = false;
-          pendingSlot = readNextAction();
-          selectedSlot = readNextSlot();
+          promptKey = nextPromptKey();
+          promptColor = nextPromptColor();
           phaseActive = true;
           stateTimer = 0;
           if( phase == 2 ) {
@@ -1220,17 +1220,17 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    * digit drawn as the label, so code 7 asks for KEY_NUM7 (128). Code 5 is turned into 2, so digit
    * 5, whose key is nitro, is never asked for.
    */
-  public final int readNextAction() {
+  public final int nextPromptKey() {
     do {
-      actionCode = GameInput.randomInt( 9 );
-    } while( actionCode == lastActionCode );
+      promptDigit = GameInput.randomInt( 9 );
+    } while( promptDigit == lastPromptDigit );
 
-    lastActionCode = actionCode;
-    if( actionCode == 5 ) {
-      actionCode = 2;
+    lastPromptDigit = promptDigit;
+    if( promptDigit == 5 ) {
+      promptDigit = 2;
     }
     int action = -1;
-    switch( actionCode ) {
+    switch( promptDigit ) {
       case 0:
         action = 1;
         break;
@@ -1267,7 +1267,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     return action;
   }
 
-  public final int readNextSlot() {
+  public final int nextPromptColor() {
     return GameInput.randomInt( 3 );
   }
 
@@ -1308,7 +1308,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       g.fillRect( 0, 0, screenWidth, 40 );
       g.fillRect( 0, screenHeight - 40, screenWidth, 40 );
 
-      drawSlotLabel( g, actionCode, selectedSlot, screenWidth >> 1, screenHeight - 20 - 2 );
+      drawSlotLabel( g, promptDigit, promptColor, screenWidth >> 1, screenHeight - 20 - 2 );
     }
   }
 
@@ -1522,7 +1522,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     attemptCount = 0;
     playerCar.crashed = false;
     playerCar.reversing = false;
-    selectedSlot = 0;
+    promptColor = 0;
     promptIndex = -1;
     lastRange = -1;
     previousRange = -1;

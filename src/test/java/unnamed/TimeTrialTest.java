@@ -65,7 +65,7 @@ public class TimeTrialTest {
         // first sign: the right key passes and sends the car back through the zone, marker hidden
         driveUntil("the first prompt", () -> RaceCanvas.startPending);
         assertFalse(TrackRenderer.sprites[7].complete);
-        Emulator.press(Emulator.keyFor(race.pendingSlot));
+        Emulator.press(Emulator.keyFor(race.promptKey));
         assertFalse(RaceCanvas.startPending);
         assertTrue(TrackRenderer.sprites[7].complete);
         assertEquals(2, race.phase);
@@ -74,9 +74,9 @@ public class TimeTrialTest {
         // second sign asks for two keys: the first is right, the second wrong, and the car spins out
         driveUntil("the second prompt", () -> RaceCanvas.startPending);
         assertTrue("a new prompt starts its timer", race.stateTimer < 10);
-        Emulator.press(Emulator.keyFor(race.pendingSlot));
+        Emulator.press(Emulator.keyFor(race.promptKey));
         assertTrue(RaceCanvas.startPending);
-        Emulator.press(wrongKeyFor(race.pendingSlot));
+        Emulator.press(wrongKeyFor(race.promptKey));
         assertFalse(RaceCanvas.startPending);
         Emulator.waitFor("the spin", () -> car.flashing, 3000);
         assertEquals("stopped, restarting in gear 1", 1, car.currentGear);
