@@ -20,7 +20,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   private long               fpsElapsed                = 0;
   private int                fps                       = 0;
   private int                frameCount                = 0;
-  public boolean             paused;
+  public boolean             physicsStartPending;
   public TrackRenderer       track                     = null;
   public GameMenu            screen                    = null;
   public static RaceTrack    levelData;
@@ -423,13 +423,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    * whatever elapsed is; elapsed only drives the race clock and the time limit.
    */
   private void updateRace( long elapsed ) {
-    // paused is raised by loadLevel (layout 0) or when countdownTicks reaches 0. The next race
-    // tick turns physics on and clears keys.
-    if( paused ) {
+    // physicsStartPending is raised by loadLevel (layout 0) or when countdownTicks reaches 0. The
+    // next race tick turns physics on and clears keys.
+    if( physicsStartPending ) {
       for( int i = 0; i < cars.length; i++ ) {
         CarPhysics.enabled = true;
       }
-      paused = false;
+      physicsStartPending = false;
       GameInput.clearKeys();
     }
     // The race clock only advances while physics is enabled and the race is not over.
@@ -786,15 +786,15 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       cameraY = 0;
     }
 
-    // Start countdown for layout 1, about eight frames per number. Reaching 0 raises paused, which
-    // makes the next race tick enable physics.
+    // Start countdown for layout 1, about eight frames per number. Reaching 0 raises
+    // physicsStartPending, which makes the next race tick enable physics.
     if( GameMenu.currentLayout != 0 ) {
       if( countdownTicks > 0 ) {
         drawCountdown( g, countdownTicks );
         
         countdownTicks--;
         if ( countdownTicks == 0) {
-          paused = true; 
+          physicsStartPending = true; 
         }
       }
     }
@@ -1509,7 +1509,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     // Layout 0 starts the car already moving at once. Layout 1 waits for the 30-tick countdown
     // drawn in drawHud.
     if( GameMenu.currentLayout == 0 ) {
-      paused = true;
+      physicsStartPending = true;
       timedMode = false;
       CarPhysics.enabled = true;
       playerCar.velocity = 12000000L;
