@@ -86,11 +86,11 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public int                 pendingAction             = -1;
   public byte                attemptCount;
   public int                 hudBaseY, hudTop;
-  private long               smoothedSpeed             = 65536L;
+  private long               needleAngle               = 65536L;
 
   public static int          displaySpeed;
   public long                rawSpeed;
-  public int                 speedometerY;
+  public int                 speedometerHeight;
   public int                 margin                    = 2;
   public int                 promptIndex               = -1;
 
@@ -1014,17 +1014,17 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         frac = Math.max( frac, -655L );
 
         // smooth interpolation
-        if( smoothedSpeed == 4294967296L ) {
-          smoothedSpeed = frac;
+        if( needleAngle == 4294967296L ) {
+          needleAngle = frac;
         } else {
           // Each frame the needle moves a quarter of the remaining gap; from 0 toward 100000 it
           // moves to 25000.
-          smoothedSpeed += ( frac - smoothedSpeed ) / 4;
+          needleAngle += ( frac - needleAngle ) / 4;
         }
         int i;
         
         // needle length
-        i = speedometerY - 10;
+        i = speedometerHeight - 10;
 
         int dmX = ( screenWidth * 3 ) >> 4;
         if( timedMode ) {
@@ -1045,12 +1045,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             ( hudTop ) + ( 0 ) + countdown,
             Graphics.HCENTER | Graphics.BOTTOM );
 
-        long cos = GameInput.cos( smoothedSpeed );
-        long sin = GameInput.sin( smoothedSpeed );
+        long cos = GameInput.cos( needleAngle );
+        long sin = GameInput.sin( needleAngle );
 
         // Integer part of the angle: at or below 0 the band is finished. There, up (1024) requests
         // a shift and the needle turns green if a higher gear exists.
-        if( ( smoothedSpeed >> 16 ) <= 0 ) {
+        if( ( needleAngle >> 16 ) <= 0 ) {
           if( GameInput.wasPressed( 1024 ) ) {
             if( countdown <= 0 ) {
               playerCar.gearChangePending = true;
@@ -1062,11 +1062,11 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           } else {
             g.setColor( 0xffffff );
           }
-        } else if( ( smoothedSpeed >> 16 ) == 3 ) {
+        } else if( ( needleAngle >> 16 ) == 3 ) {
           g.setColor( 0xffffff );
-        } else if( ( smoothedSpeed >> 16 ) == 2 ) {
+        } else if( ( needleAngle >> 16 ) == 2 ) {
           g.setColor( 0xff0000 );
-        } else if( ( smoothedSpeed >> 16 ) == 1 ) {
+        } else if( ( needleAngle >> 16 ) == 1 ) {
           g.setColor( 0xffff00 );
         }
 
@@ -1400,7 +1400,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     nitroImage.getWidth();
 
     countdown = 0;
-    smoothedSpeed = 4294967296L;
+    needleAngle = 4294967296L;
     raceOver = false;
 
     carCount = 3;
@@ -1491,7 +1491,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     gearImage = ImageLoader.loadImage( "gear", -1 );
     speedImage = ImageLoader.loadImage( "speed", -1 );
-    speedometerY = speedImage.getHeight();
+    speedometerHeight = speedImage.getHeight();
 
     gearHeight = gearImage.getHeight();
     gearWidth = gearImage.getWidth();
