@@ -2101,12 +2101,12 @@ public final class GameMenu {
                 break;
             case 20:
                 drawStageSelect(graphics, this.textCatalog.strings[83], 30,
-                        50, 100, RaceCanvas.finalMode, RaceCanvas.formatTime(RaceCanvas.finalTime),
+                        50, 100, RaceCanvas.finalRank, RaceCanvas.formatTime(RaceCanvas.finalTime),
                         0);
                 break;
             case 21:
                 drawStageSelect(graphics, this.textCatalog.strings[83], 30,
-                        50, 100, RaceCanvas.finalMode, RaceCanvas.formatTime(RaceCanvas.finalTime),
+                        50, 100, RaceCanvas.finalRank, RaceCanvas.formatTime(RaceCanvas.finalTime),
                         1);
                 break;
             case 22:

@@ -126,7 +126,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   public boolean             drawEnabled               = true;
   public static int          cheatLevelA;
-  public static int          finalTime, finalMode;
+  public static int          finalTime, finalRank;
 
   static {
     cheatLevelA = 3;
@@ -499,8 +499,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     // here, so the result is captured only on that first tick.
     if( raceOver == true && endCountdown == 10 ) {
       finalTime = CarPhysics.carState;
-      finalMode = playerCar.raceRank;
-      if( finalMode == 1 ) {
+      finalRank = playerCar.raceRank;
+      if( finalRank == 1 ) {
         playerWon = true;
       } else {
         playerWon = false;

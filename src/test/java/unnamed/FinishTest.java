@@ -20,7 +20,7 @@ public class FinishTest {
         Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
         assertTrue(RaceCanvas.raceOver);
         assertTrue(Emulator.player().velocity <= 0);
-        assertEquals(1, RaceCanvas.finalMode);
+        assertEquals(1, RaceCanvas.finalRank);
 
         GameMenu menu = Emulator.menu();
         assertEquals(0, GameMenu.clearedFlags[1]);
@@ -45,7 +45,7 @@ public class FinishTest {
         Emulator.waitForMenu(21);
         Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
         assertEquals(0, RaceCanvas.timeLimit);
-        assertEquals(1, RaceCanvas.finalMode);
+        assertEquals(1, RaceCanvas.finalRank);
         assertFalse(RaceCanvas.instance.playerWon);
         assertEquals(1, GameMenu.clearedFlags[2]);
     }

@@ -52,6 +52,6 @@ public class ThreeCarRaceTest {
                 && (Emulator.menu().state == 20 || Emulator.menu().state == 21), 120000);
         assertTrue(RaceCanvas.raceOver);
         assertTrue(player.velocity <= 0);
-        assertEquals(RaceCanvas.finalMode == 1 ? 20 : 21, Emulator.menu().state);
+        assertEquals(RaceCanvas.finalRank == 1 ? 20 : 21, Emulator.menu().state);
     }
 }
