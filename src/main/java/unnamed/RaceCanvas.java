@@ -113,7 +113,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public int                 slotColors[]              = { 0xAEAEAE, 0x25C724,
       0xBA1313, 0xD8C616 };
   public int                 dotSize                   = 40;
-  private int                backgroundDelay           = 0;
+  private int                loadProgress              = 0;
 
   public CarPhysics          cars[];
   public int                 carCount                  = 3;
@@ -1373,7 +1373,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   }
 
   public final void setLoadProgress( int p ) {
-    backgroundDelay = p;
+    loadProgress = p;
     System.gc();
     repaint( 0, 0, 128, 160 );
     serviceRepaints();
@@ -1602,7 +1602,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       return;
     }
 
-    screen.drawProgressBar( g, 80, backgroundDelay );
+    screen.drawProgressBar( g, 80, loadProgress );
   }
 
   /**
