@@ -771,16 +771,16 @@ public final class CarPhysics {
 
         updateShift(input);
         if (input == 4096) {
-            GameInput.pressKey(8192);
+            GameInput.releaseKey(8192);
         } else if (input == 8192) {
-            GameInput.pressKey(4096);
+            GameInput.releaseKey(4096);
         } else if (input == 1024) {
-            GameInput.pressKey(2048);
+            GameInput.releaseKey(2048);
         } else if (input == -99) {
             GameInput.clearKeys();
         } else {
-            GameInput.pressKey(4096);
-            GameInput.pressKey(8192);
+            GameInput.releaseKey(4096);
+            GameInput.releaseKey(8192);
         }
 
         if (GameMenu.currentLayout != 0) {

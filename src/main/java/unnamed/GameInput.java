@@ -34,7 +34,7 @@ public final class GameInput {
     /**
      * Drops the given bits from the mask, as a release of those keys.
      */
-    public static final void pressKey(int mask) {
+    public static final void releaseKey(int mask) {
         heldKeys &= ~mask;
     }
 

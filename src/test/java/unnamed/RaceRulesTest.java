@@ -59,7 +59,7 @@ public class RaceRulesTest {
     @Test
     public void keysStayLatchedUntilReleasedOrCleared() {
         GameInput.heldKeys = 4096 | 8192 | 1024;
-        GameInput.pressKey(8192);
+        GameInput.releaseKey(8192);
         assertTrue(GameInput.wasPressed(4096));
         assertFalse(GameInput.wasPressed(8192));
         GameInput.clearKeys();
