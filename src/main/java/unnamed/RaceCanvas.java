@@ -902,7 +902,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         }
       }
 
-      // ghost makes this run only once after endRequested.
+      // flashing makes this run only once after endRequested.
       if( endRequested == true && playerCar.flashing == false ) {
         playerCar.velocity = 0;
         playerCar.currentGear = 1;
