@@ -593,32 +593,30 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         if( ( b = cars[ j ] ) == null || a == null ) {
           continue;
         }
-        long dS = ( b.drag + b.traction ) / 2;
+        long bHalfLength = ( b.drag + b.traction ) / 2;
 
-        long dW1 = b.mass / 2;
-        long oS = ( a.drag + a.traction ) / 2;
-        long oW1 = a.mass / 2;
-        long dD = 0;
-        long oD = 0;
+        long bHalfWidth = b.mass / 2;
+        long aHalfLength = ( a.drag + a.traction ) / 2;
+        long aHalfWidth = a.mass / 2;
+        long bSteer = 0;
+        long aSteer = 0;
         if( a == playerCar ) {
-          oD = a.steerTable[ Math.abs( a.animState ) ];
-          oD = ( oD * oW1 ) >> 16;
+          aSteer = a.steerTable[ Math.abs( a.animState ) ];
+          aSteer = ( aSteer * aHalfWidth ) >> 16;
           if( a.animState < 0 ) {
-            oD = -oD;
+            aSteer = -aSteer;
           }
         }
-        long oD_W = a.speed;
-        long oLW2 = oW1 + Math.abs( oD );
+        long aSideReach = aHalfWidth + Math.abs( aSteer );
         if( b == playerCar ) {
-          dD = b.steerTable[ Math.abs( b.animState ) ];
-          dD = ( dD * dW1 ) >> 16;
+          bSteer = b.steerTable[ Math.abs( b.animState ) ];
+          bSteer = ( bSteer * bHalfWidth ) >> 16;
           if( b.animState < 0 ) {
-            dD = -dD;
+            bSteer = -bSteer;
           }
         }
-        long dD_W = b.speed;
 
-        long dLW2 = dW1 + Math.abs( dD );
+        long bSideReach = bHalfWidth + Math.abs( bSteer );
         // Distance on a looping track is taken the short way round. With a length of 1000 and
         // progress 50 and 950, 900 becomes 100.
         long zDiff = Math.abs( a.progress - b.progress );
@@ -626,12 +624,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           zDiff = levelData.totalLength - zDiff;
         }
 
-        long wDiff = Math.abs( oD_W - dD_W );
-        long tLen = ( oS + dS );
-        long hLen2 = oLW2 + dLW2;
+        long wDiff = Math.abs( a.speed - b.speed );
+        long halfLengths = ( aHalfLength + bHalfLength );
+        long sideReaches = aSideReach + bSideReach;
 
-        long zGap = zDiff - tLen;
-        long wGap = wDiff - hLen2;
+        long zGap = zDiff - halfLengths;
+        long wGap = wDiff - sideReaches;
 
         // Both gaps are negative only when the cars overlap along the track and sideways.
         if( zGap < 0 && wGap < 0 ) {
