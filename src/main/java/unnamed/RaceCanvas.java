@@ -585,7 +585,6 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    * against widths and passed as the lateral offset to offsetPosition.
    */
   private void resolveCollisions() {
-    int dZ = 0;
     for( int i = 0; i < cars.length; i++ ) {
       for( int j = i + 1; j < cars.length; j++ ) {
         CarPhysics a = cars[ i ];
