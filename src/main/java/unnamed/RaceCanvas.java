@@ -1327,7 +1327,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     g.drawLine( x, y, x, bottom );
 
     long dS1 = 0;
-    long dS2 = ( long ) ( RaceTrack.offsetZ - ( levelData.offsetX ) );
+    long dS2 = RaceTrack.offsetZ - ( levelData.offsetX );
 
     int barHeight = 0;
     int carColor = 0;
