@@ -1326,8 +1326,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     g.setColor( 0xFDF6F6 );
     g.drawLine( x, y, x, bottom );
 
-    long dS1 = 0;
-    long dS2 = RaceTrack.offsetZ - ( levelData.offsetX );
+    long distance = 0;
+    long span = RaceTrack.offsetZ - ( levelData.offsetX );
 
     int barHeight = 0;
     int carColor = 0;
@@ -1339,8 +1339,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         carColor = 0xF6FF00;
       }
 
-      dS1 = cars[ c ].getDistance() * 20;
-      barHeight = ( int ) ( ( ( dS1 * height ) / dS2 ) );
+      distance = cars[ c ].getDistance() * 20;
+      barHeight = ( int ) ( ( ( distance * height ) / span ) );
       barHeight = Math.max( barHeight, 0 );
       barHeight = Math.min( barHeight, height );
 
@@ -1351,10 +1351,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       g.fillRect( i + 2, j, 5, 5 );
     }
 
-    dS1 = cars[ 0 ].getDistance() * 20;
+    distance = cars[ 0 ].getDistance() * 20;
 
     carColor = 0xFFBEA3;
-    barHeight = ( int ) ( ( ( dS1 * height ) / dS2 ) );
+    barHeight = ( int ) ( ( ( distance * height ) / span ) );
     if( barHeight < 0 ) {
       barHeight = height;
     }
