@@ -1344,11 +1344,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       barHeight = Math.max( barHeight, 0 );
       barHeight = Math.min( barHeight, height );
 
-      int i = x;
       int j = bottom - barHeight;
 
       g.setColor( carColor );
-      g.fillRect( i + 2, j, 5, 5 );
+      g.fillRect( x + 2, j, 5, 5 );
     }
 
     distance = cars[ 0 ].getDistance() * 20;
@@ -1361,11 +1360,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     barHeight = Math.max( barHeight, 0 );
     barHeight = Math.min( barHeight, height );
 
-    int i = x;
     int j = bottom - barHeight;
 
     g.setColor( carColor );
-    g.fillRect( i - 5, j, 5, 5 );
+    g.fillRect( x - 5, j, 5, 5 );
 
   }
 
