@@ -1018,10 +1018,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           // moves to 25000.
           needleAngle += ( frac - needleAngle ) / 4;
         }
-        int i;
+        int needleLength;
         
         // needle length
-        i = speedometerHeight - 10;
+        needleLength = speedometerHeight - 10;
 
         int dmX = ( screenWidth * 3 ) >> 4;
         if( timedMode ) {
@@ -1073,8 +1073,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
         // Y is subtracted because screen y grows downward. The extra lines offset by one pixel
         // thicken the needle.
-        int X = ( ( int ) ( ( cos * i ) >> 16 ) );
-        int Y = ( ( int ) ( ( sin * i ) >> 16 ) );
+        int X = ( ( int ) ( ( cos * needleLength ) >> 16 ) );
+        int Y = ( ( int ) ( ( sin * needleLength ) >> 16 ) );
 
         X += dmX;
         Y = ( hudTop ) + ( 0 ) + countdown - ( Y );
