@@ -998,9 +998,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               2052 );
 
       if( playerCar.crashed == false && playerCar.reversing == false ) {
-        long sp = Math.abs( ( playerCar.topSpeed * 36 ) / 10 );
+        long topSpeed = Math.abs( ( playerCar.topSpeed * 36 ) / 10 );
 
-        long perGearSpeed = sp / playerCar.gearCount;
+        long perGearSpeed = topSpeed / playerCar.gearCount;
 
         // over gear
         long frac = ( rawSpeed - ( ( playerCar.currentGear - 1 ) * perGearSpeed ) );
