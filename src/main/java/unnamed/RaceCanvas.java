@@ -1567,14 +1567,14 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       long lastFrameTime = 0;
 
       while( thisThread == thread ) {
-        long stageEntryTime = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
 
         tick( time );
 
         time = System.currentTimeMillis() - lastFrameTime;
         lastFrameTime += time;
 
-        long elapsed = System.currentTimeMillis() - stageEntryTime;
+        long elapsed = System.currentTimeMillis() - frameStart;
 
         Thread.sleep( 20 );
 
