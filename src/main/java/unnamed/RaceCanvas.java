@@ -674,8 +674,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   }
 
   public final void keyPressed( int code ) {
-    int intCode = code;
-    switch( intCode ) {
+    int rawCode = code;
+    switch( rawCode ) {
       // -8 is ignored before mapping, so it never reaches heldKeys.
       case -8:
         return;
@@ -698,7 +698,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         break;
       case 5:
         // Compares the raw code, so only NUM5 or fire starts the race from state 5.
-        if( intCode == Canvas.KEY_NUM5 || intCode == -5 ) {
+        if( rawCode == Canvas.KEY_NUM5 || rawCode == -5 ) {
           state = 3;
           GameInput.clearKeys();
         }
