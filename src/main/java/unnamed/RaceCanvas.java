@@ -1659,12 +1659,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   /**
    * Milliseconds to mm:ss:cc; 83456 gives "01:23:45".
    */
-  public static final String formatTime( int l ) {
+  public static final String formatTime( int millis ) {
     StringBuffer buffer = new StringBuffer();
 
-    String m = padTwoDigits( l / 1000 / 60 );
-    String s = padTwoDigits( ( l / 1000 ) % 60 );
-    String c = padTwoDigits( ( l / 10 ) % 100 );
+    String m = padTwoDigits( millis / 1000 / 60 );
+    String s = padTwoDigits( ( millis / 1000 ) % 60 );
+    String c = padTwoDigits( ( millis / 10 ) % 100 );
 
     buffer.append( m );
     buffer.append( ":" );
