@@ -106,7 +106,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   public boolean             thirdKeyPending           = false;
   public int                 phase                     = 1;
   public int                 promptColor               = 0;
-  public boolean             phaseActive;
+  public boolean             promptChosen;
   public int                 promptKey                 = -1;
   public int                 promptDigit               = -1;
   public int                 lastPromptDigit           = -1;
@@ -836,7 +836,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               stateTimer = 0;
               promptKey = nextPromptKey();
               promptColor = nextPromptColor();
-              phaseActive = true;
+              promptChosen = true;
               stepStartPending = false;
             } else {
               stateTimer = 20;
@@ -862,7 +862,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               stateTimer = 0;
               promptKey = nextPromptKey();
               promptColor = nextPromptColor();
-              phaseActive = true;
+              promptChosen = true;
               stepStartPending = false;
               secondKeyPending = true;
               thirdKeyPending = false;
@@ -870,7 +870,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               stateTimer = 0;
               promptKey = nextPromptKey();
               promptColor = nextPromptColor();
-              phaseActive = true;
+              promptChosen = true;
               secondKeyPending = false;
               thirdKeyPending = true;
             } else if( thirdKeyPending ) {
@@ -1165,7 +1165,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           playerCar.crashed = false;
           promptKey = nextPromptKey();
           promptColor = nextPromptColor();
-          phaseActive = true;
+          promptChosen = true;
           stateTimer = 0;
           if( phase == 2 ) {
             stepStartPending = true;
@@ -1287,7 +1287,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   }
 
   public final void drawTimedPanel( Graphics g ) {
-    if( phaseActive ) {
+    if( promptChosen ) {
       stateTimer++;
       // Time allowed is the second digit of the range's key sequence times 45 frames, so '2' gives
       // 90 frames. Running out spins the car out and resets phase to 1.
