@@ -348,7 +348,7 @@ public final class CarPhysics {
         camSmoothed = new Vec2(0L, -65536L);
         new Vector3(0L, 0L, -1L);
         if (playerMode == 0) {
-            carState = 0;
+            raceTime = 0;
             sprite = new AnimatedSprite("caraction1", (byte) actionId);
         } else {
             if (model == null) {
@@ -384,7 +384,7 @@ public final class CarPhysics {
         }
     }
 
-    public static int carState;
+    public static int raceTime;
 
     public final void updateEngineSound() {
         long absAngle = steerAngle >= 0 ? steerAngle : -steerAngle;

@@ -218,7 +218,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
         track.render( g );
 
-        drawHud( g, CarPhysics.carState );
+        drawHud( g, CarPhysics.raceTime );
 
         int newPlacement = RaceTrack
             .findRangeIndexShifted( ( int ) ( playerCar.progress >> 16 ) );
@@ -435,7 +435,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     }
     // The race clock only advances while physics is enabled and the race is not over.
     if( CarPhysics.enabled == true && raceOver == false ) {
-      CarPhysics.carState += elapsed;
+      CarPhysics.raceTime += elapsed;
       raceElapsed += elapsed;
     }
 
@@ -499,7 +499,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     // This runs once per race: endCountdown is set to 10 when the race ends and is dropped to 9
     // here, so the result is captured only on that first tick.
     if( raceOver == true && endCountdown == 10 ) {
-      finalTime = CarPhysics.carState;
+      finalTime = CarPhysics.raceTime;
       finalMode = playerCar.raceRank;
       if( finalMode == 1 ) {
         playerWon = true;
