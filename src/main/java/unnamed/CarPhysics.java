@@ -33,7 +33,7 @@ public final class CarPhysics {
     public long topSpeed;
     public long velocity;
     private long throttleInput;
-    private long prevSpeed;
+    private long prevLateral;
     private int gearBand;
     private int throttleDir;
     private int shiftCooldown;
@@ -48,7 +48,7 @@ public final class CarPhysics {
     private Vector3 prevPositionC;
     public Vector3 delta;
 
-    public long speed;
+    public long lateralOffset;
     public long difficulty;
     public long filteredRpm;
     public long steerAngle;
@@ -133,7 +133,7 @@ public final class CarPhysics {
         new Vector3();
         segment = 0;
         progress = 0;
-        speed = 0;
+        lateralOffset = 0;
         velocity = 0;
         new Vector3(0L, 65536L, 0L);
         markerPos = new Vector3(0L, 0L, -65536L);
@@ -310,10 +310,10 @@ public final class CarPhysics {
             if (GameMenu.currentLayout == 0) {
                 if (reversing) {
                     if (RaceCanvas.startPending) {
-                        speed = 0;
+                        lateralOffset = 0;
                         progress = (progress + 978500 + track.totalLength) % track.totalLength;
                     }
-                    position.set(track.offsetPosition(progress, -speed, segment));
+                    position.set(track.offsetPosition(progress, -lateralOffset, segment));
                     segment = track.findSegment(progress, segment);
                     markerPos.set(track.segmentDelta(progress, segment, 13107200L));
                     camTarget.set(markerPos.x, markerPos.z);
@@ -323,12 +323,12 @@ public final class CarPhysics {
                     return;
                 }
                 if (pendingReset) {
-                    speed = 0;
+                    lateralOffset = 0;
                     // Adding totalLength before the modulo keeps the result non-negative; a
                     // pendingProgress of -1 becomes totalLength - 1.
                     progress = (pendingProgress + track.totalLength) % track.totalLength;
                     pendingReset = false;
-                    position.set(track.offsetPosition(progress, -speed, segment));
+                    position.set(track.offsetPosition(progress, -lateralOffset, segment));
                     segment = track.findSegment(progress, segment);
                     markerPos.set(track.segmentDelta(progress, segment, 13107200L));
                     camTarget.set(markerPos.x, markerPos.z);
@@ -454,18 +454,18 @@ public final class CarPhysics {
         updateVelocity(dt);
         long sample = computeThrottle(dt);
         progress = (progress + sample + track.totalLength) % track.totalLength;
-        prevSpeed = speed;
-        speed = lateralForce(progress);
+        prevLateral = lateralOffset;
+        lateralOffset = lateralForce(progress);
         // Limits the lateral change to 5.0 per step; going from 0 to 10.0 gives 5.0.
-        if (Math.abs(speed - prevSpeed) > 327680) {
-            if (speed > prevSpeed) {
-                speed = prevSpeed + 327680;
+        if (Math.abs(lateralOffset - prevLateral) > 327680) {
+            if (lateralOffset > prevLateral) {
+                lateralOffset = prevLateral + 327680;
             } else {
-                speed = prevSpeed - 327680;
+                lateralOffset = prevLateral - 327680;
             }
         }
         segment = track.findSegment(progress, segment);
-        position.set(track.offsetPosition(progress, -speed, segment));
+        position.set(track.offsetPosition(progress, -lateralOffset, segment));
         // The heading updates only when the car moved in x or z, so a stationary car keeps its
         // last direction.
         if (position.x != lastPosition.x || position.z != lastPosition.z) {
@@ -909,18 +909,18 @@ public final class CarPhysics {
         long edgeMargin = 0;
         long halfWidth = track.scaleWidth / 2 * 20;
         // Steering back toward the centre from beyond half the width doubles the heading force.
-        if (Math.abs(speed) > halfWidth && speed * steerDir < 0) {
+        if (Math.abs(lateralOffset) > halfWidth && lateralOffset * steerDir < 0) {
             headingForce *= 2;
         }
 
         if (gearBand * steerDir > 0) {
-            speed += headingForce / 4;
+            lateralOffset += headingForce / 4;
             progress = (progress + distance + track.totalLength) % track.totalLength;
         } else if (steerDir == 0) {
             if (playerMode == 0) {
                 if (!RaceCanvas.endRequested) {
-                    if (speed < 0) speed += Math.min(600000, -speed);
-                    if (speed > 0) speed -= Math.min(600000, speed);
+                    if (lateralOffset < 0) lateralOffset += Math.min(600000, -lateralOffset);
+                    if (lateralOffset > 0) lateralOffset -= Math.min(600000, lateralOffset);
                 }
                 progress = (progress + distance + track.totalLength) % track.totalLength;
             } else {
@@ -952,32 +952,32 @@ public final class CarPhysics {
                 if (angular > maxGripDelta) {
                     angular = maxGripDelta;
                 }
-                speed += angular + headingForce;
+                lateralOffset += angular + headingForce;
                 progress = (progress + distance + track.totalLength) % track.totalLength;
             }
         } else {
-            speed += headingForce;
+            lateralOffset += headingForce;
             progress = (progress + distance + track.totalLength) % track.totalLength;
         }
 
         long wallRadius = halfWidth + track.scaleHeight * 20;
-        // At the wall, speed is clamped and any steer or throttle build-up pushing outward is
+        // At the wall, the offset is clamped and any steer or throttle build-up pushing outward is
         // halved.
-        if (Math.abs(speed) > wallRadius) {
-            if (speed > 0) {
-                speed = wallRadius;
+        if (Math.abs(lateralOffset) > wallRadius) {
+            if (lateralOffset > 0) {
+                lateralOffset = wallRadius;
             } else {
-                speed = -wallRadius;
+                lateralOffset = -wallRadius;
             }
-            if (steerAccum * speed >= 0) {
+            if (steerAccum * lateralOffset >= 0) {
                 steerAccum -= steerAccum / 2;
             }
-            if (throttleInput * speed >= 0) {
+            if (throttleInput * lateralOffset >= 0) {
                 throttleInput -= throttleInput / 2;
             }
         }
 
-        position.set(track.offsetPosition(progress, -speed, segment));
+        position.set(track.offsetPosition(progress, -lateralOffset, segment));
         if (position.x != lastPosition.x || position.z != lastPosition.z) {
             delta.set(position);
             delta.subtract(lastPosition);
@@ -993,7 +993,7 @@ public final class CarPhysics {
     }
 
     private void decayMomentum(long dt) {
-        long lateral = speed / 20;
+        long lateral = lateralOffset / 20;
         // Beyond half the width and above marginY, velocity loses marginX * 24 * dt each call.
         if (Math.abs(lateral) > track.scaleWidth / 2 && velocity > track.marginY) {
             velocity -= (track.marginX * 24 * dt) >> 16;

@@ -267,7 +267,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               case 2:
                 playerCar.velocity = 0;
                 playerCar.currentGear = 1;
-                playerCar.speed = 0;
+                playerCar.lateralOffset = 0;
                 // Subtracting 48 turns an ASCII digit into its number.
                 TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
                 break;
@@ -290,7 +290,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
                 break;
               case 2:
                 playerCar.pendingReset = true;
-                playerCar.speed = 0;
+                playerCar.lateralOffset = 0;
                 playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
                 TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
                 break;
@@ -582,7 +582,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   /**
    * Pairwise push-apart. For the player, the half-width is mass/2 plus the steer-table factor
-   * (16.16) times mass/2. The speed field serves as the sideways coordinate here: it is compared
+   * (16.16) times mass/2. lateralOffset is the sideways coordinate here: it is compared
    * against widths and passed as the lateral offset to offsetPosition.
    */
   private void resolveCollisions() {
@@ -608,7 +608,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             oD = -oD;
           }
         }
-        long oD_W = a.speed;
+        long oD_W = a.lateralOffset;
         long oLW2 = oW1 + Math.abs( oD );
         if( b == playerCar ) {
           dD = b.steerTable[ Math.abs( b.animState ) ];
@@ -617,7 +617,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             dD = -dD;
           }
         }
-        long dD_W = b.speed;
+        long dD_W = b.lateralOffset;
 
         long dLW2 = dW1 + Math.abs( dD );
         // Distance on a looping track is taken the short way round. With a length of 1000 and
@@ -652,18 +652,18 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           } else {
             // wGap is negative, so the car with the smaller sideways value moves further down and
             // the other moves up.
-            if( a.speed < b.speed ) {
-              a.speed += ( wGap / 2 );
-              b.speed -= ( wGap / 2 );
+            if( a.lateralOffset < b.lateralOffset ) {
+              a.lateralOffset += ( wGap / 2 );
+              b.lateralOffset -= ( wGap / 2 );
             } else {
-              a.speed -= ( wGap / 2 );
-              b.speed += ( wGap / 2 );
+              a.lateralOffset -= ( wGap / 2 );
+              b.lateralOffset += ( wGap / 2 );
             }
           }
           // Positions are rebuilt from the corrected progress and sideways value, so both cars
           // stay on the track.
-          a.position.set( levelData.offsetPosition( a.progress, -a.speed, a.lane ) );
-          b.position.set( levelData.offsetPosition( b.progress, -b.speed, b.lane ) );
+          a.position.set( levelData.offsetPosition( a.progress, -a.lateralOffset, a.lane ) );
+          b.position.set( levelData.offsetPosition( b.progress, -b.lateralOffset, b.lane ) );
         }
       }
     }
@@ -907,7 +907,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       if( endRequested == true && playerCar.flashing == false ) {
         playerCar.velocity = 0;
         playerCar.currentGear = 1;
-        playerCar.speed = 0;
+        playerCar.lateralOffset = 0;
         TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
         endRequested = false;
         stateTimer = 0;
@@ -1458,7 +1458,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
                   0 ) );
       cars[ cIdx ].snapshotTime = cars[ cIdx ].progress;
       int headingSeg = levelData.findSegment( cars[ cIdx ].progress, 0 );
-      cars[ cIdx ].speed = levelData
+      cars[ cIdx ].lateralOffset = levelData
           .segmentHeading( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
       Vector3 trackVec = levelData.segmentVector( headingSeg );
       cars[ cIdx ]

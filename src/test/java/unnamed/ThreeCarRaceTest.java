@@ -28,9 +28,9 @@ public class ThreeCarRaceTest {
         long rivalProgress = race.cars[1].progress;
         Emulator.waitFor("a rival driving", () -> race.cars[1].progress != rivalProgress, 3000);
 
-        long lateral = player.speed;
+        long lateral = player.lateralOffset;
         Emulator.hold(Emulator.LEFT, 800);
-        assertTrue("steered", player.speed != lateral);
+        assertTrue("steered", player.lateralOffset != lateral);
 
         Emulator.press('5');
         assertTrue(player.nitroActive);
@@ -42,11 +42,11 @@ public class ThreeCarRaceTest {
 
         // a rival pushed onto the player is pushed apart again
         CarPhysics rival = race.cars[1];
-        rival.speed = player.speed;
+        rival.lateralOffset = player.lateralOffset;
         rival.progress = player.progress + (5L << 16);
         Emulator.waitFor("the cars pushed apart", () -> Math.abs(rival.progress - player.progress) >= (rival.drag
                 + rival.traction + player.drag + player.traction) / 2 - (1L << 16)
-                || Math.abs(rival.speed - player.speed) > player.mass, 2000);
+                || Math.abs(rival.lateralOffset - player.lateralOffset) > player.mass, 2000);
 
         Emulator.waitFor("the result screen", () -> RaceCanvas.state == 2
                 && (Emulator.menu().state == 20 || Emulator.menu().state == 21), 120000);
