@@ -441,9 +441,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     if( raceOver == false ) {
       for( int i = 0; i < cars.length; i++ ) {
-        // Any car past offsetZ starts braking, but the race ends only when the player car
+        // Any car past finishDistance starts braking, but the race ends only when the player car
         // (playerMode 0) crosses.
-        if( track.level.isAfter( cars[ i ].progress, RaceTrack.offsetZ ) == true ) {
+        if( track.level.isAfter( cars[ i ].progress, RaceTrack.finishDistance ) == true ) {
           cars[ i ].brakeHeld = true;
           if( cars[ i ].playerMode == 0 ) {
             raceOver = true;
@@ -1315,7 +1315,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   /**
    * Rivals are drawn right of the line and the player left of it. Height is distance*20 over the
-   * span offsetZ - offsetX, clamped to 0..height, and a negative player value is drawn at the top.
+   * span finishDistance - startDistance, clamped to 0..height, and a negative player value is
+   * drawn at the top.
    */
   private void drawPositionBars( Graphics g, int x, int y, int height ) {
     g.setClip( 0, 0, 128, 160 );
@@ -1331,7 +1332,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     g.drawLine( x, y, x, bottom );
 
     long dS1 = 0;
-    long dS2 = ( long ) ( RaceTrack.offsetZ - ( levelData.offsetX ) );
+    long dS2 = ( long ) ( RaceTrack.finishDistance - ( levelData.startDistance ) );
 
     int barHeight = 0;
     int carColor = 0;
@@ -1436,13 +1437,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     for( int cIdx = 0; cIdx < cars.length; cIdx++ ) {
       // progress mod levelData length
-      long startProgress = ( levelData.offsetX - ( ( carCount * 100 ) << 16 ) + levelData.totalLength )
+      long startProgress = ( levelData.startDistance - ( ( carCount * 100 ) << 16 ) + levelData.totalLength )
           % levelData.totalLength;
       cars[ cIdx ] = new CarPhysics();
       cars[ cIdx ].playerMode = cIdx == 0 ? 0 : 1;
       byte carData[] = GameInput.loadResource( "c" + carSlots[ cIdx ] + ".cfg" );
       cars[ cIdx ].attachTrack( levelData, carData );
-      cars[ cIdx ].baseDistance = levelData.offsetX;
+      cars[ cIdx ].baseDistance = levelData.startDistance;
       cars[ cIdx ].raceRank = carCount - cIdx;
       cars[ cIdx ].progress = startProgress + cIdx * ( 100 << 16 );
 

@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public final class RaceTrack {
 
-    public long     offsetX;
-    public static long     offsetZ;
+    public long     startDistance;
+    public static long     finishDistance;
     public static Vector segments;
     public static int[] frameIndices;
     public static int[] lookup;
@@ -87,9 +87,9 @@ public final class RaceTrack {
             for (int i = 0; i < commands.length; i++)
                 commands[i] = (short)(in.readByte() & 0xFF);
 
-            // read offsets, converted to 16.16 fixed point
-            this.offsetX = in.readInt() * 65536L;
-            offsetZ = in.readInt() * 65536L;
+            // read the start and finish distances, converted to 16.16 fixed point
+            this.startDistance = in.readInt() * 65536L;
+            finishDistance = in.readInt() * 65536L;
 
             // read range lists
             rangeLists = new int[in.readShort()][];

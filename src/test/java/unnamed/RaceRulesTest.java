@@ -71,8 +71,8 @@ public class RaceRulesTest {
         RaceTrack level = track(2);
         long[] at = level.cumulativeDistances;
         assertEquals(at[at.length - 1], level.totalLength);
-        assertEquals(600 * ONE, level.offsetX);
-        assertEquals(12000 * ONE, RaceTrack.offsetZ);
+        assertEquals(600 * ONE, level.startDistance);
+        assertEquals(12000 * ONE, RaceTrack.finishDistance);
         for (int segment = 1; segment < at.length - 2; segment++) {
             long middle = (at[segment] + at[segment + 1]) / 2;
             assertEquals(segment, level.findSegment(middle, 1));
