@@ -237,10 +237,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           if( readyToDrive == true ) {
             updateTriggers();
           }
-          // triggerRanges holds start and end pairs. Once the player passes the end of range
+          // promptRanges holds start and end pairs. Once the player passes the end of range
           // lastCarIndex, triggers are re-enabled.
           if( lastCarIndex != -1 ) {
-            if( playerCar.progress >= ( levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L ) ) {
+            if( playerCar.progress >= ( levelData.promptRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L ) ) {
               if( readyToDrive == false ) {
                 readyToDrive = true;
               }
@@ -286,12 +286,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             switch( pendingAction ) {
               case 1:
                 playerCar.pendingReset = true;
-                playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                playerCar.pendingProgress = levelData.promptRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
                 break;
               case 2:
                 playerCar.pendingReset = true;
                 playerCar.lateralOffset = 0;
-                playerCar.pendingProgress = levelData.ids[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
+                playerCar.pendingProgress = levelData.promptRanges[ ( 2 * lastCarIndex ) + 1 ] * 65536L;
                 TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ currentLevel ][ 0 ] - 48, false );
                 break;
               default:

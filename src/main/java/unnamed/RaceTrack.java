@@ -20,7 +20,7 @@ public final class RaceTrack {
     public static int[][] groups = new int[0][];
     public static int[] ranges;
     public static String[] names;
-    public int[] ids;
+    public int[] promptRanges;
     public long  scaleWidth;
     public long  scaleHeight;
     public long  spanX;
@@ -147,10 +147,10 @@ public final class RaceTrack {
             for (int i = 0; i < names.length; i++)
                 names[i] = in.readUTF();
 
-            // read ids
-            ids = new int[in.readShort()];
-            for (int i = 0; i < ids.length; i++)
-                ids[i] = in.readShort() & 0xFFFF;
+            // read the start and end of each key prompt
+            promptRanges = new int[in.readShort()];
+            for (int i = 0; i < promptRanges.length; i++)
+                promptRanges[i] = in.readShort() & 0xFFFF;
 
             in.close();
         } catch (Exception ignored) {}

@@ -131,7 +131,7 @@ public class RaceRulesTest {
         assertEquals(-1, RaceTrack.findRangeIndex(901));
         assertEquals(1, RaceTrack.findRangeIndex(3100));
         assertEquals(1, RaceTrack.findRangeIndexShifted(3100 - TrackRenderer.worldSize / ONE));
-        assertEquals(4700, level.ids[1]);
+        assertEquals(4700, level.promptRanges[1]);
         assertEquals(120000, RaceCanvas.timeLimit);
 
         track(2);

@@ -80,13 +80,13 @@ public class TimeTrialTest {
         assertFalse(RaceCanvas.startPending);
         Emulator.waitFor("the spin", () -> car.flashing, 3000);
         assertEquals("stopped, restarting in gear 1", 1, car.currentGear);
-        assertLanded(race.levelData.ids[3], car);
+        assertLanded(race.levelData.promptRanges[3], car);
         assertEquals(1, race.phase);
 
         // third sign: no key until the time runs out spins the car out as well
         driveUntil("the third prompt", () -> RaceCanvas.startPending);
         Emulator.waitFor("the timeout", () -> car.halted, 15000);
         Emulator.waitFor("the spin", () -> car.flashing, 3000);
-        assertLanded(race.levelData.ids[5], car);
+        assertLanded(race.levelData.promptRanges[5], car);
     }
 }
