@@ -43,9 +43,9 @@ public final class CarPhysics {
     public boolean nitroActive = false;
     public long smoothedRatio;
     private Vector3 lastPosition;
-    private Vector3 prevPositionA;
-    private Vector3 prevPositionB;
-    private Vector3 prevPositionC;
+    private Vector3 prevHeadingA;
+    private Vector3 prevHeadingB;
+    private Vector3 prevHeadingC;
     public Vector3 delta;
 
     public long lateralOffset;
@@ -153,9 +153,9 @@ public final class CarPhysics {
         surfaceValue = 65536L;
         playerMode = 0;
         lastPosition = new Vector3();
-        prevPositionA = new Vector3();
-        prevPositionB = new Vector3(0L, 0L, -65536L);
-        prevPositionC = new Vector3(0L, 0L, -65536L);
+        prevHeadingA = new Vector3();
+        prevHeadingB = new Vector3(0L, 0L, -65536L);
+        prevHeadingC = new Vector3(0L, 0L, -65536L);
         delta = new Vector3(0L, 0L, -65536L);
         drifting = false;
         steerDir = 0;
@@ -583,22 +583,22 @@ public final class CarPhysics {
      * delta.
      */
     public final void shiftHistory() {
-        prevPositionA.set(delta);
-        prevPositionB.set(prevPositionA);
-        prevPositionC.set(prevPositionB);
+        prevHeadingA.set(delta);
+        prevHeadingB.set(prevHeadingA);
+        prevHeadingC.set(prevHeadingB);
     }
 
     /**
      * Shifts the heading history oldest first, so each slot takes the older value before that
-     * value is overwritten; computeThrottle compares delta with prevPositionC, three snapshots
+     * value is overwritten; computeThrottle compares delta with prevHeadingC, three snapshots
      * back.
      */
     public final void snapshotPosition() {
         snapshotTime = progress;
         lastPosition.set(position);
-        prevPositionC.set(prevPositionB);
-        prevPositionB.set(prevPositionA);
-        prevPositionA.set(delta);
+        prevHeadingC.set(prevHeadingB);
+        prevHeadingB.set(prevHeadingA);
+        prevHeadingA.set(delta);
     }
 
     private void applyInput(int intent, long dt) {
@@ -611,7 +611,7 @@ public final class CarPhysics {
     }
 
     public final long computeThrottle(long dt) {
-        long dot = delta.dot(prevPositionC);
+        long dot = delta.dot(prevHeadingC);
         long cur = dot >= 0 ? dot : -dot;
         // smoothedRatio moves halfway toward |dot| on each call.
         smoothedRatio += (cur - smoothedRatio) / 2;
