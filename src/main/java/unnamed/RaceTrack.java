@@ -28,9 +28,9 @@ public final class RaceTrack {
     public long  marginY;
     public int pathCount = 0;
     public int   mode    = 0;
-    public static int trackLength;
-    public static int durationMs;
-    public int checksum;
+    public static int groundColor;
+    public static int farGroundColor;
+    public int skyColor;
     public short[] trackPoints;
     public long[] cumulativeDistances;
     private static Vector3 tmpVec = new Vector3();
@@ -304,9 +304,9 @@ public final class RaceTrack {
                 this.scaleWidth  = in.readShort() * 65536L / 20L * 2L;
                 this.scaleHeight = in.readShort() * 65536L / 20L;
                 this.spanX       = in.readShort() * 65536L / 20L * 2L;
-                this.checksum    = in.readInt();
-                trackLength    = in.readInt();
-                durationMs     = in.readInt();
+                this.skyColor    = in.readInt();
+                groundColor      = in.readInt();
+                farGroundColor   = in.readInt();
                 // This int is read and discarded to keep the later fields aligned.
                 in.readInt();
                 this.mode = in.readByte();

@@ -36,7 +36,7 @@ public final class TrackRenderer {
     public CarPhysics[] racers;
 
     public int backgroundColor;
-    public int groundColor;
+    public int skyColor;
 
     public static TileMap[] sprites = new TileMap[255];
     public static long nextLandmarkTime;
@@ -165,13 +165,13 @@ public final class TrackRenderer {
             this.simpleSky = false;
             TrackRenderer.useBandColors = false;
         }
-        int topColor = RaceTrack.trackLength;
-        int groundColor = RaceTrack.durationMs;
+        int nearColor = RaceTrack.groundColor;
+        int farColor = RaceTrack.farGroundColor;
         threadColors = new int[TrackRenderer.colorCount];
         // Index 0 gets the second colour and the last index gets the first, blended per channel in
         // between.
         for (int i = 0; i < threadColors.length; i++) {
-            threadColors[i] = blendColor(topColor, groundColor, i, TrackRenderer.colorCount - 1);
+            threadColors[i] = blendColor(nearColor, farColor, i, TrackRenderer.colorCount - 1);
         }
 
         for (int i = 0; i < TrackRenderer.trackEventArray.length; i++) {
@@ -185,8 +185,8 @@ public final class TrackRenderer {
         this.player = racers[0];
         // The first band starts 125.0 units (8000 * 1024 in 16.16) behind the player.
         nextLandmarkTime = this.player.baseDistance - 8000 * 1024L;
-        this.backgroundColor = RaceTrack.trackLength;
-        this.groundColor = level.checksum;
+        this.backgroundColor = RaceTrack.groundColor;
+        this.skyColor = level.skyColor;
         this.racers = racers;
         this.renderQueue = new CarPhysics[racers.length];
         this.level = level;
@@ -826,12 +826,12 @@ public final class TrackRenderer {
     private void drawBackground(final Graphics graphics, final int width, final int height) {
         if (GameMenu.currentLayout == 0) {
             graphics.setClip(0, 0, width, height);
-            graphics.setColor(this.groundColor);
+            graphics.setColor(this.skyColor);
             graphics.fillRect(0, 0, width, height);
             return;
         }
         graphics.setClip(0, 0, width, height);
-        graphics.setColor(this.groundColor);
+        graphics.setColor(this.skyColor);
         graphics.fillRect(0, 0, width, height);
         final int imageWidth = TrackRenderer.horizonImg.getWidth();
         final int imageHeight = TrackRenderer.horizonImg.getHeight();
