@@ -26,8 +26,8 @@ public final class RaceTrack {
     public long  spanX;
     public long  marginX;
     public long  marginY;
-    public int pathCount = 0;
-    public int   mode    = 0;
+    public int horizonOffset = 0;
+    public int horizonImageId = 0;
     public static int groundColor;
     public static int farGroundColor;
     public int skyColor;
@@ -309,8 +309,8 @@ public final class RaceTrack {
                 farGroundColor   = in.readInt();
                 // This int is read and discarded to keep the later fields aligned.
                 in.readInt();
-                this.mode = in.readByte();
-                this.pathCount = in.readShort();
+                this.horizonImageId = in.readByte();
+                this.horizonOffset = in.readShort();
                 this.marginX = (in.readByte() * 65536L);
                 this.marginY = (in.readByte() * 65536L);
                 // Seconds to milliseconds.

@@ -205,14 +205,14 @@ public final class TrackRenderer {
         // trackEvents keeps the rows, so the Vector itself can be collected.
         RaceTrack.segments = null;
         System.gc();
-        horizonOffset = level.pathCount;
+        horizonOffset = level.horizonOffset;
         // The old image is released and collected before the next load, so both are never held at
         // once.
         horizonImg = null;
         System.gc();
         System.out.println("  xxxxxxxxxxxxxxxxxxxxxxxxx   ");
-        System.out.println("  xxxxxxxxxxxxxxxxxxx   " +level.mode);
-        horizonImg = ImageLoader.loadImage("s" + (level.mode), ImageLoader.defaultMode);
+        System.out.println("  xxxxxxxxxxxxxxxxxxx   " +level.horizonImageId);
+        horizonImg = ImageLoader.loadImage("s" + (level.horizonImageId), ImageLoader.defaultMode);
         System.gc();
     }
 
