@@ -907,7 +907,7 @@ public final class CarPhysics {
         distanceTravelled += distance;
 
         long edgeMargin = 0;
-        long halfWidth = track.scaleWidth / 2 * 20;
+        long halfWidth = track.roadWidth / 2 * 20;
         // Steering back toward the centre from beyond half the width doubles the heading force.
         if (Math.abs(lateralOffset) > halfWidth && lateralOffset * steerDir < 0) {
             headingForce *= 2;
@@ -960,7 +960,7 @@ public final class CarPhysics {
             progress = (progress + distance + track.totalLength) % track.totalLength;
         }
 
-        long wallRadius = halfWidth + track.scaleHeight * 20;
+        long wallRadius = halfWidth + track.shoulder * 20;
         // At the wall, the offset is clamped and any steer or throttle build-up pushing outward is
         // halved.
         if (Math.abs(lateralOffset) > wallRadius) {
@@ -994,9 +994,10 @@ public final class CarPhysics {
 
     private void decayMomentum(long dt) {
         long lateral = lateralOffset / 20;
-        // Beyond half the width and above marginY, velocity loses marginX * 24 * dt each call.
-        if (Math.abs(lateral) > track.scaleWidth / 2 && velocity > track.marginY) {
-            velocity -= (track.marginX * 24 * dt) >> 16;
+        // Beyond half the width and above offRoadSpeed, velocity loses offRoadDrag * 24 * dt
+        // each call.
+        if (Math.abs(lateral) > track.roadWidth / 2 && velocity > track.offRoadSpeed) {
+            velocity -= (track.offRoadDrag * 24 * dt) >> 16;
         }
     }
 }

@@ -1455,7 +1455,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           .set( levelData
               .offsetPosition(
                   cars[ cIdx ].progress,
-                  cIdx % 2 == 0 ? -( levelData.scaleWidth / 4 ) * 20 : ( levelData.scaleWidth / 4 ) * 20,
+                  cIdx % 2 == 0 ? -( levelData.roadWidth / 4 ) * 20 : ( levelData.roadWidth / 4 ) * 20,
                   0 ) );
       cars[ cIdx ].snapshotTime = cars[ cIdx ].progress;
       int headingSeg = levelData.findSegment( cars[ cIdx ].progress, 0 );

@@ -21,11 +21,11 @@ public final class RaceTrack {
     public static int[] ranges;
     public static String[] names;
     public int[] promptRanges;
-    public long  scaleWidth;
-    public long  scaleHeight;
+    public long  roadWidth;
+    public long  shoulder;
     public long  spanX;
-    public long  marginX;
-    public long  marginY;
+    public long  offRoadDrag;
+    public long  offRoadSpeed;
     public int horizonOffset = 0;
     public int horizonImageId = 0;
     public static int groundColor;
@@ -301,8 +301,8 @@ public final class RaceTrack {
                 DataInputStream in = new DataInputStream(byteStream);
                 // Raw values are in twentieths. Multiplying by 65536 before dividing keeps the
                 // fraction: 100 gives 327680 (5.0), doubled to 655360.
-                this.scaleWidth  = in.readShort() * 65536L / 20L * 2L;
-                this.scaleHeight = in.readShort() * 65536L / 20L;
+                this.roadWidth   = in.readShort() * 65536L / 20L * 2L;
+                this.shoulder    = in.readShort() * 65536L / 20L;
                 this.spanX       = in.readShort() * 65536L / 20L * 2L;
                 this.skyColor    = in.readInt();
                 groundColor      = in.readInt();
@@ -311,8 +311,8 @@ public final class RaceTrack {
                 in.readInt();
                 this.horizonImageId = in.readByte();
                 this.horizonOffset = in.readShort();
-                this.marginX = (in.readByte() * 65536L);
-                this.marginY = (in.readByte() * 65536L);
+                this.offRoadDrag = (in.readByte() * 65536L);
+                this.offRoadSpeed = (in.readByte() * 65536L);
                 // Seconds to milliseconds.
                 RaceCanvas.timeLimit = in.readInt() * 1000;
                 System.out.println("  tttttt  " + RaceCanvas.timeLimit);
@@ -321,9 +321,9 @@ public final class RaceTrack {
             catch (Exception ignored)
             {
             }
-        // This runs even when skipLoading is true, using the current scaleWidth and the static
+        // This runs even when skipLoading is true, using the current roadWidth and the static
         // names from any earlier load.
-        buildPath(pathData, this.scaleWidth, this.scaleHeight);
+        buildPath(pathData, this.roadWidth, this.shoulder);
         parseKeys(names);
     }
     public final boolean isAfter(long first, long second) {
