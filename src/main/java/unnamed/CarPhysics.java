@@ -455,7 +455,7 @@ public final class CarPhysics {
         long sample = computeThrottle(dt);
         progress = (progress + sample + track.totalLength) % track.totalLength;
         prevLateral = lateralOffset;
-        lateralOffset = lateralForce(progress);
+        lateralOffset = targetLateral(progress);
         // Limits the lateral change to 5.0 per step; going from 0 to 10.0 gives 5.0.
         if (Math.abs(lateralOffset - prevLateral) > 327680) {
             if (lateralOffset > prevLateral) {
@@ -504,13 +504,13 @@ public final class CarPhysics {
         return track.sampleTypes[index];
     }
 
-    public final long getSegmentLength(int index) {
-        long sample = track.sampleSpeeds[index];
+    public final long getSampleLateral(int index) {
+        long sample = track.sampleLaterals[index];
         return sample;
     }
 
     // 205887 and 102943 are pi and pi/2 in 16.16 fixed point.
-    private long interpolateForce(long targetPos, long segStart, long baseForce, long nextStart, long nextForce, int segType) {
+    private long interpolateLateral(long targetPos, long segStart, long baseForce, long nextStart, long nextForce, int segType) {
         // Both offsets are wrapped into [0, totalLength), so a segment that crosses the start line
         // still gives a positive relative position and span.
         long relative = (targetPos - segStart + track.totalLength) % track.totalLength;
@@ -562,19 +562,19 @@ public final class CarPhysics {
         surfaceValue = getClampedSurface(percentIndex);
     }
 
-    private long lateralForce(long targetPos) {
+    private long targetLateral(long targetPos) {
         int idxPrev2 = findSegment(targetPos, trackIndex);
         long basePos = getSegmentPos(idxPrev2);
         int type = getSegmentType(idxPrev2);
-        long baseForce = getSegmentLength(idxPrev2);
+        long baseForce = getSampleLateral(idxPrev2);
         int idxPrev = idxPrev2 - 1;
         // Before the first sample, the previous sample wraps to the last index.
         if (idxPrev < 0) {
             idxPrev = track.sampleTimes.length - 1;
         }
         long prevPos = getSegmentPos(idxPrev);
-        long prevForce = getSegmentLength(idxPrev);
-        long interp = interpolateForce(targetPos, prevPos, prevForce, basePos, baseForce, type);
+        long prevForce = getSampleLateral(idxPrev);
+        long interp = interpolateLateral(targetPos, prevPos, prevForce, basePos, baseForce, type);
         return (interp * gripValue) >> 16;
     }
 

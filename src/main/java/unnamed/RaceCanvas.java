@@ -1460,7 +1460,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       cars[ cIdx ].snapshotTime = cars[ cIdx ].progress;
       int headingSeg = levelData.findSegment( cars[ cIdx ].progress, 0 );
       cars[ cIdx ].lateralOffset = levelData
-          .segmentHeading( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
+          .lateralOf( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
       Vector3 trackVec = levelData.segmentVector( headingSeg );
       cars[ cIdx ]
           .applyDelta(

@@ -40,7 +40,7 @@ public final class RaceTrack {
     public long[] sampleTimes;
     public long[] sampleOffsets;
     public byte[] sampleTypes;
-    public long[] sampleSpeeds;
+    public long[] sampleLaterals;
     public byte[] segmentFlags;
     private Vector3 tmpPosition;
     public  Vector3 tmpDelta;
@@ -543,14 +543,14 @@ public final class RaceTrack {
         System.gc();
     }
     private void buildSamples(long width) {
-        long speed = 20L * ((width / 2L - 65536L));
+        long maxLateral = 20L * ((width / 2L - 65536L));
         // 131072000 is 2000.0 in 16.16, giving one sample per 2000 units plus one. A length of
         // 10000.0 gives 6 samples.
         int count = (int)(this.totalLength / 131072000L) + 1;
         this.sampleTimes = new long[count];
         this.sampleOffsets = new long[count];
         this.sampleTypes = new byte[count];
-        this.sampleSpeeds = new long[count];
+        this.sampleLaterals = new long[count];
         int segment = 0;
         for (int j = 0; j < count; j++) {
             long offset = j * 131072000L;
@@ -558,10 +558,10 @@ public final class RaceTrack {
             segment = findSegment(offset, segment);
 
             byte flag = this.segmentFlags[segment];
-            // The speed is scaled by (randomInt(30) + 70) / 100 and signed by the segment flag, so
+            // The offset is scaled by (randomInt(30) + 70) / 100 and signed by the segment flag, so
             // samples on straights get 0. sampleTimes and sampleTypes are left zero here.
-            long value = speed * (GameInput.randomInt(30) + 70) / 100L * flag;
-            this.sampleSpeeds[j] = value;
+            long value = maxLateral * (GameInput.randomInt(30) + 70) / 100L * flag;
+            this.sampleLaterals[j] = value;
         }
     }
     public final Vector3 positionOnTrack(long distance, int hint)
@@ -672,7 +672,7 @@ public final class RaceTrack {
         long t = (wrapped - this.cumulativeDistances[this.currentIndex] << 16) / length;
         return lerpPoint(this.currentIndex, t);
     }
-    public final long segmentHeading(long x, long z, int index) {
+    public final long lateralOf(long x, long z, int index) {
         // The sign of the result tells which side of segment index..index+1 the point lies on.
         // index+1 must be a vertex.
         return signedCross(x, z, getVertexX(index + 0), getVertexZ(index + 0), getVertexX(index + 1), getVertexZ(index + 1));

@@ -94,8 +94,8 @@ public class RaceRulesTest {
         aside.subtract(centre);
         assertEquals(50 * ONE, aside.length(), ONE);
         assertEquals(0, aside.dot(along), ONE / 100);
-        long side = level.segmentHeading(centre.x + aside.x, centre.z + aside.z, 3);
-        long otherSide = level.segmentHeading(centre.x - aside.x, centre.z - aside.z, 3);
+        long side = level.lateralOf(centre.x + aside.x, centre.z + aside.z, 3);
+        long otherSide = level.lateralOf(centre.x - aside.x, centre.z - aside.z, 3);
         assertTrue(side * otherSide < 0);
 
         Vector3 delta = new Vector3(level.segmentDelta(middle, 3, 10 * ONE));
