@@ -452,8 +452,8 @@ public final class CarPhysics {
             drifting = true;
         }
         updateVelocity(dt);
-        long sample = computeThrottle(dt);
-        progress = (progress + sample + track.totalLength) % track.totalLength;
+        long distance = computeDistance(dt);
+        progress = (progress + distance + track.totalLength) % track.totalLength;
         prevLateral = lateralOffset;
         lateralOffset = targetLateral(progress);
         // Limits the lateral change to 5.0 per step; going from 0 to 10.0 gives 5.0.
@@ -590,7 +590,7 @@ public final class CarPhysics {
 
     /**
      * Shifts the heading history oldest first, so each slot takes the older value before that
-     * value is overwritten; computeThrottle compares delta with prevHeadingC, three snapshots
+     * value is overwritten; computeDistance compares delta with prevHeadingC, three snapshots
      * back.
      */
     public final void snapshotPosition() {
@@ -610,7 +610,7 @@ public final class CarPhysics {
         nitroActive = true;
     }
 
-    public final long computeThrottle(long dt) {
+    public final long computeDistance(long dt) {
         long dot = delta.dot(prevHeadingC);
         long cur = dot >= 0 ? dot : -dot;
         // smoothedRatio moves halfway toward |dot| on each call.
@@ -902,7 +902,7 @@ public final class CarPhysics {
         long energy = 0;
 
         updateVelocity(dt);
-        long distance = computeThrottle(dt);
+        long distance = computeDistance(dt);
         long headingForce = 23 * (filteredRpm * GameInput.sqrt(distance << 16) >> 16) * tireFactor >> 16;
         distanceTravelled += distance;
 
