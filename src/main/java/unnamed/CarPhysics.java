@@ -386,7 +386,7 @@ public final class CarPhysics {
 
     public static int raceTime;
 
-    public final void updateEngineSound() {
+    public final void updateTurnAnimation() {
         long absAngle = steerAngle >= 0 ? steerAngle : -steerAngle;
         int dirOffset = steerAngle >= 0 ? 0 : 2;
         int frame = 0;

@@ -576,7 +576,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   private void updatePhysics( long deltaTime ) {
     resolveCollisions();
-    playerCar.updateEngineSound();
+    playerCar.updateTurnAnimation();
     playerCar.updateCamera2( deltaTime );
   }
 
