@@ -103,8 +103,8 @@ public final class CarPhysics {
     public int playerMode;
     private long maxGripDelta;
     private Vec2 camScratch;
-    public long lookAheadPos;
-    public int lookAheadIdx;
+    public long cameraProgress;
+    public int cameraSegment;
 
     public boolean crashed;
     public boolean reversing;
@@ -701,7 +701,7 @@ public final class CarPhysics {
     public static int boostDecay;
     public static int boostStep;
 
-    public final void updateCamera2(long dt) {
+    public final void updateCamera(long dt) {
         if (playerMode != 0) {
             return;
         }
@@ -725,8 +725,8 @@ public final class CarPhysics {
         cameraOffset.add(position);
         cameraOffset.y += 2621440L;
         // Uses the point 8192000 behind progress, wrapped in the same way as progress.
-        lookAheadPos = (progress - 8192000L + track.totalLength) % track.totalLength;
-        lookAheadIdx = track.findSegment(lookAheadPos, lookAheadIdx);
+        cameraProgress = (progress - 8192000L + track.totalLength) % track.totalLength;
+        cameraSegment = track.findSegment(cameraProgress, cameraSegment);
     }
 
     /**

@@ -577,7 +577,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
   private void updatePhysics( long deltaTime ) {
     resolveCollisions();
     playerCar.updateTurnAnimation();
-    playerCar.updateCamera2( deltaTime );
+    playerCar.updateCamera( deltaTime );
   }
 
   /**

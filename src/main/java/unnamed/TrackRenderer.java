@@ -317,7 +317,7 @@ public final class TrackRenderer {
         cameraWP.set(CarPhysics.camSmoothed.x, CarPhysics.camSmoothed.y);
         cameraWP.normalize();
         camLoc.set(CarPhysics.cameraOffset);
-        camSegment = this.player.lookAheadIdx;
+        camSegment = this.player.cameraSegment;
     }
 
     /**
@@ -361,7 +361,7 @@ public final class TrackRenderer {
         // The camera must be synced before the matrix is built. updateFrame fills activeRenders
         // and bandBuf, which updateSegments and drawObjects then read.
         syncCamera();
-        this.forwardTime = this.baseTime = (this.player.lookAheadPos);
+        this.forwardTime = this.baseTime = (this.player.cameraProgress);
         this.forwardTime += TrackRenderer.worldSize;
 
         ObjectRenderer.maxDepth = 0L;
