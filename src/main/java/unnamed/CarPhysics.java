@@ -110,7 +110,7 @@ public final class CarPhysics {
     public boolean reversing;
     public boolean halted;
     public int steerDir;
-    public long snapshotTime;
+    public long snapshotProgress;
 
     private long[] rpmTable;
 
@@ -125,7 +125,7 @@ public final class CarPhysics {
 
     public CarPhysics() {
         new Vector3(0L, 0L, -65536L);
-        snapshotTime = 0;
+        snapshotProgress = 0;
         new Vector3(0L, 0L, -65536L);
         position = new Vector3();
         brakeHeld = false;
@@ -594,7 +594,7 @@ public final class CarPhysics {
      * back.
      */
     public final void snapshotPosition() {
-        snapshotTime = progress;
+        snapshotProgress = progress;
         lastPosition.set(position);
         prevHeadingC.set(prevHeadingB);
         prevHeadingB.set(prevHeadingA);

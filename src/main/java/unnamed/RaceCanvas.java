@@ -1457,7 +1457,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
                   cars[ cIdx ].progress,
                   cIdx % 2 == 0 ? -( levelData.roadWidth / 4 ) * 20 : ( levelData.roadWidth / 4 ) * 20,
                   0 ) );
-      cars[ cIdx ].snapshotTime = cars[ cIdx ].progress;
+      cars[ cIdx ].snapshotProgress = cars[ cIdx ].progress;
       int headingSeg = levelData.findSegment( cars[ cIdx ].progress, 0 );
       cars[ cIdx ].lateralOffset = levelData
           .lateralOf( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
