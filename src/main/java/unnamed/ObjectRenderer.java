@@ -17,7 +17,7 @@ public final class ObjectRenderer {
     private static int[] screenY = new int[32];
     private Matrix transform = new Matrix();
     public long distance;
-    public long timeStamp;
+    public long progress;
     public TrackRenderer camera;
     private static Vector3[] points;
     private static boolean[] behind;
@@ -52,7 +52,7 @@ public final class ObjectRenderer {
         new Vector3();
     }
 
-    public ObjectRenderer(TileMap tileMap, long timeStamp, TrackRenderer camera, Vector3 startPos, RaceTrack track) {
+    public ObjectRenderer(TileMap tileMap, long progress, TrackRenderer camera, Vector3 startPos, RaceTrack track) {
         this.tempTransform = new Matrix();
         this.offset = 0L;
         new Vector3();
@@ -61,29 +61,29 @@ public final class ObjectRenderer {
         this.map = tileMap;
         this.clipped = true;
         this.forward = true;
-        this.timeStamp = timeStamp;
+        this.progress = progress;
         // This is origin[1] in 16.16 fixed point, lowered by 5.0; an origin[1] of 10 gives 655360
         // - 327680 = 327680.
         this.offset = (long)this.map.origin[1] * 65536L - 327680L;
         this.state = 1;
-        this.setStart(startPos, timeStamp, track);
+        this.setStart(startPos, progress, track);
     }
 
-    public final void setStart(Vector3 pos, long timeStamp, RaceTrack track) {
+    public final void setStart(Vector3 pos, long progress, RaceTrack track) {
         this.targetPos.set(pos);
         this.currentPos.set(pos);
         // Only the current position is raised; targetPos keeps the start point.
         this.currentPos.y += this.offset;
-        this.timeStamp = timeStamp;
+        this.progress = progress;
     }
 
-    public final void initialize(TileMap tileMap, long timeStamp, long distance, TrackRenderer camera, boolean flag) {
+    public final void initialize(TileMap tileMap, long progress, long distance, TrackRenderer camera, boolean flag) {
         this.tempTransform.setIdentity();
         this.transform.setIdentity();
         Object scratch = null;
         int count = 0;
-        this.currentPos.set(camera.screenPointAt(timeStamp, distance));
-        this.targetPos.set(camera.cameraPointAt(timeStamp, distance, 0L, (long)tileMap.origin[2] * 65536L));
+        this.currentPos.set(camera.screenPointAt(progress, distance));
+        this.targetPos.set(camera.cameraPointAt(progress, distance, 0L, (long)tileMap.origin[2] * 65536L));
         // points is static, so its vectors are allocated once, for all renderers, on the first
         // initialize.
         if(points[0] == null) {
@@ -93,7 +93,7 @@ public final class ObjectRenderer {
         }
 
         this.forward = distance <= 0L;
-        Vector3 cam = camera.cameraAt(timeStamp);
+        Vector3 cam = camera.cameraAt(progress);
         projector.set(cam.x, cam.z);
         projector.normalize();
         TrackRenderer.buildInverseViewMatrix(this.transform, projector, this.currentPos);
@@ -108,7 +108,7 @@ public final class ObjectRenderer {
         this.distance = distance;
         this.camera = camera;
         this.map = tileMap;
-        this.timeStamp = timeStamp;
+        this.progress = progress;
     }
 
     public final void render(Graphics graphics, long timeA, long timeB) {

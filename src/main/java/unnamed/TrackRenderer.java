@@ -453,12 +453,12 @@ public final class TrackRenderer {
                     continue;
                 }
                 final ObjectRenderer boost = carPhysics.renderer;
-                if (this.level.isAfter(boost.timeStamp, segmentDistance)) {
+                if (this.level.isAfter(boost.progress, segmentDistance)) {
                     long offset;
                     // If an object is more than half a lap behind, it sits across the lap seam.
-                    // With totalLength 1000 and progress 990, a timeStamp of 10 gives -980, which
+                    // With totalLength 1000 and the player at 990, an object at 10 gives -980, which
                     // becomes 20.
-                    if ((offset = boost.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = boost.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
@@ -468,9 +468,9 @@ public final class TrackRenderer {
                 }
             } else {
                 final ObjectRenderer boost2 = (ObjectRenderer) o;
-                if (this.level.isAfter(boost2.timeStamp, segmentDistance)) {
+                if (this.level.isAfter(boost2.progress, segmentDistance)) {
                     long offset;
-                    if ((offset = boost2.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = boost2.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
@@ -493,7 +493,7 @@ public final class TrackRenderer {
             } else {
                 final ObjectRenderer boost3 = (ObjectRenderer) o2;
                 long offset;
-                if ((offset = boost3.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                if ((offset = boost3.progress - this.player.progress) < -this.level.totalLength / 2L) {
                     offset = (offset + this.level.totalLength) % this.level.totalLength;
                 }
 
@@ -507,7 +507,7 @@ public final class TrackRenderer {
                 } else {
                     final ObjectRenderer renderer = this.renderQueue[k].renderer;
                     long offset;
-                    if ((offset = renderer.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = renderer.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
                     renderer.render(graphics, this.baseTime, offset);
@@ -591,7 +591,7 @@ public final class TrackRenderer {
                 }
 
                 final ObjectRenderer boost = (ObjectRenderer) o;
-                if (b = this.level.isAfter(from, boost.timeStamp)) {
+                if (b = this.level.isAfter(from, boost.progress)) {
                     TrackRenderer.activeRenders.removeElement(boost);
                     boost.release();
 
@@ -629,7 +629,7 @@ public final class TrackRenderer {
             }
             b = this.level.isAfter(to, carPhysics.progress);
             if (b) {
-                b = this.level.isAfter(carPhysics.progress, boost.timeStamp);
+                b = this.level.isAfter(carPhysics.progress, boost.progress);
                 if (b) {
 
                     if (carPhysics.renderer != null) {
