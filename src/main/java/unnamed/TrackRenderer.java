@@ -46,8 +46,8 @@ public final class TrackRenderer {
     public int currentThreadColorIndex;
     public int[] threadColors;
 
-    private long baseTime;
-    public long forwardTime;
+    private long viewStart;
+    public long viewEnd;
 
     public Matrix viewMatrix = new Matrix();
     private Vector3 relativeOffset = new Vector3();
@@ -248,7 +248,7 @@ public final class TrackRenderer {
     }
 
     /**
-     * Racers for which isAfter(forwardTime, progress) holds move ahead of the rest. Among those,
+     * Racers for which isAfter(viewEnd, progress) holds move ahead of the rest. Among those,
      * the one whose progress isAfter the other's comes first. insertBodies walks rank in this
      * order.
      */
@@ -259,8 +259,8 @@ public final class TrackRenderer {
                 final int second = this.rank[j];
                 final long progress = this.racers[first].progress;
                 final long progress2 = this.racers[second].progress;
-                final boolean firstAhead = this.level.isAfter(this.forwardTime, progress);
-                final boolean secondAhead = this.level.isAfter(this.forwardTime, progress2);
+                final boolean firstAhead = this.level.isAfter(this.viewEnd, progress);
+                final boolean secondAhead = this.level.isAfter(this.viewEnd, progress2);
                 boolean swap = false;
                 if (firstAhead && secondAhead) {
                     if (this.level.isAfter(progress2, progress)) {
@@ -361,15 +361,15 @@ public final class TrackRenderer {
         // The camera must be synced before the matrix is built. updateFrame fills activeRenders
         // and bandBuf, which updateSegments and drawObjects then read.
         syncCamera();
-        this.forwardTime = this.baseTime = (this.player.cameraProgress);
-        this.forwardTime += TrackRenderer.worldSize;
+        this.viewEnd = this.viewStart = (this.player.cameraProgress);
+        this.viewEnd += TrackRenderer.worldSize;
 
         ObjectRenderer.maxDepth = 0L;
         buildViewMatrix(this.viewMatrix, cameraWP, camLoc);
-        this.updateFrame(this.baseTime, this.forwardTime);
+        this.updateFrame(this.viewStart, this.viewEnd);
         graphics.setClip(0, 0, 128, 160);
 
-        this.updateSegments((this.level.spanX / 2L) * 20L, this.baseTime, this.forwardTime, this.trackEvents);
+        this.updateSegments((this.level.spanX / 2L) * 20L, this.viewStart, this.viewEnd, this.trackEvents);
 
         this.drawObjects(graphics);
         if (this.player.nitroActive) {
@@ -462,7 +462,7 @@ public final class TrackRenderer {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
-                    boost.render(graphics, this.baseTime, offset);
+                    boost.render(graphics, this.viewStart, offset);
                     --objectIndex;
                     ++i;
                 }
@@ -474,7 +474,7 @@ public final class TrackRenderer {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
-                    boost2.render(graphics, this.baseTime, offset);
+                    boost2.render(graphics, this.viewStart, offset);
                     --objectIndex;
                     ++i;
                 }
@@ -497,7 +497,7 @@ public final class TrackRenderer {
                     offset = (offset + this.level.totalLength) % this.level.totalLength;
                 }
 
-                boost3.render(graphics, this.baseTime, offset);
+                boost3.render(graphics, this.viewStart, offset);
             }
         }
         if (queued != 0) {
@@ -510,7 +510,7 @@ public final class TrackRenderer {
                     if ((offset = renderer.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
-                    renderer.render(graphics, this.baseTime, offset);
+                    renderer.render(graphics, this.viewStart, offset);
                 }
             }
         }
