@@ -39,7 +39,7 @@ public final class TrackRenderer {
     public int skyColor;
 
     public static TileMap[] sprites = new TileMap[255];
-    public static long nextLandmarkTime;
+    public static long nextBandProgress;
 
     public CarPhysics[] renderQueue;
 
@@ -184,7 +184,7 @@ public final class TrackRenderer {
         }
         this.player = racers[0];
         // The first band starts 125.0 units (8000 * 1024 in 16.16) behind the player.
-        nextLandmarkTime = this.player.baseDistance - 8000 * 1024L;
+        nextBandProgress = this.player.baseDistance - 8000 * 1024L;
         this.backgroundColor = RaceTrack.groundColor;
         this.skyColor = level.skyColor;
         this.racers = racers;
@@ -194,11 +194,11 @@ public final class TrackRenderer {
 
         trackEvents = new int[RaceTrack.segments.size()][];
         // Event distances are whole units. Walking down leaves trackEventIndex on the lowest event
-        // past px12; if none is past it, the index keeps its old value.
-        int px12 = (int) (nextLandmarkTime >> 16);
+        // past firstBand; if none is past it, the index keeps its old value.
+        int firstBand = (int) (nextBandProgress >> 16);
         for (int i = trackEvents.length - 1; i >= 0; i--) {
             trackEvents[i] = (int[]) RaceTrack.segments.elementAt(i);
-            if (trackEvents[i][0] > px12) {
+            if (trackEvents[i][0] > firstBand) {
                 TrackRenderer.trackEventIndex = i;
             }
         }
@@ -889,16 +889,16 @@ public final class TrackRenderer {
     }
 
     private void spawnBands(final long from, final long to) {
-        for (boolean b = this.level.isAfter(to, nextLandmarkTime); b; b = this.level.isAfter(to, nextLandmarkTime)) {
-            final Vector3 point = this.level.locate(nextLandmarkTime, TrackRenderer.camSegment);
+        for (boolean b = this.level.isAfter(to, nextBandProgress); b; b = this.level.isAfter(to, nextBandProgress)) {
+            final Vector3 point = this.level.locate(nextBandProgress, TrackRenderer.camSegment);
             if (bands.size() > 48) {
                 return;
             }
-            final long[] band = {point.x, point.y, point.z, this.backgroundTileUsed++ & 1, nextLandmarkTime};
+            final long[] band = {point.x, point.y, point.z, this.backgroundTileUsed++ & 1, nextBandProgress};
             bands.addElement(band);
             // 9175040 is 140.0 in 16.16. The position wraps by totalLength, and the parity bit
             // alternates per band.
-            nextLandmarkTime = (nextLandmarkTime + 9175040L) % this.level.totalLength;
+            nextBandProgress = (nextBandProgress + 9175040L) % this.level.totalLength;
         }
     }
 
