@@ -111,7 +111,7 @@ public final class ObjectRenderer {
         this.progress = progress;
     }
 
-    public final void render(Graphics graphics, long timeA, long timeB) {
+    public final void render(Graphics graphics, long viewStart, long ahead) {
         if(this.map.complete) {
             return;
         }
@@ -132,14 +132,14 @@ public final class ObjectRenderer {
         }
 
         if(this.map.hasSpecialTiles) {
-            this.drawFrame(graphics, this.targetPos.z, timeA, timeB, pixelX, pixelY);
+            this.drawFrame(graphics, this.targetPos.z, viewStart, ahead, pixelX, pixelY);
             return;
         }
 
         // Without special tiles, only state 0 draws geometry; the full constructor sets state 1.
         switch(this.state) {
             case 0:
-                this.renderSprite(graphics, timeA, pixelX, pixelY);
+                this.renderSprite(graphics, viewStart, pixelX, pixelY);
                 break;
             default:
                 return;
@@ -147,7 +147,7 @@ public final class ObjectRenderer {
 
     }
 
-    private void renderSprite(Graphics graphics, long timeA, int x, int y) {
+    private void renderSprite(Graphics graphics, long viewStart, int x, int y) {
         // Left frustum clip
         int centerOffset = this.map.origin[0] / 2;
         if (this.distance < 0L && x + centerOffset < 0)
@@ -185,16 +185,16 @@ public final class ObjectRenderer {
             }
             index++;
         }
-        drawCommands(graphics, timeA, x, y, anyBehind);
+        drawCommands(graphics, viewStart, x, y, anyBehind);
     }
 
     /**
-     * timeC receives render's timeB, because render passes the depth as timeA.
+     * render passes the depth first, then its own viewStart and ahead.
      */
-    private void drawFrame(Graphics graphics, long timeA, long timeB, long timeC, int x, int y) {
+    private void drawFrame(Graphics graphics, long depth, long viewStart, long ahead, int x, int y) {
         int height = 0;
         int lastFrame = 0;
-        int step = (int)(timeC / TrackRenderer.segmentInterval);
+        int step = (int)(ahead / TrackRenderer.segmentInterval);
         int frame = 0;
         int threshold = 0;
         frame = 0;
@@ -230,7 +230,7 @@ public final class ObjectRenderer {
         }
     }
 
-    private void drawCommands(Graphics graphics, long timeA, int x, int y, boolean anyBehind) {
+    private void drawCommands(Graphics graphics, long viewStart, int x, int y, boolean anyBehind) {
         Object scratch = null;
         int index = 0;
 
