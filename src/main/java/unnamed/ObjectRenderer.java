@@ -16,7 +16,7 @@ public final class ObjectRenderer {
     private static int[] screenX = new int[32];
     private static int[] screenY = new int[32];
     private Matrix transform = new Matrix();
-    public long distance;
+    public long lateral;
     public long progress;
     public TrackRenderer camera;
     private static Vector3[] points;
@@ -77,13 +77,13 @@ public final class ObjectRenderer {
         this.progress = progress;
     }
 
-    public final void initialize(TileMap tileMap, long progress, long distance, TrackRenderer camera, boolean flag) {
+    public final void initialize(TileMap tileMap, long progress, long lateral, TrackRenderer camera, boolean flag) {
         this.tempTransform.setIdentity();
         this.transform.setIdentity();
         Object scratch = null;
         int count = 0;
-        this.currentPos.set(camera.screenPointAt(progress, distance));
-        this.targetPos.set(camera.cameraPointAt(progress, distance, 0L, (long)tileMap.origin[2] * 65536L));
+        this.currentPos.set(camera.screenPointAt(progress, lateral));
+        this.targetPos.set(camera.cameraPointAt(progress, lateral, 0L, (long)tileMap.origin[2] * 65536L));
         // points is static, so its vectors are allocated once, for all renderers, on the first
         // initialize.
         if(points[0] == null) {
@@ -92,20 +92,20 @@ public final class ObjectRenderer {
             }
         }
 
-        this.forward = distance <= 0L;
+        this.forward = lateral <= 0L;
         Vector3 cam = camera.cameraAt(progress);
         projector.set(cam.x, cam.z);
         projector.normalize();
         TrackRenderer.buildInverseViewMatrix(this.transform, projector, this.currentPos);
-        // Negating the first column mirrors the X axis for positive distances; fillBar swaps its
+        // Negating the first column mirrors the X axis for positive offsets; fillBar swaps its
         // corners for the same case through forward.
-        if(distance > 0L) {
+        if(lateral > 0L) {
             this.transform.m00 = -this.transform.m00;
             this.transform.m10 = -this.transform.m10;
             this.transform.m20 = -this.transform.m20;
         }
 
-        this.distance = distance;
+        this.lateral = lateral;
         this.camera = camera;
         this.map = tileMap;
         this.progress = progress;
@@ -150,11 +150,11 @@ public final class ObjectRenderer {
     private void renderSprite(Graphics graphics, long viewStart, int x, int y) {
         // Left frustum clip
         int centerOffset = this.map.origin[0] / 2;
-        if (this.distance < 0L && x + centerOffset < 0)
+        if (this.lateral < 0L && x + centerOffset < 0)
             return;
 
         // Right frustum clip
-        if (this.distance > 0L && x - centerOffset > 128)
+        if (this.lateral > 0L && x - centerOffset > 128)
             return;
 
         // Bottom screen clip
