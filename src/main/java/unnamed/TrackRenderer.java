@@ -43,8 +43,8 @@ public final class TrackRenderer {
 
     public CarPhysics[] renderQueue;
 
-    public int currentThreadColorIndex;
-    public int[] threadColors;
+    public int bandColorIndex;
+    public int[] bandColors;
 
     private long viewStart;
     public long viewEnd;
@@ -167,11 +167,11 @@ public final class TrackRenderer {
         }
         int nearColor = RaceTrack.groundColor;
         int farColor = RaceTrack.farGroundColor;
-        threadColors = new int[TrackRenderer.colorCount];
+        bandColors = new int[TrackRenderer.colorCount];
         // Index 0 gets the second colour and the last index gets the first, blended per channel in
         // between.
-        for (int i = 0; i < threadColors.length; i++) {
-            threadColors[i] = blendColor(nearColor, farColor, i, TrackRenderer.colorCount - 1);
+        for (int i = 0; i < bandColors.length; i++) {
+            bandColors[i] = blendColor(nearColor, farColor, i, TrackRenderer.colorCount - 1);
         }
 
         for (int i = 0; i < TrackRenderer.trackEventArray.length; i++) {
@@ -422,7 +422,7 @@ public final class TrackRenderer {
         int i = this.numClippedPolys - 2;
         int lastDrawn = -1;
         int objectIndex = TrackRenderer.activeRenders.size() - 1;
-        this.currentThreadColorIndex = 0;
+        this.bandColorIndex = 0;
         // draw slices back to front, interleaving the objects that lie beyond each slice
         while (i >= 0) {
             if (i != lastDrawn) {
@@ -771,7 +771,7 @@ public final class TrackRenderer {
         int left = farLeft << 16;
         int right = farRight << 16;
         int nextBandY = 0;
-        int color = this.threadColors[this.currentThreadColorIndex];
+        int color = this.bandColors[this.bandColorIndex];
         graphics.setColor(color);
 
         if (TrackRenderer.useBandColors) {
@@ -783,13 +783,13 @@ public final class TrackRenderer {
 
         for (int y = farY; y < nearY; y += 2) {
             if (TrackRenderer.useBandColors && y > nextBandY && this.bandIndex > 0) {
-                int colorIndex = ++this.currentThreadColorIndex;
+                int colorIndex = ++this.bandColorIndex;
                 // The colour stays on the last entry once the bands outnumber colorCount.
                 if (colorIndex >= TrackRenderer.colorCount) {
-                    this.currentThreadColorIndex--;
+                    this.bandColorIndex--;
                     colorIndex = TrackRenderer.colorCount - 1;
                 }
-                color = this.threadColors[colorIndex];
+                color = this.bandColors[colorIndex];
                 graphics.setColor(color);
                 this.fillSpan(graphics, left, right, y, nearY);
                 this.bandIndex--;
