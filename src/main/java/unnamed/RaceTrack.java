@@ -12,7 +12,7 @@ public final class RaceTrack {
 
     public long     startDistance;
     public static long     finishDistance;
-    public static Vector segments;
+    public static Vector trackEvents;
     public static int[] frameIndices;
     public static int[] lookup;
     public static byte[] rawData;
@@ -156,7 +156,7 @@ public final class RaceTrack {
         } catch (Exception ignored) {}
 
         { // create scene objects for the command codes
-            segments = new Vector();
+            trackEvents = new Vector();
             for (int i = 0; i < commands.length; i++)
                 if (commands[i] > 0) {
                     // Code 200 creates no object.
@@ -234,7 +234,7 @@ public final class RaceTrack {
                             entry[1] = spawnerTable[s][2];
                             entry[2] = spawnerTable[s][0];
                             entry[3] = spawnerTable[s][3];
-                            segments.addElement(entry);
+                            trackEvents.addElement(entry);
                         }
                     } else {
                         spawnPositions[s] -= spawnerTable[s][1];
@@ -247,7 +247,7 @@ public final class RaceTrack {
                 for (int e = 0; e < fixedEntries.size(); e++) {
                     int[] entry = (int[])fixedEntries.elementAt(e);
                     if (time > entry[0]) {
-                        segments.addElement(entry);
+                        trackEvents.addElement(entry);
                         fixedEntries.removeElementAt(e--);
                     }
                     else {

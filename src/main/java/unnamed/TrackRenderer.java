@@ -192,18 +192,18 @@ public final class TrackRenderer {
         this.level = level;
         TrackRenderer.activeRenders = new Vector();
 
-        trackEvents = new int[RaceTrack.segments.size()][];
+        trackEvents = new int[RaceTrack.trackEvents.size()][];
         // Event distances are whole units. Walking down leaves trackEventIndex on the lowest event
         // past firstBand; if none is past it, the index keeps its old value.
         int firstBand = (int) (nextBandProgress >> 16);
         for (int i = trackEvents.length - 1; i >= 0; i--) {
-            trackEvents[i] = (int[]) RaceTrack.segments.elementAt(i);
+            trackEvents[i] = (int[]) RaceTrack.trackEvents.elementAt(i);
             if (trackEvents[i][0] > firstBand) {
                 TrackRenderer.trackEventIndex = i;
             }
         }
         // trackEvents keeps the rows, so the Vector itself can be collected.
-        RaceTrack.segments = null;
+        RaceTrack.trackEvents = null;
         System.gc();
         horizonOffset = level.horizonOffset;
         // The old image is released and collected before the next load, so both are never held at
