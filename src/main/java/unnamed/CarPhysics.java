@@ -139,12 +139,9 @@ public final class CarPhysics {
         markerPos = new Vector3(0L, 0L, -65536L);
         pendingProgress = -1;
         pendingReset = false;
-        byte[] flags = { 0x01, 0x02, 0x08, 0x09 };
         ghost = new Vector3();
         new Vector3();
         animState = 0;
-        int[] gearSpeedsA = { 0, 1, 1, 1, 1, 1, 1 };
-        int[] gearSpeedsB = { 65536, 65536, 65536, 196608, 65536, 65536, 65536 };
         flashing = false;
         rpmTable = new long[6];
         trackIndex = 0;
@@ -238,8 +235,7 @@ public final class CarPhysics {
             byte throttleCountA = dis.readByte();
             throttleTableLow = new long[throttleCountA];
             for (int i = 0; i < throttleCountA; i++) {
-                long rpm = dis.readByte();
-                throttleTableLow[i] = rpm * 65536L;
+                throttleTableLow[i] = dis.readByte() * 65536L;
             }
 
             byte throttleCountB = dis.readByte();
@@ -287,12 +283,11 @@ public final class CarPhysics {
         if (target > max) {
             target = max;
         }
-        long result = target;
         // lastForce is recorded only while the car runs normally in layout 0.
         if (GameMenu.currentLayout == 0 && !crashed && !reversing && !halted) {
-            lastForce = result;
+            lastForce = target;
         }
-        return result;
+        return target;
     }
 
     /**
@@ -389,9 +384,6 @@ public final class CarPhysics {
     public final void updateTurnAnimation() {
         long absAngle = steerAngle >= 0 ? steerAngle : -steerAngle;
         int dirOffset = steerAngle >= 0 ? 0 : 2;
-        int frame = 0;
-        int row = 0;
-        int column = 0;
 
         rpmTable = steerTableHigh;
 
@@ -505,8 +497,7 @@ public final class CarPhysics {
     }
 
     public final long getSampleLateral(int index) {
-        long sample = track.sampleLaterals[index];
-        return sample;
+        return track.sampleLaterals[index];
     }
 
     // 205887 and 102943 are pi and pi/2 in 16.16 fixed point.
