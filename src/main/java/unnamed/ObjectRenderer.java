@@ -80,8 +80,6 @@ public final class ObjectRenderer {
     public final void initialize(TileMap tileMap, long progress, long lateral, TrackRenderer camera, boolean flag) {
         this.tempTransform.setIdentity();
         this.transform.setIdentity();
-        Object scratch = null;
-        int count = 0;
         this.currentPos.set(camera.screenPointAt(progress, lateral));
         this.targetPos.set(camera.cameraPointAt(progress, lateral, 0L, (long)tileMap.origin[2] * 65536L));
         // points is static, so its vectors are allocated once, for all renderers, on the first
@@ -193,7 +191,6 @@ public final class ObjectRenderer {
      */
     private void drawFrame(Graphics graphics, long depth, long viewStart, long ahead, int x, int y) {
         int height = 0;
-        int lastFrame = 0;
         int step = (int)(ahead / TrackRenderer.segmentInterval);
         int frame = 0;
         int threshold = 0;
@@ -208,8 +205,6 @@ public final class ObjectRenderer {
 
             ++frame;
         }
-
-        lastFrame = frame;
         frame = Math.max(frame, 0);
         if(frame < 4 && frame >= 0) {
             Image[] frames;
@@ -231,7 +226,6 @@ public final class ObjectRenderer {
     }
 
     private void drawCommands(Graphics graphics, long viewStart, int x, int y, boolean anyBehind) {
-        Object scratch = null;
         int index = 0;
 
         while(true) {
@@ -296,7 +290,6 @@ public final class ObjectRenderer {
         if(!behind[is[1]] && !behind[is[2]] && !behind[is[3]]) {
             int first = 1;
             int second = 2;
-            int spare = 0;
             // Mirrored views swap which corner gives the left edge; fillRect draws nothing for a
             // negative width or height.
             if(!forwardDir) {
@@ -314,7 +307,5 @@ public final class ObjectRenderer {
         behind = new boolean[32];
         projector = new Vec2();
         maxDepth = 0L;
-        int[] orderA = new int[]{0, 3, 1, 2};
-        int[] orderB = new int[]{0, 2, 3, 1};
     }
 }
