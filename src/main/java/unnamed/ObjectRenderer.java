@@ -205,6 +205,7 @@ public final class ObjectRenderer {
 
             ++frame;
         }
+
         frame = Math.max(frame, 0);
         if(frame < 4 && frame >= 0) {
             Image[] frames;
