@@ -69,7 +69,7 @@ public final class RaceTrack {
         groups = new int[MAX_GROUPS][];
         short[] commands = null;
         int[] pathRefs = null;
-        int[][] rangeLists = (int[][])null;
+        int[][] rangeLists = null;
         byte[] commandIndices = null;
         int[] pathPoints = null;
         int duration = 0;
@@ -519,7 +519,6 @@ public final class RaceTrack {
         this.segmentFlags = new byte[this.trackPoints.length / 3];
         for (int i = 0; i < this.segmentFlags.length; i++)
             this.segmentFlags[i] = 0;
-        Vector turnRanges = new Vector();
         int i = 0;
         while (i < this.breakpoints.length - 1) {
             long value = this.breakpointValues[(i / 2)];
@@ -535,8 +534,6 @@ public final class RaceTrack {
                 if (value > 0L)
                     this.segmentFlags[k] = 1;
             }
-            turnRanges.addElement(new Integer(start));
-            turnRanges.addElement(new Integer(end));
         }
         this.breakpointValues = null;
         this.breakpoints = null;
@@ -681,8 +678,7 @@ public final class RaceTrack {
     public final Vec2 normalAt(long distance, int hint)
     {
         hint = findSegment(distance, hint);
-        Vec2 normal = normalOfSegment(hint);
-        return normal;
+        return normalOfSegment(hint);
     }
 
     public final Vec2 normalOfSegment(int index)

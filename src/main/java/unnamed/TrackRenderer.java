@@ -303,7 +303,7 @@ public final class TrackRenderer {
         ImageStrip.clearCache();
         TileMap.clearCache();
         TrackRenderer.activeRenders = new Vector();
-        this.trackEvents = (int[][]) null;
+        this.trackEvents = null;
         TrackRenderer.horizonImg = null;
         // After this the racers array holds only nulls until initLevel is called again.
         for (int i = 0; i < this.racers.length; i++) {
