@@ -28,7 +28,7 @@ public final class CarPhysics {
     private long[] steerTableHigh;
     private long[] throttleTableLow;
     private long[] throttleTableHigh;
-    private long brakeDecay;
+    private long steerDecay;
     private long throttleDecay;
     public long topSpeed;
     public long velocity;
@@ -244,7 +244,7 @@ public final class CarPhysics {
                 throttleTableHigh[i] = dis.readByte() * 65536L;
             }
 
-            brakeDecay = dis.readByte() * 65536L;
+            steerDecay = dis.readByte() * 65536L;
             tireFactor = dis.readShort() * 65536L / 1000L;
             throttleDecay = dis.readByte() * 65536L;
             actionId = dis.readByte();
@@ -829,15 +829,15 @@ public final class CarPhysics {
     private void updateSteer(long dt, int dir) {
         long[] table = gearBand == 0 ? steerTableLow : steerTableHigh;
 
-        // On release or reversal, the accumulator decays toward zero by brakeDecay * dt without
+        // On release or reversal, the accumulator decays toward zero by steerDecay * dt without
         // crossing zero.
         if (steerAccum * dir < 0 || dir == 0) {
             if (steerAccum > 0) {
-                steerAccum -= (dt * brakeDecay) >> 16;
+                steerAccum -= (dt * steerDecay) >> 16;
                 steerAccum = Math.max(steerAccum, 0);
             }
             if (steerAccum < 0) {
-                steerAccum += (dt * brakeDecay) >> 16;
+                steerAccum += (dt * steerDecay) >> 16;
                 steerAccum = Math.min(steerAccum, 0);
             }
         }
