@@ -112,7 +112,7 @@ public final class CarPhysics {
     public int steerDir;
     public long snapshotProgress;
 
-    private long[] rpmTable;
+    private long[] turnTable;
 
     private static final int[] percentTable = new int[] {
         72, 76, 80, 84, 88, 92, 96, 97, 98, 99, 100
@@ -143,7 +143,7 @@ public final class CarPhysics {
         new Vector3();
         animState = 0;
         flashing = false;
-        rpmTable = new long[6];
+        turnTable = new long[6];
         trackIndex = 0;
         gripLevel = 5;
         gripValue = 65536L;
@@ -385,18 +385,18 @@ public final class CarPhysics {
         long absAngle = steerAngle >= 0 ? steerAngle : -steerAngle;
         int dirOffset = steerAngle >= 0 ? 0 : 2;
 
-        rpmTable = steerTableHigh;
+        turnTable = steerTableHigh;
 
         // steerTableHigh needs at least five entries; below entry 1 the car shows straight, above
         // entry 4 the full turn, and in between the partial turn, with negative angles using
         // animations two lower.
-        if (Math.abs(absAngle) < rpmTable[1]) {
+        if (Math.abs(absAngle) < turnTable[1]) {
             sprite.setAnimation(0);
             animState = 0;
-        } else if (absAngle > rpmTable[4]) {
+        } else if (absAngle > turnTable[4]) {
             sprite.setAnimation(4 - dirOffset);
             animState = 5;
-        } else if (absAngle >= rpmTable[1]) {
+        } else if (absAngle >= turnTable[1]) {
             sprite.setAnimation(3 - dirOffset);
             animState = 1;
         }
