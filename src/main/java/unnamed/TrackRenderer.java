@@ -452,29 +452,29 @@ public final class TrackRenderer {
                     // entry, it and everything nearer are drawn after all slices.
                     continue;
                 }
-                final ObjectRenderer boost = carPhysics.renderer;
-                if (this.level.isAfter(boost.progress, segmentDistance)) {
+                final ObjectRenderer carRenderer = carPhysics.renderer;
+                if (this.level.isAfter(carRenderer.progress, segmentDistance)) {
                     long offset;
                     // If an object is more than half a lap behind, it sits across the lap seam.
                     // With totalLength 1000 and the player at 990, an object at 10 gives -980, which
                     // becomes 20.
-                    if ((offset = boost.progress - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = carRenderer.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
-                    boost.render(graphics, this.viewStart, offset);
+                    carRenderer.render(graphics, this.viewStart, offset);
                     --objectIndex;
                     ++i;
                 }
             } else {
-                final ObjectRenderer boost2 = (ObjectRenderer) o;
-                if (this.level.isAfter(boost2.progress, segmentDistance)) {
+                final ObjectRenderer scenery = (ObjectRenderer) o;
+                if (this.level.isAfter(scenery.progress, segmentDistance)) {
                     long offset;
-                    if ((offset = boost2.progress - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = scenery.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
-                    boost2.render(graphics, this.viewStart, offset);
+                    scenery.render(graphics, this.viewStart, offset);
                     --objectIndex;
                     ++i;
                 }
@@ -491,13 +491,13 @@ public final class TrackRenderer {
                 this.renderQueue[queued] = (CarPhysics) o2;
                 ++queued;
             } else {
-                final ObjectRenderer boost3 = (ObjectRenderer) o2;
+                final ObjectRenderer scenery = (ObjectRenderer) o2;
                 long offset;
-                if ((offset = boost3.progress - this.player.progress) < -this.level.totalLength / 2L) {
+                if ((offset = scenery.progress - this.player.progress) < -this.level.totalLength / 2L) {
                     offset = (offset + this.level.totalLength) % this.level.totalLength;
                 }
 
-                boost3.render(graphics, this.viewStart, offset);
+                scenery.render(graphics, this.viewStart, offset);
             }
         }
         if (queued != 0) {
@@ -590,10 +590,10 @@ public final class TrackRenderer {
                     continue;
                 }
 
-                final ObjectRenderer boost = (ObjectRenderer) o;
-                if (b = this.level.isAfter(from, boost.progress)) {
-                    TrackRenderer.activeRenders.removeElement(boost);
-                    boost.release();
+                final ObjectRenderer scenery = (ObjectRenderer) o;
+                if (b = this.level.isAfter(from, scenery.progress)) {
+                    TrackRenderer.activeRenders.removeElement(scenery);
+                    scenery.release();
 
 
                     i--;
@@ -620,7 +620,7 @@ public final class TrackRenderer {
 
                 return;
             }
-            final ObjectRenderer boost = (ObjectRenderer) TrackRenderer.activeRenders.elementAt(i);
+            final ObjectRenderer scenery = (ObjectRenderer) TrackRenderer.activeRenders.elementAt(i);
             final CarPhysics carPhysics = this.racers[this.rank[placed]];
             if ((b = this.level.isAfter(from, carPhysics.progress))) {
 
@@ -629,7 +629,7 @@ public final class TrackRenderer {
             }
             b = this.level.isAfter(to, carPhysics.progress);
             if (b) {
-                b = this.level.isAfter(carPhysics.progress, boost.progress);
+                b = this.level.isAfter(carPhysics.progress, scenery.progress);
                 if (b) {
 
                     if (carPhysics.renderer != null) {
