@@ -87,7 +87,7 @@ public final class CarPhysics {
     public boolean pendingReset;
     public Vector3 position;
     public Vector3 markerPos;
-    public Vector3 ghost;
+    public Vector3 viewPos;
     public Vec2 camTarget;
     public Vec2 probeAhead;
     public Vec2 probeBehind;
@@ -139,7 +139,7 @@ public final class CarPhysics {
         markerPos = new Vector3(0L, 0L, -65536L);
         pendingProgress = -1;
         pendingReset = false;
-        ghost = new Vector3();
+        viewPos = new Vector3();
         new Vector3();
         animState = 0;
         flashing = false;
@@ -354,8 +354,8 @@ public final class CarPhysics {
     }
 
     public final void render(Graphics g, TrackRenderer tr) {
-        ghost.set(position);
-        tr.viewMatrix.transform(ghost);
+        viewPos.set(position);
+        tr.viewMatrix.transform(viewPos);
         int drawX = 0;
         int drawY = 0;
 
