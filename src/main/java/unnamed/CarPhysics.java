@@ -532,8 +532,8 @@ public final class CarPhysics {
         return 65536L * (level + 0) / 5L;
     }
 
-    public final void setGripLevel(int gripLevel2) {
-        gripLevel = gripLevel2;
+    public final void setGripLevel(int level) {
+        gripLevel = level;
         gripValue = getClampedGrip(gripLevel);
     }
 
