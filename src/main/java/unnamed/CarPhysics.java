@@ -50,7 +50,7 @@ public final class CarPhysics {
 
     public long lateralOffset;
     public long difficulty;
-    public long filteredRpm;
+    public long sideForce;
     public long steerAngle;
     public int animState;
     public int gripLevel;
@@ -156,7 +156,7 @@ public final class CarPhysics {
         delta = new Vector3(0L, 0L, -65536L);
         drifting = false;
         steerDir = 0;
-        filteredRpm = 0;
+        sideForce = 0;
         steerAngle = 0;
         steerTable = new long[] { 0L, 13107L, 26214L, 39321L, 52428L, 65536L, 78643L };
         autoShift = true;
@@ -884,9 +884,9 @@ public final class CarPhysics {
         int index = (int) ((Math.abs(throttleInput) * 10) >> 16);
         long force = throttleInput > 0 ? table[index] : -table[index];
 
-        // A cooldown of 0 sets filteredRpm straight to force; a cooldown of 10 moves it halfway.
+        // A cooldown of 0 sets sideForce straight to force; a cooldown of 10 moves it halfway.
         int remaining = 20 - shiftCooldown;
-        filteredRpm = filteredRpm + (force - filteredRpm) * remaining / 20;
+        sideForce = sideForce + (force - sideForce) * remaining / 20;
     }
 
     private void updatePhysics(long dt) {
@@ -894,7 +894,7 @@ public final class CarPhysics {
 
         updateVelocity(dt);
         long distance = computeDistance(dt);
-        long headingForce = 23 * (filteredRpm * GameInput.sqrt(distance << 16) >> 16) * tireFactor >> 16;
+        long headingForce = 23 * (sideForce * GameInput.sqrt(distance << 16) >> 16) * tireFactor >> 16;
         distanceTravelled += distance;
 
         long edgeMargin = 0;
