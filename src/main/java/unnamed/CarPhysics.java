@@ -28,12 +28,12 @@ public final class CarPhysics {
     private long[] steerTableHigh;
     private long[] throttleTableLow;
     private long[] throttleTableHigh;
-    private long brakeDecay;
+    private long steerDecay;
     private long throttleDecay;
     public long topSpeed;
     public long velocity;
     private long throttleInput;
-    private long prevSpeed;
+    private long prevLateral;
     private int gearBand;
     private int throttleDir;
     private int shiftCooldown;
@@ -43,14 +43,14 @@ public final class CarPhysics {
     public boolean nitroActive = false;
     public long smoothedRatio;
     private Vector3 lastPosition;
-    private Vector3 prevPositionA;
-    private Vector3 prevPositionB;
-    private Vector3 prevPositionC;
+    private Vector3 prevHeadingA;
+    private Vector3 prevHeadingB;
+    private Vector3 prevHeadingC;
     public Vector3 delta;
 
-    public long speed;
+    public long lateralOffset;
     public long difficulty;
-    public long filteredRpm;
+    public long sideForce;
     public long steerAngle;
     public int animState;
     public int gripLevel;
@@ -87,7 +87,7 @@ public final class CarPhysics {
     public boolean pendingReset;
     public Vector3 position;
     public Vector3 markerPos;
-    public Vector3 ghost;
+    public Vector3 viewPos;
     public Vec2 camTarget;
     public Vec2 probeAhead;
     public Vec2 probeBehind;
@@ -103,16 +103,16 @@ public final class CarPhysics {
     public int playerMode;
     private long maxGripDelta;
     private Vec2 camScratch;
-    public long lookAheadPos;
-    public int lookAheadIdx;
+    public long cameraProgress;
+    public int cameraSegment;
 
     public boolean crashed;
     public boolean reversing;
     public boolean halted;
     public int steerDir;
-    public long snapshotTime;
+    public long snapshotProgress;
 
-    private long[] rpmTable;
+    private long[] turnTable;
 
     private static final int[] percentTable = new int[] {
         72, 76, 80, 84, 88, 92, 96, 97, 98, 99, 100
@@ -125,7 +125,7 @@ public final class CarPhysics {
 
     public CarPhysics() {
         new Vector3(0L, 0L, -65536L);
-        snapshotTime = 0;
+        snapshotProgress = 0;
         new Vector3(0L, 0L, -65536L);
         position = new Vector3();
         brakeHeld = false;
@@ -133,33 +133,30 @@ public final class CarPhysics {
         new Vector3();
         segment = 0;
         progress = 0;
-        speed = 0;
+        lateralOffset = 0;
         velocity = 0;
         new Vector3(0L, 65536L, 0L);
         markerPos = new Vector3(0L, 0L, -65536L);
         pendingProgress = -1;
         pendingReset = false;
-        byte[] flags = { 0x01, 0x02, 0x08, 0x09 };
-        ghost = new Vector3();
+        viewPos = new Vector3();
         new Vector3();
         animState = 0;
-        int[] gearSpeedsA = { 0, 1, 1, 1, 1, 1, 1 };
-        int[] gearSpeedsB = { 65536, 65536, 65536, 196608, 65536, 65536, 65536 };
         flashing = false;
-        rpmTable = new long[6];
+        turnTable = new long[6];
         trackIndex = 0;
         gripLevel = 5;
         gripValue = 65536L;
         surfaceValue = 65536L;
         playerMode = 0;
         lastPosition = new Vector3();
-        prevPositionA = new Vector3();
-        prevPositionB = new Vector3(0L, 0L, -65536L);
-        prevPositionC = new Vector3(0L, 0L, -65536L);
+        prevHeadingA = new Vector3();
+        prevHeadingB = new Vector3(0L, 0L, -65536L);
+        prevHeadingC = new Vector3(0L, 0L, -65536L);
         delta = new Vector3(0L, 0L, -65536L);
         drifting = false;
         steerDir = 0;
-        filteredRpm = 0;
+        sideForce = 0;
         steerAngle = 0;
         steerTable = new long[] { 0L, 13107L, 26214L, 39321L, 52428L, 65536L, 78643L };
         autoShift = true;
@@ -238,8 +235,7 @@ public final class CarPhysics {
             byte throttleCountA = dis.readByte();
             throttleTableLow = new long[throttleCountA];
             for (int i = 0; i < throttleCountA; i++) {
-                long rpm = dis.readByte();
-                throttleTableLow[i] = rpm * 65536L;
+                throttleTableLow[i] = dis.readByte() * 65536L;
             }
 
             byte throttleCountB = dis.readByte();
@@ -248,7 +244,7 @@ public final class CarPhysics {
                 throttleTableHigh[i] = dis.readByte() * 65536L;
             }
 
-            brakeDecay = dis.readByte() * 65536L;
+            steerDecay = dis.readByte() * 65536L;
             tireFactor = dis.readShort() * 65536L / 1000L;
             throttleDecay = dis.readByte() * 65536L;
             actionId = dis.readByte();
@@ -287,12 +283,11 @@ public final class CarPhysics {
         if (target > max) {
             target = max;
         }
-        long result = target;
         // lastForce is recorded only while the car runs normally in layout 0.
         if (GameMenu.currentLayout == 0 && !crashed && !reversing && !halted) {
-            lastForce = result;
+            lastForce = target;
         }
-        return result;
+        return target;
     }
 
     /**
@@ -310,10 +305,10 @@ public final class CarPhysics {
             if (GameMenu.currentLayout == 0) {
                 if (reversing) {
                     if (RaceCanvas.startPending) {
-                        speed = 0;
+                        lateralOffset = 0;
                         progress = (progress + 978500 + track.totalLength) % track.totalLength;
                     }
-                    position.set(track.offsetPosition(progress, -speed, segment));
+                    position.set(track.offsetPosition(progress, -lateralOffset, segment));
                     segment = track.findSegment(progress, segment);
                     markerPos.set(track.segmentDelta(progress, segment, 13107200L));
                     camTarget.set(markerPos.x, markerPos.z);
@@ -323,12 +318,12 @@ public final class CarPhysics {
                     return;
                 }
                 if (pendingReset) {
-                    speed = 0;
+                    lateralOffset = 0;
                     // Adding totalLength before the modulo keeps the result non-negative; a
                     // pendingProgress of -1 becomes totalLength - 1.
                     progress = (pendingProgress + track.totalLength) % track.totalLength;
                     pendingReset = false;
-                    position.set(track.offsetPosition(progress, -speed, segment));
+                    position.set(track.offsetPosition(progress, -lateralOffset, segment));
                     segment = track.findSegment(progress, segment);
                     markerPos.set(track.segmentDelta(progress, segment, 13107200L));
                     camTarget.set(markerPos.x, markerPos.z);
@@ -348,7 +343,7 @@ public final class CarPhysics {
         camSmoothed = new Vec2(0L, -65536L);
         new Vector3(0L, 0L, -1L);
         if (playerMode == 0) {
-            carState = 0;
+            raceTime = 0;
             sprite = new AnimatedSprite("caraction1", (byte) actionId);
         } else {
             if (model == null) {
@@ -359,8 +354,8 @@ public final class CarPhysics {
     }
 
     public final void render(Graphics g, TrackRenderer tr) {
-        ghost.set(position);
-        tr.viewMatrix.transform(ghost);
+        viewPos.set(position);
+        tr.viewMatrix.transform(viewPos);
         int drawX = 0;
         int drawY = 0;
 
@@ -384,27 +379,24 @@ public final class CarPhysics {
         }
     }
 
-    public static int carState;
+    public static int raceTime;
 
-    public final void updateEngineSound() {
+    public final void updateTurnAnimation() {
         long absAngle = steerAngle >= 0 ? steerAngle : -steerAngle;
         int dirOffset = steerAngle >= 0 ? 0 : 2;
-        int frame = 0;
-        int row = 0;
-        int column = 0;
 
-        rpmTable = steerTableHigh;
+        turnTable = steerTableHigh;
 
         // steerTableHigh needs at least five entries; below entry 1 the car shows straight, above
         // entry 4 the full turn, and in between the partial turn, with negative angles using
         // animations two lower.
-        if (Math.abs(absAngle) < rpmTable[1]) {
+        if (Math.abs(absAngle) < turnTable[1]) {
             sprite.setAnimation(0);
             animState = 0;
-        } else if (absAngle > rpmTable[4]) {
+        } else if (absAngle > turnTable[4]) {
             sprite.setAnimation(4 - dirOffset);
             animState = 5;
-        } else if (absAngle >= rpmTable[1]) {
+        } else if (absAngle >= turnTable[1]) {
             sprite.setAnimation(3 - dirOffset);
             animState = 1;
         }
@@ -452,20 +444,20 @@ public final class CarPhysics {
             drifting = true;
         }
         updateVelocity(dt);
-        long sample = computeThrottle(dt);
-        progress = (progress + sample + track.totalLength) % track.totalLength;
-        prevSpeed = speed;
-        speed = lateralForce(progress);
+        long distance = computeDistance(dt);
+        progress = (progress + distance + track.totalLength) % track.totalLength;
+        prevLateral = lateralOffset;
+        lateralOffset = targetLateral(progress);
         // Limits the lateral change to 5.0 per step; going from 0 to 10.0 gives 5.0.
-        if (Math.abs(speed - prevSpeed) > 327680) {
-            if (speed > prevSpeed) {
-                speed = prevSpeed + 327680;
+        if (Math.abs(lateralOffset - prevLateral) > 327680) {
+            if (lateralOffset > prevLateral) {
+                lateralOffset = prevLateral + 327680;
             } else {
-                speed = prevSpeed - 327680;
+                lateralOffset = prevLateral - 327680;
             }
         }
         segment = track.findSegment(progress, segment);
-        position.set(track.offsetPosition(progress, -speed, segment));
+        position.set(track.offsetPosition(progress, -lateralOffset, segment));
         // The heading updates only when the car moved in x or z, so a stationary car keeps its
         // last direction.
         if (position.x != lastPosition.x || position.z != lastPosition.z) {
@@ -504,13 +496,12 @@ public final class CarPhysics {
         return track.sampleTypes[index];
     }
 
-    public final long getSegmentLength(int index) {
-        long sample = track.sampleSpeeds[index];
-        return sample;
+    public final long getSampleLateral(int index) {
+        return track.sampleLaterals[index];
     }
 
     // 205887 and 102943 are pi and pi/2 in 16.16 fixed point.
-    private long interpolateForce(long targetPos, long segStart, long baseForce, long nextStart, long nextForce, int segType) {
+    private long interpolateLateral(long targetPos, long segStart, long baseForce, long nextStart, long nextForce, int segType) {
         // Both offsets are wrapped into [0, totalLength), so a segment that crosses the start line
         // still gives a positive relative position and span.
         long relative = (targetPos - segStart + track.totalLength) % track.totalLength;
@@ -541,8 +532,8 @@ public final class CarPhysics {
         return 65536L * (level + 0) / 5L;
     }
 
-    public final void setGripLevel(int gripLevel2) {
-        gripLevel = gripLevel2;
+    public final void setGripLevel(int level) {
+        gripLevel = level;
         gripValue = getClampedGrip(gripLevel);
     }
 
@@ -562,19 +553,19 @@ public final class CarPhysics {
         surfaceValue = getClampedSurface(percentIndex);
     }
 
-    private long lateralForce(long targetPos) {
+    private long targetLateral(long targetPos) {
         int idxPrev2 = findSegment(targetPos, trackIndex);
         long basePos = getSegmentPos(idxPrev2);
         int type = getSegmentType(idxPrev2);
-        long baseForce = getSegmentLength(idxPrev2);
+        long baseForce = getSampleLateral(idxPrev2);
         int idxPrev = idxPrev2 - 1;
         // Before the first sample, the previous sample wraps to the last index.
         if (idxPrev < 0) {
             idxPrev = track.sampleTimes.length - 1;
         }
         long prevPos = getSegmentPos(idxPrev);
-        long prevForce = getSegmentLength(idxPrev);
-        long interp = interpolateForce(targetPos, prevPos, prevForce, basePos, baseForce, type);
+        long prevForce = getSampleLateral(idxPrev);
+        long interp = interpolateLateral(targetPos, prevPos, prevForce, basePos, baseForce, type);
         return (interp * gripValue) >> 16;
     }
 
@@ -583,22 +574,22 @@ public final class CarPhysics {
      * delta.
      */
     public final void shiftHistory() {
-        prevPositionA.set(delta);
-        prevPositionB.set(prevPositionA);
-        prevPositionC.set(prevPositionB);
+        prevHeadingA.set(delta);
+        prevHeadingB.set(prevHeadingA);
+        prevHeadingC.set(prevHeadingB);
     }
 
     /**
      * Shifts the heading history oldest first, so each slot takes the older value before that
-     * value is overwritten; computeThrottle compares delta with prevPositionC, three snapshots
+     * value is overwritten; computeDistance compares delta with prevHeadingC, three snapshots
      * back.
      */
     public final void snapshotPosition() {
-        snapshotTime = progress;
+        snapshotProgress = progress;
         lastPosition.set(position);
-        prevPositionC.set(prevPositionB);
-        prevPositionB.set(prevPositionA);
-        prevPositionA.set(delta);
+        prevHeadingC.set(prevHeadingB);
+        prevHeadingB.set(prevHeadingA);
+        prevHeadingA.set(delta);
     }
 
     private void applyInput(int intent, long dt) {
@@ -610,8 +601,8 @@ public final class CarPhysics {
         nitroActive = true;
     }
 
-    public final long computeThrottle(long dt) {
-        long dot = delta.dot(prevPositionC);
+    public final long computeDistance(long dt) {
+        long dot = delta.dot(prevHeadingC);
         long cur = dot >= 0 ? dot : -dot;
         // smoothedRatio moves halfway toward |dot| on each call.
         smoothedRatio += (cur - smoothedRatio) / 2;
@@ -701,7 +692,7 @@ public final class CarPhysics {
     public static int boostDecay;
     public static int boostStep;
 
-    public final void updateCamera2(long dt) {
+    public final void updateCamera(long dt) {
         if (playerMode != 0) {
             return;
         }
@@ -725,8 +716,8 @@ public final class CarPhysics {
         cameraOffset.add(position);
         cameraOffset.y += 2621440L;
         // Uses the point 8192000 behind progress, wrapped in the same way as progress.
-        lookAheadPos = (progress - 8192000L + track.totalLength) % track.totalLength;
-        lookAheadIdx = track.findSegment(lookAheadPos, lookAheadIdx);
+        cameraProgress = (progress - 8192000L + track.totalLength) % track.totalLength;
+        cameraSegment = track.findSegment(cameraProgress, cameraSegment);
     }
 
     /**
@@ -838,15 +829,15 @@ public final class CarPhysics {
     private void updateSteer(long dt, int dir) {
         long[] table = gearBand == 0 ? steerTableLow : steerTableHigh;
 
-        // On release or reversal, the accumulator decays toward zero by brakeDecay * dt without
+        // On release or reversal, the accumulator decays toward zero by steerDecay * dt without
         // crossing zero.
         if (steerAccum * dir < 0 || dir == 0) {
             if (steerAccum > 0) {
-                steerAccum -= (dt * brakeDecay) >> 16;
+                steerAccum -= (dt * steerDecay) >> 16;
                 steerAccum = Math.max(steerAccum, 0);
             }
             if (steerAccum < 0) {
-                steerAccum += (dt * brakeDecay) >> 16;
+                steerAccum += (dt * steerDecay) >> 16;
                 steerAccum = Math.min(steerAccum, 0);
             }
         }
@@ -893,34 +884,34 @@ public final class CarPhysics {
         int index = (int) ((Math.abs(throttleInput) * 10) >> 16);
         long force = throttleInput > 0 ? table[index] : -table[index];
 
-        // A cooldown of 0 sets filteredRpm straight to force; a cooldown of 10 moves it halfway.
+        // A cooldown of 0 sets sideForce straight to force; a cooldown of 10 moves it halfway.
         int remaining = 20 - shiftCooldown;
-        filteredRpm = filteredRpm + (force - filteredRpm) * remaining / 20;
+        sideForce = sideForce + (force - sideForce) * remaining / 20;
     }
 
     private void updatePhysics(long dt) {
         long energy = 0;
 
         updateVelocity(dt);
-        long distance = computeThrottle(dt);
-        long headingForce = 23 * (filteredRpm * GameInput.sqrt(distance << 16) >> 16) * tireFactor >> 16;
+        long distance = computeDistance(dt);
+        long headingForce = 23 * (sideForce * GameInput.sqrt(distance << 16) >> 16) * tireFactor >> 16;
         distanceTravelled += distance;
 
         long edgeMargin = 0;
-        long halfWidth = track.scaleWidth / 2 * 20;
+        long halfWidth = track.roadWidth / 2 * 20;
         // Steering back toward the centre from beyond half the width doubles the heading force.
-        if (Math.abs(speed) > halfWidth && speed * steerDir < 0) {
+        if (Math.abs(lateralOffset) > halfWidth && lateralOffset * steerDir < 0) {
             headingForce *= 2;
         }
 
         if (gearBand * steerDir > 0) {
-            speed += headingForce / 4;
+            lateralOffset += headingForce / 4;
             progress = (progress + distance + track.totalLength) % track.totalLength;
         } else if (steerDir == 0) {
             if (playerMode == 0) {
                 if (!RaceCanvas.endRequested) {
-                    if (speed < 0) speed += Math.min(600000, -speed);
-                    if (speed > 0) speed -= Math.min(600000, speed);
+                    if (lateralOffset < 0) lateralOffset += Math.min(600000, -lateralOffset);
+                    if (lateralOffset > 0) lateralOffset -= Math.min(600000, lateralOffset);
                 }
                 progress = (progress + distance + track.totalLength) % track.totalLength;
             } else {
@@ -952,32 +943,32 @@ public final class CarPhysics {
                 if (angular > maxGripDelta) {
                     angular = maxGripDelta;
                 }
-                speed += angular + headingForce;
+                lateralOffset += angular + headingForce;
                 progress = (progress + distance + track.totalLength) % track.totalLength;
             }
         } else {
-            speed += headingForce;
+            lateralOffset += headingForce;
             progress = (progress + distance + track.totalLength) % track.totalLength;
         }
 
-        long wallRadius = halfWidth + track.scaleHeight * 20;
-        // At the wall, speed is clamped and any steer or throttle build-up pushing outward is
+        long wallRadius = halfWidth + track.shoulder * 20;
+        // At the wall, the offset is clamped and any steer or throttle build-up pushing outward is
         // halved.
-        if (Math.abs(speed) > wallRadius) {
-            if (speed > 0) {
-                speed = wallRadius;
+        if (Math.abs(lateralOffset) > wallRadius) {
+            if (lateralOffset > 0) {
+                lateralOffset = wallRadius;
             } else {
-                speed = -wallRadius;
+                lateralOffset = -wallRadius;
             }
-            if (steerAccum * speed >= 0) {
+            if (steerAccum * lateralOffset >= 0) {
                 steerAccum -= steerAccum / 2;
             }
-            if (throttleInput * speed >= 0) {
+            if (throttleInput * lateralOffset >= 0) {
                 throttleInput -= throttleInput / 2;
             }
         }
 
-        position.set(track.offsetPosition(progress, -speed, segment));
+        position.set(track.offsetPosition(progress, -lateralOffset, segment));
         if (position.x != lastPosition.x || position.z != lastPosition.z) {
             delta.set(position);
             delta.subtract(lastPosition);
@@ -993,10 +984,11 @@ public final class CarPhysics {
     }
 
     private void decayMomentum(long dt) {
-        long lateral = speed / 20;
-        // Beyond half the width and above marginY, velocity loses marginX * 24 * dt each call.
-        if (Math.abs(lateral) > track.scaleWidth / 2 && velocity > track.marginY) {
-            velocity -= (track.marginX * 24 * dt) >> 16;
+        long lateral = lateralOffset / 20;
+        // Beyond half the width and above offRoadSpeed, velocity loses offRoadDrag * 24 * dt
+        // each call.
+        if (Math.abs(lateral) > track.roadWidth / 2 && velocity > track.offRoadSpeed) {
+            velocity -= (track.offRoadDrag * 24 * dt) >> 16;
         }
     }
 }

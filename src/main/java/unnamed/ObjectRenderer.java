@@ -16,8 +16,8 @@ public final class ObjectRenderer {
     private static int[] screenX = new int[32];
     private static int[] screenY = new int[32];
     private Matrix transform = new Matrix();
-    public long distance;
-    public long timeStamp;
+    public long lateral;
+    public long progress;
     public TrackRenderer camera;
     private static Vector3[] points;
     private static boolean[] behind;
@@ -52,7 +52,7 @@ public final class ObjectRenderer {
         new Vector3();
     }
 
-    public ObjectRenderer(TileMap tileMap, long timeStamp, TrackRenderer camera, Vector3 startPos, RaceTrack track) {
+    public ObjectRenderer(TileMap tileMap, long progress, TrackRenderer camera, Vector3 startPos, RaceTrack track) {
         this.tempTransform = new Matrix();
         this.offset = 0L;
         new Vector3();
@@ -61,29 +61,27 @@ public final class ObjectRenderer {
         this.map = tileMap;
         this.clipped = true;
         this.forward = true;
-        this.timeStamp = timeStamp;
+        this.progress = progress;
         // This is origin[1] in 16.16 fixed point, lowered by 5.0; an origin[1] of 10 gives 655360
         // - 327680 = 327680.
         this.offset = (long)this.map.origin[1] * 65536L - 327680L;
         this.state = 1;
-        this.setStart(startPos, timeStamp, track);
+        this.setStart(startPos, progress, track);
     }
 
-    public final void setStart(Vector3 pos, long timeStamp, RaceTrack track) {
+    public final void setStart(Vector3 pos, long progress, RaceTrack track) {
         this.targetPos.set(pos);
         this.currentPos.set(pos);
         // Only the current position is raised; targetPos keeps the start point.
         this.currentPos.y += this.offset;
-        this.timeStamp = timeStamp;
+        this.progress = progress;
     }
 
-    public final void initialize(TileMap tileMap, long timeStamp, long distance, TrackRenderer camera, boolean flag) {
+    public final void initialize(TileMap tileMap, long progress, long lateral, TrackRenderer camera, boolean flag) {
         this.tempTransform.setIdentity();
         this.transform.setIdentity();
-        Object scratch = null;
-        int count = 0;
-        this.currentPos.set(camera.screenPointAt(timeStamp, distance));
-        this.targetPos.set(camera.cameraPointAt(timeStamp, distance, 0L, (long)tileMap.origin[2] * 65536L));
+        this.currentPos.set(camera.screenPointAt(progress, lateral));
+        this.targetPos.set(camera.cameraPointAt(progress, lateral, 0L, (long)tileMap.origin[2] * 65536L));
         // points is static, so its vectors are allocated once, for all renderers, on the first
         // initialize.
         if(points[0] == null) {
@@ -92,26 +90,26 @@ public final class ObjectRenderer {
             }
         }
 
-        this.forward = distance <= 0L;
-        Vector3 cam = camera.cameraAt(timeStamp);
+        this.forward = lateral <= 0L;
+        Vector3 cam = camera.cameraAt(progress);
         projector.set(cam.x, cam.z);
         projector.normalize();
         TrackRenderer.buildInverseViewMatrix(this.transform, projector, this.currentPos);
-        // Negating the first column mirrors the X axis for positive distances; fillBar swaps its
+        // Negating the first column mirrors the X axis for positive offsets; fillBar swaps its
         // corners for the same case through forward.
-        if(distance > 0L) {
+        if(lateral > 0L) {
             this.transform.m00 = -this.transform.m00;
             this.transform.m10 = -this.transform.m10;
             this.transform.m20 = -this.transform.m20;
         }
 
-        this.distance = distance;
+        this.lateral = lateral;
         this.camera = camera;
         this.map = tileMap;
-        this.timeStamp = timeStamp;
+        this.progress = progress;
     }
 
-    public final void render(Graphics graphics, long timeA, long timeB) {
+    public final void render(Graphics graphics, long viewStart, long ahead) {
         if(this.map.complete) {
             return;
         }
@@ -132,14 +130,14 @@ public final class ObjectRenderer {
         }
 
         if(this.map.hasSpecialTiles) {
-            this.drawFrame(graphics, this.targetPos.z, timeA, timeB, pixelX, pixelY);
+            this.drawFrame(graphics, this.targetPos.z, viewStart, ahead, pixelX, pixelY);
             return;
         }
 
         // Without special tiles, only state 0 draws geometry; the full constructor sets state 1.
         switch(this.state) {
             case 0:
-                this.renderSprite(graphics, timeA, pixelX, pixelY);
+                this.renderSprite(graphics, viewStart, pixelX, pixelY);
                 break;
             default:
                 return;
@@ -147,14 +145,14 @@ public final class ObjectRenderer {
 
     }
 
-    private void renderSprite(Graphics graphics, long timeA, int x, int y) {
+    private void renderSprite(Graphics graphics, long viewStart, int x, int y) {
         // Left frustum clip
         int centerOffset = this.map.origin[0] / 2;
-        if (this.distance < 0L && x + centerOffset < 0)
+        if (this.lateral < 0L && x + centerOffset < 0)
             return;
 
         // Right frustum clip
-        if (this.distance > 0L && x - centerOffset > 128)
+        if (this.lateral > 0L && x - centerOffset > 128)
             return;
 
         // Bottom screen clip
@@ -185,16 +183,15 @@ public final class ObjectRenderer {
             }
             index++;
         }
-        drawCommands(graphics, timeA, x, y, anyBehind);
+        drawCommands(graphics, viewStart, x, y, anyBehind);
     }
 
     /**
-     * timeC receives render's timeB, because render passes the depth as timeA.
+     * render passes the depth first, then its own viewStart and ahead.
      */
-    private void drawFrame(Graphics graphics, long timeA, long timeB, long timeC, int x, int y) {
+    private void drawFrame(Graphics graphics, long depth, long viewStart, long ahead, int x, int y) {
         int height = 0;
-        int lastFrame = 0;
-        int step = (int)(timeC / TrackRenderer.segmentInterval);
+        int step = (int)(ahead / TrackRenderer.segmentInterval);
         int frame = 0;
         int threshold = 0;
         frame = 0;
@@ -209,7 +206,6 @@ public final class ObjectRenderer {
             ++frame;
         }
 
-        lastFrame = frame;
         frame = Math.max(frame, 0);
         if(frame < 4 && frame >= 0) {
             Image[] frames;
@@ -230,8 +226,7 @@ public final class ObjectRenderer {
         }
     }
 
-    private void drawCommands(Graphics graphics, long timeA, int x, int y, boolean anyBehind) {
-        Object scratch = null;
+    private void drawCommands(Graphics graphics, long viewStart, int x, int y, boolean anyBehind) {
         int index = 0;
 
         while(true) {
@@ -296,7 +291,6 @@ public final class ObjectRenderer {
         if(!behind[is[1]] && !behind[is[2]] && !behind[is[3]]) {
             int first = 1;
             int second = 2;
-            int spare = 0;
             // Mirrored views swap which corner gives the left edge; fillRect draws nothing for a
             // negative width or height.
             if(!forwardDir) {
@@ -314,7 +308,5 @@ public final class ObjectRenderer {
         behind = new boolean[32];
         projector = new Vec2();
         maxDepth = 0L;
-        int[] orderA = new int[]{0, 3, 1, 2};
-        int[] orderB = new int[]{0, 2, 3, 1};
     }
 }

@@ -217,7 +217,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
         track.render( g );
 
-        drawHud( g, CarPhysics.carState );
+        drawHud( g, CarPhysics.raceTime );
 
         int shiftedRange = RaceTrack
             .findRangeIndexShifted( ( int ) ( playerCar.progress >> 16 ) );
@@ -236,10 +236,10 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           if( triggersEnabled == true ) {
             updateTriggers();
           }
-          // levelData.ids holds start and end pairs, one per prompt. Past the end of prompt
+          // levelData.promptRanges holds start and end pairs, one per prompt. Past the end of prompt
           // promptIndex, triggers are re-enabled.
           if( promptIndex != -1 ) {
-            if( playerCar.progress >= ( levelData.ids[ ( 2 * promptIndex ) + 1 ] * 65536L ) ) {
+            if( playerCar.progress >= ( levelData.promptRanges[ ( 2 * promptIndex ) + 1 ] * 65536L ) ) {
               if( triggersEnabled == false ) {
                 triggersEnabled = true;
               }
@@ -266,7 +266,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               case 2:
                 playerCar.velocity = 0;
                 playerCar.currentGear = 1;
-                playerCar.speed = 0;
+                playerCar.lateralOffset = 0;
                 // Subtracting 48 turns an ASCII digit into its number.
                 TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, false );
                 break;
@@ -285,12 +285,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             switch( pendingAction ) {
               case 1:
                 playerCar.pendingReset = true;
-                playerCar.pendingProgress = levelData.ids[ ( 2 * promptIndex ) + 1 ] * 65536L;
+                playerCar.pendingProgress = levelData.promptRanges[ ( 2 * promptIndex ) + 1 ] * 65536L;
                 break;
               case 2:
                 playerCar.pendingReset = true;
-                playerCar.speed = 0;
-                playerCar.pendingProgress = levelData.ids[ ( 2 * promptIndex ) + 1 ] * 65536L;
+                playerCar.lateralOffset = 0;
+                playerCar.pendingProgress = levelData.promptRanges[ ( 2 * promptIndex ) + 1 ] * 65536L;
                 TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, false );
                 break;
               default:
@@ -434,15 +434,15 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     }
     // The race clock only advances while physics is enabled and the race is not over.
     if( CarPhysics.enabled == true && raceOver == false ) {
-      CarPhysics.carState += elapsed;
+      CarPhysics.raceTime += elapsed;
       raceElapsed += elapsed;
     }
 
     if( raceOver == false ) {
       for( int i = 0; i < cars.length; i++ ) {
-        // Any car past offsetZ starts braking, but the race ends only when the player car
+        // Any car past finishDistance starts braking, but the race ends only when the player car
         // (playerMode 0) crosses.
-        if( track.level.isAfter( cars[ i ].progress, RaceTrack.offsetZ ) == true ) {
+        if( track.level.isAfter( cars[ i ].progress, RaceTrack.finishDistance ) == true ) {
           cars[ i ].brakeHeld = true;
           if( cars[ i ].playerMode == 0 ) {
             raceOver = true;
@@ -498,7 +498,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     // This runs once per race: endCountdown is set to 10 when the race ends and is dropped to 9
     // here, so the result is captured only on that first tick.
     if( raceOver == true && endCountdown == 10 ) {
-      finalTime = CarPhysics.carState;
+      finalTime = CarPhysics.raceTime;
       finalRank = playerCar.raceRank;
       if( finalRank == 1 ) {
         playerWon = true;
@@ -575,13 +575,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   private void updatePhysics( long deltaTime ) {
     resolveCollisions();
-    playerCar.updateEngineSound();
-    playerCar.updateCamera2( deltaTime );
+    playerCar.updateTurnAnimation();
+    playerCar.updateCamera( deltaTime );
   }
 
   /**
    * Pairwise push-apart. For the player, the half-width is mass/2 plus the steer-table factor
-   * (16.16) times mass/2. The speed field serves as the sideways coordinate here: it is compared
+   * (16.16) times mass/2. lateralOffset is the sideways coordinate here: it is compared
    * against widths and passed as the lateral offset to offsetPosition.
    */
   private void resolveCollisions() {
@@ -623,7 +623,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           zDiff = levelData.totalLength - zDiff;
         }
 
-        long wDiff = Math.abs( a.speed - b.speed );
+        long wDiff = Math.abs( a.lateralOffset - b.lateralOffset );
         long halfLengths = ( aHalfLength + bHalfLength );
         long sideReaches = aSideReach + bSideReach;
 
@@ -648,18 +648,18 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           } else {
             // wGap is negative, so the car with the smaller sideways value moves further down and
             // the other moves up.
-            if( a.speed < b.speed ) {
-              a.speed += ( wGap / 2 );
-              b.speed -= ( wGap / 2 );
+            if( a.lateralOffset < b.lateralOffset ) {
+              a.lateralOffset += ( wGap / 2 );
+              b.lateralOffset -= ( wGap / 2 );
             } else {
-              a.speed -= ( wGap / 2 );
-              b.speed += ( wGap / 2 );
+              a.lateralOffset -= ( wGap / 2 );
+              b.lateralOffset += ( wGap / 2 );
             }
           }
           // Positions are rebuilt from the corrected progress and sideways value, so both cars
           // stay on the track.
-          a.position.set( levelData.offsetPosition( a.progress, -a.speed, a.lane ) );
-          b.position.set( levelData.offsetPosition( b.progress, -b.speed, b.lane ) );
+          a.position.set( levelData.offsetPosition( a.progress, -a.lateralOffset, a.lane ) );
+          b.position.set( levelData.offsetPosition( b.progress, -b.lateralOffset, b.lane ) );
         }
       }
     }
@@ -903,7 +903,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       if( endRequested == true && playerCar.flashing == false ) {
         playerCar.velocity = 0;
         playerCar.currentGear = 1;
-        playerCar.speed = 0;
+        playerCar.lateralOffset = 0;
         TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, false );
         endRequested = false;
         stateTimer = 0;
@@ -1311,7 +1311,8 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   /**
    * Rivals are drawn right of the line and the player left of it. Height is distance*20 over the
-   * span offsetZ - offsetX, clamped to 0..height, and a negative player value is drawn at the top.
+   * span finishDistance - startDistance, clamped to 0..height, and a negative player value is
+   * drawn at the top.
    */
   private void drawPositionBars( Graphics g, int x, int y, int height ) {
     g.setClip( 0, 0, 128, 160 );
@@ -1327,7 +1328,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     g.drawLine( x, y, x, bottom );
 
     long distance = 0;
-    long span = RaceTrack.offsetZ - ( levelData.offsetX );
+    long span = RaceTrack.finishDistance - ( levelData.startDistance );
 
     int barHeight = 0;
     int carColor = 0;
@@ -1430,13 +1431,13 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     for( int cIdx = 0; cIdx < cars.length; cIdx++ ) {
       // progress mod levelData length
-      long startProgress = ( levelData.offsetX - ( ( carCount * 100 ) << 16 ) + levelData.totalLength )
+      long startProgress = ( levelData.startDistance - ( ( carCount * 100 ) << 16 ) + levelData.totalLength )
           % levelData.totalLength;
       cars[ cIdx ] = new CarPhysics();
       cars[ cIdx ].playerMode = cIdx == 0 ? 0 : 1;
       byte carData[] = GameInput.loadResource( "c" + carSlots[ cIdx ] + ".cfg" );
       cars[ cIdx ].attachTrack( levelData, carData );
-      cars[ cIdx ].baseDistance = levelData.offsetX;
+      cars[ cIdx ].baseDistance = levelData.startDistance;
       cars[ cIdx ].raceRank = carCount - cIdx;
       cars[ cIdx ].progress = startProgress + cIdx * ( 100 << 16 );
 
@@ -1448,12 +1449,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           .set( levelData
               .offsetPosition(
                   cars[ cIdx ].progress,
-                  cIdx % 2 == 0 ? -( levelData.scaleWidth / 4 ) * 20 : ( levelData.scaleWidth / 4 ) * 20,
+                  cIdx % 2 == 0 ? -( levelData.roadWidth / 4 ) * 20 : ( levelData.roadWidth / 4 ) * 20,
                   0 ) );
-      cars[ cIdx ].snapshotTime = cars[ cIdx ].progress;
+      cars[ cIdx ].snapshotProgress = cars[ cIdx ].progress;
       int headingSeg = levelData.findSegment( cars[ cIdx ].progress, 0 );
-      cars[ cIdx ].speed = levelData
-          .segmentHeading( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
+      cars[ cIdx ].lateralOffset = levelData
+          .lateralOf( cars[ cIdx ].position.x, cars[ cIdx ].position.z, headingSeg );
       Vector3 trackVec = levelData.segmentVector( headingSeg );
       cars[ cIdx ]
           .applyDelta(

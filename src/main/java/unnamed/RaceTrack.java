@@ -10,9 +10,9 @@ import java.util.Vector;
  */
 public final class RaceTrack {
 
-    public long     offsetX;
-    public static long     offsetZ;
-    public static Vector segments;
+    public long     startDistance;
+    public static long     finishDistance;
+    public static Vector trackEvents;
     public static int[] frameIndices;
     public static int[] lookup;
     public static byte[] rawData;
@@ -20,17 +20,17 @@ public final class RaceTrack {
     public static int[][] groups = new int[0][];
     public static int[] ranges;
     public static String[] names;
-    public int[] ids;
-    public long  scaleWidth;
-    public long  scaleHeight;
+    public int[] promptRanges;
+    public long  roadWidth;
+    public long  shoulder;
     public long  spanX;
-    public long  marginX;
-    public long  marginY;
-    public int pathCount = 0;
-    public int   mode    = 0;
-    public static int trackLength;
-    public static int durationMs;
-    public int checksum;
+    public long  offRoadDrag;
+    public long  offRoadSpeed;
+    public int horizonOffset = 0;
+    public int horizonImageId = 0;
+    public static int groundColor;
+    public static int farGroundColor;
+    public int skyColor;
     public short[] trackPoints;
     public long[] cumulativeDistances;
     private static Vector3 tmpVec = new Vector3();
@@ -40,7 +40,7 @@ public final class RaceTrack {
     public long[] sampleTimes;
     public long[] sampleOffsets;
     public byte[] sampleTypes;
-    public long[] sampleSpeeds;
+    public long[] sampleLaterals;
     public byte[] segmentFlags;
     private Vector3 tmpPosition;
     public  Vector3 tmpDelta;
@@ -69,7 +69,7 @@ public final class RaceTrack {
         groups = new int[MAX_GROUPS][];
         short[] commands = null;
         int[] pathRefs = null;
-        int[][] rangeLists = (int[][])null;
+        int[][] rangeLists = null;
         byte[] commandIndices = null;
         int[] pathPoints = null;
         int duration = 0;
@@ -87,9 +87,9 @@ public final class RaceTrack {
             for (int i = 0; i < commands.length; i++)
                 commands[i] = (short)(in.readByte() & 0xFF);
 
-            // read offsets, converted to 16.16 fixed point
-            this.offsetX = in.readInt() * 65536L;
-            offsetZ = in.readInt() * 65536L;
+            // read the start and finish distances, converted to 16.16 fixed point
+            this.startDistance = in.readInt() * 65536L;
+            finishDistance = in.readInt() * 65536L;
 
             // read range lists
             rangeLists = new int[in.readShort()][];
@@ -147,16 +147,16 @@ public final class RaceTrack {
             for (int i = 0; i < names.length; i++)
                 names[i] = in.readUTF();
 
-            // read ids
-            ids = new int[in.readShort()];
-            for (int i = 0; i < ids.length; i++)
-                ids[i] = in.readShort() & 0xFFFF;
+            // read the start and end of each key prompt
+            promptRanges = new int[in.readShort()];
+            for (int i = 0; i < promptRanges.length; i++)
+                promptRanges[i] = in.readShort() & 0xFFFF;
 
             in.close();
         } catch (Exception ignored) {}
 
         { // create scene objects for the command codes
-            segments = new Vector();
+            trackEvents = new Vector();
             for (int i = 0; i < commands.length; i++)
                 if (commands[i] > 0) {
                     // Code 200 creates no object.
@@ -234,7 +234,7 @@ public final class RaceTrack {
                             entry[1] = spawnerTable[s][2];
                             entry[2] = spawnerTable[s][0];
                             entry[3] = spawnerTable[s][3];
-                            segments.addElement(entry);
+                            trackEvents.addElement(entry);
                         }
                     } else {
                         spawnPositions[s] -= spawnerTable[s][1];
@@ -247,7 +247,7 @@ public final class RaceTrack {
                 for (int e = 0; e < fixedEntries.size(); e++) {
                     int[] entry = (int[])fixedEntries.elementAt(e);
                     if (time > entry[0]) {
-                        segments.addElement(entry);
+                        trackEvents.addElement(entry);
                         fixedEntries.removeElementAt(e--);
                     }
                     else {
@@ -301,18 +301,18 @@ public final class RaceTrack {
                 DataInputStream in = new DataInputStream(byteStream);
                 // Raw values are in twentieths. Multiplying by 65536 before dividing keeps the
                 // fraction: 100 gives 327680 (5.0), doubled to 655360.
-                this.scaleWidth  = in.readShort() * 65536L / 20L * 2L;
-                this.scaleHeight = in.readShort() * 65536L / 20L;
+                this.roadWidth   = in.readShort() * 65536L / 20L * 2L;
+                this.shoulder    = in.readShort() * 65536L / 20L;
                 this.spanX       = in.readShort() * 65536L / 20L * 2L;
-                this.checksum    = in.readInt();
-                trackLength    = in.readInt();
-                durationMs     = in.readInt();
+                this.skyColor    = in.readInt();
+                groundColor      = in.readInt();
+                farGroundColor   = in.readInt();
                 // This int is read and discarded to keep the later fields aligned.
                 in.readInt();
-                this.mode = in.readByte();
-                this.pathCount = in.readShort();
-                this.marginX = (in.readByte() * 65536L);
-                this.marginY = (in.readByte() * 65536L);
+                this.horizonImageId = in.readByte();
+                this.horizonOffset = in.readShort();
+                this.offRoadDrag = (in.readByte() * 65536L);
+                this.offRoadSpeed = (in.readByte() * 65536L);
                 // Seconds to milliseconds.
                 RaceCanvas.timeLimit = in.readInt() * 1000;
                 System.out.println("  tttttt  " + RaceCanvas.timeLimit);
@@ -321,9 +321,9 @@ public final class RaceTrack {
             catch (Exception ignored)
             {
             }
-        // This runs even when skipLoading is true, using the current scaleWidth and the static
+        // This runs even when skipLoading is true, using the current roadWidth and the static
         // names from any earlier load.
-        buildPath(pathData, this.scaleWidth, this.scaleHeight);
+        buildPath(pathData, this.roadWidth, this.shoulder);
         parseKeys(names);
     }
     public final boolean isAfter(long first, long second) {
@@ -519,7 +519,6 @@ public final class RaceTrack {
         this.segmentFlags = new byte[this.trackPoints.length / 3];
         for (int i = 0; i < this.segmentFlags.length; i++)
             this.segmentFlags[i] = 0;
-        Vector turnRanges = new Vector();
         int i = 0;
         while (i < this.breakpoints.length - 1) {
             long value = this.breakpointValues[(i / 2)];
@@ -535,22 +534,20 @@ public final class RaceTrack {
                 if (value > 0L)
                     this.segmentFlags[k] = 1;
             }
-            turnRanges.addElement(new Integer(start));
-            turnRanges.addElement(new Integer(end));
         }
         this.breakpointValues = null;
         this.breakpoints = null;
         System.gc();
     }
     private void buildSamples(long width) {
-        long speed = 20L * ((width / 2L - 65536L));
+        long maxLateral = 20L * ((width / 2L - 65536L));
         // 131072000 is 2000.0 in 16.16, giving one sample per 2000 units plus one. A length of
         // 10000.0 gives 6 samples.
         int count = (int)(this.totalLength / 131072000L) + 1;
         this.sampleTimes = new long[count];
         this.sampleOffsets = new long[count];
         this.sampleTypes = new byte[count];
-        this.sampleSpeeds = new long[count];
+        this.sampleLaterals = new long[count];
         int segment = 0;
         for (int j = 0; j < count; j++) {
             long offset = j * 131072000L;
@@ -558,10 +555,10 @@ public final class RaceTrack {
             segment = findSegment(offset, segment);
 
             byte flag = this.segmentFlags[segment];
-            // The speed is scaled by (randomInt(30) + 70) / 100 and signed by the segment flag, so
+            // The offset is scaled by (randomInt(30) + 70) / 100 and signed by the segment flag, so
             // samples on straights get 0. sampleTimes and sampleTypes are left zero here.
-            long value = speed * (GameInput.randomInt(30) + 70) / 100L * flag;
-            this.sampleSpeeds[j] = value;
+            long value = maxLateral * (GameInput.randomInt(30) + 70) / 100L * flag;
+            this.sampleLaterals[j] = value;
         }
     }
     public final Vector3 positionOnTrack(long distance, int hint)
@@ -672,7 +669,7 @@ public final class RaceTrack {
         long t = (wrapped - this.cumulativeDistances[this.currentIndex] << 16) / length;
         return lerpPoint(this.currentIndex, t);
     }
-    public final long segmentHeading(long x, long z, int index) {
+    public final long lateralOf(long x, long z, int index) {
         // The sign of the result tells which side of segment index..index+1 the point lies on.
         // index+1 must be a vertex.
         return signedCross(x, z, getVertexX(index + 0), getVertexZ(index + 0), getVertexX(index + 1), getVertexZ(index + 1));
@@ -681,8 +678,7 @@ public final class RaceTrack {
     public final Vec2 normalAt(long distance, int hint)
     {
         hint = findSegment(distance, hint);
-        Vec2 normal = normalOfSegment(hint);
-        return normal;
+        return normalOfSegment(hint);
     }
 
     public final Vec2 normalOfSegment(int index)

@@ -36,18 +36,18 @@ public final class TrackRenderer {
     public CarPhysics[] racers;
 
     public int backgroundColor;
-    public int groundColor;
+    public int skyColor;
 
     public static TileMap[] sprites = new TileMap[255];
-    public static long nextLandmarkTime;
+    public static long nextBandProgress;
 
     public CarPhysics[] renderQueue;
 
-    public int currentThreadColorIndex;
-    public int[] threadColors;
+    public int bandColorIndex;
+    public int[] bandColors;
 
-    private long baseTime;
-    public long forwardTime;
+    private long viewStart;
+    public long viewEnd;
 
     public Matrix viewMatrix = new Matrix();
     private Vector3 relativeOffset = new Vector3();
@@ -165,13 +165,13 @@ public final class TrackRenderer {
             this.simpleSky = false;
             TrackRenderer.useBandColors = false;
         }
-        int topColor = RaceTrack.trackLength;
-        int groundColor = RaceTrack.durationMs;
-        threadColors = new int[TrackRenderer.colorCount];
+        int nearColor = RaceTrack.groundColor;
+        int farColor = RaceTrack.farGroundColor;
+        bandColors = new int[TrackRenderer.colorCount];
         // Index 0 gets the second colour and the last index gets the first, blended per channel in
         // between.
-        for (int i = 0; i < threadColors.length; i++) {
-            threadColors[i] = blendColor(topColor, groundColor, i, TrackRenderer.colorCount - 1);
+        for (int i = 0; i < bandColors.length; i++) {
+            bandColors[i] = blendColor(nearColor, farColor, i, TrackRenderer.colorCount - 1);
         }
 
         for (int i = 0; i < TrackRenderer.trackEventArray.length; i++) {
@@ -184,35 +184,35 @@ public final class TrackRenderer {
         }
         this.player = racers[0];
         // The first band starts 125.0 units (8000 * 1024 in 16.16) behind the player.
-        nextLandmarkTime = this.player.baseDistance - 8000 * 1024L;
-        this.backgroundColor = RaceTrack.trackLength;
-        this.groundColor = level.checksum;
+        nextBandProgress = this.player.baseDistance - 8000 * 1024L;
+        this.backgroundColor = RaceTrack.groundColor;
+        this.skyColor = level.skyColor;
         this.racers = racers;
         this.renderQueue = new CarPhysics[racers.length];
         this.level = level;
         TrackRenderer.activeRenders = new Vector();
 
-        trackEvents = new int[RaceTrack.segments.size()][];
+        trackEvents = new int[RaceTrack.trackEvents.size()][];
         // Event distances are whole units. Walking down leaves trackEventIndex on the lowest event
-        // past px12; if none is past it, the index keeps its old value.
-        int px12 = (int) (nextLandmarkTime >> 16);
+        // past firstBand; if none is past it, the index keeps its old value.
+        int firstBand = (int) (nextBandProgress >> 16);
         for (int i = trackEvents.length - 1; i >= 0; i--) {
-            trackEvents[i] = (int[]) RaceTrack.segments.elementAt(i);
-            if (trackEvents[i][0] > px12) {
+            trackEvents[i] = (int[]) RaceTrack.trackEvents.elementAt(i);
+            if (trackEvents[i][0] > firstBand) {
                 TrackRenderer.trackEventIndex = i;
             }
         }
         // trackEvents keeps the rows, so the Vector itself can be collected.
-        RaceTrack.segments = null;
+        RaceTrack.trackEvents = null;
         System.gc();
-        horizonOffset = level.pathCount;
+        horizonOffset = level.horizonOffset;
         // The old image is released and collected before the next load, so both are never held at
         // once.
         horizonImg = null;
         System.gc();
         System.out.println("  xxxxxxxxxxxxxxxxxxxxxxxxx   ");
-        System.out.println("  xxxxxxxxxxxxxxxxxxx   " +level.mode);
-        horizonImg = ImageLoader.loadImage("s" + (level.mode), ImageLoader.defaultMode);
+        System.out.println("  xxxxxxxxxxxxxxxxxxx   " +level.horizonImageId);
+        horizonImg = ImageLoader.loadImage("s" + (level.horizonImageId), ImageLoader.defaultMode);
         System.gc();
     }
 
@@ -248,7 +248,7 @@ public final class TrackRenderer {
     }
 
     /**
-     * Racers for which isAfter(forwardTime, progress) holds move ahead of the rest. Among those,
+     * Racers for which isAfter(viewEnd, progress) holds move ahead of the rest. Among those,
      * the one whose progress isAfter the other's comes first. insertBodies walks rank in this
      * order.
      */
@@ -259,8 +259,8 @@ public final class TrackRenderer {
                 final int second = this.rank[j];
                 final long progress = this.racers[first].progress;
                 final long progress2 = this.racers[second].progress;
-                final boolean firstAhead = this.level.isAfter(this.forwardTime, progress);
-                final boolean secondAhead = this.level.isAfter(this.forwardTime, progress2);
+                final boolean firstAhead = this.level.isAfter(this.viewEnd, progress);
+                final boolean secondAhead = this.level.isAfter(this.viewEnd, progress2);
                 boolean swap = false;
                 if (firstAhead && secondAhead) {
                     if (this.level.isAfter(progress2, progress)) {
@@ -303,7 +303,7 @@ public final class TrackRenderer {
         ImageStrip.clearCache();
         TileMap.clearCache();
         TrackRenderer.activeRenders = new Vector();
-        this.trackEvents = (int[][]) null;
+        this.trackEvents = null;
         TrackRenderer.horizonImg = null;
         // After this the racers array holds only nulls until initLevel is called again.
         for (int i = 0; i < this.racers.length; i++) {
@@ -317,7 +317,7 @@ public final class TrackRenderer {
         cameraWP.set(CarPhysics.camSmoothed.x, CarPhysics.camSmoothed.y);
         cameraWP.normalize();
         camLoc.set(CarPhysics.cameraOffset);
-        camSegment = this.player.lookAheadIdx;
+        camSegment = this.player.cameraSegment;
     }
 
     /**
@@ -361,15 +361,15 @@ public final class TrackRenderer {
         // The camera must be synced before the matrix is built. updateFrame fills activeRenders
         // and bandBuf, which updateSegments and drawObjects then read.
         syncCamera();
-        this.forwardTime = this.baseTime = (this.player.lookAheadPos);
-        this.forwardTime += TrackRenderer.worldSize;
+        this.viewEnd = this.viewStart = (this.player.cameraProgress);
+        this.viewEnd += TrackRenderer.worldSize;
 
         ObjectRenderer.maxDepth = 0L;
         buildViewMatrix(this.viewMatrix, cameraWP, camLoc);
-        this.updateFrame(this.baseTime, this.forwardTime);
+        this.updateFrame(this.viewStart, this.viewEnd);
         graphics.setClip(0, 0, 128, 160);
 
-        this.updateSegments((this.level.spanX / 2L) * 20L, this.baseTime, this.forwardTime, this.trackEvents);
+        this.updateSegments((this.level.spanX / 2L) * 20L, this.viewStart, this.viewEnd, this.trackEvents);
 
         this.drawObjects(graphics);
         if (this.player.nitroActive) {
@@ -422,7 +422,7 @@ public final class TrackRenderer {
         int i = this.numClippedPolys - 2;
         int lastDrawn = -1;
         int objectIndex = TrackRenderer.activeRenders.size() - 1;
-        this.currentThreadColorIndex = 0;
+        this.bandColorIndex = 0;
         // draw slices back to front, interleaving the objects that lie beyond each slice
         while (i >= 0) {
             if (i != lastDrawn) {
@@ -452,29 +452,29 @@ public final class TrackRenderer {
                     // entry, it and everything nearer are drawn after all slices.
                     continue;
                 }
-                final ObjectRenderer boost = carPhysics.renderer;
-                if (this.level.isAfter(boost.timeStamp, segmentDistance)) {
+                final ObjectRenderer carRenderer = carPhysics.renderer;
+                if (this.level.isAfter(carRenderer.progress, segmentDistance)) {
                     long offset;
                     // If an object is more than half a lap behind, it sits across the lap seam.
-                    // With totalLength 1000 and progress 990, a timeStamp of 10 gives -980, which
+                    // With totalLength 1000 and the player at 990, an object at 10 gives -980, which
                     // becomes 20.
-                    if ((offset = boost.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = carRenderer.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
-                    boost.render(graphics, this.baseTime, offset);
+                    carRenderer.render(graphics, this.viewStart, offset);
                     --objectIndex;
                     ++i;
                 }
             } else {
-                final ObjectRenderer boost2 = (ObjectRenderer) o;
-                if (this.level.isAfter(boost2.timeStamp, segmentDistance)) {
+                final ObjectRenderer scenery = (ObjectRenderer) o;
+                if (this.level.isAfter(scenery.progress, segmentDistance)) {
                     long offset;
-                    if ((offset = boost2.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = scenery.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
 
-                    boost2.render(graphics, this.baseTime, offset);
+                    scenery.render(graphics, this.viewStart, offset);
                     --objectIndex;
                     ++i;
                 }
@@ -491,13 +491,13 @@ public final class TrackRenderer {
                 this.renderQueue[queued] = (CarPhysics) o2;
                 ++queued;
             } else {
-                final ObjectRenderer boost3 = (ObjectRenderer) o2;
+                final ObjectRenderer scenery = (ObjectRenderer) o2;
                 long offset;
-                if ((offset = boost3.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                if ((offset = scenery.progress - this.player.progress) < -this.level.totalLength / 2L) {
                     offset = (offset + this.level.totalLength) % this.level.totalLength;
                 }
 
-                boost3.render(graphics, this.baseTime, offset);
+                scenery.render(graphics, this.viewStart, offset);
             }
         }
         if (queued != 0) {
@@ -507,10 +507,10 @@ public final class TrackRenderer {
                 } else {
                     final ObjectRenderer renderer = this.renderQueue[k].renderer;
                     long offset;
-                    if ((offset = renderer.timeStamp - this.player.progress) < -this.level.totalLength / 2L) {
+                    if ((offset = renderer.progress - this.player.progress) < -this.level.totalLength / 2L) {
                         offset = (offset + this.level.totalLength) % this.level.totalLength;
                     }
-                    renderer.render(graphics, this.baseTime, offset);
+                    renderer.render(graphics, this.viewStart, offset);
                 }
             }
         }
@@ -590,10 +590,10 @@ public final class TrackRenderer {
                     continue;
                 }
 
-                final ObjectRenderer boost = (ObjectRenderer) o;
-                if (b = this.level.isAfter(from, boost.timeStamp)) {
-                    TrackRenderer.activeRenders.removeElement(boost);
-                    boost.release();
+                final ObjectRenderer scenery = (ObjectRenderer) o;
+                if (b = this.level.isAfter(from, scenery.progress)) {
+                    TrackRenderer.activeRenders.removeElement(scenery);
+                    scenery.release();
 
 
                     i--;
@@ -620,7 +620,7 @@ public final class TrackRenderer {
 
                 return;
             }
-            final ObjectRenderer boost = (ObjectRenderer) TrackRenderer.activeRenders.elementAt(i);
+            final ObjectRenderer scenery = (ObjectRenderer) TrackRenderer.activeRenders.elementAt(i);
             final CarPhysics carPhysics = this.racers[this.rank[placed]];
             if ((b = this.level.isAfter(from, carPhysics.progress))) {
 
@@ -629,7 +629,7 @@ public final class TrackRenderer {
             }
             b = this.level.isAfter(to, carPhysics.progress);
             if (b) {
-                b = this.level.isAfter(carPhysics.progress, boost.timeStamp);
+                b = this.level.isAfter(carPhysics.progress, scenery.progress);
                 if (b) {
 
                     if (carPhysics.renderer != null) {
@@ -771,7 +771,7 @@ public final class TrackRenderer {
         int left = farLeft << 16;
         int right = farRight << 16;
         int nextBandY = 0;
-        int color = this.threadColors[this.currentThreadColorIndex];
+        int color = this.bandColors[this.bandColorIndex];
         graphics.setColor(color);
 
         if (TrackRenderer.useBandColors) {
@@ -783,13 +783,13 @@ public final class TrackRenderer {
 
         for (int y = farY; y < nearY; y += 2) {
             if (TrackRenderer.useBandColors && y > nextBandY && this.bandIndex > 0) {
-                int colorIndex = ++this.currentThreadColorIndex;
+                int colorIndex = ++this.bandColorIndex;
                 // The colour stays on the last entry once the bands outnumber colorCount.
                 if (colorIndex >= TrackRenderer.colorCount) {
-                    this.currentThreadColorIndex--;
+                    this.bandColorIndex--;
                     colorIndex = TrackRenderer.colorCount - 1;
                 }
-                color = this.threadColors[colorIndex];
+                color = this.bandColors[colorIndex];
                 graphics.setColor(color);
                 this.fillSpan(graphics, left, right, y, nearY);
                 this.bandIndex--;
@@ -826,12 +826,12 @@ public final class TrackRenderer {
     private void drawBackground(final Graphics graphics, final int width, final int height) {
         if (GameMenu.currentLayout == 0) {
             graphics.setClip(0, 0, width, height);
-            graphics.setColor(this.groundColor);
+            graphics.setColor(this.skyColor);
             graphics.fillRect(0, 0, width, height);
             return;
         }
         graphics.setClip(0, 0, width, height);
-        graphics.setColor(this.groundColor);
+        graphics.setColor(this.skyColor);
         graphics.fillRect(0, 0, width, height);
         final int imageWidth = TrackRenderer.horizonImg.getWidth();
         final int imageHeight = TrackRenderer.horizonImg.getHeight();
@@ -889,16 +889,16 @@ public final class TrackRenderer {
     }
 
     private void spawnBands(final long from, final long to) {
-        for (boolean b = this.level.isAfter(to, nextLandmarkTime); b; b = this.level.isAfter(to, nextLandmarkTime)) {
-            final Vector3 point = this.level.locate(nextLandmarkTime, TrackRenderer.camSegment);
+        for (boolean b = this.level.isAfter(to, nextBandProgress); b; b = this.level.isAfter(to, nextBandProgress)) {
+            final Vector3 point = this.level.locate(nextBandProgress, TrackRenderer.camSegment);
             if (bands.size() > 48) {
                 return;
             }
-            final long[] band = {point.x, point.y, point.z, this.backgroundTileUsed++ & 1, nextLandmarkTime};
+            final long[] band = {point.x, point.y, point.z, this.backgroundTileUsed++ & 1, nextBandProgress};
             bands.addElement(band);
             // 9175040 is 140.0 in 16.16. The position wraps by totalLength, and the parity bit
             // alternates per band.
-            nextLandmarkTime = (nextLandmarkTime + 9175040L) % this.level.totalLength;
+            nextBandProgress = (nextBandProgress + 9175040L) % this.level.totalLength;
         }
     }
 

@@ -71,8 +71,8 @@ public class RaceRulesTest {
         RaceTrack level = track(2);
         long[] at = level.cumulativeDistances;
         assertEquals(at[at.length - 1], level.totalLength);
-        assertEquals(600 * ONE, level.offsetX);
-        assertEquals(12000 * ONE, RaceTrack.offsetZ);
+        assertEquals(600 * ONE, level.startDistance);
+        assertEquals(12000 * ONE, RaceTrack.finishDistance);
         for (int segment = 1; segment < at.length - 2; segment++) {
             long middle = (at[segment] + at[segment + 1]) / 2;
             assertEquals(segment, level.findSegment(middle, 1));
@@ -94,8 +94,8 @@ public class RaceRulesTest {
         aside.subtract(centre);
         assertEquals(50 * ONE, aside.length(), ONE);
         assertEquals(0, aside.dot(along), ONE / 100);
-        long side = level.segmentHeading(centre.x + aside.x, centre.z + aside.z, 3);
-        long otherSide = level.segmentHeading(centre.x - aside.x, centre.z - aside.z, 3);
+        long side = level.lateralOf(centre.x + aside.x, centre.z + aside.z, 3);
+        long otherSide = level.lateralOf(centre.x - aside.x, centre.z - aside.z, 3);
         assertTrue(side * otherSide < 0);
 
         Vector3 delta = new Vector3(level.segmentDelta(middle, 3, 10 * ONE));
@@ -131,7 +131,7 @@ public class RaceRulesTest {
         assertEquals(-1, RaceTrack.findRangeIndex(901));
         assertEquals(1, RaceTrack.findRangeIndex(3100));
         assertEquals(1, RaceTrack.findRangeIndexShifted(3100 - TrackRenderer.worldSize / ONE));
-        assertEquals(4700, level.ids[1]);
+        assertEquals(4700, level.promptRanges[1]);
         assertEquals(120000, RaceCanvas.timeLimit);
 
         track(2);
