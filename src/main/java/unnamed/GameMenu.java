@@ -9,7 +9,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Front-end screen state machine, kept as a single instance. drawCurrentState is called once per
@@ -175,16 +174,16 @@ public final class GameMenu {
         
         // getAppProperty returns null when the property is absent. The main menu then has four
         // items, without the catalog entry.
-        this.catalogUrl = ((MIDlet) RaceCanvas.midlet)
+        this.catalogUrl = RaceCanvas.midlet
                 .getAppProperty("UNITYGAMECATALOGURL");
         // Builds "Name~vVersion~Vendor", which is shown on the help page of state 10.
         this.appTitle = new StringBuffer()
-                .append(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Name"))
+                .append(RaceCanvas.midlet.getAppProperty("MIDlet-Name"))
                 .append("~")
                 .append("v")
-                .append(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Version"))
+                .append(RaceCanvas.midlet.getAppProperty("MIDlet-Version"))
                 .append("~")
-                .append(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Vendor"))
+                .append(RaceCanvas.midlet.getAppProperty("MIDlet-Vendor"))
                 .toString();
         
         this.width = width;
@@ -813,7 +812,7 @@ public final class GameMenu {
                 
                 public final synchronized void run() {
                     try {
-                        ((MIDlet) RaceCanvas.midlet).platformRequest(this.menu.catalogUrl);
+                        RaceCanvas.midlet.platformRequest(this.menu.catalogUrl);
                         
                         Thread.sleep(500L);
                     } catch (Exception ex) {
