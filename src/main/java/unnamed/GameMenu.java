@@ -189,8 +189,8 @@ public final class GameMenu {
         this.width = width;
         this.height = height;
         
-        // FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL; the font's height sets every menu row height.
-        this.font = Font.getFont(0, 0, 8);
+        // The font's height sets every menu row height.
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         
         this.textRenderer = new BitmapFont("chars", "chars", -1);
@@ -254,18 +254,20 @@ public final class GameMenu {
     }
     
     /**
-     * Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, which pin the soft-key images 2 pixels
+     * The anchors BOTTOM|LEFT and BOTTOM|RIGHT pin the soft-key images 2 pixels
      * in from the bottom corners. A null image leaves that corner empty.
      */
     public final void drawButtonImages(Graphics graphics, Image left, Image right) {
         int index = 0;
         
         if (left != null) {
-            graphics.drawImage(left, 0 + 2, this.screenHeight - 2, 36);
+            graphics.drawImage(left, 0 + 2, this.screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
         
         if (right != null) {
-            graphics.drawImage(right, this.screenWidth - 2, this.screenHeight - 2, 40);
+            graphics.drawImage(right, this.screenWidth - 2, this.screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
@@ -1866,8 +1868,8 @@ public final class GameMenu {
         graphics.fillRect(0, this.centerY + parity, this.screenWidth, this.centerY);
         
         if (image != null) {
-            // Anchor 3 is HCENTER|VCENTER.
-            graphics.drawImage(image, this.centerX, this.centerY, 3);
+            graphics.drawImage(image, this.centerX, this.centerY,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         
         // The clock starts on the first frame of each splash. timerReset is set again on leaving,
@@ -1940,7 +1942,8 @@ public final class GameMenu {
                 graphics.fillRect(0, this.centerY, this.screenWidth, this.centerY);
                 
                 if (this.playLogo != null) {
-                    graphics.drawImage(this.playLogo, this.centerX, this.centerY, 3);
+                    graphics.drawImage(this.playLogo, this.centerX, this.centerY,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 
                 if (this.timerReset) {
