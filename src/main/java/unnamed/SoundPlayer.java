@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -38,9 +37,9 @@ public final class SoundPlayer implements PlayerListener {
 			ByteArrayInputStream stream = new ByteArrayInputStream(GameInput.loadResource(name));
 			newPlayer = Manager.createPlayer(stream, this.mimeTypes[index]);
 			newPlayer.realize();
-			while (newPlayer.getState() != 200) Thread.yield();
+			while (newPlayer.getState() != Player.REALIZED) Thread.yield();
 			newPlayer.prefetch();
-			while (newPlayer.getState() != 300) Thread.yield();
+			while (newPlayer.getState() != Player.PREFETCHED) Thread.yield();
 			newPlayer.addPlayerListener(this);
 			stream.close();
 			this.player = newPlayer;
@@ -62,9 +61,9 @@ public final class SoundPlayer implements PlayerListener {
 				if (this.player == null || index != this.playingIndex)
 					loadPlayer(index);
 				Player current = this.player;
-				VolumeControl defaultControl = (VolumeControl)((Controllable)current).getControl("VolumeControl");
+				VolumeControl defaultControl = (VolumeControl)current.getControl("VolumeControl");
 				defaultControl.setLevel(50);
-				VolumeControl levelControl = (VolumeControl)((Controllable)current).getControl("VolumeControl");
+				VolumeControl levelControl = (VolumeControl)current.getControl("VolumeControl");
 				// VolumeControl levels run 0..100.
 				levelControl.setLevel(volume);
 				System.out.println("44444444444444444444444444444444444444444444444444444");
@@ -76,7 +75,7 @@ public final class SoundPlayer implements PlayerListener {
 				}
 				current.setMediaTime(0L);
 				current.start();
-				while (current.getState() != 400) Thread.yield();
+				while (current.getState() != Player.STARTED) Thread.yield();
 				this.playingIndex = index;
 				return;
 			}
@@ -127,7 +126,7 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final boolean isPlaying() {
         if (this.playingIndex != -1 && this.player != null) {
-            if (this.player.getState() == 400)
+            if (this.player.getState() == Player.STARTED)
                 return true;
             return false;
         }
