@@ -104,7 +104,7 @@ public final class GameMenu {
     public String[] chapterItems = null;
     public String[] optionItems = null;
     
-    public boolean hintsOn = true;
+    public boolean metricUnits = true;
     public String[] languageItems = null;
     
     public static int stageCount;
@@ -166,8 +166,8 @@ public final class GameMenu {
     
     /**
      * Order matters here: screen metrics first, then the config tables, then the save record, and
-     * only then the menu text. loadMenuStrings builds the sound and hints labels from soundOn and
-     * hintsOn, so those must already hold their saved values.
+     * only then the menu text. loadMenuStrings builds the sound and units labels from soundOn and
+     * metricUnits, so those must already hold their saved values.
      */
     private GameMenu(int width, int height) {
         new StringBuffer();
@@ -934,7 +934,7 @@ public final class GameMenu {
     }
     
     /**
-     * Settings screen (state 4). Row 0 (soundOn) and row 2 (hintsOn; row 1 in the sub-menu list)
+     * Settings screen (state 4). Row 0 (soundOn) and row 2 (metricUnits; row 1 in the sub-menu list)
      * toggle with keys 4096/8192. Confirm on row 1 leads to the progress-reset panel; with a
      * catalog, confirm on the last row opens the drawLoadSlot list.
      */
@@ -973,7 +973,7 @@ public final class GameMenu {
         }
         
         if (!this.hasCatalog) {
-            // The sub-menu lists leave out row 1 (progress reset), so the hints toggle moves to
+            // The sub-menu lists leave out row 1 (progress reset), so the units toggle moves to
             // row 1 and the reset confirm below only fires outside the sub menu.
             drawMenuList(graphics, this.textCatalog.strings[4],
                     this.inSubMenu ? new String[] { this.optionItems[0],
@@ -1020,7 +1020,7 @@ public final class GameMenu {
             }
         }
         
-        // Back saves, so the toggled sound and hints survive a restart.
+        // Back saves, so the toggled sound and units survive a restart.
         if (GameInput.wasPressed(65536)) {
             GameInput.clearKeys();
             if (this.inSubMenu)
@@ -1062,11 +1062,11 @@ public final class GameMenu {
                 }
             } else if ((this.menuCursor == 2) ||
                     ((this.inSubMenu) && (this.menuCursor == 1))) {
-                this.hintsOn = !this.hintsOn;
+                this.metricUnits = !this.metricUnits;
                 this.optionItems[2] =
                         new StringBuffer().append(this.textCatalog.strings[61])
                                 .append(" ")
-                                .append(this.hintsOn ? this.textCatalog.strings[59] :
+                                .append(this.metricUnits ? this.textCatalog.strings[59] :
                                         this.textCatalog.strings[60])
                                 .toString();
             }
@@ -1095,19 +1095,19 @@ public final class GameMenu {
                 }
             } else if (((this.menuCursor == 2) && !this.inSubMenu) ||
                     ((this.inSubMenu) && (this.menuCursor == 1))) {
-                this.hintsOn = !this.hintsOn;
+                this.metricUnits = !this.metricUnits;
                 this.optionItems[2] =
                         new StringBuffer().append(this.textCatalog.strings[61])
                                 .append(" ")
-                                .append(this.hintsOn ? this.textCatalog.strings[59] :
+                                .append(this.metricUnits ? this.textCatalog.strings[59] :
                                         this.textCatalog.strings[60])
                                 .toString();
             }
         } else if ((this.menuCursor == 1) || (this.inSubMenu)) {
-            this.hintsOn = !this.hintsOn;
+            this.metricUnits = !this.metricUnits;
             this.optionItems[1] =
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString();
         }
@@ -2219,7 +2219,7 @@ public final class GameMenu {
         this.languageItems = new String[] { this.textCatalog.strings[1],
                 this.textCatalog.strings[2] };
         
-        // optionItems order: 0 is the sound label, 1 the progress reset, 2 the hints label, and
+        // optionItems order: 0 is the sound label, 1 the progress reset, 2 the units label, and
         // with a catalog 3 the catalog list entry. drawSettingsMenu and drawMenuList rely on these
         // rows.
         if (!this.hasCatalog) {
@@ -2229,7 +2229,7 @@ public final class GameMenu {
                             this.textCatalog.strings[10]).toString(),
                     this.textCatalog.strings[37],
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString() };
         } else if (this.hasCatalog) {
@@ -2239,14 +2239,14 @@ public final class GameMenu {
                             this.textCatalog.strings[10]).toString(),
                     this.textCatalog.strings[37],
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString(),
                     this.textCatalog.strings[98] };
         } else {
             this.optionItems = new String[] { this.textCatalog.strings[37],
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString() };
         }
@@ -2409,7 +2409,7 @@ public final class GameMenu {
     }
     
     /**
-     * Restores the default progress and turns hints on, then saves. Only the first entry of each
+     * Restores the default progress and turns metric units on, then saves. Only the first entry of each
      * flag array is left available. The sound choice and savedIndex are kept.
      */
     public final void resetProgress() {
@@ -2427,7 +2427,7 @@ public final class GameMenu {
         currentLevel = 0;
         currentSub = 0;
         
-        this.hintsOn = true;
+        this.metricUnits = true;
         saveState();
     }
     
@@ -2510,7 +2510,7 @@ public final class GameMenu {
             
             // The record layout is fixed and must match saveState field for field: int firstRun,
             // two length-prefixed int arrays (unlockFlags, then clearedFlags), int currentLevel,
-            // int currentSub, boolean hintsOn, boolean soundOn, int savedIndex. If one side adds
+            // int currentSub, boolean metricUnits, boolean soundOn, int savedIndex. If one side adds
             // or moves a field and the other does not, every later field is read from the wrong
             // bytes or the read runs off the end.
             firstRun = stream1.readInt();
@@ -2521,7 +2521,7 @@ public final class GameMenu {
             currentLevel = stream1.readInt();
             currentSub = stream1.readInt();
             
-            this.hintsOn = stream1.readBoolean();
+            this.metricUnits = stream1.readBoolean();
             soundOn = stream1.readBoolean();
             
             savedIndex = stream1.readInt();
@@ -2557,7 +2557,7 @@ public final class GameMenu {
             stream1.writeInt(currentLevel);
             stream1.writeInt(currentSub);
             
-            stream1.writeBoolean(this.hintsOn);
+            stream1.writeBoolean(this.metricUnits);
             stream1.writeBoolean(soundOn);
             
             stream1.writeInt(savedIndex);

@@ -962,12 +962,12 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       Graphics g ) {
     g.setClip( 0, 0, screenWidth, screenHeight );
 
-    // velocity times 3.6 in 16.16. The display applies ((v>>2)*72/25)/2 with hints on, or
-    // ((v>>2)*9/5)/2 with hints off; a whole value of 100 shows 36 or 22.
+    // velocity times 3.6 in 16.16. The display applies ((v>>2)*72/25)/2 with metric units, or
+    // ((v>>2)*9/5)/2 with imperial units; a whole value of 100 shows 36 or 22.
     rawSpeed = Math.abs( ( playerCar.velocity * 36 ) / 10 );
     displaySpeed = ( int ) ( rawSpeed >> 16 );
 
-    if( screen.hintsOn ) {
+    if( screen.metricUnits ) {
       displaySpeed = ( ( displaySpeed >> 2 ) * 72 / 25 );
     } else {
       displaySpeed = ( ( displaySpeed >> 2 ) * 9 / 5 );
@@ -987,7 +987,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             g,
             margin,
             7,
-            "" + ( displaySpeed / 2 ) + ( screen.hintsOn ? screen.textCatalog.strings[ 59 ] : screen.textCatalog.strings[ 60 ] ),
+            "" + ( displaySpeed / 2 ) + ( screen.metricUnits ? screen.textCatalog.strings[ 59 ] : screen.textCatalog.strings[ 60 ] ),
             2050 );
 
     if( GameMenu.currentLayout == 0 ) {

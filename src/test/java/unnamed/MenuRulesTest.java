@@ -29,7 +29,7 @@ public class MenuRulesTest {
         GameMenu.clearedFlags = new int[] { 0, 0, 0, 1, 1, 1 };
         GameMenu.currentLevel = 2;
         GameMenu.currentSub = 1;
-        menu.hintsOn = false;
+        menu.metricUnits = false;
         GameMenu.soundOn = true;
         GameMenu.savedIndex = 0;
         menu.saveState();
@@ -39,7 +39,7 @@ public class MenuRulesTest {
         GameMenu.clearedFlags = new int[0];
         GameMenu.currentLevel = 0;
         GameMenu.currentSub = 0;
-        menu.hintsOn = true;
+        menu.metricUnits = true;
         GameMenu.soundOn = false;
         GameMenu.savedIndex = -1;
         menu.loadSaveState();
@@ -49,7 +49,7 @@ public class MenuRulesTest {
         assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.clearedFlags);
         assertEquals(2, GameMenu.currentLevel);
         assertEquals(1, GameMenu.currentSub);
-        assertFalse(menu.hintsOn);
+        assertFalse(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
         assertEquals(0, GameMenu.savedIndex);
     }
@@ -72,7 +72,7 @@ public class MenuRulesTest {
         GameMenu.firstRun = 1;
         GameMenu.soundOn = true;
         GameMenu.savedIndex = 0;
-        menu.hintsOn = false;
+        menu.metricUnits = false;
 
         menu.resetProgress();
 
@@ -80,7 +80,7 @@ public class MenuRulesTest {
         assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.clearedFlags);
         assertEquals(0, GameMenu.currentLevel);
         assertEquals(0, GameMenu.firstRun);
-        assertTrue(menu.hintsOn);
+        assertTrue(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
         assertEquals(0, GameMenu.savedIndex);
         assertEquals(1, menu.countUnlocked());

@@ -25,12 +25,12 @@ public class ProgressSavedTest {
         GameMenu.unlockFlags = new int[] { 0, 1, 1, 1 };
         GameMenu.clearedFlags = new int[] { 0, 1, 1, 1, 1, 1 };
         GameMenu.savedIndex = -1;
-        menu.hintsOn = true;
+        menu.metricUnits = true;
         menu.loadSaveState();
 
         assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
         assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.clearedFlags);
-        assertFalse(menu.hintsOn);
+        assertFalse(menu.metricUnits);
         assertEquals(0, GameMenu.savedIndex);
     }
 }

@@ -20,7 +20,7 @@ public class SettingsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT);
-        assertFalse(menu.hintsOn);
+        assertFalse(menu.metricUnits);
         assertEquals("Units: mph", menu.optionItems[2]);
 
         Emulator.press(Emulator.UP);
