@@ -73,7 +73,7 @@ public final class GameMenu {
     
     public byte transitionFlag;
     public byte state;
-    public int levelIndex = 0;
+    public int carId = 0;
     public int stageIndex = 0;
     
     private byte lastState;
@@ -95,7 +95,7 @@ public final class GameMenu {
     public String[] creditsItems = null;
     public String[] helpItems = null;
     public String[] settingsItems = null;
-    public String[] stageNames = null;
+    public String[] carNames = null;
     public String[] statLabels = null;
     public String[] storyLabels = null;
     
@@ -107,9 +107,9 @@ public final class GameMenu {
     public boolean metricUnits = true;
     public String[] languageItems = null;
     
-    public static int stageCount;
-    public static int[] levelIds;
-    public static int[][] dialData;
+    public static int carTypeCount;
+    public static int[] carIds;
+    public static int[][] carStats;
     public static int totalStages;
     public static int stepCount;
     public static int[] stageBonus;
@@ -120,7 +120,7 @@ public final class GameMenu {
     
     public static int firstRun = 0;
     /**
-     * 0 means available. The four entries match stageNames, and the six clearedFlags entries match
+     * 0 means available. The four entries match carNames, and the six clearedFlags entries match
      * chapterItems and storyLabels.
      */
     public static int[] unlockFlags = { 0, 1, 1, 1 };
@@ -1624,7 +1624,7 @@ public final class GameMenu {
     }
     
     /**
-     * Four-axis chart for one entry. dialData[index] holds the up, down, left and right values,
+     * Four-axis chart for one entry. carStats[index] holds the up, down, left and right values,
      * scaled by size / 200 so that 100 reaches the circle's edge. With size 30, a value of 100
      * lands 15 pixels from the centre and 60 lands 9 pixels out. The labels come from statLabels
      * in the order top, left, bottom, right.
@@ -1644,14 +1644,14 @@ public final class GameMenu {
         int topX = x;
         // Multiply before dividing so small values are not truncated to 0: 10 × 30 / 200 = 1,
         // whereas 10 / 200 × 30 would be 0.
-        int topY = y - dialData[index][0] * size / 200;
+        int topY = y - carStats[index][0] * size / 200;
         
-        int leftX = x - dialData[index][2] * size / 200;
+        int leftX = x - carStats[index][2] * size / 200;
         int leftY = y;
         int bottomX = x;
-        int bottomY = y + dialData[index][1] * size / 200;
+        int bottomY = y + carStats[index][1] * size / 200;
         
-        int rightX = x + dialData[index][3] * size / 200;
+        int rightX = x + carStats[index][3] * size / 200;
         int rightY = y;
         
         graphics.setColor(this.accentColor);
@@ -1673,7 +1673,7 @@ public final class GameMenu {
     /**
      * Chapter browser (state 14). Keys 4096/8192 step between 0 and totalStages - 1 without
      * wrapping. Only chapters with clearedFlags 0 can be confirmed. Confirming stores the chapter
-     * in currentLevel and its stageBonus in stageIndex, then opens the stage menu.
+     * in currentLevel and its stageBonus in stageIndex, then opens the car menu.
      */
     public final void drawChapterMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight) {
@@ -1748,12 +1748,12 @@ public final class GameMenu {
     }
     
     /**
-     * Stage picker (state 15). The cursor covers 0..countUnlocked() - 1 and indexes levelIds,
-     * dialData and items directly, so the available entries are taken to be the first ones. At
+     * Car picker (state 15). The cursor covers 0..countUnlocked() - 1 and indexes carIds,
+     * carStats and items directly, so the available entries are taken to be the first ones. At
      * least one entry must be available, because the cursor arithmetic takes the remainder by that
      * count.
      */
-    public final void drawStageMenu(Graphics graphics, String title,
+    public final void drawCarMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight) {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
@@ -1803,7 +1803,7 @@ public final class GameMenu {
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
             
-            this.levelIndex = levelIds[this.menuCursor];
+            this.carId = carIds[this.menuCursor];
             
             startLevel();
             soundManager.stopPlayback();
@@ -1903,7 +1903,7 @@ public final class GameMenu {
                 // In demo mode the race starts right away with the first stage.
                 if ((RaceCanvas.demoMode) && (nextState == 3)) {
                     this.stageIndex = stageBonus[0];
-                    this.levelIndex = levelIds[0];
+                    this.carId = carIds[0];
                     startLevel();
                 }
             }
@@ -2079,8 +2079,8 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 15:
-                drawStageMenu(graphics, this.textCatalog.strings[35],
-                        this.stageNames, 30, 18);
+                drawCarMenu(graphics, this.textCatalog.strings[35],
+                        this.carNames, 30, 18);
                 checkSound();
                 break;
             case 16:
@@ -2323,8 +2323,8 @@ public final class GameMenu {
         this.textCatalog.strings[73] = null;
         this.textCatalog.strings[79] = null;
         
-        // Four names, matching unlockFlags and the stage picker.
-        this.stageNames = new String[] { this.textCatalog.strings[41],
+        // Four names, matching unlockFlags and the car picker.
+        this.carNames = new String[] { this.textCatalog.strings[41],
                 this.textCatalog.strings[42],
                 this.textCatalog.strings[43], this.textCatalog.strings[44] };
         
@@ -2371,7 +2371,7 @@ public final class GameMenu {
     }
     
     /**
-     * Builds the car lists for RaceCanvas. Entry 0 is the player, with levelIndex and mode 0.
+     * Builds the car lists for RaceCanvas. Entry 0 is the player, with carId and mode 0.
      * Entries 1..stepCount get slot 0 and take their mode from the gridB row for currentLevel.
      * With stepCount 3, both arrays hold 4 entries. currentLevel must be below totalStages.
      */
@@ -2381,7 +2381,7 @@ public final class GameMenu {
         slots = new int[stepCount + 1];
         modes = new int[stepCount + 1];
         
-        slots[0] = this.levelIndex;
+        slots[0] = this.carId;
         
         for (int i = 0; i < stepCount; i++) {
             slots[(i + 1)] = 0;
@@ -2441,18 +2441,18 @@ public final class GameMenu {
             ByteArrayInputStream stream = new ByteArrayInputStream(GameInput.loadResource("gameconfig1.cfg"));
             DataInputStream stream1 = new DataInputStream(stream);
             
-            stageCount = stream1.readByte();
-            levelIds = readByteInts(stream1);
+            carTypeCount = stream1.readByte();
+            carIds = readByteInts(stream1);
             
-            int[] dialFlat = readByteInts(stream1);
+            int[] statsFlat = readByteInts(stream1);
             int flatIndex = 0;
-            // dialFlat must hold stageCount × 4 values, row by row; for example, stageCount 4
+            // statsFlat must hold carTypeCount × 4 values, row by row; for example, carTypeCount 4
             // needs 16.
-            dialData = new int[stageCount][4];
+            carStats = new int[carTypeCount][4];
             
-            for (int row = 0; row < dialData.length; row++) {
+            for (int row = 0; row < carStats.length; row++) {
                 for (int col = 0; col < 4; col++) {
-                    dialData[row][col] = dialFlat[(flatIndex++)];
+                    carStats[row][col] = statsFlat[(flatIndex++)];
                 }
             }
             
