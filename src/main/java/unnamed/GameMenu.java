@@ -112,7 +112,7 @@ public final class GameMenu {
     public static int[][] carStats;
     public static int totalStages;
     public static int stepCount;
-    public static int[] stageBonus;
+    public static int[] levelStages;
     public static int[] slotIndices;
     public static int[] flagTable;
     public static int[][] gridA;
@@ -1673,7 +1673,7 @@ public final class GameMenu {
     /**
      * Chapter browser (state 14). Keys 4096/8192 step between 0 and totalStages - 1 without
      * wrapping. Only chapters with clearedFlags 0 can be confirmed. Confirming stores the chapter
-     * in currentLevel and its stageBonus in stageIndex, then opens the car menu.
+     * in currentLevel and its levelStages in stageIndex, then opens the car menu.
      */
     public final void drawChapterMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight) {
@@ -1736,7 +1736,7 @@ public final class GameMenu {
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
             if (clearedFlags[this.menuCursor] == 0) {
-                this.stageIndex = stageBonus[this.menuCursor];
+                this.stageIndex = levelStages[this.menuCursor];
                 currentLevel = this.menuCursor;
                 setState((byte) 15);
             }
@@ -1902,7 +1902,7 @@ public final class GameMenu {
                 this.timerReset = true;
                 // In demo mode the race starts right away with the first stage.
                 if ((RaceCanvas.demoMode) && (nextState == 3)) {
-                    this.stageIndex = stageBonus[0];
+                    this.stageIndex = levelStages[0];
                     this.carId = carIds[0];
                     startLevel();
                 }
@@ -2462,7 +2462,7 @@ public final class GameMenu {
             
             totalStages = stream1.readByte();
             stepCount = stream1.readByte();
-            stageBonus = readByteInts(stream1);
+            levelStages = readByteInts(stream1);
             
             // Two short tables that the menu skips
             readShortInts(stream1);
