@@ -412,7 +412,7 @@ public final class GameMenu {
         
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
-        // The list drawn by drawLoadSlot (state 28) has no title bar and is lifted 10 pixels.
+        // The list drawn by drawLanguageList (state 28) has no title bar and is lifted 10 pixels.
         if (this.state != 28) {
             drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4, 3618560,
                     16756224);
@@ -829,7 +829,7 @@ public final class GameMenu {
     /**
      * State 26: confirm opens catalogUrl, and back returns to the main menu.
      */
-    public final void drawLoadingScreen(Graphics graphics) {
+    public final void drawCatalogPrompt(Graphics graphics) {
         graphics.setColor(0);
         
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -858,10 +858,10 @@ public final class GameMenu {
     }
     
     /**
-     * State 13 list. Item 0 opens the chapter menu. Item 1 opens the info panel with
+     * State 13 list. Item 0 opens the chapter menu. Item 1 opens the reset panel with
      * pendingTransition set, where confirming resets progress and restarts at the intro.
      */
-    public final void drawHelpMenu(Graphics graphics) {
+    public final void drawPlayMenu(Graphics graphics) {
         drawMenuList(graphics, this.textCatalog.strings[3], this.creditsItems, 30, 18,
                 false, 0, this.okImage, this.backImage);
         
@@ -888,7 +888,7 @@ public final class GameMenu {
      * the panel of state 19 with pendingAction or pendingExit, which drawTextPanel turns into
      * startLevel or unloading the level. Items 2 and 3 open settings and help.
      */
-    public final void drawOptionsMenu(Graphics graphics) {
+    public final void drawPauseMenu(Graphics graphics) {
         drawMenuList(graphics, this.textCatalog.strings[20], this.settingsItems, 30, 18,
                 true, 3, this.okImage, this.backImage);
         
@@ -922,7 +922,7 @@ public final class GameMenu {
         }
     }
     
-    public final void drawCreditsScreen(Graphics graphics) {
+    public final void drawUntitledConfirm(Graphics graphics) {
         drawTextPanel(graphics, null, this.textCatalog.strings[36], 0, 18,
                 this.okImage, this.backImage);
     }
@@ -936,7 +936,7 @@ public final class GameMenu {
     /**
      * Settings screen (state 4). Row 0 (soundOn) and row 2 (metricUnits; row 1 in the sub-menu list)
      * toggle with keys 4096/8192. Confirm on row 1 leads to the progress-reset panel; with a
-     * catalog, confirm on the last row opens the drawLoadSlot list.
+     * catalog, confirm on the last row opens the drawLanguageList list.
      */
     public final void drawSettingsMenu(Graphics graphics) {
         // Page viewer over textCatalog.strings. Keys 4096/8192 step one page, clamped to 0..length
@@ -1009,8 +1009,8 @@ public final class GameMenu {
                 } else if (this.inSubMenu ? this.menuCursor == 2 :
                         this.menuCursor == 3) {
                     setState((byte) 28);
-                    // pendingBack makes drawLoadSlot return to settings instead of going on to the
-                    // sound prompt.
+                    // pendingBack makes drawLanguageList return to settings instead of going on
+                    // to the sound prompt.
                     this.pendingBack = true;
                 }
             } else if ((this.menuCursor == 0) && !this.inSubMenu) {
@@ -1242,7 +1242,7 @@ public final class GameMenu {
         }
     }
     
-    public final void drawInfoScreen(Graphics graphics) {
+    public final void drawResetConfirm(Graphics graphics) {
         drawTextPanel(graphics, this.textCatalog.strings[37],
                 this.textCatalog.strings[36], 30, 18, this.okImage,
                 this.backImage);
@@ -1283,7 +1283,7 @@ public final class GameMenu {
      * Result screen after a race (states 20 and 21). selectMode 0 also applies the result to
      * progress once; selectMode 1 only displays it.
      */
-    public final void drawStageSelect(Graphics graphics, String title,
+    public final void drawResults(Graphics graphics, String title,
             int topBarHeight, int labelY, int bottomY, int kind, String value,
             int selectMode) {
         if (selectMode == 0) {
@@ -1410,7 +1410,7 @@ public final class GameMenu {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
         if (mode == 2)
-            drawTitledBar(graphics, text, 20, 38, 3);
+            drawTextArea(graphics, text, 20, 38, 3);
         else {
             int unusedA = 0;
             
@@ -1478,7 +1478,7 @@ public final class GameMenu {
     
     /**
      * Below 100 percent this draws a bar and a wait text. At 100 the blink prompt appears, and
-     * showCursors lets drawTitledBar draw its scroll arrows again.
+     * showCursors lets drawTextArea draw its scroll arrows again.
      */
     public final void drawProgressBar(Graphics graphics, int bottomInset,
             int percent) {
@@ -1503,7 +1503,7 @@ public final class GameMenu {
         graphics.setClip(0, textTop, this.screenWidth, textHeight);
         
         if (percent < 100) {
-            // Set before the drawTitledBar call at the end, which reads it.
+            // Set before the drawTextArea call at the end, which reads it.
             this.showCursors = false;
             this.textRenderer.drawCachedText(graphics, this.centerX, textHeight >> 1,
                     this.textCatalog.strings[19], 1025);
@@ -1518,7 +1518,7 @@ public final class GameMenu {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         
         // slotLabels is indexed by currentLevel, so currentLevel must stay below its six entries.
-        drawTitledBar(graphics, this.slotLabels[currentLevel], 10,
+        drawTextArea(graphics, this.slotLabels[currentLevel], 10,
                 this.screenHeight - 10 - bottomInset, 3);
     }
     
@@ -1554,7 +1554,7 @@ public final class GameMenu {
      * Scrollable text area between topMargin and bottomMargin. Layout states 1, 2 and 3 draw an up
      * arrow, a down arrow or both, and the arrows are left out while showCursors is false.
      */
-    public final void drawTitledBar(Graphics graphics, String text,
+    public final void drawTextArea(Graphics graphics, String text,
             int topMargin, int bottomMargin, int arrowSize) {
         int unusedA = 0;
         int unusedB = 0;
@@ -1700,7 +1700,7 @@ public final class GameMenu {
             drawArrow(graphics, this.screenWidth - 5, 40, 3, (byte) 1, 16756224);
         }
         
-        drawTitledBar(graphics, this.storyLabels[this.menuCursor], 50, 30, 3);
+        drawTextArea(graphics, this.storyLabels[this.menuCursor], 50, 30, 3);
         
         if (clearedFlags[this.menuCursor] == 0) {
             this.textRenderer.drawTextAligned(graphics, this.centerX,
@@ -1972,7 +1972,7 @@ public final class GameMenu {
                     this.splashImage = null;
                     
                     // With a catalog, textCatalog stays null until this point (or until
-                    // drawLoadSlot), so no text screen may run before state 0 finishes. A saved
+                    // drawLanguageList), so no text screen may run before state 0 finishes. A saved
                     // index reloads that catalog file directly; otherwise the user picks an entry
                     // in state 28.
                     if (this.hasCatalog) {
@@ -2028,7 +2028,7 @@ public final class GameMenu {
                 drawEmptyScreen(graphics);
                 break;
             case 6:
-                drawInfoScreen(graphics);
+                drawResetConfirm(graphics);
                 checkSound();
                 break;
             case 7:
@@ -2070,7 +2070,7 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 13:
-                drawHelpMenu(graphics);
+                drawPlayMenu(graphics);
                 checkSound();
                 break;
             case 14:
@@ -2084,13 +2084,13 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 16:
-                drawOptionsMenu(graphics);
+                drawPauseMenu(graphics);
                 // Runs on every frame while the state 16 list is shown.
                 soundManager.stopPlayback();
                 soundManager.releaseAll();
                 break;
             case 17:
-                drawCreditsScreen(graphics);
+                drawUntitledConfirm(graphics);
                 break;
             case 18:
                 drawConfirm(graphics);
@@ -2102,12 +2102,12 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 20:
-                drawStageSelect(graphics, this.textCatalog.strings[83], 30,
+                drawResults(graphics, this.textCatalog.strings[83], 30,
                         50, 100, RaceCanvas.finalMode, RaceCanvas.formatTime(RaceCanvas.finalTime),
                         0);
                 break;
             case 21:
-                drawStageSelect(graphics, this.textCatalog.strings[83], 30,
+                drawResults(graphics, this.textCatalog.strings[83], 30,
                         50, 100, RaceCanvas.finalMode, RaceCanvas.formatTime(RaceCanvas.finalTime),
                         1);
                 break;
@@ -2136,14 +2136,14 @@ public final class GameMenu {
                 
                 break;
             case 26:
-                drawLoadingScreen(graphics);
+                drawCatalogPrompt(graphics);
                 checkSound();
                 break;
             case 27:
                 drawSoundMenu(graphics);
                 break;
             case 28:
-                drawLoadSlot(graphics);
+                drawLanguageList(graphics);
         }
     }
     
@@ -2179,7 +2179,7 @@ public final class GameMenu {
      * menutext_<value>.utf8 directly; keys and values must line up by index. Back only works when
      * the list was opened from settings (pendingBack); on first start a choice is required.
      */
-    public final void drawLoadSlot(Graphics graphics) {
+    public final void drawLanguageList(Graphics graphics) {
         drawMenuList(graphics, null, this.menuConfig.keys, 30, 18, true, 3, this.okImage,
                 this.backImage);
         
