@@ -92,20 +92,20 @@ public final class GameMenu {
     public boolean hasCatalog = false;
     
     public String[] mainMenuItems = null;
-    public String[] creditsItems = null;
+    public String[] playItems = null;
     public String[] helpItems = null;
-    public String[] settingsItems = null;
+    public String[] pauseItems = null;
     public String[] carNames = null;
     public String[] statLabels = null;
     public String[] storyLabels = null;
     
     public String blinkText = null;
-    public String[] slotLabels = null;
+    public String[] loadingTexts = null;
     public String[] chapterItems = null;
     public String[] optionItems = null;
     
     public boolean metricUnits = true;
-    public String[] languageItems = null;
+    public String[] soundPromptItems = null;
     
     public static int carTypeCount;
     public static int[] carIds;
@@ -862,7 +862,7 @@ public final class GameMenu {
      * pendingTransition set, where confirming resets progress and restarts at the intro.
      */
     public final void drawPlayMenu(Graphics graphics) {
-        drawMenuList(graphics, this.textCatalog.strings[3], this.creditsItems, 30, 18,
+        drawMenuList(graphics, this.textCatalog.strings[3], this.playItems, 30, 18,
                 false, 0, this.okImage, this.backImage);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -889,7 +889,7 @@ public final class GameMenu {
      * startLevel or unloading the level. Items 2 and 3 open settings and help.
      */
     public final void drawPauseMenu(Graphics graphics) {
-        drawMenuList(graphics, this.textCatalog.strings[20], this.settingsItems, 30, 18,
+        drawMenuList(graphics, this.textCatalog.strings[20], this.pauseItems, 30, 18,
                 true, 3, this.okImage, this.backImage);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -1253,7 +1253,7 @@ public final class GameMenu {
      * is saved and the flow moves on to state 2. This screen has no back key.
      */
     public final void drawSoundMenu(Graphics graphics) {
-        drawMenuList(graphics, this.textCatalog.strings[99], this.languageItems, 30,
+        drawMenuList(graphics, this.textCatalog.strings[99], this.soundPromptItems, 30,
                 18, false, 2, this.okImage, null);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -1517,8 +1517,8 @@ public final class GameMenu {
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         
-        // slotLabels is indexed by currentLevel, so currentLevel must stay below its six entries.
-        drawTextArea(graphics, this.slotLabels[currentLevel], 10,
+        // loadingTexts is indexed by currentLevel, so currentLevel must stay below its six entries.
+        drawTextArea(graphics, this.loadingTexts[currentLevel], 10,
                 this.screenHeight - 10 - bottomInset, 3);
     }
     
@@ -2216,7 +2216,7 @@ public final class GameMenu {
      * switch on.
      */
     public final void loadMenuStrings() {
-        this.languageItems = new String[] { this.textCatalog.strings[1],
+        this.soundPromptItems = new String[] { this.textCatalog.strings[1],
                 this.textCatalog.strings[2] };
         
         // optionItems order: 0 is the sound label, 1 the progress reset, 2 the units label, and
@@ -2271,7 +2271,7 @@ public final class GameMenu {
                     this.textCatalog.strings[81],
                     this.textCatalog.strings[5], this.textCatalog.strings[6] };
         }
-        this.creditsItems = new String[] { this.textCatalog.strings[88],
+        this.playItems = new String[] { this.textCatalog.strings[88],
                 this.textCatalog.strings[89] };
         
         this.textCatalog.strings[88] = null;
@@ -2280,7 +2280,7 @@ public final class GameMenu {
         this.helpItems = new String[] { this.textCatalog.strings[12],
                 this.textCatalog.strings[13], this.textCatalog.strings[14] };
         
-        this.settingsItems = new String[] { this.textCatalog.strings[21],
+        this.pauseItems = new String[] { this.textCatalog.strings[21],
                 this.textCatalog.strings[23],
                 this.textCatalog.strings[4], this.textCatalog.strings[5],
                 this.textCatalog.strings[22] };
@@ -2336,7 +2336,7 @@ public final class GameMenu {
         this.blinkText = this.textCatalog.strings[86];
         this.textCatalog.strings[86] = null;
         
-        this.slotLabels = new String[] { this.textCatalog.strings[48],
+        this.loadingTexts = new String[] { this.textCatalog.strings[48],
                 this.textCatalog.strings[49],
                 new StringBuffer().append(this.textCatalog.strings[51]).append("~")
                         .append(this.textCatalog.strings[52]).toString(),
