@@ -55,7 +55,7 @@ public final class GameMenu {
     public static boolean soundOn = false;
     public boolean unlockPending = false;
     public boolean levelComplete = false;
-    public static boolean selectPending = false;
+    public static boolean resultPending = false;
     
     public boolean showCursors = true;
     
@@ -1287,13 +1287,13 @@ public final class GameMenu {
             int topBarHeight, int labelY, int bottomY, int kind, String value,
             int selectMode) {
         if (selectMode == 0) {
-            // This block runs once per finished race. selectPending is cleared after saving, so
+            // This block runs once per finished race. resultPending is cleared after saving, so
             // redrawing the frame cannot apply the result twice. On any stage but the last it
             // opens the next chapter, unlocks the entry named by slotIndices (-1 means none) and
             // advances currentLevel. On the last stage it sets levelComplete only the first time,
             // moving currentSub from 0 to 1. clearedFlags needs an entry at currentLevel + 1, so
             // its length must be at least totalStages.
-            if (selectPending) {
+            if (resultPending) {
                 if (currentLevel != totalStages - 1)
                 {
                     clearedFlags[(currentLevel + 1)] = 0;
@@ -1310,7 +1310,7 @@ public final class GameMenu {
                 }
                 
                 saveState();
-                selectPending = false;
+                resultPending = false;
             }
         }
         

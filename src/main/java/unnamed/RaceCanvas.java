@@ -517,7 +517,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     // From 9 it takes eleven stopped ticks (9 down to -1) before the results screen opens.
     if( raceOver == true && playerCar.velocity <= 0 && endCountdown-- < 0 ) {
       if( playerWon == true ) {
-        GameMenu.selectPending = true;
+        GameMenu.resultPending = true;
         screen.setState( ( byte ) 20 );
       } else {
         screen.setState( ( byte ) 21 );

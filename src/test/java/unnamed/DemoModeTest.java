@@ -20,7 +20,7 @@ public class DemoModeTest {
         Emulator.waitFor("the car moving", () -> RaceCanvas.state == 3 && Emulator.player().velocity > 0, 15000);
         Emulator.cheat("17*0");
         Emulator.waitForMenu(20);
-        Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
+        Emulator.waitFor("the result applied", () -> !GameMenu.resultPending, 2000);
         assertEquals(0, GameMenu.clearedFlags[1]);
 
         Emulator.press('5');

@@ -17,7 +17,7 @@ public class FinishTest {
         Emulator.waitFor("the car moving", () -> Emulator.player().velocity > 0, 15000);
         Emulator.cheat("17*0");
         Emulator.waitForMenu(20);
-        Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
+        Emulator.waitFor("the result applied", () -> !GameMenu.resultPending, 2000);
         assertTrue(RaceCanvas.raceOver);
         assertTrue(Emulator.player().velocity <= 0);
         assertEquals(1, RaceCanvas.finalMode);
@@ -43,7 +43,7 @@ public class FinishTest {
         Emulator.waitFor("the clock", () -> RaceCanvas.timedMode && RaceCanvas.countdown <= 0, 20000);
         RaceCanvas.timeLimit = 1500;
         Emulator.waitForMenu(21);
-        Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
+        Emulator.waitFor("the result applied", () -> !GameMenu.resultPending, 2000);
         assertEquals(0, RaceCanvas.timeLimit);
         assertEquals(1, RaceCanvas.finalMode);
         assertFalse(RaceCanvas.instance.playerWon);
