@@ -87,7 +87,7 @@ public final class GameMenu {
     public Image shoujiLogo = null;
     public Image splashImage = null;
     
-    private LocalizedStrings menuConfig;
+    private LocalizedStrings languages;
     public ResourceStrings textCatalog;
     public boolean hasCatalog = false;
     
@@ -131,7 +131,7 @@ public final class GameMenu {
     /**
      * Stays -1 until a catalog entry is chosen; it is saved with the progress.
      */
-    public static int savedIndex = -1;
+    public static int languageIndex = -1;
     
     static {
         char[] splitChars = new char[2];
@@ -205,9 +205,9 @@ public final class GameMenu {
         loadConfig();
         
         try {
-            // Reset before reading, so a missing or unreadable record leaves savedIndex at -1,
+            // Reset before reading, so a missing or unreadable record leaves languageIndex at -1,
             // which state 0 treats as no catalog entry chosen yet.
-            savedIndex = -1;
+            languageIndex = -1;
             loadSaveState();
         } catch (Exception ex) {
         }
@@ -1976,12 +1976,12 @@ public final class GameMenu {
                     // index reloads that catalog file directly; otherwise the user picks an entry
                     // in state 28.
                     if (this.hasCatalog) {
-                        if (savedIndex == -1)
+                        if (languageIndex == -1)
                             nextState = 28;
                         else {
                             this.textCatalog = new ResourceStrings(
                                     new StringBuffer().append("/menutext_")
-                                            .append(this.menuConfig.values[savedIndex])
+                                            .append(this.languages.values[languageIndex])
                                             .append(".utf8").toString());
                             loadMenuStrings();
                             nextState = 27;
@@ -2154,20 +2154,20 @@ public final class GameMenu {
      */
     public final void loadMenuText() {
         try {
-            this.menuConfig = new LocalizedStrings();
+            this.languages = new LocalizedStrings();
         }
         catch (Exception ex) {
-            this.menuConfig = null;
+            this.languages = null;
         }
         
-        if (this.menuConfig != null) {
-            if (this.menuConfig.strings == null)
-                this.menuConfig = null;
+        if (this.languages != null) {
+            if (this.languages.strings == null)
+                this.languages = null;
             else {
                 this.hasCatalog = true;
             }
         }
-        if (this.menuConfig == null) {
+        if (this.languages == null) {
             this.textCatalog = new ResourceStrings("/menutext_.utf8");
             
             loadMenuStrings();
@@ -2180,19 +2180,19 @@ public final class GameMenu {
      * the list was opened from settings (pendingBack); on first start a choice is required.
      */
     public final void drawLanguageList(Graphics graphics) {
-        drawMenuList(graphics, null, this.menuConfig.keys, 30, 18, true, 3, this.okImage,
+        drawMenuList(graphics, null, this.languages.keys, 30, 18, true, 3, this.okImage,
                 this.backImage);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
             
-            savedIndex = this.menuCursor;
+            languageIndex = this.menuCursor;
             saveState();
             
             this.textCatalog = new ResourceStrings(
                     new StringBuffer().append("/menutext_")
-                            .append(this.menuConfig.values[savedIndex]).append(".utf8")
+                            .append(this.languages.values[languageIndex]).append(".utf8")
                             .toString());
             loadMenuStrings();
             if (this.pendingBack) {
@@ -2410,7 +2410,7 @@ public final class GameMenu {
     
     /**
      * Restores the default progress and turns metric units on, then saves. Only the first entry of each
-     * flag array is left available. The sound choice and savedIndex are kept.
+     * flag array is left available. The sound choice and languageIndex are kept.
      */
     public final void resetProgress() {
         firstRun = 0;
@@ -2510,7 +2510,7 @@ public final class GameMenu {
             
             // The record layout is fixed and must match saveState field for field: int firstRun,
             // two length-prefixed int arrays (unlockFlags, then clearedFlags), int currentLevel,
-            // int currentSub, boolean metricUnits, boolean soundOn, int savedIndex. If one side adds
+            // int currentSub, boolean metricUnits, boolean soundOn, int languageIndex. If one side adds
             // or moves a field and the other does not, every later field is read from the wrong
             // bytes or the read runs off the end.
             firstRun = stream1.readInt();
@@ -2524,7 +2524,7 @@ public final class GameMenu {
             this.metricUnits = stream1.readBoolean();
             soundOn = stream1.readBoolean();
             
-            savedIndex = stream1.readInt();
+            languageIndex = stream1.readInt();
             
             stream1.close();
             stream.close();
@@ -2560,7 +2560,7 @@ public final class GameMenu {
             stream1.writeBoolean(this.metricUnits);
             stream1.writeBoolean(soundOn);
             
-            stream1.writeInt(savedIndex);
+            stream1.writeInt(languageIndex);
             
             GameInput.writeRecord("FF6_Mini", stream
                     .toByteArray());

@@ -27,6 +27,6 @@ public class DemoModeTest {
         Emulator.waitForMenu(3);
         Emulator.menu().loadSaveState();
         assertEquals("not saved", 1, GameMenu.clearedFlags[1]);
-        assertEquals("not saved", -1, GameMenu.savedIndex);
+        assertEquals("not saved", -1, GameMenu.languageIndex);
     }
 }

@@ -28,7 +28,7 @@ public class LanguageListTest {
         Emulator.waitForMenu(4);
         assertNotSame(before, menu.textCatalog);
         assertEquals("Language", menu.optionItems[3]);
-        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(0, GameMenu.languageIndex);
 
         // the list opened from settings leaves no flag behind: New game still starts at the intro
         Emulator.press(Emulator.SOFT_RIGHT);

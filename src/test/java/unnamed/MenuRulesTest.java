@@ -31,7 +31,7 @@ public class MenuRulesTest {
         GameMenu.currentSub = 1;
         menu.metricUnits = false;
         GameMenu.soundOn = true;
-        GameMenu.savedIndex = 0;
+        GameMenu.languageIndex = 0;
         menu.saveState();
 
         GameMenu.firstRun = 0;
@@ -41,7 +41,7 @@ public class MenuRulesTest {
         GameMenu.currentSub = 0;
         menu.metricUnits = true;
         GameMenu.soundOn = false;
-        GameMenu.savedIndex = -1;
+        GameMenu.languageIndex = -1;
         menu.loadSaveState();
 
         assertEquals(1, GameMenu.firstRun);
@@ -51,7 +51,7 @@ public class MenuRulesTest {
         assertEquals(1, GameMenu.currentSub);
         assertFalse(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
-        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(0, GameMenu.languageIndex);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MenuRulesTest {
         GameMenu.currentLevel = 5;
         GameMenu.firstRun = 1;
         GameMenu.soundOn = true;
-        GameMenu.savedIndex = 0;
+        GameMenu.languageIndex = 0;
         menu.metricUnits = false;
 
         menu.resetProgress();
@@ -82,7 +82,7 @@ public class MenuRulesTest {
         assertEquals(0, GameMenu.firstRun);
         assertTrue(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
-        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(0, GameMenu.languageIndex);
         assertEquals(1, menu.countUnlocked());
     }
 

@@ -24,13 +24,13 @@ public class ProgressSavedTest {
 
         GameMenu.unlockFlags = new int[] { 0, 1, 1, 1 };
         GameMenu.clearedFlags = new int[] { 0, 1, 1, 1, 1, 1 };
-        GameMenu.savedIndex = -1;
+        GameMenu.languageIndex = -1;
         menu.metricUnits = true;
         menu.loadSaveState();
 
         assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
         assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.clearedFlags);
         assertFalse(menu.metricUnits);
-        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(0, GameMenu.languageIndex);
     }
 }
