@@ -111,12 +111,12 @@ public final class GameMenu {
     public static int[] carIds;
     public static int[][] carStats;
     public static int totalStages;
-    public static int stepCount;
+    public static int rivalCount;
     public static int[] levelStages;
     public static int[] slotIndices;
     public static int[] flagTable;
     public static int[][] gridA;
-    public static int[][] gridB;
+    public static int[][] rivalModes;
     
     public static int firstRun = 0;
     /**
@@ -2372,23 +2372,23 @@ public final class GameMenu {
     
     /**
      * Builds the car lists for RaceCanvas. Entry 0 is the player, with carId and mode 0.
-     * Entries 1..stepCount get slot 0 and take their mode from the gridB row for currentLevel.
-     * With stepCount 3, both arrays hold 4 entries. currentLevel must be below totalStages.
+     * Entries 1..rivalCount get slot 0 and take their mode from the rivalModes row for currentLevel.
+     * With rivalCount 3, both arrays hold 4 entries. currentLevel must be below totalStages.
      */
     private void startLevel() {
         int[] slots = null;int[] modes = null;
         
-        slots = new int[stepCount + 1];
-        modes = new int[stepCount + 1];
+        slots = new int[rivalCount + 1];
+        modes = new int[rivalCount + 1];
         
         slots[0] = this.carId;
         
-        for (int i = 0; i < stepCount; i++) {
+        for (int i = 0; i < rivalCount; i++) {
             slots[(i + 1)] = 0;
         }
         modes[0] = 0;
-        for (int i = 0; i < stepCount; i++) {
-            modes[(i + 1)] = gridB[currentLevel][i];
+        for (int i = 0; i < rivalCount; i++) {
+            modes[(i + 1)] = rivalModes[currentLevel][i];
         }
         RaceCanvas.carSlots = slots;
         RaceCanvas.carModes = modes;
@@ -2461,7 +2461,7 @@ public final class GameMenu {
             readByteInts(stream1);
             
             totalStages = stream1.readByte();
-            stepCount = stream1.readByte();
+            rivalCount = stream1.readByte();
             levelStages = readByteInts(stream1);
             
             // Two short tables that the menu skips
@@ -2472,23 +2472,23 @@ public final class GameMenu {
             
             int[] gridFlat = readByteInts(stream1);
             int gridIndex = 0;
-            // Each grid is totalStages × stepCount values in row-major order, so 6 stages of 3
+            // Each grid is totalStages × rivalCount values in row-major order, so 6 stages of 3
             // steps need 18 bytes per grid.
-            gridA = new int[totalStages][stepCount];
+            gridA = new int[totalStages][rivalCount];
             
             for (int row = 0; row < gridA.length; row++) {
-                for (int col = 0; col < stepCount; col++) {
+                for (int col = 0; col < rivalCount; col++) {
                     gridA[row][col] = gridFlat[(gridIndex++)];
                 }
             }
             
             int[] gridFlatB = readByteInts(stream1);
             int gridIndexB = 0;
-            gridB = new int[totalStages][stepCount];
+            rivalModes = new int[totalStages][rivalCount];
             
-            for (int row = 0; row < gridB.length; row++) {
-                for (int col = 0; col < stepCount; col++) {
-                    gridB[row][col] = gridFlatB[(gridIndexB++)];
+            for (int row = 0; row < rivalModes.length; row++) {
+                for (int col = 0; col < rivalCount; col++) {
+                    rivalModes[row][col] = gridFlatB[(gridIndexB++)];
                 }
             }
         }
