@@ -113,7 +113,7 @@ public final class GameMenu {
     public static int totalStages;
     public static int rivalCount;
     public static int[] levelStages;
-    public static int[] slotIndices;
+    public static int[] carUnlocks;
     public static int[] flagTable;
     public static int[][] gridA;
     public static int[][] rivalModes;
@@ -1289,7 +1289,7 @@ public final class GameMenu {
         if (selectMode == 0) {
             // This block runs once per finished race. resultPending is cleared after saving, so
             // redrawing the frame cannot apply the result twice. On any stage but the last it
-            // opens the next chapter, unlocks the entry named by slotIndices (-1 means none) and
+            // opens the next chapter, unlocks the entry named by carUnlocks (-1 means none) and
             // advances currentLevel. On the last stage it sets levelComplete only the first time,
             // moving currentSub from 0 to 1. clearedFlags needs an entry at currentLevel + 1, so
             // its length must be at least totalStages.
@@ -1298,9 +1298,9 @@ public final class GameMenu {
                 {
                     clearedFlags[(currentLevel + 1)] = 0;
                     
-                    if ((slotIndices[currentLevel] != -1) &&
-                            (unlockFlags[slotIndices[currentLevel]] == 1)) {
-                        unlockFlags[slotIndices[currentLevel]] = 0;
+                    if ((carUnlocks[currentLevel] != -1) &&
+                            (unlockFlags[carUnlocks[currentLevel]] == 1)) {
+                        unlockFlags[carUnlocks[currentLevel]] = 0;
                         this.unlockPending = true;
                     }
                     currentLevel += 1;
@@ -2467,7 +2467,7 @@ public final class GameMenu {
             // Two short tables that the menu skips
             readShortInts(stream1);
             readShortInts(stream1);
-            slotIndices = readByteInts(stream1);
+            carUnlocks = readByteInts(stream1);
             flagTable = readByteInts(stream1);
             
             int[] gridFlat = readByteInts(stream1);
