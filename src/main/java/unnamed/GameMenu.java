@@ -2372,7 +2372,7 @@ public final class GameMenu {
     
     /**
      * Builds the car lists for RaceCanvas. Entry 0 is the player, with carId and mode 0.
-     * Entries 1..rivalCount get slot 0 and take their mode from the rivalModes row for currentLevel.
+     * Entries 1..rivalCount get slot 0 and their mode from the rivalModes row for currentLevel.
      * With rivalCount 3, both arrays hold 4 entries. currentLevel must be below totalStages.
      */
     private void startLevel() {
