@@ -258,8 +258,6 @@ public final class GameMenu {
      * in from the bottom corners. A null image leaves that corner empty.
      */
     public final void drawButtonImages(Graphics graphics, Image left, Image right) {
-        int index = 0;
-        
         if (left != null) {
             graphics.drawImage(left, 0 + 2, this.screenHeight - 2,
                     Graphics.BOTTOM | Graphics.LEFT);
@@ -278,10 +276,6 @@ public final class GameMenu {
     public final void drawDialog(Graphics graphics, String title, String body,
             int topBarHeight, int bottomBarHeight, byte returnState,
             Image leftImage, Image rightImage, int arrowSize) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
         drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4, 3618560,
@@ -299,16 +293,10 @@ public final class GameMenu {
             
             // Lay the body text out only once; afterwards the cached layout is reused
             if (layout == null) {
-                int unusedD = 0;
-                
                 int textX = topBarHeight + 8;
                 int textWidth = this.screenWidth - 10;
                 int textHeight = this.screenHeight - topBarHeight - bottomBarHeight - 16;
                 int textCols = textWidth >> 1;
-                
-                int unusedE = 0;
-                int unusedF = 0;
-                int unusedG = 0;
                 
                 BitmapFont.registerText(body, 5, textX, textWidth, textHeight, textCols,
                         0, 2049, 2, 0, 5, this.textRenderer, false);
@@ -318,8 +306,6 @@ public final class GameMenu {
             layout[11] = 1;
             this.textRenderer.drawRegistered(graphics, this.textId);
         }
-        
-        int unusedI = 0;
         
         int leftActive = BitmapFont.computeFlags(this.textId) == 1 ? 1 : 0;
         int rightActive = BitmapFont.computeFlags(this.textId) == 2 ? 1 : 0;
@@ -384,16 +370,7 @@ public final class GameMenu {
             int visibleCount, Image leftImage, Image rightImage) {
         int rows = visibleCount;
         
-        int unusedA = 0;
-        int unusedB = 0;
-        
         int rowHeight = this.fontHeight + 4;
-        
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
-        int unusedG = 0;
         
         int blockHeight;
         // Height of the list block, including a 2-pixel gap between rows. For example, fontHeight
@@ -562,8 +539,6 @@ public final class GameMenu {
     public final void drawPickerMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight,
             int visibleCount) {
-        int unusedA = 0;
-        
         int rowHeight = this.fontHeight + 4 + 0;
         int cellHeight = this.fontHeight + 8 + 0;
         // cellHeight is rowHeight plus 4, so gapHalf is 2 and the two inner lines sit 2 pixels
@@ -1133,8 +1108,6 @@ public final class GameMenu {
             Image rightImage) {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
-        int unusedA = 0;
-        
         // The title bar is drawn only for the reset case.
         if (this.pendingTransition) {
             drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4,
@@ -1319,8 +1292,6 @@ public final class GameMenu {
         drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4, 3618560,
                 16756224);
         
-        int unusedA = 0;
-        
         if (title != null) {
             this.textRenderer.drawCachedText(graphics, this.centerX, topBarHeight - 4 >> 1,
                     title, 1025);
@@ -1412,8 +1383,6 @@ public final class GameMenu {
         if (mode == 2)
             drawTextArea(graphics, text, 20, 38, 3);
         else {
-            int unusedA = 0;
-            
             graphics.setClip(0 + 5, 0,
                     this.screenWidth - (0 + 5) - 5, topBarHeight);
             this.textRenderer.drawCachedText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
@@ -1556,10 +1525,6 @@ public final class GameMenu {
      */
     public final void drawTextArea(Graphics graphics, String text,
             int topMargin, int bottomMargin, int arrowSize) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        
         graphics.setColor(3618560);
         graphics.fillRect(0, topMargin, this.screenWidth,
                 this.screenHeight - topMargin - bottomMargin);
@@ -1569,16 +1534,10 @@ public final class GameMenu {
             
             // Lay the text out only once; afterwards the cached layout is reused
             if (layout == null) {
-                int unusedD = 0;
-                
                 int textY = topMargin + 8;
                 int textWidth = this.screenWidth - 20;
                 int textHeight = this.screenHeight - topMargin - bottomMargin - 16;
                 int textCols = textWidth >> 1;
-                
-                int unusedE = 0;
-                int unusedF = 0;
-                int unusedG = 0;
                 
                 BitmapFont.registerText(text, 10, textY, textWidth, textHeight, textCols,
                         0, 2049, 2, 0, 5, this.textRenderer, false);
@@ -1588,8 +1547,6 @@ public final class GameMenu {
             layout[11] = 1;
             this.textRenderer.drawRegistered(graphics, this.textId);
         }
-        
-        int unusedH = 0;
         
         int moreAbove = BitmapFont.computeFlags(this.textId) == 1 ? 1 : 0;
         int moreBelow = BitmapFont.computeFlags(this.textId) == 2 ? 1 : 0;
@@ -1684,8 +1641,6 @@ public final class GameMenu {
         drawBox(graphics, 0, this.screenHeight - bottomBarHeight + 4,
                 this.screenWidth, bottomBarHeight - 4, 3618560, 16756224);
         
-        int unusedA = 0;
-        
         this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                 title, 1025);
         
@@ -1771,8 +1726,6 @@ public final class GameMenu {
                 items[this.menuCursor], 2049);
         
         drawDial(graphics, this.centerX, this.centerY + 18, 30, this.menuCursor);
-        
-        int unusedA = 0;
         
         if (this.menuCursor != 0) {
             drawArrow(graphics, 5, topBarHeight + (this.fontHeight >> 1), 3, (byte) 0,
