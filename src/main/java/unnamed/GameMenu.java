@@ -133,12 +133,6 @@ public final class GameMenu {
      */
     public static int languageIndex = -1;
     
-    static {
-        char[] splitChars = new char[2];
-        splitChars[0] = '~';
-        splitChars[1] = '\n';
-    }
-    
     /**
      * Reads a one-byte count followed by that many bytes. Both are Java signed bytes, so values
      * range from -128 to 127. A count byte of 0x80 or above comes out negative and makes the
@@ -170,8 +164,6 @@ public final class GameMenu {
      * metricUnits, so those must already hold their saved values.
      */
     private GameMenu(int width, int height) {
-        new StringBuffer();
-        
         // getAppProperty returns null when the property is absent. The main menu then has four
         // items, without the catalog entry.
         this.catalogUrl = RaceCanvas.midlet
