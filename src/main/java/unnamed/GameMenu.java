@@ -44,10 +44,10 @@ public final class GameMenu {
     public int textId = 0;
     
     public boolean inSubMenu = false;
-    public boolean pendingAction = false;
+    public boolean pendingRestart = false;
     public boolean pendingExit = false;
     public boolean pendingQuit = false;
-    public boolean pendingTransition = false;
+    public boolean pendingReset = false;
     
     public int catalogPage = 0;
     public boolean pendingBack = false;
@@ -826,7 +826,7 @@ public final class GameMenu {
     
     /**
      * State 13 list. Item 0 opens the chapter menu. Item 1 opens the reset panel with
-     * pendingTransition set, where confirming resets progress and restarts at the intro.
+     * pendingReset set, where confirming resets progress and restarts at the intro.
      */
     public final void drawPlayMenu(Graphics graphics) {
         drawMenuList(graphics, this.textCatalog.strings[3], this.playItems, 30, 18,
@@ -841,7 +841,7 @@ public final class GameMenu {
                     break;
                 case 1:
                     setState((byte) 6);
-                    this.pendingTransition = true;
+                    this.pendingReset = true;
             }
         }
         if (GameInput.wasPressed(65536)) {
@@ -852,7 +852,7 @@ public final class GameMenu {
     
     /**
      * State 16 list. Item 0 and the back key set RaceCanvas.state to 3. Items 1 and 4 go to
-     * the panel of state 19 with pendingAction or pendingExit, which drawTextPanel turns into
+     * the panel of state 19 with pendingRestart or pendingExit, which drawTextPanel turns into
      * startLevel or unloading the level. Items 2 and 3 open settings and help.
      */
     public final void drawPauseMenu(Graphics graphics) {
@@ -869,7 +869,7 @@ public final class GameMenu {
                     break;
                 case 1:
                     setState((byte) 19);
-                    this.pendingAction = true;
+                    this.pendingRestart = true;
                     break;
                 case 2:
                     setState((byte) 4);
@@ -965,13 +965,13 @@ public final class GameMenu {
             if (!this.hasCatalog) {
                 if ((this.menuCursor == 1) && !this.inSubMenu) {
                     setState((byte) 6);
-                    this.pendingTransition = true;
+                    this.pendingReset = true;
                     this.pendingBack = true;
                 }
             } else if (this.hasCatalog) {
                 if ((this.menuCursor == 1) && !this.inSubMenu) {
                     setState((byte) 6);
-                    this.pendingTransition = true;
+                    this.pendingReset = true;
                     this.pendingBack = true;
                 } else if (this.inSubMenu ? this.menuCursor == 2 :
                         this.menuCursor == 3) {
@@ -982,7 +982,7 @@ public final class GameMenu {
                 }
             } else if ((this.menuCursor == 0) && !this.inSubMenu) {
                 setState((byte) 6);
-                this.pendingTransition = true;
+                this.pendingReset = true;
                 this.pendingBack = true;
             }
         }
@@ -1092,8 +1092,8 @@ public final class GameMenu {
     
     /**
      * Panel used by states 6, 17 and 19. What confirm and back do depends on the pending flags,
-     * checked in this order: inSubMenu (with pendingAction, pendingExit, pendingBack), then
-     * pendingTransition, then pendingQuit.
+     * checked in this order: inSubMenu (with pendingRestart, pendingExit, pendingBack), then
+     * pendingReset, then pendingQuit.
      */
     public final void drawTextPanel(Graphics graphics, String title, String body,
             int topBarHeight, int bottomBarHeight, Image leftImage,
@@ -1101,7 +1101,7 @@ public final class GameMenu {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
         // The title bar is drawn only for the reset case.
-        if (this.pendingTransition) {
+        if (this.pendingReset) {
             drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4,
                     3618560, 16756224);
         }
@@ -1129,10 +1129,10 @@ public final class GameMenu {
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
                 (GameInput.wasPressed(32))) {
             if (this.inSubMenu) {
-                if (this.pendingAction) {
+                if (this.pendingRestart) {
                     startLevel();
                     
-                    this.pendingAction = false;
+                    this.pendingRestart = false;
                     this.inSubMenu = false;
                 } else if (this.pendingExit) {
                     // Drops the running level before returning to the main menu and restarting
@@ -1147,7 +1147,7 @@ public final class GameMenu {
                     setState((byte) 4);
                     this.pendingBack = false;
                 }
-            } else if (this.pendingTransition) {
+            } else if (this.pendingReset) {
                 // Progress reset. With pendingBack (coming from settings) it returns to the main
                 // menu with firstRun 0; otherwise it goes straight to the intro and marks firstRun
                 // as done.
@@ -1164,7 +1164,7 @@ public final class GameMenu {
                     saveState();
                 }
                 
-                this.pendingTransition = false;
+                this.pendingReset = false;
             } else if ((this.pendingQuit) &&
                     ((GameInput.wasPressed(32768)) ||
                             (GameInput.wasPressed(16384)) ||
@@ -1185,19 +1185,19 @@ public final class GameMenu {
             // Back cancels: to the state 16 list in the sub menu, to settings or the state 13 list
             // for a reset, and to the main menu for quit.
             if (this.inSubMenu) {
-                this.pendingAction = false;
+                this.pendingRestart = false;
                 this.pendingExit = false;
                 setState((byte) 16);
                 return;
             }
-            if (this.pendingTransition) {
+            if (this.pendingReset) {
                 if (this.pendingBack) {
                     setState((byte) 4);
                     this.pendingBack = false;
                 } else {
                     setState((byte) 13);
                 }
-                this.pendingTransition = false;
+                this.pendingReset = false;
                 return;
             }
             if (this.pendingQuit) {
