@@ -120,14 +120,14 @@ public final class GameMenu {
     
     public static int firstRun = 0;
     /**
-     * 0 means available. The four entries match carNames, and the six clearedFlags entries match
+     * 0 means available. The four entries match carNames, and the six levelLocks entries match
      * chapterItems and storyLabels.
      */
     public static int[] unlockFlags = { 0, 1, 1, 1 };
-    public static int[] clearedFlags = { 0, 1, 1, 1, 1, 1 };
+    public static int[] levelLocks = { 0, 1, 1, 1, 1, 1 };
     
     public static int currentLevel = 0;
-    public static int currentSub = 0;
+    public static int gameCompleted = 0;
     /**
      * Stays -1 until a catalog entry is chosen; it is saved with the progress.
      */
@@ -684,8 +684,8 @@ public final class GameMenu {
             for (int i = 0; i < unlockFlags.length; i++) {
                 unlockFlags[i] = 0;
             }
-            for (int i = 0; i < clearedFlags.length; i++) {
-                clearedFlags[i] = 0;
+            for (int i = 0; i < levelLocks.length; i++) {
+                levelLocks[i] = 0;
             }
             RaceCanvas.cheatB = false;
         }
@@ -1256,12 +1256,12 @@ public final class GameMenu {
             // redrawing the frame cannot apply the result twice. On any stage but the last it
             // opens the next chapter, unlocks the entry named by carUnlocks (-1 means none) and
             // advances currentLevel. On the last stage it sets levelComplete only the first time,
-            // moving currentSub from 0 to 1. clearedFlags needs an entry at currentLevel + 1, so
+            // moving gameCompleted from 0 to 1. levelLocks needs an entry at currentLevel + 1, so
             // its length must be at least totalStages.
             if (resultPending) {
                 if (currentLevel != totalStages - 1)
                 {
-                    clearedFlags[(currentLevel + 1)] = 0;
+                    levelLocks[(currentLevel + 1)] = 0;
                     
                     if ((carUnlocks[currentLevel] != -1) &&
                             (unlockFlags[carUnlocks[currentLevel]] == 1)) {
@@ -1269,9 +1269,9 @@ public final class GameMenu {
                         this.unlockPending = true;
                     }
                     currentLevel += 1;
-                } else if (currentSub == 0) {
+                } else if (gameCompleted == 0) {
                     this.levelComplete = true;
-                    currentSub = 1;
+                    gameCompleted = 1;
                 }
                 
                 saveState();
@@ -1621,7 +1621,7 @@ public final class GameMenu {
     
     /**
      * Chapter browser (state 14). Keys 4096/8192 step between 0 and totalStages - 1 without
-     * wrapping. Only chapters with clearedFlags 0 can be confirmed. Confirming stores the chapter
+     * wrapping. Only chapters with levelLocks 0 can be confirmed. Confirming stores the chapter
      * in currentLevel and its levelStages in stageIndex, then opens the car menu.
      */
     public final void drawChapterMenu(Graphics graphics, String title,
@@ -1649,7 +1649,7 @@ public final class GameMenu {
         
         drawTextArea(graphics, this.storyLabels[this.menuCursor], 50, 30, 3);
         
-        if (clearedFlags[this.menuCursor] == 0) {
+        if (levelLocks[this.menuCursor] == 0) {
             this.textRenderer.drawTextAligned(graphics, this.centerX,
                     this.screenHeight - bottomBarHeight + 4,
                     this.textCatalog.strings[92], 4097);
@@ -1682,7 +1682,7 @@ public final class GameMenu {
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
-            if (clearedFlags[this.menuCursor] == 0) {
+            if (levelLocks[this.menuCursor] == 0) {
                 this.stageIndex = levelStages[this.menuCursor];
                 currentLevel = this.menuCursor;
                 setState((byte) 15);
@@ -2230,7 +2230,7 @@ public final class GameMenu {
                 this.textCatalog.strings[4], this.textCatalog.strings[5],
                 this.textCatalog.strings[22] };
         
-        // Six entries, one per chapter, like storyLabels and clearedFlags. strings[102] fills two
+        // Six entries, one per chapter, like storyLabels and levelLocks. strings[102] fills two
         // slots, so it is nulled only after both copies are made.
         this.chapterItems = new String[] { this.textCatalog.strings[62],
                 this.textCatalog.strings[102],
@@ -2365,12 +2365,12 @@ public final class GameMenu {
             else unlockFlags[i] = 1;
         }
         
-        for (int i = 0; i < clearedFlags.length; i++) {
-            if (i == 0) clearedFlags[i] = 0;
-            else clearedFlags[i] = 1;
+        for (int i = 0; i < levelLocks.length; i++) {
+            if (i == 0) levelLocks[i] = 0;
+            else levelLocks[i] = 1;
         }
         currentLevel = 0;
-        currentSub = 0;
+        gameCompleted = 0;
         
         this.metricUnits = true;
         saveState();
@@ -2454,17 +2454,17 @@ public final class GameMenu {
             DataInputStream stream1 = new DataInputStream(stream);
             
             // The record layout is fixed and must match saveState field for field: int firstRun,
-            // two length-prefixed int arrays (unlockFlags, then clearedFlags), int currentLevel,
-            // int currentSub, boolean metricUnits, boolean soundOn, int languageIndex. If one side adds
-            // or moves a field and the other does not, every later field is read from the wrong
-            // bytes or the read runs off the end.
+            // two length-prefixed int arrays (unlockFlags, then levelLocks), int currentLevel,
+            // int gameCompleted, boolean metricUnits, boolean soundOn, int languageIndex. If one
+            // side adds or moves a field and the other does not, every later field is read from
+            // the wrong bytes or the read runs off the end.
             firstRun = stream1.readInt();
             
             unlockFlags = readIntArray(stream1);
-            clearedFlags = readIntArray(stream1);
+            levelLocks = readIntArray(stream1);
             
             currentLevel = stream1.readInt();
-            currentSub = stream1.readInt();
+            gameCompleted = stream1.readInt();
             
             this.metricUnits = stream1.readBoolean();
             soundOn = stream1.readBoolean();
@@ -2497,10 +2497,10 @@ public final class GameMenu {
             // in step.
             stream1.writeInt(firstRun);
             writeIntArray(unlockFlags, stream1);
-            writeIntArray(clearedFlags, stream1);
+            writeIntArray(levelLocks, stream1);
             
             stream1.writeInt(currentLevel);
-            stream1.writeInt(currentSub);
+            stream1.writeInt(gameCompleted);
             
             stream1.writeBoolean(this.metricUnits);
             stream1.writeBoolean(soundOn);

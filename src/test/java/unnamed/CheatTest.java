@@ -16,7 +16,7 @@ public class CheatTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(12);
         assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.levelLocks);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(14);
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -21,12 +21,12 @@ public class DemoModeTest {
         Emulator.cheat("17*0");
         Emulator.waitForMenu(20);
         Emulator.waitFor("the result applied", () -> !GameMenu.resultPending, 2000);
-        assertEquals(0, GameMenu.clearedFlags[1]);
+        assertEquals(0, GameMenu.levelLocks[1]);
 
         Emulator.press('5');
         Emulator.waitForMenu(3);
         Emulator.menu().loadSaveState();
-        assertEquals("not saved", 1, GameMenu.clearedFlags[1]);
+        assertEquals("not saved", 1, GameMenu.levelLocks[1]);
         assertEquals("not saved", -1, GameMenu.languageIndex);
     }
 }

@@ -26,6 +26,6 @@ public class FinalLevelTest {
         Emulator.waitForMenu(24);
         Emulator.press('5');
         Emulator.waitForMenu(3);
-        assertEquals(1, GameMenu.currentSub);
+        assertEquals(1, GameMenu.gameCompleted);
     }
 }

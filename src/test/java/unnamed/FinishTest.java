@@ -23,13 +23,13 @@ public class FinishTest {
         assertEquals(1, RaceCanvas.finalMode);
 
         GameMenu menu = Emulator.menu();
-        assertEquals(0, GameMenu.clearedFlags[1]);
+        assertEquals(0, GameMenu.levelLocks[1]);
         assertEquals(0, GameMenu.unlockFlags[1]);
         assertEquals(1, GameMenu.currentLevel);
-        GameMenu.clearedFlags[1] = 1;
+        GameMenu.levelLocks[1] = 1;
         GameMenu.unlockFlags[1] = 1;
         menu.loadSaveState();
-        assertEquals("saved", 0, GameMenu.clearedFlags[1]);
+        assertEquals("saved", 0, GameMenu.levelLocks[1]);
         assertEquals("saved", 0, GameMenu.unlockFlags[1]);
 
         Emulator.press('5');
@@ -47,6 +47,6 @@ public class FinishTest {
         assertEquals(0, RaceCanvas.timeLimit);
         assertEquals(1, RaceCanvas.finalMode);
         assertFalse(RaceCanvas.instance.playerWon);
-        assertEquals(1, GameMenu.clearedFlags[2]);
+        assertEquals(1, GameMenu.levelLocks[2]);
     }
 }

@@ -13,7 +13,7 @@ public class LevelSelectTest {
         GameMenu menu = Emulator.menu();
 
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, GameMenu.clearedFlags[1]);
+        assertEquals(1, GameMenu.levelLocks[1]);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         assertEquals(14, menu.state);

@@ -26,9 +26,9 @@ public class MenuRulesTest {
     public void theRecordRoundTripRestoresEveryField() throws Exception {
         GameMenu.firstRun = 1;
         GameMenu.unlockFlags = new int[] { 0, 0, 1, 1 };
-        GameMenu.clearedFlags = new int[] { 0, 0, 0, 1, 1, 1 };
+        GameMenu.levelLocks = new int[] { 0, 0, 0, 1, 1, 1 };
         GameMenu.currentLevel = 2;
-        GameMenu.currentSub = 1;
+        GameMenu.gameCompleted = 1;
         menu.metricUnits = false;
         GameMenu.soundOn = true;
         GameMenu.languageIndex = 0;
@@ -36,9 +36,9 @@ public class MenuRulesTest {
 
         GameMenu.firstRun = 0;
         GameMenu.unlockFlags = new int[0];
-        GameMenu.clearedFlags = new int[0];
+        GameMenu.levelLocks = new int[0];
         GameMenu.currentLevel = 0;
-        GameMenu.currentSub = 0;
+        GameMenu.gameCompleted = 0;
         menu.metricUnits = true;
         GameMenu.soundOn = false;
         GameMenu.languageIndex = -1;
@@ -46,9 +46,9 @@ public class MenuRulesTest {
 
         assertEquals(1, GameMenu.firstRun);
         assertArrayEquals(new int[] { 0, 0, 1, 1 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.levelLocks);
         assertEquals(2, GameMenu.currentLevel);
-        assertEquals(1, GameMenu.currentSub);
+        assertEquals(1, GameMenu.gameCompleted);
         assertFalse(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
         assertEquals(0, GameMenu.languageIndex);
@@ -67,7 +67,7 @@ public class MenuRulesTest {
     @Test
     public void resetRestoresTheStartingProgressAndKeepsSoundAndLanguage() {
         GameMenu.unlockFlags = new int[] { 0, 0, 0, 0 };
-        GameMenu.clearedFlags = new int[] { 0, 0, 0, 0, 0, 0 };
+        GameMenu.levelLocks = new int[] { 0, 0, 0, 0, 0, 0 };
         GameMenu.currentLevel = 5;
         GameMenu.firstRun = 1;
         GameMenu.soundOn = true;
@@ -77,7 +77,7 @@ public class MenuRulesTest {
         menu.resetProgress();
 
         assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.levelLocks);
         assertEquals(0, GameMenu.currentLevel);
         assertEquals(0, GameMenu.firstRun);
         assertTrue(menu.metricUnits);

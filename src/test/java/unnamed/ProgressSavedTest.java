@@ -23,13 +23,13 @@ public class ProgressSavedTest {
         Emulator.waitForMenu(3);
 
         GameMenu.unlockFlags = new int[] { 0, 1, 1, 1 };
-        GameMenu.clearedFlags = new int[] { 0, 1, 1, 1, 1, 1 };
+        GameMenu.levelLocks = new int[] { 0, 1, 1, 1, 1, 1 };
         GameMenu.languageIndex = -1;
         menu.metricUnits = true;
         menu.loadSaveState();
 
         assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.levelLocks);
         assertFalse(menu.metricUnits);
         assertEquals(0, GameMenu.languageIndex);
     }

@@ -35,6 +35,6 @@ public class SettingsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(3);
         assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.levelLocks);
     }
 }
