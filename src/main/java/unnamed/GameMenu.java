@@ -771,8 +771,7 @@ public final class GameMenu {
      */
     public final void openPlatformUrl() {
         try {
-            Thread thread;
-            (thread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 private final GameMenu menu;
                 
                 {
@@ -788,7 +787,7 @@ public final class GameMenu {
                     }
                 }
             }
-            )).start();
+            ).start();
         } catch (Exception ex) {
         }
     }
