@@ -1248,7 +1248,7 @@ public final class GameMenu {
      * progress once; selectMode 1 only displays it.
      */
     public final void drawResults(Graphics graphics, String title,
-            int topBarHeight, int labelY, int bottomY, int kind, String value,
+            int topBarHeight, int labelY, int bottomY, int rank, String value,
             int selectMode) {
         if (selectMode == 0) {
             // This block runs once per finished race. resultPending is cleared after saving, so
@@ -1307,8 +1307,8 @@ public final class GameMenu {
         
         String subtitle = null;
         
-        // A kind outside 1..3 leaves subtitle null, which StringBuffer appends as the text "null".
-        switch (kind) {
+        // A rank outside 1..3 leaves subtitle null, which StringBuffer appends as the text "null".
+        switch (rank) {
             case 1:
                 subtitle = this.textCatalog.strings[30];
                 break;
