@@ -9,7 +9,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Front-end screen state machine, kept as a single instance. drawCurrentState is called once per
@@ -45,10 +44,10 @@ public final class GameMenu {
     public int textId = 0;
     
     public boolean inSubMenu = false;
-    public boolean pendingAction = false;
+    public boolean pendingRestart = false;
     public boolean pendingExit = false;
     public boolean pendingQuit = false;
-    public boolean pendingTransition = false;
+    public boolean pendingReset = false;
     
     public int catalogPage = 0;
     public boolean pendingBack = false;
@@ -56,7 +55,7 @@ public final class GameMenu {
     public static boolean soundOn = false;
     public boolean unlockPending = false;
     public boolean levelComplete = false;
-    public static boolean selectPending = false;
+    public static boolean resultPending = false;
     
     public boolean showCursors = true;
     
@@ -74,7 +73,7 @@ public final class GameMenu {
     
     public byte transitionFlag;
     public byte state;
-    public int levelIndex = 0;
+    public int carId = 0;
     public int stageIndex = 0;
     
     private byte lastState;
@@ -88,57 +87,51 @@ public final class GameMenu {
     public Image shoujiLogo = null;
     public Image splashImage = null;
     
-    private LocalizedStrings menuConfig;
+    private LocalizedStrings languages;
     public ResourceStrings textCatalog;
     public boolean hasCatalog = false;
     
     public String[] mainMenuItems = null;
-    public String[] creditsItems = null;
+    public String[] playItems = null;
     public String[] helpItems = null;
-    public String[] settingsItems = null;
-    public String[] stageNames = null;
+    public String[] pauseItems = null;
+    public String[] carNames = null;
     public String[] statLabels = null;
     public String[] storyLabels = null;
     
     public String blinkText = null;
-    public String[] slotLabels = null;
+    public String[] loadingTexts = null;
     public String[] chapterItems = null;
     public String[] optionItems = null;
     
-    public boolean hintsOn = true;
-    public String[] languageItems = null;
+    public boolean metricUnits = true;
+    public String[] soundPromptItems = null;
     
-    public static int stageCount;
-    public static int[] levelIds;
-    public static int[][] dialData;
+    public static int carTypeCount;
+    public static int[] carIds;
+    public static int[][] carStats;
     public static int totalStages;
-    public static int stepCount;
-    public static int[] stageBonus;
-    public static int[] slotIndices;
+    public static int rivalCount;
+    public static int[] levelStages;
+    public static int[] carUnlocks;
     public static int[] flagTable;
     public static int[][] gridA;
-    public static int[][] gridB;
+    public static int[][] rivalModes;
     
     public static int firstRun = 0;
     /**
-     * 0 means available. The four entries match stageNames, and the six clearedFlags entries match
+     * 0 means available. The four entries match carNames, and the six levelLocks entries match
      * chapterItems and storyLabels.
      */
     public static int[] unlockFlags = { 0, 1, 1, 1 };
-    public static int[] clearedFlags = { 0, 1, 1, 1, 1, 1 };
+    public static int[] levelLocks = { 0, 1, 1, 1, 1, 1 };
     
     public static int currentLevel = 0;
-    public static int currentSub = 0;
+    public static int gameCompleted = 0;
     /**
      * Stays -1 until a catalog entry is chosen; it is saved with the progress.
      */
-    public static int savedIndex = -1;
-    
-    static {
-        char[] splitChars = new char[2];
-        splitChars[0] = '~';
-        splitChars[1] = '\n';
-    }
+    public static int languageIndex = -1;
     
     /**
      * Reads a one-byte count followed by that many bytes. Both are Java signed bytes, so values
@@ -167,31 +160,29 @@ public final class GameMenu {
     
     /**
      * Order matters here: screen metrics first, then the config tables, then the save record, and
-     * only then the menu text. loadMenuStrings builds the sound and hints labels from soundOn and
-     * hintsOn, so those must already hold their saved values.
+     * only then the menu text. loadMenuStrings builds the sound and units labels from soundOn and
+     * metricUnits, so those must already hold their saved values.
      */
     private GameMenu(int width, int height) {
-        new StringBuffer();
-        
         // getAppProperty returns null when the property is absent. The main menu then has four
         // items, without the catalog entry.
-        this.catalogUrl = ((MIDlet) RaceCanvas.midlet)
+        this.catalogUrl = RaceCanvas.midlet
                 .getAppProperty("UNITYGAMECATALOGURL");
         // Builds "Name~vVersion~Vendor", which is shown on the help page of state 10.
         this.appTitle = new StringBuffer()
-                .append(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Name"))
+                .append(RaceCanvas.midlet.getAppProperty("MIDlet-Name"))
                 .append("~")
                 .append("v")
-                .append(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Version"))
+                .append(RaceCanvas.midlet.getAppProperty("MIDlet-Version"))
                 .append("~")
-                .append(((MIDlet) RaceCanvas.midlet).getAppProperty("MIDlet-Vendor"))
+                .append(RaceCanvas.midlet.getAppProperty("MIDlet-Vendor"))
                 .toString();
         
         this.width = width;
         this.height = height;
         
-        // FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL; the font's height sets every menu row height.
-        this.font = Font.getFont(0, 0, 8);
+        // The font's height sets every menu row height.
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         
         this.textRenderer = new BitmapFont("chars", "chars", -1);
@@ -206,9 +197,9 @@ public final class GameMenu {
         loadConfig();
         
         try {
-            // Reset before reading, so a missing or unreadable record leaves savedIndex at -1,
+            // Reset before reading, so a missing or unreadable record leaves languageIndex at -1,
             // which state 0 treats as no catalog entry chosen yet.
-            savedIndex = -1;
+            languageIndex = -1;
             loadSaveState();
         } catch (Exception ex) {
         }
@@ -255,18 +246,18 @@ public final class GameMenu {
     }
     
     /**
-     * Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, which pin the soft-key images 2 pixels
+     * The anchors BOTTOM|LEFT and BOTTOM|RIGHT pin the soft-key images 2 pixels
      * in from the bottom corners. A null image leaves that corner empty.
      */
     public final void drawButtonImages(Graphics graphics, Image left, Image right) {
-        int index = 0;
-        
         if (left != null) {
-            graphics.drawImage(left, 0 + 2, this.screenHeight - 2, 36);
+            graphics.drawImage(left, 0 + 2, this.screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
         
         if (right != null) {
-            graphics.drawImage(right, this.screenWidth - 2, this.screenHeight - 2, 40);
+            graphics.drawImage(right, this.screenWidth - 2, this.screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
@@ -277,10 +268,6 @@ public final class GameMenu {
     public final void drawDialog(Graphics graphics, String title, String body,
             int topBarHeight, int bottomBarHeight, byte returnState,
             Image leftImage, Image rightImage, int arrowSize) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
         drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4, 3618560,
@@ -298,16 +285,10 @@ public final class GameMenu {
             
             // Lay the body text out only once; afterwards the cached layout is reused
             if (layout == null) {
-                int unusedD = 0;
-                
                 int textX = topBarHeight + 8;
                 int textWidth = this.screenWidth - 10;
                 int textHeight = this.screenHeight - topBarHeight - bottomBarHeight - 16;
                 int textCols = textWidth >> 1;
-                
-                int unusedE = 0;
-                int unusedF = 0;
-                int unusedG = 0;
                 
                 BitmapFont.registerText(body, 5, textX, textWidth, textHeight, textCols,
                         0, 2049, 2, 0, 5, this.textRenderer, false);
@@ -317,8 +298,6 @@ public final class GameMenu {
             layout[11] = 1;
             this.textRenderer.drawRegistered(graphics, this.textId);
         }
-        
-        int unusedI = 0;
         
         int leftActive = BitmapFont.computeFlags(this.textId) == 1 ? 1 : 0;
         int rightActive = BitmapFont.computeFlags(this.textId) == 2 ? 1 : 0;
@@ -383,16 +362,7 @@ public final class GameMenu {
             int visibleCount, Image leftImage, Image rightImage) {
         int rows = visibleCount;
         
-        int unusedA = 0;
-        int unusedB = 0;
-        
         int rowHeight = this.fontHeight + 4;
-        
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
-        int unusedF = 0;
-        int unusedG = 0;
         
         int blockHeight;
         // Height of the list block, including a 2-pixel gap between rows. For example, fontHeight
@@ -411,7 +381,7 @@ public final class GameMenu {
         
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
-        // The list drawn by drawLoadSlot (state 28) has no title bar and is lifted 10 pixels.
+        // The list drawn by drawLanguageList (state 28) has no title bar and is lifted 10 pixels.
         if (this.state != 28) {
             drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4, 3618560,
                     16756224);
@@ -561,8 +531,6 @@ public final class GameMenu {
     public final void drawPickerMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight,
             int visibleCount) {
-        int unusedA = 0;
-        
         int rowHeight = this.fontHeight + 4 + 0;
         int cellHeight = this.fontHeight + 8 + 0;
         // cellHeight is rowHeight plus 4, so gapHalf is 2 and the two inner lines sit 2 pixels
@@ -716,8 +684,8 @@ public final class GameMenu {
             for (int i = 0; i < unlockFlags.length; i++) {
                 unlockFlags[i] = 0;
             }
-            for (int i = 0; i < clearedFlags.length; i++) {
-                clearedFlags[i] = 0;
+            for (int i = 0; i < levelLocks.length; i++) {
+                levelLocks[i] = 0;
             }
             RaceCanvas.unlockAllCheat = false;
         }
@@ -803,8 +771,7 @@ public final class GameMenu {
      */
     public final void openPlatformUrl() {
         try {
-            Thread thread;
-            (thread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 private final GameMenu menu;
                 
                 {
@@ -813,14 +780,14 @@ public final class GameMenu {
                 
                 public final synchronized void run() {
                     try {
-                        ((MIDlet) RaceCanvas.midlet).platformRequest(this.menu.catalogUrl);
+                        RaceCanvas.midlet.platformRequest(this.menu.catalogUrl);
                         
                         Thread.sleep(500L);
                     } catch (Exception ex) {
                     }
                 }
             }
-            )).start();
+            ).start();
         } catch (Exception ex) {
         }
     }
@@ -828,7 +795,7 @@ public final class GameMenu {
     /**
      * State 26: confirm opens catalogUrl, and back returns to the main menu.
      */
-    public final void drawLoadingScreen(Graphics graphics) {
+    public final void drawCatalogPrompt(Graphics graphics) {
         graphics.setColor(0);
         
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -857,11 +824,11 @@ public final class GameMenu {
     }
     
     /**
-     * State 13 list. Item 0 opens the chapter menu. Item 1 opens the info panel with
-     * pendingTransition set, where confirming resets progress and restarts at the intro.
+     * State 13 list. Item 0 opens the chapter menu. Item 1 opens the reset panel with
+     * pendingReset set, where confirming resets progress and restarts at the intro.
      */
-    public final void drawHelpMenu(Graphics graphics) {
-        drawMenuList(graphics, this.textCatalog.strings[3], this.creditsItems, 30, 18,
+    public final void drawPlayMenu(Graphics graphics) {
+        drawMenuList(graphics, this.textCatalog.strings[3], this.playItems, 30, 18,
                 false, 0, this.okImage, this.backImage);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -873,7 +840,7 @@ public final class GameMenu {
                     break;
                 case 1:
                     setState((byte) 6);
-                    this.pendingTransition = true;
+                    this.pendingReset = true;
             }
         }
         if (GameInput.wasPressed(65536)) {
@@ -884,11 +851,11 @@ public final class GameMenu {
     
     /**
      * State 16 list. Item 0 and the back key set RaceCanvas.state to 3. Items 1 and 4 go to
-     * the panel of state 19 with pendingAction or pendingExit, which drawTextPanel turns into
+     * the panel of state 19 with pendingRestart or pendingExit, which drawTextPanel turns into
      * startLevel or unloading the level. Items 2 and 3 open settings and help.
      */
-    public final void drawOptionsMenu(Graphics graphics) {
-        drawMenuList(graphics, this.textCatalog.strings[20], this.settingsItems, 30, 18,
+    public final void drawPauseMenu(Graphics graphics) {
+        drawMenuList(graphics, this.textCatalog.strings[20], this.pauseItems, 30, 18,
                 true, 3, this.okImage, this.backImage);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -901,7 +868,7 @@ public final class GameMenu {
                     break;
                 case 1:
                     setState((byte) 19);
-                    this.pendingAction = true;
+                    this.pendingRestart = true;
                     break;
                 case 2:
                     setState((byte) 4);
@@ -921,7 +888,7 @@ public final class GameMenu {
         }
     }
     
-    public final void drawCreditsScreen(Graphics graphics) {
+    public final void drawUntitledConfirm(Graphics graphics) {
         drawTextPanel(graphics, null, this.textCatalog.strings[36], 0, 18,
                 this.okImage, this.backImage);
     }
@@ -933,9 +900,9 @@ public final class GameMenu {
     }
     
     /**
-     * Settings screen (state 4). Row 0 (soundOn) and row 2 (hintsOn; row 1 in the sub-menu list)
+     * Settings screen (state 4). Row 0 (soundOn) and row 2 (metricUnits; row 1 in the sub-menu list)
      * toggle with keys 4096/8192. Confirm on row 1 leads to the progress-reset panel; with a
-     * catalog, confirm on the last row opens the drawLoadSlot list.
+     * catalog, confirm on the last row opens the drawLanguageList list.
      */
     public final void drawSettingsMenu(Graphics graphics) {
         // Page viewer over textCatalog.strings. Keys 4096/8192 step one page, clamped to 0..length
@@ -972,7 +939,7 @@ public final class GameMenu {
         }
         
         if (!this.hasCatalog) {
-            // The sub-menu lists leave out row 1 (progress reset), so the hints toggle moves to
+            // The sub-menu lists leave out row 1 (progress reset), so the units toggle moves to
             // row 1 and the reset confirm below only fires outside the sub menu.
             drawMenuList(graphics, this.textCatalog.strings[4],
                     this.inSubMenu ? new String[] { this.optionItems[0],
@@ -997,29 +964,29 @@ public final class GameMenu {
             if (!this.hasCatalog) {
                 if ((this.menuCursor == 1) && !this.inSubMenu) {
                     setState((byte) 6);
-                    this.pendingTransition = true;
+                    this.pendingReset = true;
                     this.pendingBack = true;
                 }
             } else if (this.hasCatalog) {
                 if ((this.menuCursor == 1) && !this.inSubMenu) {
                     setState((byte) 6);
-                    this.pendingTransition = true;
+                    this.pendingReset = true;
                     this.pendingBack = true;
                 } else if (this.inSubMenu ? this.menuCursor == 2 :
                         this.menuCursor == 3) {
                     setState((byte) 28);
-                    // pendingBack makes drawLoadSlot return to settings instead of going on to the
-                    // sound prompt.
+                    // pendingBack makes drawLanguageList return to settings instead of going on
+                    // to the sound prompt.
                     this.pendingBack = true;
                 }
             } else if ((this.menuCursor == 0) && !this.inSubMenu) {
                 setState((byte) 6);
-                this.pendingTransition = true;
+                this.pendingReset = true;
                 this.pendingBack = true;
             }
         }
         
-        // Back saves, so the toggled sound and hints survive a restart.
+        // Back saves, so the toggled sound and units survive a restart.
         if (GameInput.wasPressed(65536)) {
             GameInput.clearKeys();
             if (this.inSubMenu)
@@ -1061,11 +1028,11 @@ public final class GameMenu {
                 }
             } else if ((this.menuCursor == 2) ||
                     ((this.inSubMenu) && (this.menuCursor == 1))) {
-                this.hintsOn = !this.hintsOn;
+                this.metricUnits = !this.metricUnits;
                 this.optionItems[2] =
                         new StringBuffer().append(this.textCatalog.strings[61])
                                 .append(" ")
-                                .append(this.hintsOn ? this.textCatalog.strings[59] :
+                                .append(this.metricUnits ? this.textCatalog.strings[59] :
                                         this.textCatalog.strings[60])
                                 .toString();
             }
@@ -1094,19 +1061,19 @@ public final class GameMenu {
                 }
             } else if (((this.menuCursor == 2) && !this.inSubMenu) ||
                     ((this.inSubMenu) && (this.menuCursor == 1))) {
-                this.hintsOn = !this.hintsOn;
+                this.metricUnits = !this.metricUnits;
                 this.optionItems[2] =
                         new StringBuffer().append(this.textCatalog.strings[61])
                                 .append(" ")
-                                .append(this.hintsOn ? this.textCatalog.strings[59] :
+                                .append(this.metricUnits ? this.textCatalog.strings[59] :
                                         this.textCatalog.strings[60])
                                 .toString();
             }
         } else if ((this.menuCursor == 1) || (this.inSubMenu)) {
-            this.hintsOn = !this.hintsOn;
+            this.metricUnits = !this.metricUnits;
             this.optionItems[1] =
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString();
         }
@@ -1124,18 +1091,16 @@ public final class GameMenu {
     
     /**
      * Panel used by states 6, 17 and 19. What confirm and back do depends on the pending flags,
-     * checked in this order: inSubMenu (with pendingAction, pendingExit, pendingBack), then
-     * pendingTransition, then pendingQuit.
+     * checked in this order: inSubMenu (with pendingRestart, pendingExit, pendingBack), then
+     * pendingReset, then pendingQuit.
      */
     public final void drawTextPanel(Graphics graphics, String title, String body,
             int topBarHeight, int bottomBarHeight, Image leftImage,
             Image rightImage) {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
-        int unusedA = 0;
-        
         // The title bar is drawn only for the reset case.
-        if (this.pendingTransition) {
+        if (this.pendingReset) {
             drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4,
                     3618560, 16756224);
         }
@@ -1163,10 +1128,10 @@ public final class GameMenu {
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
                 (GameInput.wasPressed(32))) {
             if (this.inSubMenu) {
-                if (this.pendingAction) {
+                if (this.pendingRestart) {
                     startLevel();
                     
-                    this.pendingAction = false;
+                    this.pendingRestart = false;
                     this.inSubMenu = false;
                 } else if (this.pendingExit) {
                     // Drops the running level before returning to the main menu and restarting
@@ -1181,7 +1146,7 @@ public final class GameMenu {
                     setState((byte) 4);
                     this.pendingBack = false;
                 }
-            } else if (this.pendingTransition) {
+            } else if (this.pendingReset) {
                 // Progress reset. With pendingBack (coming from settings) it returns to the main
                 // menu with firstRun 0; otherwise it goes straight to the intro and marks firstRun
                 // as done.
@@ -1198,7 +1163,7 @@ public final class GameMenu {
                     saveState();
                 }
                 
-                this.pendingTransition = false;
+                this.pendingReset = false;
             } else if ((this.pendingQuit) &&
                     ((GameInput.wasPressed(32768)) ||
                             (GameInput.wasPressed(16384)) ||
@@ -1219,19 +1184,19 @@ public final class GameMenu {
             // Back cancels: to the state 16 list in the sub menu, to settings or the state 13 list
             // for a reset, and to the main menu for quit.
             if (this.inSubMenu) {
-                this.pendingAction = false;
+                this.pendingRestart = false;
                 this.pendingExit = false;
                 setState((byte) 16);
                 return;
             }
-            if (this.pendingTransition) {
+            if (this.pendingReset) {
                 if (this.pendingBack) {
                     setState((byte) 4);
                     this.pendingBack = false;
                 } else {
                     setState((byte) 13);
                 }
-                this.pendingTransition = false;
+                this.pendingReset = false;
                 return;
             }
             if (this.pendingQuit) {
@@ -1241,7 +1206,7 @@ public final class GameMenu {
         }
     }
     
-    public final void drawInfoScreen(Graphics graphics) {
+    public final void drawResetConfirm(Graphics graphics) {
         drawTextPanel(graphics, this.textCatalog.strings[37],
                 this.textCatalog.strings[36], 30, 18, this.okImage,
                 this.backImage);
@@ -1252,7 +1217,7 @@ public final class GameMenu {
      * is saved and the flow moves on to state 2. This screen has no back key.
      */
     public final void drawSoundMenu(Graphics graphics) {
-        drawMenuList(graphics, this.textCatalog.strings[99], this.languageItems, 30,
+        drawMenuList(graphics, this.textCatalog.strings[99], this.soundPromptItems, 30,
                 18, false, 2, this.okImage, null);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
@@ -1282,34 +1247,34 @@ public final class GameMenu {
      * Result screen after a race (states 20 and 21). selectMode 0 also applies the result to
      * progress once; selectMode 1 only displays it.
      */
-    public final void drawStageSelect(Graphics graphics, String title,
-            int topBarHeight, int labelY, int bottomY, int kind, String value,
+    public final void drawResults(Graphics graphics, String title,
+            int topBarHeight, int labelY, int bottomY, int rank, String value,
             int selectMode) {
         if (selectMode == 0) {
-            // This block runs once per finished race. selectPending is cleared after saving, so
+            // This block runs once per finished race. resultPending is cleared after saving, so
             // redrawing the frame cannot apply the result twice. On any stage but the last it
-            // opens the next chapter, unlocks the entry named by slotIndices (-1 means none) and
+            // opens the next chapter, unlocks the entry named by carUnlocks (-1 means none) and
             // advances currentLevel. On the last stage it sets levelComplete only the first time,
-            // moving currentSub from 0 to 1. clearedFlags needs an entry at currentLevel + 1, so
+            // moving gameCompleted from 0 to 1. levelLocks needs an entry at currentLevel + 1, so
             // its length must be at least totalStages.
-            if (selectPending) {
+            if (resultPending) {
                 if (currentLevel != totalStages - 1)
                 {
-                    clearedFlags[(currentLevel + 1)] = 0;
+                    levelLocks[(currentLevel + 1)] = 0;
                     
-                    if ((slotIndices[currentLevel] != -1) &&
-                            (unlockFlags[slotIndices[currentLevel]] == 1)) {
-                        unlockFlags[slotIndices[currentLevel]] = 0;
+                    if ((carUnlocks[currentLevel] != -1) &&
+                            (unlockFlags[carUnlocks[currentLevel]] == 1)) {
+                        unlockFlags[carUnlocks[currentLevel]] = 0;
                         this.unlockPending = true;
                     }
                     currentLevel += 1;
-                } else if (currentSub == 0) {
+                } else if (gameCompleted == 0) {
                     this.levelComplete = true;
-                    currentSub = 1;
+                    gameCompleted = 1;
                 }
                 
                 saveState();
-                selectPending = false;
+                resultPending = false;
             }
         }
         
@@ -1317,8 +1282,6 @@ public final class GameMenu {
         
         drawBox(graphics, 0, 0, this.screenWidth, topBarHeight - 4, 3618560,
                 16756224);
-        
-        int unusedA = 0;
         
         if (title != null) {
             this.textRenderer.drawCachedText(graphics, this.centerX, topBarHeight - 4 >> 1,
@@ -1344,8 +1307,8 @@ public final class GameMenu {
         
         String subtitle = null;
         
-        // A kind outside 1..3 leaves subtitle null, which StringBuffer appends as the text "null".
-        switch (kind) {
+        // A rank outside 1..3 leaves subtitle null, which StringBuffer appends as the text "null".
+        switch (rank) {
             case 1:
                 subtitle = this.textCatalog.strings[30];
                 break;
@@ -1409,10 +1372,8 @@ public final class GameMenu {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
         if (mode == 2)
-            drawTitledBar(graphics, text, 20, 38, 3);
+            drawTextArea(graphics, text, 20, 38, 3);
         else {
-            int unusedA = 0;
-            
             graphics.setClip(0 + 5, 0,
                     this.screenWidth - (0 + 5) - 5, topBarHeight);
             this.textRenderer.drawCachedText(graphics, this.screenWidth - (0 + 5) - 5 >> 1,
@@ -1477,7 +1438,7 @@ public final class GameMenu {
     
     /**
      * Below 100 percent this draws a bar and a wait text. At 100 the blink prompt appears, and
-     * showCursors lets drawTitledBar draw its scroll arrows again.
+     * showCursors lets drawTextArea draw its scroll arrows again.
      */
     public final void drawProgressBar(Graphics graphics, int bottomInset,
             int percent) {
@@ -1502,7 +1463,7 @@ public final class GameMenu {
         graphics.setClip(0, textTop, this.screenWidth, textHeight);
         
         if (percent < 100) {
-            // Set before the drawTitledBar call at the end, which reads it.
+            // Set before the drawTextArea call at the end, which reads it.
             this.showCursors = false;
             this.textRenderer.drawCachedText(graphics, this.centerX, textHeight >> 1,
                     this.textCatalog.strings[19], 1025);
@@ -1516,8 +1477,8 @@ public final class GameMenu {
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         
-        // slotLabels is indexed by currentLevel, so currentLevel must stay below its six entries.
-        drawTitledBar(graphics, this.slotLabels[currentLevel], 10,
+        // loadingTexts is indexed by currentLevel, so currentLevel must stay below its six entries.
+        drawTextArea(graphics, this.loadingTexts[currentLevel], 10,
                 this.screenHeight - 10 - bottomInset, 3);
     }
     
@@ -1553,12 +1514,8 @@ public final class GameMenu {
      * Scrollable text area between topMargin and bottomMargin. Layout states 1, 2 and 3 draw an up
      * arrow, a down arrow or both, and the arrows are left out while showCursors is false.
      */
-    public final void drawTitledBar(Graphics graphics, String text,
+    public final void drawTextArea(Graphics graphics, String text,
             int topMargin, int bottomMargin, int arrowSize) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        
         graphics.setColor(3618560);
         graphics.fillRect(0, topMargin, this.screenWidth,
                 this.screenHeight - topMargin - bottomMargin);
@@ -1568,16 +1525,10 @@ public final class GameMenu {
             
             // Lay the text out only once; afterwards the cached layout is reused
             if (layout == null) {
-                int unusedD = 0;
-                
                 int textY = topMargin + 8;
                 int textWidth = this.screenWidth - 20;
                 int textHeight = this.screenHeight - topMargin - bottomMargin - 16;
                 int textCols = textWidth >> 1;
-                
-                int unusedE = 0;
-                int unusedF = 0;
-                int unusedG = 0;
                 
                 BitmapFont.registerText(text, 10, textY, textWidth, textHeight, textCols,
                         0, 2049, 2, 0, 5, this.textRenderer, false);
@@ -1587,8 +1538,6 @@ public final class GameMenu {
             layout[11] = 1;
             this.textRenderer.drawRegistered(graphics, this.textId);
         }
-        
-        int unusedH = 0;
         
         int moreAbove = BitmapFont.computeFlags(this.textId) == 1 ? 1 : 0;
         int moreBelow = BitmapFont.computeFlags(this.textId) == 2 ? 1 : 0;
@@ -1623,7 +1572,7 @@ public final class GameMenu {
     }
     
     /**
-     * Four-axis chart for one entry. dialData[index] holds the up, down, left and right values,
+     * Four-axis chart for one entry. carStats[index] holds the up, down, left and right values,
      * scaled by size / 200 so that 100 reaches the circle's edge. With size 30, a value of 100
      * lands 15 pixels from the centre and 60 lands 9 pixels out. The labels come from statLabels
      * in the order top, left, bottom, right.
@@ -1643,14 +1592,14 @@ public final class GameMenu {
         int topX = x;
         // Multiply before dividing so small values are not truncated to 0: 10 × 30 / 200 = 1,
         // whereas 10 / 200 × 30 would be 0.
-        int topY = y - dialData[index][0] * size / 200;
+        int topY = y - carStats[index][0] * size / 200;
         
-        int leftX = x - dialData[index][2] * size / 200;
+        int leftX = x - carStats[index][2] * size / 200;
         int leftY = y;
         int bottomX = x;
-        int bottomY = y + dialData[index][1] * size / 200;
+        int bottomY = y + carStats[index][1] * size / 200;
         
-        int rightX = x + dialData[index][3] * size / 200;
+        int rightX = x + carStats[index][3] * size / 200;
         int rightY = y;
         
         graphics.setColor(this.accentColor);
@@ -1671,8 +1620,8 @@ public final class GameMenu {
     
     /**
      * Chapter browser (state 14). Keys 4096/8192 step between 0 and totalStages - 1 without
-     * wrapping. Only chapters with clearedFlags 0 can be confirmed. Confirming stores the chapter
-     * in currentLevel and its stageBonus in stageIndex, then opens the stage menu.
+     * wrapping. Only chapters with levelLocks 0 can be confirmed. Confirming stores the chapter
+     * in currentLevel and its levelStages in stageIndex, then opens the car menu.
      */
     public final void drawChapterMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight) {
@@ -1682,8 +1631,6 @@ public final class GameMenu {
                 16756224);
         drawBox(graphics, 0, this.screenHeight - bottomBarHeight + 4,
                 this.screenWidth, bottomBarHeight - 4, 3618560, 16756224);
-        
-        int unusedA = 0;
         
         this.textRenderer.drawTextAligned(graphics, this.centerX, topBarHeight - 4 >> 1,
                 title, 1025);
@@ -1699,9 +1646,9 @@ public final class GameMenu {
             drawArrow(graphics, this.screenWidth - 5, 40, 3, (byte) 1, 16756224);
         }
         
-        drawTitledBar(graphics, this.storyLabels[this.menuCursor], 50, 30, 3);
+        drawTextArea(graphics, this.storyLabels[this.menuCursor], 50, 30, 3);
         
-        if (clearedFlags[this.menuCursor] == 0) {
+        if (levelLocks[this.menuCursor] == 0) {
             this.textRenderer.drawTextAligned(graphics, this.centerX,
                     this.screenHeight - bottomBarHeight + 4,
                     this.textCatalog.strings[92], 4097);
@@ -1734,8 +1681,8 @@ public final class GameMenu {
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
-            if (clearedFlags[this.menuCursor] == 0) {
-                this.stageIndex = stageBonus[this.menuCursor];
+            if (levelLocks[this.menuCursor] == 0) {
+                this.stageIndex = levelStages[this.menuCursor];
                 currentLevel = this.menuCursor;
                 setState((byte) 15);
             }
@@ -1747,12 +1694,12 @@ public final class GameMenu {
     }
     
     /**
-     * Stage picker (state 15). The cursor covers 0..countUnlocked() - 1 and indexes levelIds,
-     * dialData and items directly, so the available entries are taken to be the first ones. At
+     * Car picker (state 15). The cursor covers 0..countUnlocked() - 1 and indexes carIds,
+     * carStats and items directly, so the available entries are taken to be the first ones. At
      * least one entry must be available, because the cursor arithmetic takes the remainder by that
      * count.
      */
-    public final void drawStageMenu(Graphics graphics, String title,
+    public final void drawCarMenu(Graphics graphics, String title,
             String[] items, int topBarHeight, int bottomBarHeight) {
         fillRectColor(graphics, 0, this.screenWidth, this.screenHeight);
         
@@ -1770,8 +1717,6 @@ public final class GameMenu {
                 items[this.menuCursor], 2049);
         
         drawDial(graphics, this.centerX, this.centerY + 18, 30, this.menuCursor);
-        
-        int unusedA = 0;
         
         if (this.menuCursor != 0) {
             drawArrow(graphics, 5, topBarHeight + (this.fontHeight >> 1), 3, (byte) 0,
@@ -1802,7 +1747,7 @@ public final class GameMenu {
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
             
-            this.levelIndex = levelIds[this.menuCursor];
+            this.carId = carIds[this.menuCursor];
             
             startLevel();
             soundManager.stopPlayback();
@@ -1867,8 +1812,8 @@ public final class GameMenu {
         graphics.fillRect(0, this.centerY + parity, this.screenWidth, this.centerY);
         
         if (image != null) {
-            // Anchor 3 is HCENTER|VCENTER.
-            graphics.drawImage(image, this.centerX, this.centerY, 3);
+            graphics.drawImage(image, this.centerX, this.centerY,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         
         // The clock starts on the first frame of each splash. timerReset is set again on leaving,
@@ -1901,8 +1846,8 @@ public final class GameMenu {
                 this.timerReset = true;
                 // In demo mode the race starts right away with the first stage.
                 if ((RaceCanvas.demoMode) && (nextState == 3)) {
-                    this.stageIndex = stageBonus[0];
-                    this.levelIndex = levelIds[0];
+                    this.stageIndex = levelStages[0];
+                    this.carId = carIds[0];
                     startLevel();
                 }
             }
@@ -1941,7 +1886,8 @@ public final class GameMenu {
                 graphics.fillRect(0, this.centerY, this.screenWidth, this.centerY);
                 
                 if (this.playLogo != null) {
-                    graphics.drawImage(this.playLogo, this.centerX, this.centerY, 3);
+                    graphics.drawImage(this.playLogo, this.centerX, this.centerY,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 
                 if (this.timerReset) {
@@ -1970,16 +1916,16 @@ public final class GameMenu {
                     this.splashImage = null;
                     
                     // With a catalog, textCatalog stays null until this point (or until
-                    // drawLoadSlot), so no text screen may run before state 0 finishes. A saved
+                    // drawLanguageList), so no text screen may run before state 0 finishes. A saved
                     // index reloads that catalog file directly; otherwise the user picks an entry
                     // in state 28.
                     if (this.hasCatalog) {
-                        if (savedIndex == -1)
+                        if (languageIndex == -1)
                             nextState = 28;
                         else {
                             this.textCatalog = new ResourceStrings(
                                     new StringBuffer().append("/menutext_")
-                                            .append(this.menuConfig.values[savedIndex])
+                                            .append(this.languages.values[languageIndex])
                                             .append(".utf8").toString());
                             loadMenuStrings();
                             nextState = 27;
@@ -2026,7 +1972,7 @@ public final class GameMenu {
                 drawEmptyScreen(graphics);
                 break;
             case 6:
-                drawInfoScreen(graphics);
+                drawResetConfirm(graphics);
                 checkSound();
                 break;
             case 7:
@@ -2068,7 +2014,7 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 13:
-                drawHelpMenu(graphics);
+                drawPlayMenu(graphics);
                 checkSound();
                 break;
             case 14:
@@ -2077,18 +2023,18 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 15:
-                drawStageMenu(graphics, this.textCatalog.strings[35],
-                        this.stageNames, 30, 18);
+                drawCarMenu(graphics, this.textCatalog.strings[35],
+                        this.carNames, 30, 18);
                 checkSound();
                 break;
             case 16:
-                drawOptionsMenu(graphics);
+                drawPauseMenu(graphics);
                 // Runs on every frame while the state 16 list is shown.
                 soundManager.stopPlayback();
                 soundManager.releaseAll();
                 break;
             case 17:
-                drawCreditsScreen(graphics);
+                drawUntitledConfirm(graphics);
                 break;
             case 18:
                 drawConfirm(graphics);
@@ -2100,12 +2046,12 @@ public final class GameMenu {
                 checkSound();
                 break;
             case 20:
-                drawStageSelect(graphics, this.textCatalog.strings[83], 30,
+                drawResults(graphics, this.textCatalog.strings[83], 30,
                         50, 100, RaceCanvas.finalRank, RaceCanvas.formatTime(RaceCanvas.finalTime),
                         0);
                 break;
             case 21:
-                drawStageSelect(graphics, this.textCatalog.strings[83], 30,
+                drawResults(graphics, this.textCatalog.strings[83], 30,
                         50, 100, RaceCanvas.finalRank, RaceCanvas.formatTime(RaceCanvas.finalTime),
                         1);
                 break;
@@ -2134,14 +2080,14 @@ public final class GameMenu {
                 
                 break;
             case 26:
-                drawLoadingScreen(graphics);
+                drawCatalogPrompt(graphics);
                 checkSound();
                 break;
             case 27:
                 drawSoundMenu(graphics);
                 break;
             case 28:
-                drawLoadSlot(graphics);
+                drawLanguageList(graphics);
         }
     }
     
@@ -2152,20 +2098,20 @@ public final class GameMenu {
      */
     public final void loadMenuText() {
         try {
-            this.menuConfig = new LocalizedStrings();
+            this.languages = new LocalizedStrings();
         }
         catch (Exception ex) {
-            this.menuConfig = null;
+            this.languages = null;
         }
         
-        if (this.menuConfig != null) {
-            if (this.menuConfig.strings == null)
-                this.menuConfig = null;
+        if (this.languages != null) {
+            if (this.languages.strings == null)
+                this.languages = null;
             else {
                 this.hasCatalog = true;
             }
         }
-        if (this.menuConfig == null) {
+        if (this.languages == null) {
             this.textCatalog = new ResourceStrings("/menutext_.utf8");
             
             loadMenuStrings();
@@ -2177,20 +2123,20 @@ public final class GameMenu {
      * menutext_<value>.utf8 directly; keys and values must line up by index. Back only works when
      * the list was opened from settings (pendingBack); on first start a choice is required.
      */
-    public final void drawLoadSlot(Graphics graphics) {
-        drawMenuList(graphics, null, this.menuConfig.keys, 30, 18, true, 3, this.okImage,
+    public final void drawLanguageList(Graphics graphics) {
+        drawMenuList(graphics, null, this.languages.keys, 30, 18, true, 3, this.okImage,
                 this.backImage);
         
         if ((GameInput.wasPressed(32768)) || (GameInput.wasPressed(16384)) ||
                 (GameInput.wasPressed(32))) {
             GameInput.clearKeys();
             
-            savedIndex = this.menuCursor;
+            languageIndex = this.menuCursor;
             saveState();
             
             this.textCatalog = new ResourceStrings(
                     new StringBuffer().append("/menutext_")
-                            .append(this.menuConfig.values[savedIndex]).append(".utf8")
+                            .append(this.languages.values[languageIndex]).append(".utf8")
                             .toString());
             loadMenuStrings();
             if (this.pendingBack) {
@@ -2214,10 +2160,10 @@ public final class GameMenu {
      * switch on.
      */
     public final void loadMenuStrings() {
-        this.languageItems = new String[] { this.textCatalog.strings[1],
+        this.soundPromptItems = new String[] { this.textCatalog.strings[1],
                 this.textCatalog.strings[2] };
         
-        // optionItems order: 0 is the sound label, 1 the progress reset, 2 the hints label, and
+        // optionItems order: 0 is the sound label, 1 the progress reset, 2 the units label, and
         // with a catalog 3 the catalog list entry. drawSettingsMenu and drawMenuList rely on these
         // rows.
         if (!this.hasCatalog) {
@@ -2227,7 +2173,7 @@ public final class GameMenu {
                             this.textCatalog.strings[10]).toString(),
                     this.textCatalog.strings[37],
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString() };
         } else if (this.hasCatalog) {
@@ -2237,14 +2183,14 @@ public final class GameMenu {
                             this.textCatalog.strings[10]).toString(),
                     this.textCatalog.strings[37],
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString(),
                     this.textCatalog.strings[98] };
         } else {
             this.optionItems = new String[] { this.textCatalog.strings[37],
                     new StringBuffer().append(this.textCatalog.strings[61]).append(" ")
-                            .append(this.hintsOn ? this.textCatalog.strings[59] :
+                            .append(this.metricUnits ? this.textCatalog.strings[59] :
                                     this.textCatalog.strings[60])
                             .toString() };
         }
@@ -2269,7 +2215,7 @@ public final class GameMenu {
                     this.textCatalog.strings[81],
                     this.textCatalog.strings[5], this.textCatalog.strings[6] };
         }
-        this.creditsItems = new String[] { this.textCatalog.strings[88],
+        this.playItems = new String[] { this.textCatalog.strings[88],
                 this.textCatalog.strings[89] };
         
         this.textCatalog.strings[88] = null;
@@ -2278,12 +2224,12 @@ public final class GameMenu {
         this.helpItems = new String[] { this.textCatalog.strings[12],
                 this.textCatalog.strings[13], this.textCatalog.strings[14] };
         
-        this.settingsItems = new String[] { this.textCatalog.strings[21],
+        this.pauseItems = new String[] { this.textCatalog.strings[21],
                 this.textCatalog.strings[23],
                 this.textCatalog.strings[4], this.textCatalog.strings[5],
                 this.textCatalog.strings[22] };
         
-        // Six entries, one per chapter, like storyLabels and clearedFlags. strings[102] fills two
+        // Six entries, one per chapter, like storyLabels and levelLocks. strings[102] fills two
         // slots, so it is nulled only after both copies are made.
         this.chapterItems = new String[] { this.textCatalog.strings[62],
                 this.textCatalog.strings[102],
@@ -2321,8 +2267,8 @@ public final class GameMenu {
         this.textCatalog.strings[73] = null;
         this.textCatalog.strings[79] = null;
         
-        // Four names, matching unlockFlags and the stage picker.
-        this.stageNames = new String[] { this.textCatalog.strings[41],
+        // Four names, matching unlockFlags and the car picker.
+        this.carNames = new String[] { this.textCatalog.strings[41],
                 this.textCatalog.strings[42],
                 this.textCatalog.strings[43], this.textCatalog.strings[44] };
         
@@ -2334,7 +2280,7 @@ public final class GameMenu {
         this.blinkText = this.textCatalog.strings[86];
         this.textCatalog.strings[86] = null;
         
-        this.slotLabels = new String[] { this.textCatalog.strings[48],
+        this.loadingTexts = new String[] { this.textCatalog.strings[48],
                 this.textCatalog.strings[49],
                 new StringBuffer().append(this.textCatalog.strings[51]).append("~")
                         .append(this.textCatalog.strings[52]).toString(),
@@ -2369,24 +2315,24 @@ public final class GameMenu {
     }
     
     /**
-     * Builds the car lists for RaceCanvas. Entry 0 is the player, with levelIndex and mode 0.
-     * Entries 1..stepCount get slot 0 and take their mode from the gridB row for currentLevel.
-     * With stepCount 3, both arrays hold 4 entries. currentLevel must be below totalStages.
+     * Builds the car lists for RaceCanvas. Entry 0 is the player, with carId and mode 0.
+     * Entries 1..rivalCount get slot 0 and their mode from the rivalModes row for currentLevel.
+     * With rivalCount 3, both arrays hold 4 entries. currentLevel must be below totalStages.
      */
     private void startLevel() {
         int[] slots = null;int[] modes = null;
         
-        slots = new int[stepCount + 1];
-        modes = new int[stepCount + 1];
+        slots = new int[rivalCount + 1];
+        modes = new int[rivalCount + 1];
         
-        slots[0] = this.levelIndex;
+        slots[0] = this.carId;
         
-        for (int i = 0; i < stepCount; i++) {
+        for (int i = 0; i < rivalCount; i++) {
             slots[(i + 1)] = 0;
         }
         modes[0] = 0;
-        for (int i = 0; i < stepCount; i++) {
-            modes[(i + 1)] = gridB[currentLevel][i];
+        for (int i = 0; i < rivalCount; i++) {
+            modes[(i + 1)] = rivalModes[currentLevel][i];
         }
         RaceCanvas.carSlots = slots;
         RaceCanvas.carModes = modes;
@@ -2407,8 +2353,8 @@ public final class GameMenu {
     }
     
     /**
-     * Restores the default progress and turns hints on, then saves. Only the first entry of each
-     * flag array is left available. The sound choice and savedIndex are kept.
+     * Restores the default progress and turns metric units on, then saves. Only the first entry of each
+     * flag array is left available. The sound choice and languageIndex are kept.
      */
     public final void resetProgress() {
         firstRun = 0;
@@ -2418,14 +2364,14 @@ public final class GameMenu {
             else unlockFlags[i] = 1;
         }
         
-        for (int i = 0; i < clearedFlags.length; i++) {
-            if (i == 0) clearedFlags[i] = 0;
-            else clearedFlags[i] = 1;
+        for (int i = 0; i < levelLocks.length; i++) {
+            if (i == 0) levelLocks[i] = 0;
+            else levelLocks[i] = 1;
         }
         currentLevel = 0;
-        currentSub = 0;
+        gameCompleted = 0;
         
-        this.hintsOn = true;
+        this.metricUnits = true;
         saveState();
     }
     
@@ -2439,18 +2385,18 @@ public final class GameMenu {
             ByteArrayInputStream stream = new ByteArrayInputStream(GameInput.loadResource("gameconfig1.cfg"));
             DataInputStream stream1 = new DataInputStream(stream);
             
-            stageCount = stream1.readByte();
-            levelIds = readByteInts(stream1);
+            carTypeCount = stream1.readByte();
+            carIds = readByteInts(stream1);
             
-            int[] dialFlat = readByteInts(stream1);
+            int[] statsFlat = readByteInts(stream1);
             int flatIndex = 0;
-            // dialFlat must hold stageCount × 4 values, row by row; for example, stageCount 4
+            // statsFlat must hold carTypeCount × 4 values, row by row; for example, carTypeCount 4
             // needs 16.
-            dialData = new int[stageCount][4];
+            carStats = new int[carTypeCount][4];
             
-            for (int row = 0; row < dialData.length; row++) {
+            for (int row = 0; row < carStats.length; row++) {
                 for (int col = 0; col < 4; col++) {
-                    dialData[row][col] = dialFlat[(flatIndex++)];
+                    carStats[row][col] = statsFlat[(flatIndex++)];
                 }
             }
             
@@ -2459,34 +2405,34 @@ public final class GameMenu {
             readByteInts(stream1);
             
             totalStages = stream1.readByte();
-            stepCount = stream1.readByte();
-            stageBonus = readByteInts(stream1);
+            rivalCount = stream1.readByte();
+            levelStages = readByteInts(stream1);
             
             // Two short tables that the menu skips
             readShortInts(stream1);
             readShortInts(stream1);
-            slotIndices = readByteInts(stream1);
+            carUnlocks = readByteInts(stream1);
             flagTable = readByteInts(stream1);
             
             int[] gridFlat = readByteInts(stream1);
             int gridIndex = 0;
-            // Each grid is totalStages × stepCount values in row-major order, so 6 stages of 3
+            // Each grid is totalStages × rivalCount values in row-major order, so 6 stages of 3
             // steps need 18 bytes per grid.
-            gridA = new int[totalStages][stepCount];
+            gridA = new int[totalStages][rivalCount];
             
             for (int row = 0; row < gridA.length; row++) {
-                for (int col = 0; col < stepCount; col++) {
+                for (int col = 0; col < rivalCount; col++) {
                     gridA[row][col] = gridFlat[(gridIndex++)];
                 }
             }
             
             int[] gridFlatB = readByteInts(stream1);
             int gridIndexB = 0;
-            gridB = new int[totalStages][stepCount];
+            rivalModes = new int[totalStages][rivalCount];
             
-            for (int row = 0; row < gridB.length; row++) {
-                for (int col = 0; col < stepCount; col++) {
-                    gridB[row][col] = gridFlatB[(gridIndexB++)];
+            for (int row = 0; row < rivalModes.length; row++) {
+                for (int col = 0; col < rivalCount; col++) {
+                    rivalModes[row][col] = gridFlatB[(gridIndexB++)];
                 }
             }
         }
@@ -2507,22 +2453,22 @@ public final class GameMenu {
             DataInputStream stream1 = new DataInputStream(stream);
             
             // The record layout is fixed and must match saveState field for field: int firstRun,
-            // two length-prefixed int arrays (unlockFlags, then clearedFlags), int currentLevel,
-            // int currentSub, boolean hintsOn, boolean soundOn, int savedIndex. If one side adds
-            // or moves a field and the other does not, every later field is read from the wrong
-            // bytes or the read runs off the end.
+            // two length-prefixed int arrays (unlockFlags, then levelLocks), int currentLevel,
+            // int gameCompleted, boolean metricUnits, boolean soundOn, int languageIndex. If one
+            // side adds or moves a field and the other does not, every later field is read from
+            // the wrong bytes or the read runs off the end.
             firstRun = stream1.readInt();
             
             unlockFlags = readIntArray(stream1);
-            clearedFlags = readIntArray(stream1);
+            levelLocks = readIntArray(stream1);
             
             currentLevel = stream1.readInt();
-            currentSub = stream1.readInt();
+            gameCompleted = stream1.readInt();
             
-            this.hintsOn = stream1.readBoolean();
+            this.metricUnits = stream1.readBoolean();
             soundOn = stream1.readBoolean();
             
-            savedIndex = stream1.readInt();
+            languageIndex = stream1.readInt();
             
             stream1.close();
             stream.close();
@@ -2550,15 +2496,15 @@ public final class GameMenu {
             // in step.
             stream1.writeInt(firstRun);
             writeIntArray(unlockFlags, stream1);
-            writeIntArray(clearedFlags, stream1);
+            writeIntArray(levelLocks, stream1);
             
             stream1.writeInt(currentLevel);
-            stream1.writeInt(currentSub);
+            stream1.writeInt(gameCompleted);
             
-            stream1.writeBoolean(this.hintsOn);
+            stream1.writeBoolean(this.metricUnits);
             stream1.writeBoolean(soundOn);
             
-            stream1.writeInt(savedIndex);
+            stream1.writeInt(languageIndex);
             
             GameInput.writeRecord("FF6_Mini", stream
                     .toByteArray());

@@ -17,19 +17,19 @@ public class FinishTest {
         Emulator.waitFor("the car moving", () -> Emulator.player().velocity > 0, 15000);
         Emulator.cheat("17*0");
         Emulator.waitForMenu(20);
-        Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
+        Emulator.waitFor("the result applied", () -> !GameMenu.resultPending, 2000);
         assertTrue(RaceCanvas.raceOver);
         assertTrue(Emulator.player().velocity <= 0);
         assertEquals(1, RaceCanvas.finalRank);
 
         GameMenu menu = Emulator.menu();
-        assertEquals(0, GameMenu.clearedFlags[1]);
+        assertEquals(0, GameMenu.levelLocks[1]);
         assertEquals(0, GameMenu.unlockFlags[1]);
         assertEquals(1, GameMenu.currentLevel);
-        GameMenu.clearedFlags[1] = 1;
+        GameMenu.levelLocks[1] = 1;
         GameMenu.unlockFlags[1] = 1;
         menu.loadSaveState();
-        assertEquals("saved", 0, GameMenu.clearedFlags[1]);
+        assertEquals("saved", 0, GameMenu.levelLocks[1]);
         assertEquals("saved", 0, GameMenu.unlockFlags[1]);
 
         Emulator.press('5');
@@ -43,10 +43,10 @@ public class FinishTest {
         Emulator.waitFor("the clock", () -> RaceCanvas.timedMode && RaceCanvas.countdown <= 0, 20000);
         RaceCanvas.timeLimit = 1500;
         Emulator.waitForMenu(21);
-        Emulator.waitFor("the result applied", () -> !GameMenu.selectPending, 2000);
+        Emulator.waitFor("the result applied", () -> !GameMenu.resultPending, 2000);
         assertEquals(0, RaceCanvas.timeLimit);
         assertEquals(1, RaceCanvas.finalRank);
         assertFalse(RaceCanvas.instance.playerWon);
-        assertEquals(1, GameMenu.clearedFlags[2]);
+        assertEquals(1, GameMenu.levelLocks[2]);
     }
 }

@@ -26,32 +26,32 @@ public class MenuRulesTest {
     public void theRecordRoundTripRestoresEveryField() throws Exception {
         GameMenu.firstRun = 1;
         GameMenu.unlockFlags = new int[] { 0, 0, 1, 1 };
-        GameMenu.clearedFlags = new int[] { 0, 0, 0, 1, 1, 1 };
+        GameMenu.levelLocks = new int[] { 0, 0, 0, 1, 1, 1 };
         GameMenu.currentLevel = 2;
-        GameMenu.currentSub = 1;
-        menu.hintsOn = false;
+        GameMenu.gameCompleted = 1;
+        menu.metricUnits = false;
         GameMenu.soundOn = true;
-        GameMenu.savedIndex = 0;
+        GameMenu.languageIndex = 0;
         menu.saveState();
 
         GameMenu.firstRun = 0;
         GameMenu.unlockFlags = new int[0];
-        GameMenu.clearedFlags = new int[0];
+        GameMenu.levelLocks = new int[0];
         GameMenu.currentLevel = 0;
-        GameMenu.currentSub = 0;
-        menu.hintsOn = true;
+        GameMenu.gameCompleted = 0;
+        menu.metricUnits = true;
         GameMenu.soundOn = false;
-        GameMenu.savedIndex = -1;
+        GameMenu.languageIndex = -1;
         menu.loadSaveState();
 
         assertEquals(1, GameMenu.firstRun);
         assertArrayEquals(new int[] { 0, 0, 1, 1 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.levelLocks);
         assertEquals(2, GameMenu.currentLevel);
-        assertEquals(1, GameMenu.currentSub);
-        assertFalse(menu.hintsOn);
+        assertEquals(1, GameMenu.gameCompleted);
+        assertFalse(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
-        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(0, GameMenu.languageIndex);
     }
 
     @Test
@@ -67,22 +67,22 @@ public class MenuRulesTest {
     @Test
     public void resetRestoresTheStartingProgressAndKeepsSoundAndLanguage() {
         GameMenu.unlockFlags = new int[] { 0, 0, 0, 0 };
-        GameMenu.clearedFlags = new int[] { 0, 0, 0, 0, 0, 0 };
+        GameMenu.levelLocks = new int[] { 0, 0, 0, 0, 0, 0 };
         GameMenu.currentLevel = 5;
         GameMenu.firstRun = 1;
         GameMenu.soundOn = true;
-        GameMenu.savedIndex = 0;
-        menu.hintsOn = false;
+        GameMenu.languageIndex = 0;
+        menu.metricUnits = false;
 
         menu.resetProgress();
 
         assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.levelLocks);
         assertEquals(0, GameMenu.currentLevel);
         assertEquals(0, GameMenu.firstRun);
-        assertTrue(menu.hintsOn);
+        assertTrue(menu.metricUnits);
         assertTrue(GameMenu.soundOn);
-        assertEquals(0, GameMenu.savedIndex);
+        assertEquals(0, GameMenu.languageIndex);
         assertEquals(1, menu.countUnlocked());
     }
 

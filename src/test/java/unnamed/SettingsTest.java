@@ -20,7 +20,7 @@ public class SettingsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT);
-        assertFalse(menu.hintsOn);
+        assertFalse(menu.metricUnits);
         assertEquals("Units: mph", menu.optionItems[2]);
 
         Emulator.press(Emulator.UP);
@@ -35,6 +35,6 @@ public class SettingsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(3);
         assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
-        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.clearedFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.levelLocks);
     }
 }
