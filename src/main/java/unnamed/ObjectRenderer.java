@@ -112,7 +112,7 @@ public final class ObjectRenderer {
     }
 
     public final void render(Graphics graphics, long timeA, long timeB) {
-        if(this.map.complete) {
+        if(this.map.hidden) {
             return;
         }
 

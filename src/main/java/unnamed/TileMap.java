@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 public final class TileMap {
     public String name;
-    public boolean complete = false;
+    public boolean hidden = false;
     public short[] origin = new short[3];
     public short[] vertices;
     public int[] values;

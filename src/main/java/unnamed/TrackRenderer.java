@@ -932,7 +932,7 @@ public final class TrackRenderer {
     public static final void setMarkerEnabled(final int index, final boolean enabled) {
         // Only sprites[7] is toggled. It does nothing while that slot is empty.
         if (sprites[7] != null) {
-            sprites[7].complete = enabled;
+            sprites[7].hidden = enabled;
         }
     }
 

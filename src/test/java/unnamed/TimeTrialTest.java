@@ -64,10 +64,10 @@ public class TimeTrialTest {
 
         // first sign: the right key passes and sends the car back through the zone, marker hidden
         driveUntil("the first prompt", () -> RaceCanvas.startPending);
-        assertFalse(TrackRenderer.sprites[7].complete);
+        assertFalse(TrackRenderer.sprites[7].hidden);
         Emulator.press(Emulator.keyFor(race.pendingSlot));
         assertFalse(RaceCanvas.startPending);
-        assertTrue(TrackRenderer.sprites[7].complete);
+        assertTrue(TrackRenderer.sprites[7].hidden);
         assertEquals(2, race.phase);
         Emulator.waitFor("the car back at the zone", () -> car.progress >> 16 < RaceTrack.ranges[3], 2000);
 
