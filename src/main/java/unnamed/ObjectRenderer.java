@@ -131,12 +131,12 @@ public final class ObjectRenderer {
             maxDepth = this.targetPos.z;
         }
 
-        if(this.map.hasSpecialTiles) {
+        if(this.map.isSprite) {
             this.drawFrame(graphics, this.targetPos.z, timeA, timeB, pixelX, pixelY);
             return;
         }
 
-        // Without special tiles, only state 0 draws geometry; the full constructor sets state 1.
+        // If not a sprite, only state 0 draws geometry; the full constructor sets state 1.
         switch(this.state) {
             case 0:
                 this.renderSprite(graphics, timeA, pixelX, pixelY);

@@ -12,7 +12,7 @@ public final class TileMap {
     public int[] values;
     public ImageStrip[] sprites;
     public byte[] codes;
-    public boolean hasSpecialTiles = false;
+    public boolean isSprite = false;
     /**
      * Operand byte counts per command code, indexed by code minus one; codes outside 1 to 10 have
      * no entry. Code 1 takes 3 operands, so its step is 4 bytes.
@@ -42,14 +42,14 @@ public final class TileMap {
     /**
      * Marks the map as drawn by sprite frames when any command has code 6 or 7.
      */
-    private void scanHazards() {
+    private void detectSprite() {
         Object scratch = null;
         int[] cmd;
         for(int index = 0; (cmd = this.readCommand(index)) != null; index += stepSize) {
             if(cmd[0] == 7 || cmd[0] == 6) {
                 Math.abs(this.vertices[cmd[1] * 3 + 1] - this.vertices[cmd[2] * 3 + 1]);
                 Object scratchEnd = null;
-                this.hasSpecialTiles = true;
+                this.isSprite = true;
             }
         }
 
@@ -109,7 +109,7 @@ public final class TileMap {
             this.codes = new byte[0];
         }
 
-        this.scanHazards();
+        this.detectSprite();
     }
 
     public final int[] readCommand(int offset) {
