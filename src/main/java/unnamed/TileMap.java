@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 public final class TileMap {
     public String name;
@@ -25,12 +24,7 @@ public final class TileMap {
      */
     private static int[] cmdBuffer = new int[16];
 
-    static {
-        new Hashtable();
-    }
-
     public static final void clearCache() {
-        new Hashtable();
         System.gc();
     }
 
@@ -43,12 +37,10 @@ public final class TileMap {
      * Marks the map as drawn by sprite frames when any command has code 6 or 7.
      */
     private void detectSprite() {
-        Object scratch = null;
         int[] cmd;
         for(int index = 0; (cmd = this.readCommand(index)) != null; index += stepSize) {
             if(cmd[0] == 7 || cmd[0] == 6) {
                 Math.abs(this.vertices[cmd[1] * 3 + 1] - this.vertices[cmd[2] * 3 + 1]);
-                Object scratchEnd = null;
                 this.isSprite = true;
             }
         }
