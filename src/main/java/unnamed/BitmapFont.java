@@ -823,7 +823,7 @@ public class BitmapFont {
         return scrollFlags;
     }
 
-    public static void updateAlignment(int id, boolean isUpPressed) {
+    public static void scrollPage(int id, boolean scrollDown) {
         short[] lay = getLayout(id);
         if (lay == null)
             return;
@@ -858,7 +858,7 @@ public class BitmapFont {
         if (rotation == 2) {
             // true moves toward later lines: the last fully visible line becomes the first, capped
             // at the last page start. Heights 10, viewHeight 25, five lines: 0, 1, 2, 3, 3.
-            if (isUpPressed) {
+            if (scrollDown) {
                 lastFirst = currentLine;
                 int heightSum = 0;
                 // SCROLLDOWN

@@ -345,12 +345,12 @@ public final class GameMenu {
         
         if (GameInput.wasPressed(1024)) {
             GameInput.clearKeys();
-            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+            BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
         }
         
         if (GameInput.wasPressed(2048)) {
             GameInput.clearKeys();
-            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+            BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
         }
         
         if (GameInput.wasPressed(65536)) {
@@ -1613,12 +1613,12 @@ public final class GameMenu {
         
         if (GameInput.wasPressed(1024)) {
             GameInput.clearKeys();
-            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+            BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
         }
         
         if (GameInput.wasPressed(2048)) {
             GameInput.clearKeys();
-            BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+            BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
         }
     }
     

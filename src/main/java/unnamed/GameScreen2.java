@@ -704,12 +704,12 @@ public final class GameScreen2 extends GameScreen
 		{
 			GameScreen.resetKeys();
 			// Scrolling applies to the most recently registered layout.
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 		}
 		if((this.getKeyStates() & 8192) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 		}
 	}
 
@@ -1455,12 +1455,12 @@ public final class GameScreen2 extends GameScreen
 			if((this.getKeyStates() & 1024) != 0)
 			{
 				GameScreen.resetKeys();
-				BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+				BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 			}
 			if((this.getKeyStates() & 1) != 0)
 			{
 				GameScreen.resetKeys();
-				BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+				BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 			}
 			drawSoftKeys(g, false, true);
 		}
@@ -2124,12 +2124,12 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 4096) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 		}
 		if((this.getKeyStates() & 8192) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 		}
 		if((this.getKeyStates() & 10485760) != 0)
 		{
@@ -2176,12 +2176,12 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 4096) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 		}
 		if((this.getKeyStates() & 8192) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 		}
 		if((this.getKeyStates() & 10485760) != 0)
 		{
@@ -2228,12 +2228,12 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 4096) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 		}
 		if((this.getKeyStates() & 8192) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 		}
 		if((this.getKeyStates() & 10485760) != 0)
 		{
@@ -2296,12 +2296,12 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 4096) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 		}
 		if((this.getKeyStates() & 8192) != 0)
 		{
 			GameScreen.resetKeys();
-			BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+			BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 		}
 		if((this.getKeyStates() & 4259840) != 0)
 		{
@@ -2659,12 +2659,12 @@ public final class GameScreen2 extends GameScreen
 			if((this.getKeyStates() & 4096) != 0)
 			{
 				GameScreen.resetKeys();
-				BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, false);
+				BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, false);
 			}
 			if((this.getKeyStates() & 8192) != 0)
 			{
 				GameScreen.resetKeys();
-				BitmapFont.updateAlignment(BitmapFont.layoutCount() - 1, true);
+				BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 			}
 		}
 		drawSoftKeys(g, save.rallyOptions[save.bestLap] != 0, true);

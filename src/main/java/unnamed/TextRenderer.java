@@ -527,7 +527,7 @@ public final class TextRenderer extends BitmapFont
 	 * With heights 20, clipH 50 and five lines, start 0 goes to 1. If one line alone reaches
 	 * clipH, nothing moves.
 	 */
-	public final static void updateAlignment( int id, boolean dir )
+	public final static void scrollPage( int id, boolean scrollDown )
 	{
 		short[] layout = getLayout( id );
 		if ( layout == null ) return;
@@ -544,7 +544,7 @@ public final class TextRenderer extends BitmapFont
 		
 		if ( type == 2 )
 		{
-			if ( dir )
+			if ( scrollDown )
 			{
 				// last line that still fits counting down from the start line
 				int acc = 0;
