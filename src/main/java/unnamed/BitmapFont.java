@@ -56,10 +56,10 @@ public class BitmapFont {
     private static final int LAYOUT_Y = 5;
     private static final int LAYOUT_FLAGS = 6;
     private static final int LAYOUT_SPEED = 7;
-    private static final int LAYOUT_ROTATION = 8;
+    private static final int LAYOUT_SCROLL_MODE = 8;
     private static final int LAYOUT_SCROLL_OFFSET = 9;
-    private static final int LAYOUT_INTERVAL = 10;
-    private static final int LAYOUT_ANIM = 11;
+    private static final int LAYOUT_START_DELAY = 10;
+    private static final int LAYOUT_PAUSED = 11;
     private static final int LAYOUT_CURRENT_LINE = 12;
     private static final int LAYOUT_LINE_WIDTH = 13;
     private static final int LAYOUT_TOTAL_HEIGHT = 14;
@@ -656,12 +656,12 @@ public class BitmapFont {
     // /////////////////////////////////////////////////////////////////////////
     // register a layouted text, ret id
     public static final int registerText(String s, int cX, int cY, int cW, int cH, int x, int y, int flags,
-            int anims, int speed, int interval, BitmapFont font, boolean anim) {
-        return registerText(s, cX, cY, cW, cH, x, y, flags, anims, speed, interval, font, anim, true);
+            int scrollMode, int speed, int startDelay, BitmapFont font, boolean paused) {
+        return registerText(s, cX, cY, cW, cH, x, y, flags, scrollMode, speed, startDelay, font, paused, true);
     }
 
     public static final int registerText(String s, int cX, int cY, int cW, int cH, int x, int y, int flags,
-            int anims, int speed, int interval, BitmapFont font, boolean anim, boolean warp) {
+            int scrollMode, int speed, int startDelay, BitmapFont font, boolean paused, boolean warp) {
         if (s == null || font == null)
             return -1;
         // texts, fonts and layouts share one index, the returned id. All three must grow and
@@ -691,8 +691,8 @@ public class BitmapFont {
         short[] lay = new short[] {
                 (short) cX, (short) cY, (short) cW, (short) cH,
                 (short) x, (short) y,
-                (short) flags, (short) speed, (short) anims,
-                0, (short) interval, anim ? (short) 1 : (short) 0,
+                (short) flags, (short) speed, (short) scrollMode,
+                0, (short) startDelay, paused ? (short) 1 : (short) 0,
                 0, (short) lw, (short) lh, (short) lc, warp ? (short) 1 : (short) 0
         };
 
@@ -708,7 +708,7 @@ public class BitmapFont {
         short[] lay = (short[]) layouts.elementAt(id);
         String s = (String) texts.elementAt(id);
         BitmapFont font = (BitmapFont) fonts.elementAt(id);
-        int cX, cY, cW, cH, x, y, flags, speed, rotation, scrollOffset, interval, anim, currentLine, lineWidth, totalHeight, lineCount;
+        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, scrollOffset, startDelay, paused, currentLine, lineWidth, totalHeight, lineCount;
         // Fields are read unsigned, so a negative coordinate reads back as value + 65536.
         cX = lay[LAYOUT_CX] & 0xFFFF;
         cY = lay[LAYOUT_CY] & 0xFFFF;
@@ -718,10 +718,10 @@ public class BitmapFont {
         y = lay[LAYOUT_Y] & 0xFFFF;
         flags = lay[LAYOUT_FLAGS] & 0xFFFF;
         speed = lay[LAYOUT_SPEED] & 0xFFFF;
-        rotation = lay[LAYOUT_ROTATION] & 0xFFFF;
+        scrollMode = lay[LAYOUT_SCROLL_MODE] & 0xFFFF;
         scrollOffset = lay[LAYOUT_SCROLL_OFFSET] & 0xFFFF;
-        interval = lay[LAYOUT_INTERVAL] & 0xFFFF;
-        anim = lay[LAYOUT_ANIM] & 0xFFFF;
+        startDelay = lay[LAYOUT_START_DELAY] & 0xFFFF;
+        paused = lay[LAYOUT_PAUSED] & 0xFFFF;
         currentLine = lay[LAYOUT_CURRENT_LINE] & 0xFFFF;
         lineWidth = lay[LAYOUT_LINE_WIDTH] & 0xFFFF;
         totalHeight = lay[LAYOUT_TOTAL_HEIGHT] & 0xFFFF;
@@ -729,12 +729,12 @@ public class BitmapFont {
 
         int anchorX = x, anchorY = y;
 
-        if (rotation == 1) {
-            // Scrolling waits only while anim is 0; the && order means the interval is not counted
+        if (scrollMode == 1) {
+            // Scrolling waits only while paused is 0; the && order means the delay is not counted
             // down otherwise. The post-decrement tests the old value and the count stops at -1, so
-            // with interval 3 the text starts moving on the fifth draw, and only when it is wider
+            // with startDelay 3 the text starts moving on the fifth draw, and only when it is wider
             // than the box.
-            if (anim == 0 && (lay[LAYOUT_INTERVAL] < 0 || lay[LAYOUT_INTERVAL]-- < 0) && lineWidth > cW) {
+            if (paused == 0 && (lay[LAYOUT_START_DELAY] < 0 || lay[LAYOUT_START_DELAY]-- < 0) && lineWidth > cW) {
                 lay[LAYOUT_SCROLL_OFFSET] -= speed;
                 // Once the text has scrolled fully out to the left, it jumps back to the right,
                 // e.g. lineWidth 200 runs the offset down past -190 and restarts it at 190.
@@ -742,8 +742,8 @@ public class BitmapFont {
                     lay[LAYOUT_SCROLL_OFFSET] = (short) (lineWidth - 10);
             }
             anchorX += lay[LAYOUT_SCROLL_OFFSET];
-        } else if (rotation == 2) {
-            if (anim == 0 && (lay[LAYOUT_INTERVAL] < 0 || lay[LAYOUT_INTERVAL]-- < 0) && totalHeight > cH) {
+        } else if (scrollMode == 2) {
+            if (paused == 0 && (lay[LAYOUT_START_DELAY] < 0 || lay[LAYOUT_START_DELAY]-- < 0) && totalHeight > cH) {
                 lay[LAYOUT_SCROLL_OFFSET] -= speed;
                 // Vertical wrap, e.g. totalHeight 100 and cH 40: past -120 the offset restarts at
                 // 30.
@@ -774,7 +774,7 @@ public class BitmapFont {
         if ((layout = font.findCachedLayout(s)) == null)
             return 0;
 
-        int cX, cY, cW, cH, x, y, flags, speed, rotation, scrollOffset, interval, anim, currentLine, lineWidth, totalHeight, lineCount;
+        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, scrollOffset, startDelay, paused, currentLine, lineWidth, totalHeight, lineCount;
         int textHeight, viewHeight, lastFirst, lastFirstFwd;
         cX = lay[LAYOUT_CX] & 0xFFFF;
         cY = lay[LAYOUT_CY] & 0xFFFF;
@@ -784,10 +784,10 @@ public class BitmapFont {
         y = lay[LAYOUT_Y] & 0xFFFF;
         flags = lay[LAYOUT_FLAGS] & 0xFFFF;
         speed = lay[LAYOUT_SPEED] & 0xFFFF;
-        rotation = lay[LAYOUT_ROTATION] & 0xFFFF;
+        scrollMode = lay[LAYOUT_SCROLL_MODE] & 0xFFFF;
         scrollOffset = lay[LAYOUT_SCROLL_OFFSET] & 0xFFFF;
-        interval = lay[LAYOUT_INTERVAL] & 0xFFFF;
-        anim = lay[LAYOUT_ANIM] & 0xFFFF;
+        startDelay = lay[LAYOUT_START_DELAY] & 0xFFFF;
+        paused = lay[LAYOUT_PAUSED] & 0xFFFF;
         currentLine = lay[LAYOUT_CURRENT_LINE] & 0xFFFF;
         lineWidth = lay[LAYOUT_LINE_WIDTH] & 0xFFFF;
         totalHeight = lay[LAYOUT_TOTAL_HEIGHT] & 0xFFFF;
@@ -797,10 +797,10 @@ public class BitmapFont {
         lastFirst = 0;
         lastFirstFwd = 0;
 
-        // Only for rotation 2: bit 1 = lines above currentLine, bit 2 = more lines below. Returns
+        // Only for scrollMode 2: bit 1 = lines above currentLine, bit 2 = more lines below. Returns
         // 0 until the text has a cached layout, i.e. has been drawn once.
         int scrollFlags = 0;
-        if (rotation == 2) {
+        if (scrollMode == 2) {
             if (currentLine > 0)
                 scrollFlags |= 1;
             int heightSum = 0;
@@ -834,7 +834,7 @@ public class BitmapFont {
         if ((layout = font.findCachedLayout(s)) == null)
             return;
 
-        int cX, cY, cW, cH, x, y, flags, speed, rotation, scrollOffset, interval, anim, currentLine, lineWidth, totalHeight, lineCount;
+        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, scrollOffset, startDelay, paused, currentLine, lineWidth, totalHeight, lineCount;
         int textHeight, viewHeight, lastFirst, lastFirstFwd;
         cX = lay[LAYOUT_CX] & 0xFFFF;
         cY = lay[LAYOUT_CY] & 0xFFFF;
@@ -844,10 +844,10 @@ public class BitmapFont {
         y = lay[LAYOUT_Y] & 0xFFFF;
         flags = lay[LAYOUT_FLAGS] & 0xFFFF;
         speed = lay[LAYOUT_SPEED] & 0xFFFF;
-        rotation = lay[LAYOUT_ROTATION] & 0xFFFF;
+        scrollMode = lay[LAYOUT_SCROLL_MODE] & 0xFFFF;
         scrollOffset = lay[LAYOUT_SCROLL_OFFSET] & 0xFFFF;
-        interval = lay[LAYOUT_INTERVAL] & 0xFFFF;
-        anim = lay[LAYOUT_ANIM] & 0xFFFF;
+        startDelay = lay[LAYOUT_START_DELAY] & 0xFFFF;
+        paused = lay[LAYOUT_PAUSED] & 0xFFFF;
         currentLine = lay[LAYOUT_CURRENT_LINE] & 0xFFFF;
         lineWidth = lay[LAYOUT_LINE_WIDTH] & 0xFFFF;
         totalHeight = lay[LAYOUT_TOTAL_HEIGHT] & 0xFFFF;
@@ -855,7 +855,7 @@ public class BitmapFont {
         textHeight = layout[0][1] & 0xFFFF;
         viewHeight = lay[LAYOUT_CH] & 0xFFFF;
 
-        if (rotation == 2) {
+        if (scrollMode == 2) {
             // true moves toward later lines: the last fully visible line becomes the first, capped
             // at the last page start. Heights 10, viewHeight 25, five lines: 0, 1, 2, 3, 3.
             if (scrollDown) {
