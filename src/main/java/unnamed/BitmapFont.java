@@ -661,7 +661,7 @@ public class BitmapFont {
     }
 
     public static final int registerText(String s, int cX, int cY, int cW, int cH, int x, int y, int flags,
-            int scrollMode, int speed, int startDelay, BitmapFont font, boolean paused, boolean warp) {
+            int scrollMode, int speed, int startDelay, BitmapFont font, boolean paused, boolean wrap) {
         if (s == null || font == null)
             return -1;
         // texts, fonts and layouts share one index, the returned id. All three must grow and
@@ -673,7 +673,7 @@ public class BitmapFont {
         int lw = 0;
         int lc = 0;
 
-        if (warp) {
+        if (wrap) {
             font.layoutText(s, cW);
             for (int i = 0; i < BitmapFont.lineCount; i++) {
                 lw = Math.max(lw, BitmapFont.lineWidths[i]);
@@ -693,7 +693,7 @@ public class BitmapFont {
                 (short) x, (short) y,
                 (short) flags, (short) speed, (short) scrollMode,
                 0, (short) startDelay, paused ? (short) 1 : (short) 0,
-                0, (short) lw, (short) lh, (short) lc, warp ? (short) 1 : (short) 0
+                0, (short) lw, (short) lh, (short) lc, wrap ? (short) 1 : (short) 0
         };
 
         layouts.addElement(lay);
