@@ -708,7 +708,7 @@ public class BitmapFont {
         short[] lay = (short[]) layouts.elementAt(id);
         String s = (String) texts.elementAt(id);
         BitmapFont font = (BitmapFont) fonts.elementAt(id);
-        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, scrollOffset, startDelay, paused, currentLine, lineWidth, totalHeight, lineCount;
+        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, paused, currentLine, lineWidth, totalHeight, lineCount;
         // Fields are read unsigned, so a negative coordinate reads back as value + 65536.
         cX = lay[LAYOUT_CX] & 0xFFFF;
         cY = lay[LAYOUT_CY] & 0xFFFF;
@@ -719,8 +719,6 @@ public class BitmapFont {
         flags = lay[LAYOUT_FLAGS] & 0xFFFF;
         speed = lay[LAYOUT_SPEED] & 0xFFFF;
         scrollMode = lay[LAYOUT_SCROLL_MODE] & 0xFFFF;
-        scrollOffset = lay[LAYOUT_SCROLL_OFFSET] & 0xFFFF;
-        startDelay = lay[LAYOUT_START_DELAY] & 0xFFFF;
         paused = lay[LAYOUT_PAUSED] & 0xFFFF;
         currentLine = lay[LAYOUT_CURRENT_LINE] & 0xFFFF;
         lineWidth = lay[LAYOUT_LINE_WIDTH] & 0xFFFF;
@@ -774,28 +772,11 @@ public class BitmapFont {
         if ((layout = font.findCachedLayout(s)) == null)
             return 0;
 
-        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, scrollOffset, startDelay, paused, currentLine, lineWidth, totalHeight, lineCount;
-        int textHeight, viewHeight, lastFirst, lastFirstFwd;
-        cX = lay[LAYOUT_CX] & 0xFFFF;
-        cY = lay[LAYOUT_CY] & 0xFFFF;
-        cW = lay[LAYOUT_CW] & 0xFFFF;
-        cH = lay[LAYOUT_CH] & 0xFFFF;
-        x = lay[LAYOUT_X] & 0xFFFF;
-        y = lay[LAYOUT_Y] & 0xFFFF;
-        flags = lay[LAYOUT_FLAGS] & 0xFFFF;
-        speed = lay[LAYOUT_SPEED] & 0xFFFF;
+        int scrollMode, currentLine;
+        int viewHeight;
         scrollMode = lay[LAYOUT_SCROLL_MODE] & 0xFFFF;
-        scrollOffset = lay[LAYOUT_SCROLL_OFFSET] & 0xFFFF;
-        startDelay = lay[LAYOUT_START_DELAY] & 0xFFFF;
-        paused = lay[LAYOUT_PAUSED] & 0xFFFF;
         currentLine = lay[LAYOUT_CURRENT_LINE] & 0xFFFF;
-        lineWidth = lay[LAYOUT_LINE_WIDTH] & 0xFFFF;
-        totalHeight = lay[LAYOUT_TOTAL_HEIGHT] & 0xFFFF;
-        lineCount = lay[LAYOUT_LINE_COUNT] & 0xFFFF;
-        textHeight = layout[0][1] & 0xFFFF;
         viewHeight = lay[LAYOUT_CH] & 0xFFFF;
-        lastFirst = 0;
-        lastFirstFwd = 0;
 
         // Only for scrollMode 2: bit 1 = lines above currentLine, bit 2 = more lines below. Returns
         // 0 until the text has a cached layout, i.e. has been drawn once.
@@ -834,25 +815,10 @@ public class BitmapFont {
         if ((layout = font.findCachedLayout(s)) == null)
             return;
 
-        int cX, cY, cW, cH, x, y, flags, speed, scrollMode, scrollOffset, startDelay, paused, currentLine, lineWidth, totalHeight, lineCount;
-        int textHeight, viewHeight, lastFirst, lastFirstFwd;
-        cX = lay[LAYOUT_CX] & 0xFFFF;
-        cY = lay[LAYOUT_CY] & 0xFFFF;
-        cW = lay[LAYOUT_CW] & 0xFFFF;
-        cH = lay[LAYOUT_CH] & 0xFFFF;
-        x = lay[LAYOUT_X] & 0xFFFF;
-        y = lay[LAYOUT_Y] & 0xFFFF;
-        flags = lay[LAYOUT_FLAGS] & 0xFFFF;
-        speed = lay[LAYOUT_SPEED] & 0xFFFF;
+        int scrollMode, currentLine;
+        int viewHeight, lastFirst, lastFirstFwd;
         scrollMode = lay[LAYOUT_SCROLL_MODE] & 0xFFFF;
-        scrollOffset = lay[LAYOUT_SCROLL_OFFSET] & 0xFFFF;
-        startDelay = lay[LAYOUT_START_DELAY] & 0xFFFF;
-        paused = lay[LAYOUT_PAUSED] & 0xFFFF;
         currentLine = lay[LAYOUT_CURRENT_LINE] & 0xFFFF;
-        lineWidth = lay[LAYOUT_LINE_WIDTH] & 0xFFFF;
-        totalHeight = lay[LAYOUT_TOTAL_HEIGHT] & 0xFFFF;
-        lineCount = lay[LAYOUT_LINE_COUNT] & 0xFFFF;
-        textHeight = layout[0][1] & 0xFFFF;
         viewHeight = lay[LAYOUT_CH] & 0xFFFF;
 
         if (scrollMode == 2) {
