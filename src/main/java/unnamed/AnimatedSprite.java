@@ -74,8 +74,8 @@ public final class AnimatedSprite {
 	/**
 	 * The image and its layout data share a path; the data is read from the path plus ".bin".
 	 */
-	public AnimatedSprite(String resourcePath, int scale) {
-		image = ImageLoader.loadImage(resourcePath, scale);
+	public AnimatedSprite(String resourcePath, int paletteMode) {
+		image = ImageLoader.loadImage(resourcePath, paletteMode);
 		loadData(resourcePath);
 	}
 

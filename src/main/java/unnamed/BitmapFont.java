@@ -178,9 +178,9 @@ public class BitmapFont {
         return value;
     }
 
-    public final void loadImage(String imagePath, int imageBoxId) {
+    public final void loadImage(String imagePath, int paletteMode) {
         try {
-            atlas = ImageLoader.loadImage(imagePath, (byte) imageBoxId);
+            atlas = ImageLoader.loadImage(imagePath, (byte) paletteMode);
             // A null atlas throws here; the exception is only printed and atlas stays null.
             atlas.getHeight();
         } catch (Exception e) {
@@ -188,9 +188,9 @@ public class BitmapFont {
         }
     }
 
-    public BitmapFont(String fontPath, String imagePath, int imageBoxId) {
+    public BitmapFont(String fontPath, String imagePath, int paletteMode) {
         loadFont(fontPath);
-        loadImage(imagePath, imageBoxId);
+        loadImage(imagePath, paletteMode);
     }
 
     public BitmapFont() {

@@ -11,21 +11,21 @@ public final class ImageLoader {
      * Returns null if a resource is missing or fails to decode. defaultMode (-1) loads the PNG as
      * is; any other value swaps in a palette from the ".table" file.
      */
-    public static final Image loadImage(final String path, final int dither_mode) {
+    public static final Image loadImage(final String path, final int paletteMode) {
         try {
             byte[] raw_image = GameInput.loadResource(path + ".png");
-            if (dither_mode == ImageLoader.defaultMode) {
+            if (paletteMode == ImageLoader.defaultMode) {
                 return Image.createImage((byte[]) raw_image, 0, raw_image.length);
             } else {
                 // the ".table" file holds alternative palettes for the same image
-                return createDitherImage(raw_image, GameInput.loadResource(path + ".table"), dither_mode);
+                return createPaletteImage(raw_image, GameInput.loadResource(path + ".table"), paletteMode);
             }
         } catch (final Exception e) {
         }
         return null;
     }
 
-    public static final Image createDitherImage(final byte[] raw_image, final byte[] palette_table, final int mode) {
+    public static final Image createPaletteImage(final byte[] raw_image, final byte[] palette_table, final int mode) {
         // first byte of the table is the number of palettes it holds
         int n = (palette_table.length - 1) / palette_table[0];
         int reading_index = -1;

@@ -28,7 +28,7 @@ public class CarSpriteRulesTest {
         ImageIO.write(indexed, "png", png);
         byte[] table = { 2, 0, 0, 0, 9, 9, 9, (byte) 255, 0, 0, 1, 2, 3 };
 
-        assertNotNull(ImageLoader.createDitherImage(png.toByteArray(), table, 1));
+        assertNotNull(ImageLoader.createPaletteImage(png.toByteArray(), table, 1));
     }
 
     @Test
