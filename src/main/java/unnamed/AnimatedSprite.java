@@ -33,7 +33,7 @@ public final class AnimatedSprite {
 			requestedAnim = (byte) animation;
 			frameTicks = 0;
 			frameIndex = 0;
-			currentFrame = (byte) getAnimFrameFrameIdx(animation, 0);
+			currentFrame = (byte) getFrameLayout(animation, 0);
 			currentAnim = (byte) animation;
 			finished = false;
 		}
@@ -67,7 +67,7 @@ public final class AnimatedSprite {
 			frameIndex = 0;
 			finished = true;
 		}
-		currentFrame = (byte) getAnimFrameFrameIdx(animation, frameIndex);
+		currentFrame = (byte) getFrameLayout(animation, frameIndex);
 		frameTicks = 0;
 	}
 
@@ -113,7 +113,7 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final int getAnimFrameFrameIdx(int animation, int frameIndex) {
+	public final int getFrameLayout(int animation, int frameIndex) {
 		if (animation < 0 || animation >= frameCounts.length) {
 			return -1;
 		}
