@@ -164,7 +164,7 @@ public final class AnimatedSprite {
 			} else {
 				transform = 6;
 			}
-			ImageLoader.drawClipped(dx, dy, sw, sh, sx, sy, transform, image, graphics, 20); // TOP | LEFT
+			ImageLoader.drawClipped(dx, dy, sw, sh, sx, sy, transform, image, graphics, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
