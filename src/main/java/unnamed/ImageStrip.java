@@ -37,7 +37,7 @@ public final class ImageStrip {
 
         // Loads name_0 to name_3 with mode -1 into the four slots.
         for(int index = 0; index < this.images.length; ++index) {
-            this.images[index] = ImageLoader.loadImage(new StringBuffer().append(name).append("_").append(index).toString(), -1);
+            this.images[index] = ImageLoader.loadImage(new StringBuffer().append(name).append("_").append(index).toString(), ImageLoader.defaultMode);
         }
 
     }
