@@ -15,7 +15,7 @@ public final class ImageLoader {
         try {
             byte[] raw_image = GameInput.loadResource(path + ".png");
             if (paletteMode == ImageLoader.defaultMode) {
-                return Image.createImage((byte[]) raw_image, 0, raw_image.length);
+                return Image.createImage(raw_image, 0, raw_image.length);
             } else {
                 // the ".table" file holds alternative palettes for the same image
                 return createPaletteImage(raw_image, GameInput.loadResource(path + ".table"), paletteMode);
@@ -43,7 +43,7 @@ public final class ImageLoader {
         }
         updateChunkCrc(raw_image, reading_index);
         try {
-            return Image.createImage((byte[]) raw_image, 0, raw_image.length);
+            return Image.createImage(raw_image, 0, raw_image.length);
         } catch (final Exception e) {
             return null;
         }
