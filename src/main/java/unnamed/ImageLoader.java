@@ -77,10 +77,8 @@ public final class ImageLoader {
                                          final int offsetY, final int reserved, final Image image,
                                          final Graphics graphics, final int anchor) {
         if (image != null&&graphics!=null) {
-            final int baseX=offsetX;
-            final int baseY=offsetY;
             graphics.setClip(x,y,width,height);
-           graphics.drawImage(image, x-baseX, y-baseY, anchor);
+           graphics.drawImage(image, x-offsetX, y-offsetY, anchor);
             
             graphics.setClip(0, 0, 128, 160);
         }
