@@ -10,9 +10,9 @@ public final class Vec2 {
         this.y = 0L;
     }
 
-    public Vec2(final long p_x, final long p_y) {
-        this.x = p_x;
-        this.y = p_y;
+    public Vec2(final long x, final long y) {
+        this.x = x;
+        this.y = y;
     }
 
     public Vec2(final Vec2 rhs) {
@@ -20,9 +20,9 @@ public final class Vec2 {
         this.x = rhs.x;
     }
 
-    public final void set(final long p_x, final long p_y) {
-        this.x = p_x;
-        this.y = p_y;
+    public final void set(final long x, final long y) {
+        this.x = x;
+        this.y = y;
     }
 
     public final void copyFrom(final Vec2 rhs) {
