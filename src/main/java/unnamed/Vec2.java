@@ -49,19 +49,16 @@ public final class Vec2 {
             final long s = (safetyFactor >> 31) + 1L;
             final long tx = this.x / s;
             final long ty = this.y / s;
-            final long len;
-            return (len = GameInput.sqrt(tx * tx + ty * ty)) * s;
+            return GameInput.sqrt(tx * tx + ty * ty) * s;
         }
-        final long len;
-        return len = GameInput.sqrt(this.x * this.x + this.y * this.y);
+        return GameInput.sqrt(this.x * this.x + this.y * this.y);
     }
 
     public final long dot(final Vec2 rhs) {
         long sf = 0L;
         sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(rhs.x) + Math.abs(rhs.y);
         if (sf > -2147483648L) {
-            final long d;
-            return d = GameInput.fixedMul(this.x, rhs.x) + GameInput.fixedMul(this.y, rhs.y);
+            return GameInput.fixedMul(this.x, rhs.x) + GameInput.fixedMul(this.y, rhs.y);
         }
         return this.x * rhs.x + this.y * rhs.y >> 16;
     }
@@ -73,11 +70,9 @@ public final class Vec2 {
         long sf = 0L;
         sf = Math.abs(this.x) + Math.abs(this.y) + Math.abs(rhs.x) + Math.abs(rhs.y);
         if (sf > -2147483648L) {
-            final long c;
-            return c = GameInput.fixedMul(this.y, rhs.x) - GameInput.fixedMul(this.x, rhs.y);
+            return GameInput.fixedMul(this.y, rhs.x) - GameInput.fixedMul(this.x, rhs.y);
         }
-        final long l;
-        return (l = rhs.x * this.y - rhs.y * this.x) >> 16;
+        return (rhs.x * this.y - rhs.y * this.x) >> 16;
     }
 
     public final void normalize() {
