@@ -99,9 +99,4 @@ public final class Matrix
         vector3.y = y + this.m13;
         vector3.z = (x * this.m20 + z * this.m22 >> 16) + this.m23;
     }
-    
-    static {
-        new Vector3();
-        new Matrix();
-    }
 }

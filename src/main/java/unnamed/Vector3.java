@@ -16,9 +16,7 @@ public final class Vector3 {
 	private static Vector3 scratch;
 
 	static {
-		new Matrix();
 		scratch = new Vector3();
-		new Vector3();
 	}
 
 	public Vector3() {
