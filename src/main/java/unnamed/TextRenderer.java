@@ -248,8 +248,7 @@ public final class TextRenderer extends BitmapFont
 	
 	public final short[][] findCachedLayout( String text )
 	{
-		short[][] cached = ( short[][] )layoutCache.get( text );
-		return cached;
+		return ( short[][] )layoutCache.get( text );
 	}
 	
 	public final short[][] drawCachedLayout( Graphics g, int x, int y, String text, int align, int clipX, int clipY, int clipW, int clipH, int offsetPerChar, int startLine )
@@ -291,11 +290,10 @@ public final class TextRenderer extends BitmapFont
 			if ( ( alignY >= clipY ) )
 			{
 
-			int alignXCache = alignX( x, clipX, lineWidth, align );
 			int charWidth = 0;
 			int charHeight = 0;
 			
-			int lineX = alignXCache; 
+			int lineX = alignX( x, clipX, lineWidth, align ); 
 			int lineY = alignY; 
 			
 			int k = 2;
@@ -373,8 +371,7 @@ public final class TextRenderer extends BitmapFont
 
 			for ( int k = 0; k < gc; k++ )
 			{
-				int glyph = glyphBuffer[ bufferIndex++ ]; 
-				cached[ j + 1 ][ k + 2 ] = ( short )( glyph );
+				cached[ j + 1 ][ k + 2 ] = glyphBuffer[ bufferIndex++ ];
 			}
 		}
 
