@@ -409,8 +409,8 @@ public final class TextRenderer extends BitmapFont
 		int offsetOffset = 0;
 		int pauseTicks = ( state[ 11 ] & 0xFFFF );
 		int startLine = ( state[ 12 ] & 0xFFFF );
-		int specialWidth = ( state[ 13 ] & 0xFFFF );
-		int specialHeight = ( state[ 14 ] & 0xFFFF );
+		int contentWidth = ( state[ 13 ] & 0xFFFF );
+		int contentHeight = ( state[ 14 ] & 0xFFFF );
 		int specialOffsetY = 0;
 		int visible = ( state[ 15 ] & 0xFFFF );
 
@@ -424,17 +424,17 @@ public final class TextRenderer extends BitmapFont
 			// below zero, where it stays.
 			if ( ( pauseTicks == 0 ) && ( state[ 10 ] < 0 || state[ 10 ]-- < 0 ) )
 			{
-				if ( specialWidth > clipW )
+				if ( contentWidth > clipW )
 				{
 					state[ 9 ] -= pace;
 					
-					int remainingDistance = specialWidth + offsetOffset;
+					int remainingDistance = contentWidth + offsetOffset;
 					
 					// Type 1 wraps around. With width 200 the offset falls by pace until it is
 					// below -190, then jumps to 190.
 					if ( state[ 9 ] < -( remainingDistance - 10 ) )
 					{
-						state[ 9 ] = ( short )( specialWidth - 10 );
+						state[ 9 ] = ( short )( contentWidth - 10 );
 					}
 				}
 			}					
@@ -445,11 +445,11 @@ public final class TextRenderer extends BitmapFont
 		{
 			if ( ( pauseTicks == 0 ) && ( state[ 10 ] < 0 || state[ 10 ]-- < 0 ) )
 			{
-				if ( specialHeight > clipH )
+				if ( contentHeight > clipH )
 				{
 					state[ 9 ] -= pace;
 					
-					int remainingDistance = specialHeight + clipH / 2 + specialOffsetY;
+					int remainingDistance = contentHeight + clipH / 2 + specialOffsetY;
 					
 					// Type 2 wraps once the text has moved its height plus half the clip above,
 					// and restarts 10 pixels above the clip bottom.
