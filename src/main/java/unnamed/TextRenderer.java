@@ -406,12 +406,10 @@ public final class TextRenderer extends BitmapFont
 		int align = ( state[ 6 ] & 0xFFFF );
 		int pace = ( state[ 7 ] & 0xFFFF );
 		int type = ( state[ 8 ] & 0xFFFF );
-		int offsetOffset = 0;
 		int pauseTicks = ( state[ 11 ] & 0xFFFF );
 		int startLine = ( state[ 12 ] & 0xFFFF );
 		int contentWidth = ( state[ 13 ] & 0xFFFF );
 		int contentHeight = ( state[ 14 ] & 0xFFFF );
-		int specialOffsetY = 0;
 		int visible = ( state[ 15 ] & 0xFFFF );
 
 		
@@ -428,7 +426,7 @@ public final class TextRenderer extends BitmapFont
 				{
 					state[ 9 ] -= pace;
 					
-					int remainingDistance = contentWidth + offsetOffset;
+					int remainingDistance = contentWidth;
 					
 					// Type 1 wraps around. With width 200 the offset falls by pace until it is
 					// below -190, then jumps to 190.
@@ -439,7 +437,7 @@ public final class TextRenderer extends BitmapFont
 				}
 			}					
 
-			alignOffsetX = state[ 9 ] + offsetOffset;
+			alignOffsetX = state[ 9 ];
 		}
 		else if ( type == 2 )
 		{
@@ -449,7 +447,7 @@ public final class TextRenderer extends BitmapFont
 				{
 					state[ 9 ] -= pace;
 					
-					int remainingDistance = contentHeight + clipH / 2 + specialOffsetY;
+					int remainingDistance = contentHeight + clipH / 2;
 					
 					// Type 2 wraps once the text has moved its height plus half the clip above,
 					// and restarts 10 pixels above the clip bottom.
@@ -460,7 +458,7 @@ public final class TextRenderer extends BitmapFont
 				}
 			}					
 
-			alignOffsetY = state[ 9 ] + specialOffsetY;
+			alignOffsetY = state[ 9 ];
 		}
 		
 		if ( visible != 0 ) font2.drawCachedLayout( g, x + alignOffsetX, y + alignOffsetY, text, align, clipX, clipY, clipW, clipH, 0, startLine );
