@@ -247,15 +247,15 @@ public final class ObjectRenderer {
             // Advance now, by the step the readCommand just set, before any other call reads a
             // command.
             index += TileMap.stepSize;
-            // Code 1 draws a line in colour values[cmd[3]], code 2 only sets colour
-            // values[cmd[4]], and code 3 fills a quad; other codes draw nothing here.
+            // Code 1 draws a line in colors[cmd[3]], code 2 only sets the colour
+            // colors[cmd[4]], and code 3 fills a quad; other codes draw nothing here.
             switch(cmd[0]) {
                 case 1:
-                    graphics.setColor(this.map.values[cmd[3]]);
+                    graphics.setColor(this.map.colors[cmd[3]]);
                     this.drawLine(cmd, graphics);
                     break;
                 case 2:
-                    graphics.setColor(this.map.values[cmd[4]]);
+                    graphics.setColor(this.map.colors[cmd[4]]);
                     break;
                 case 3:
                     this.drawPolygon(graphics, cmd);
@@ -275,7 +275,7 @@ public final class ObjectRenderer {
             int y3 = screenY[is[3]];
             int x4 = screenX[is[4]];
             int y4 = screenY[is[4]];
-            graphics.setColor(this.map.values[is[5]]);
+            graphics.setColor(this.map.colors[is[5]]);
             if(y4 == y3 && y1 == y2 && x1 == x4 && x2 == x3) {
                 this.fillBar(is, graphics, this.forward);
                 return;

@@ -8,7 +8,7 @@ public final class TileMap {
     public boolean hidden = false;
     public short[] origin = new short[3];
     public short[] vertices;
-    public int[] values;
+    public int[] colors;
     public ImageStrip[] sprites;
     public byte[] codes;
     public boolean isSprite = false;
@@ -67,10 +67,10 @@ public final class TileMap {
             }
 
             short valueCount = in.readShort();
-            this.values = new int[valueCount];
+            this.colors = new int[valueCount];
 
             for(index = 0; index < valueCount; ++index) {
-                this.values[index] = in.readInt();
+                this.colors[index] = in.readInt();
             }
 
             short spriteCount = in.readShort();
