@@ -383,7 +383,7 @@ public final class TextRenderer extends BitmapFont
 	/**
 	 * layouts, texts and fonts are parallel lists indexed by layoutId. state holds 0-3 clip, 4-5
 	 * position, 6 align, 7 pace, 8 type, 9 scroll offset, 10 start delay, 11 pause, 12 start line,
-	 * 13-14 content size and 15 visible.
+	 * 13-14 content size and 15 line count (0 unless wrapped).
 	 */
 	public final void drawRegistered( Graphics g, int layoutId )
 	{
@@ -410,7 +410,7 @@ public final class TextRenderer extends BitmapFont
 		int startLine = ( state[ 12 ] & 0xFFFF );
 		int contentWidth = ( state[ 13 ] & 0xFFFF );
 		int contentHeight = ( state[ 14 ] & 0xFFFF );
-		int visible = ( state[ 15 ] & 0xFFFF );
+		int lineCount = ( state[ 15 ] & 0xFFFF );
 
 		
 		int alignOffsetX = 0;
@@ -461,7 +461,7 @@ public final class TextRenderer extends BitmapFont
 			alignOffsetY = state[ 9 ];
 		}
 		
-		if ( visible != 0 ) font2.drawCachedLayout( g, x + alignOffsetX, y + alignOffsetY, text, align, clipX, clipY, clipW, clipH, 0, startLine );
+		if ( lineCount != 0 ) font2.drawCachedLayout( g, x + alignOffsetX, y + alignOffsetY, text, align, clipX, clipY, clipW, clipH, 0, startLine );
 	}
 
 	
