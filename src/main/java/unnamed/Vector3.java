@@ -73,10 +73,10 @@ public final class Vector3 {
 			// long, and the root is scaled back; for example, a largest component of 2^33 gives
 			// divisor 9.
 			long divisor = (maxComponent >> 30) + 1;
-			long normalizedX = x / divisor;
-			long normalizedZ = z / divisor;
-			long normalizedY = y / divisor;
-			return GameInput.sqrt(normalizedX * normalizedX + normalizedZ * normalizedZ + normalizedY * normalizedY)
+			long scaledX = x / divisor;
+			long scaledZ = z / divisor;
+			long scaledY = y / divisor;
+			return GameInput.sqrt(scaledX * scaledX + scaledZ * scaledZ + scaledY * scaledY)
 					* divisor;
 		}
 		return GameInput.sqrt(x * x + z * z + y * y);
