@@ -133,11 +133,11 @@ public final class AnimatedSprite {
 	 *        The x coordinate of the frame origin
 	 * @param y
 	 *        The y coordinate of the frame origin
-	 * @param partIndex
+	 * @param layoutIndex
 	 *        The index of the part layout to draw
 	 */
-	public final void drawFrame(Graphics graphics, int x, int y, int partIndex) {
-		byte[] parts = partLayouts[partIndex];
+	public final void drawFrame(Graphics graphics, int x, int y, int layoutIndex) {
+		byte[] parts = partLayouts[layoutIndex];
 		for (int i = 0; i < parts.length; i += 4) {
 			// Layout entries are four bytes: part index, flip flags, signed x offset, signed y
 			// offset; the index is shifted by 2 because each part takes four coordinates.
