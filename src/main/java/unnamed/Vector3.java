@@ -91,8 +91,8 @@ public final class Vector3 {
 	public final void scale(long scalar) {
 		long xMax = Math.abs(x) > Math.abs(z) ? Math.abs(x) : Math.abs(z);
 		long maxComponent = xMax > Math.abs(y) ? xMax : Math.abs(y);
-		long scalarAbs = maxComponent > Math.abs(scalar) ? maxComponent : Math.abs(scalar);
-		if (scalarAbs > -2147483648L) {
+		long largest = maxComponent > Math.abs(scalar) ? maxComponent : Math.abs(scalar);
+		if (largest > -2147483648L) {
 			x = GameInput.fixedMul(x, scalar);
 			y = GameInput.fixedMul(y, scalar);
 			z = GameInput.fixedMul(z, scalar);
