@@ -33,7 +33,7 @@ public final class AnimatedSprite {
 			requestedAnim = (byte) animation;
 			frameTicks = 0;
 			frameIndex = 0;
-			currentFrame = (byte) getAnimFrameFrameIdx(animation, 0);
+			currentFrame = (byte) getFrameLayout(animation, 0);
 			currentAnim = (byte) animation;
 			finished = false;
 		}
@@ -67,15 +67,15 @@ public final class AnimatedSprite {
 			frameIndex = 0;
 			finished = true;
 		}
-		currentFrame = (byte) getAnimFrameFrameIdx(animation, frameIndex);
+		currentFrame = (byte) getFrameLayout(animation, frameIndex);
 		frameTicks = 0;
 	}
 
 	/**
 	 * The image and its layout data share a path; the data is read from the path plus ".bin".
 	 */
-	public AnimatedSprite(String resourcePath, int scale) {
-		image = ImageLoader.loadImage(resourcePath, scale);
+	public AnimatedSprite(String resourcePath, int paletteMode) {
+		image = ImageLoader.loadImage(resourcePath, paletteMode);
 		loadData(resourcePath);
 	}
 
@@ -113,7 +113,7 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final int getAnimFrameFrameIdx(int animation, int frameIndex) {
+	public final int getFrameLayout(int animation, int frameIndex) {
 		if (animation < 0 || animation >= frameCounts.length) {
 			return -1;
 		}
@@ -133,11 +133,11 @@ public final class AnimatedSprite {
 	 *        The x coordinate of the frame origin
 	 * @param y
 	 *        The y coordinate of the frame origin
-	 * @param partIndex
+	 * @param layoutIndex
 	 *        The index of the part layout to draw
 	 */
-	public final void drawFrame(Graphics graphics, int x, int y, int partIndex) {
-		byte[] parts = partLayouts[partIndex];
+	public final void drawFrame(Graphics graphics, int x, int y, int layoutIndex) {
+		byte[] parts = partLayouts[layoutIndex];
 		for (int i = 0; i < parts.length; i += 4) {
 			// Layout entries are four bytes: part index, flip flags, signed x offset, signed y
 			// offset; the index is shifted by 2 because each part takes four coordinates.
@@ -164,7 +164,7 @@ public final class AnimatedSprite {
 			} else {
 				transform = 6;
 			}
-			ImageLoader.drawClipped(dx, dy, sw, sh, sx, sy, transform, image, graphics, 20); // TOP | LEFT
+			ImageLoader.drawClipped(dx, dy, sw, sh, sx, sy, transform, image, graphics, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

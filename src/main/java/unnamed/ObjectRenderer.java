@@ -110,7 +110,7 @@ public final class ObjectRenderer {
     }
 
     public final void render(Graphics graphics, long viewStart, long ahead) {
-        if(this.map.complete) {
+        if(this.map.hidden) {
             return;
         }
 
@@ -129,12 +129,12 @@ public final class ObjectRenderer {
             maxDepth = this.targetPos.z;
         }
 
-        if(this.map.hasSpecialTiles) {
+        if(this.map.isSprite) {
             this.drawFrame(graphics, this.targetPos.z, viewStart, ahead, pixelX, pixelY);
             return;
         }
 
-        // Without special tiles, only state 0 draws geometry; the full constructor sets state 1.
+        // If not a sprite, only state 0 draws geometry; the full constructor sets state 1.
         switch(this.state) {
             case 0:
                 this.renderSprite(graphics, viewStart, pixelX, pixelY);
@@ -242,15 +242,15 @@ public final class ObjectRenderer {
             // Advance now, by the step the readCommand just set, before any other call reads a
             // command.
             index += TileMap.stepSize;
-            // Code 1 draws a line in colour values[cmd[3]], code 2 only sets colour
-            // values[cmd[4]], and code 3 fills a quad; other codes draw nothing here.
+            // Code 1 draws a line in colors[cmd[3]], code 2 only sets the colour
+            // colors[cmd[4]], and code 3 fills a quad; other codes draw nothing here.
             switch(cmd[0]) {
                 case 1:
-                    graphics.setColor(this.map.values[cmd[3]]);
+                    graphics.setColor(this.map.colors[cmd[3]]);
                     this.drawLine(cmd, graphics);
                     break;
                 case 2:
-                    graphics.setColor(this.map.values[cmd[4]]);
+                    graphics.setColor(this.map.colors[cmd[4]]);
                     break;
                 case 3:
                     this.drawPolygon(graphics, cmd);
@@ -270,7 +270,7 @@ public final class ObjectRenderer {
             int y3 = screenY[is[3]];
             int x4 = screenX[is[4]];
             int y4 = screenY[is[4]];
-            graphics.setColor(this.map.values[is[5]]);
+            graphics.setColor(this.map.colors[is[5]]);
             if(y4 == y3 && y1 == y2 && x1 == x4 && x2 == x3) {
                 this.fillBar(is, graphics, this.forward);
                 return;

@@ -248,8 +248,7 @@ public final class TextRenderer extends BitmapFont
 	
 	public final short[][] findCachedLayout( String text )
 	{
-		short[][] cached = ( short[][] )layoutCache.get( text );
-		return cached;
+		return ( short[][] )layoutCache.get( text );
 	}
 	
 	public final short[][] drawCachedLayout( Graphics g, int x, int y, String text, int align, int clipX, int clipY, int clipW, int clipH, int offsetPerChar, int startLine )
@@ -291,11 +290,10 @@ public final class TextRenderer extends BitmapFont
 			if ( ( alignY >= clipY ) )
 			{
 
-			int alignXCache = alignX( x, clipX, lineWidth, align );
 			int charWidth = 0;
 			int charHeight = 0;
 			
-			int lineX = alignXCache; 
+			int lineX = alignX( x, clipX, lineWidth, align ); 
 			int lineY = alignY; 
 			
 			int k = 2;
@@ -373,8 +371,7 @@ public final class TextRenderer extends BitmapFont
 
 			for ( int k = 0; k < gc; k++ )
 			{
-				int glyph = glyphBuffer[ bufferIndex++ ]; 
-				cached[ j + 1 ][ k + 2 ] = ( short )( glyph );
+				cached[ j + 1 ][ k + 2 ] = glyphBuffer[ bufferIndex++ ];
 			}
 		}
 
@@ -386,7 +383,7 @@ public final class TextRenderer extends BitmapFont
 	/**
 	 * layouts, texts and fonts are parallel lists indexed by layoutId. state holds 0-3 clip, 4-5
 	 * position, 6 align, 7 pace, 8 type, 9 scroll offset, 10 start delay, 11 pause, 12 start line,
-	 * 13-14 content size and 15 visible.
+	 * 13-14 content size and 15 line count (0 unless wrapped).
 	 */
 	public final void drawRegistered( Graphics g, int layoutId )
 	{
@@ -409,13 +406,11 @@ public final class TextRenderer extends BitmapFont
 		int align = ( state[ 6 ] & 0xFFFF );
 		int pace = ( state[ 7 ] & 0xFFFF );
 		int type = ( state[ 8 ] & 0xFFFF );
-		int offsetOffset = 0;
 		int pauseTicks = ( state[ 11 ] & 0xFFFF );
 		int startLine = ( state[ 12 ] & 0xFFFF );
-		int specialWidth = ( state[ 13 ] & 0xFFFF );
-		int specialHeight = ( state[ 14 ] & 0xFFFF );
-		int specialOffsetY = 0;
-		int visible = ( state[ 15 ] & 0xFFFF );
+		int contentWidth = ( state[ 13 ] & 0xFFFF );
+		int contentHeight = ( state[ 14 ] & 0xFFFF );
+		int lineCount = ( state[ 15 ] & 0xFFFF );
 
 		
 		int alignOffsetX = 0;
@@ -427,32 +422,32 @@ public final class TextRenderer extends BitmapFont
 			// below zero, where it stays.
 			if ( ( pauseTicks == 0 ) && ( state[ 10 ] < 0 || state[ 10 ]-- < 0 ) )
 			{
-				if ( specialWidth > clipW )
+				if ( contentWidth > clipW )
 				{
 					state[ 9 ] -= pace;
 					
-					int remainingDistance = specialWidth + offsetOffset;
+					int remainingDistance = contentWidth;
 					
 					// Type 1 wraps around. With width 200 the offset falls by pace until it is
 					// below -190, then jumps to 190.
 					if ( state[ 9 ] < -( remainingDistance - 10 ) )
 					{
-						state[ 9 ] = ( short )( specialWidth - 10 );
+						state[ 9 ] = ( short )( contentWidth - 10 );
 					}
 				}
 			}					
 
-			alignOffsetX = state[ 9 ] + offsetOffset;
+			alignOffsetX = state[ 9 ];
 		}
 		else if ( type == 2 )
 		{
 			if ( ( pauseTicks == 0 ) && ( state[ 10 ] < 0 || state[ 10 ]-- < 0 ) )
 			{
-				if ( specialHeight > clipH )
+				if ( contentHeight > clipH )
 				{
 					state[ 9 ] -= pace;
 					
-					int remainingDistance = specialHeight + clipH / 2 + specialOffsetY;
+					int remainingDistance = contentHeight + clipH / 2;
 					
 					// Type 2 wraps once the text has moved its height plus half the clip above,
 					// and restarts 10 pixels above the clip bottom.
@@ -463,10 +458,10 @@ public final class TextRenderer extends BitmapFont
 				}
 			}					
 
-			alignOffsetY = state[ 9 ] + specialOffsetY;
+			alignOffsetY = state[ 9 ];
 		}
 		
-		if ( visible != 0 ) font2.drawCachedLayout( g, x + alignOffsetX, y + alignOffsetY, text, align, clipX, clipY, clipW, clipH, 0, startLine );
+		if ( lineCount != 0 ) font2.drawCachedLayout( g, x + alignOffsetX, y + alignOffsetY, text, align, clipX, clipY, clipW, clipH, 0, startLine );
 	}
 
 	
@@ -527,7 +522,7 @@ public final class TextRenderer extends BitmapFont
 	 * With heights 20, clipH 50 and five lines, start 0 goes to 1. If one line alone reaches
 	 * clipH, nothing moves.
 	 */
-	public final static void updateAlignment( int id, boolean dir )
+	public final static void scrollPage( int id, boolean scrollDown )
 	{
 		short[] layout = getLayout( id );
 		if ( layout == null ) return;
@@ -544,7 +539,7 @@ public final class TextRenderer extends BitmapFont
 		
 		if ( type == 2 )
 		{
-			if ( dir )
+			if ( scrollDown )
 			{
 				// last line that still fits counting down from the start line
 				int acc = 0;

@@ -2,17 +2,16 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 public final class TileMap {
     public String name;
-    public boolean complete = false;
+    public boolean hidden = false;
     public short[] origin = new short[3];
     public short[] vertices;
-    public int[] values;
+    public int[] colors;
     public ImageStrip[] sprites;
     public byte[] codes;
-    public boolean hasSpecialTiles = false;
+    public boolean isSprite = false;
     /**
      * Operand byte counts per command code, indexed by code minus one; codes outside 1 to 10 have
      * no entry. Code 1 takes 3 operands, so its step is 4 bytes.
@@ -25,12 +24,7 @@ public final class TileMap {
      */
     private static int[] cmdBuffer = new int[16];
 
-    static {
-        new Hashtable();
-    }
-
     public static final void clearCache() {
-        new Hashtable();
         System.gc();
     }
 
@@ -42,14 +36,12 @@ public final class TileMap {
     /**
      * Marks the map as drawn by sprite frames when any command has code 6 or 7.
      */
-    private void scanHazards() {
-        Object scratch = null;
+    private void detectSprite() {
         int[] cmd;
         for(int index = 0; (cmd = this.readCommand(index)) != null; index += stepSize) {
             if(cmd[0] == 7 || cmd[0] == 6) {
                 Math.abs(this.vertices[cmd[1] * 3 + 1] - this.vertices[cmd[2] * 3 + 1]);
-                Object scratchEnd = null;
-                this.hasSpecialTiles = true;
+                this.isSprite = true;
             }
         }
 
@@ -75,10 +67,10 @@ public final class TileMap {
             }
 
             short valueCount = in.readShort();
-            this.values = new int[valueCount];
+            this.colors = new int[valueCount];
 
             for(index = 0; index < valueCount; ++index) {
-                this.values[index] = in.readInt();
+                this.colors[index] = in.readInt();
             }
 
             short spriteCount = in.readShort();
@@ -109,7 +101,7 @@ public final class TileMap {
             this.codes = new byte[0];
         }
 
-        this.scanHazards();
+        this.detectSprite();
     }
 
     public final int[] readCommand(int offset) {

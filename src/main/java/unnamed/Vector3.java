@@ -16,9 +16,7 @@ public final class Vector3 {
 	private static Vector3 scratch;
 
 	static {
-		new Matrix();
 		scratch = new Vector3();
-		new Vector3();
 	}
 
 	public Vector3() {
@@ -75,10 +73,10 @@ public final class Vector3 {
 			// long, and the root is scaled back; for example, a largest component of 2^33 gives
 			// divisor 9.
 			long divisor = (maxComponent >> 30) + 1;
-			long normalizedX = x / divisor;
-			long normalizedZ = z / divisor;
-			long normalizedY = y / divisor;
-			return GameInput.sqrt(normalizedX * normalizedX + normalizedZ * normalizedZ + normalizedY * normalizedY)
+			long scaledX = x / divisor;
+			long scaledZ = z / divisor;
+			long scaledY = y / divisor;
+			return GameInput.sqrt(scaledX * scaledX + scaledZ * scaledZ + scaledY * scaledY)
 					* divisor;
 		}
 		return GameInput.sqrt(x * x + z * z + y * y);
@@ -93,8 +91,8 @@ public final class Vector3 {
 	public final void scale(long scalar) {
 		long xMax = Math.abs(x) > Math.abs(z) ? Math.abs(x) : Math.abs(z);
 		long maxComponent = xMax > Math.abs(y) ? xMax : Math.abs(y);
-		long scalarAbs = maxComponent > Math.abs(scalar) ? maxComponent : Math.abs(scalar);
-		if (scalarAbs > -2147483648L) {
+		long largest = maxComponent > Math.abs(scalar) ? maxComponent : Math.abs(scalar);
+		if (largest > -2147483648L) {
 			x = GameInput.fixedMul(x, scalar);
 			y = GameInput.fixedMul(y, scalar);
 			z = GameInput.fixedMul(z, scalar);
