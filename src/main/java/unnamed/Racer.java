@@ -669,22 +669,22 @@ public final class Racer extends Orientation {
 
     if (this.role == 0) {
       this.effectTimer = 16;
-      // loadFlags is set just before the sprites built after it. The nitro and smoke sprites still
+      // paletteVariant is set just before the sprites built after it. The nitro and smoke sprites still
       // see colorId; only the crash sprite sees turnOffColorId.
-      Sprite.loadFlags = colorId;
+      Sprite.paletteVariant = colorId;
       this.mainSprite = new Sprite(carName);
       this.overlaySprite = null;
       this.animSprite = new Sprite("anim_nitro");
       this.smokeSprite = new Sprite("smoke" + this.effectId);
       if (GameScreen2.difficulty == 0) {
-        Sprite.loadFlags = this.turnOffColorId;
+        Sprite.paletteVariant = this.turnOffColorId;
         System.out.println(carName + "  turnOffColorID " + this.turnOffColorId);
         this.crashSprite = new Sprite(carName + "f");
       }
     }
     else if (this.role == 1) {
       this.effectTimer = 2;
-      Sprite2.forcedScale = -1;
+      Sprite2.paletteVariant = -1;
       // AI models and sprite are loaded once and shared by all AI racers. release() clears them so
       // the next AI load starts fresh.
       if (Racer.sharedAiDrivers == null) {

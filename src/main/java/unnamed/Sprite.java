@@ -18,7 +18,7 @@ public final class Sprite
 	/**
 	 * Applies to the next load only and is reset to -1 after it.
 	 */
-	static public int loadFlags = -1;
+	static public int paletteVariant = -1;
 	
 	public Image image;
 
@@ -234,10 +234,10 @@ public final class Sprite
 	{
 		try
 		{
-		if ( loadFlags != -1 )
+		if ( paletteVariant != -1 )
 		{
-			image = ResourceLoader.loadImageVariant( "/" + fileName + ".png", loadFlags );
-			loadFlags = -1;
+			image = ResourceLoader.loadImageVariant( "/" + fileName + ".png", paletteVariant );
+			paletteVariant = -1;
 		}
 		else
 		{

@@ -8,7 +8,7 @@ public final class Sprite2 {
    /**
     * One-shot palette variant for the next load only; it is reset to -1 once used.
     */
-   public static int forcedScale = -1;
+   public static int paletteVariant = -1;
    public Image[] frames;
    public static Hashtable cache = new Hashtable();
    public int width;
@@ -46,12 +46,12 @@ public final class Sprite2 {
     */
    public static final Sprite2 get(String path) {
       Sprite2 sprite;
-      String key = path + '|' + forcedScale;
+      String key = path + '|' + paletteVariant;
       if ((sprite = (Sprite2)cache.get(key)) == null) {
          sprite = new Sprite2(path);
          cache.put(key, sprite);
       }
-      forcedScale = -1;
+      paletteVariant = -1;
 
       return sprite;
    }
@@ -62,9 +62,9 @@ public final class Sprite2 {
 
    public final void load(String path) {
       Image image = null;
-      if (forcedScale != -1) {
-         image = ResourceLoader.loadImageVariant(path, forcedScale);
-         forcedScale = -1;
+      if (paletteVariant != -1) {
+         image = ResourceLoader.loadImageVariant(path, paletteVariant);
+         paletteVariant = -1;
       } else {
          image = ResourceLoader.loadImage(path);
       }
