@@ -41,8 +41,8 @@ public final class ModelInstance {
     public int pivotIndex;
     public int secondIndex;
     public int thirdIndex;
-    private static final int[] rotateA;
-    private static final int[] rotateB;
+    private static final int[] prevVertex;
+    private static final int[] nextVertex;
     private Vec3 clipA;
     private Vec3 clipB;
 
@@ -537,11 +537,11 @@ public final class ModelInstance {
         else {
             this.pivotIndex = 1;
         }
-        // rotateA and rotateB give the other two vertices in reverse cyclic order. Pivot 1 gives 3
+        // prevVertex and nextVertex give the vertex before and after the pivot. Pivot 1 gives 3
         // then 2, pivot 2 gives 1 then 3, and pivot 3 gives 2 then 1. Entry 0 is unused because
         // cmd[0] holds the command type.
-        this.secondIndex = ModelInstance.rotateA[this.pivotIndex];
-        this.thirdIndex = ModelInstance.rotateB[this.pivotIndex];
+        this.secondIndex = ModelInstance.prevVertex[this.pivotIndex];
+        this.thirdIndex = ModelInstance.nextVertex[this.pivotIndex];
         final boolean split;
         if ((split = this.splitTriangle(cmd))) {
             return 2;
@@ -600,7 +600,7 @@ public final class ModelInstance {
         ModelInstance.behind = new boolean[32];
         ModelInstance.tmpVec = new Vec2();
         ModelInstance.maxDepth = 0L;
-        rotateA = new int[] { 0, 3, 1, 2 };
-        rotateB = new int[] { 0, 2, 3, 1 };
+        prevVertex = new int[] { 0, 3, 1, 2 };
+        nextVertex = new int[] { 0, 2, 3, 1 };
     }
 }

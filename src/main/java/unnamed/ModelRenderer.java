@@ -51,8 +51,8 @@ public final class ModelRenderer {
      * Indexed by the pivot's prim slot (1..3), each gives one of the other two vertex slots. Entry
      * 0 is never used.
      */
-    private static final int[] vertexOrderA = {0, 3, 1, 2};
-    private static final int[] vertexOrderB = {0, 2, 3, 1};
+    private static final int[] prevVertex = {0, 3, 1, 2};
+    private static final int[] nextVertex = {0, 2, 3, 1};
     private Point3 clipA = new Point3();
     private Point3 clipB = new Point3();
 
@@ -528,8 +528,8 @@ public final class ModelRenderer {
             pivotIndex = 1;
         }
         // Example: pivot in slot 1 gives indexA 3 and indexB 2.
-        indexA = vertexOrderA[pivotIndex];
-        indexB = vertexOrderB[pivotIndex];
+        indexA = prevVertex[pivotIndex];
+        indexB = nextVertex[pivotIndex];
         boolean success = computeIntersections(prim);
         return success ? 2 : 1;
     }
