@@ -5,7 +5,7 @@ public class Orientation {
     public Vec3 forward;
     public static final Vec3 up;
     public Vec3 position;
-    public int lastIndex;
+    public int slot;
     private static Vec2 tmp;
 
     public Orientation() {
@@ -13,10 +13,10 @@ public class Orientation {
         this.right = new Vec3(1048576L, 0L, 0L);
         this.forward = new Vec3(0L, 0L, -1048576L);
         this.position = new Vec3();
-        this.lastIndex = -1;
+        this.slot = -1;
     }
 
-    public void onTick(final long timestamp) {
+    public void update(final long timestamp) {
     }
 
     /**

@@ -573,7 +573,7 @@ public final class Racer extends Orientation {
     return delta;
   }
   
-  public final void onTick(final long frameInterval) {
+  public final void update(final long frameInterval) {
     if (this.crashed) {
       this.inReverse = false;
       this.inPit = false;
