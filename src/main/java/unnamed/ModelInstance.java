@@ -27,7 +27,7 @@ public final class ModelInstance {
     private Layout projectedMatrix;
     public boolean bakedShape;
     public long side;
-    public long timestamp;
+    public long trackPos;
     public RoadRenderer camera;
     private static Vec3[] scratch;
     private static boolean[] behind;
@@ -135,7 +135,7 @@ public final class ModelInstance {
         this.model = p_model;
         this.flipped = false;
         this.visible = true;
-        this.timestamp = p_timestamp;
+        this.trackPos = p_timestamp;
         this.bakedShape = false;
         // Example: bounds[1] of 12 gives 7 units (12 minus 5, scaled by 1048576), which setOrigin
         // adds to position.y.
@@ -149,7 +149,7 @@ public final class ModelInstance {
         this.position.copyFrom(p_screen);
         final Vec3 position = this.position;
         position.y += this.baseOffset;
-        this.timestamp = time;
+        this.trackPos = time;
     }
 
     /**
@@ -177,16 +177,16 @@ public final class ModelInstance {
         this.flipped = false;
     }
 
-    public final ModelInstance configure(Model model, long timestamp, long side, RoadRenderer camera, boolean bakedShape, boolean rawColors) {
+    public final ModelInstance configure(Model model, long trackPos, long side, RoadRenderer camera, boolean bakedShape, boolean rawColors) {
         this.rawColors = rawColors;
         this.tmpMatrix.setIdentity();
         this.projectedMatrix.setIdentity();
         short[] vertices = model.vertices;
         int vertexCount = vertices.length;
-        this.position.copyFrom(camera.getRelativePoint(timestamp, side));
+        this.position.copyFrom(camera.getRelativePoint(trackPos, side));
         // screenPosition is the point offset by bounds[2] units in the last offset argument. draw
         // uses it for the near-plane test, the projected origin and maxDepth.
-        this.screenPosition.copyFrom(camera.getRelativePointOffset(timestamp, side, 0L, model.bounds[2] * ModelInstance.SCALE_FACTOR));
+        this.screenPosition.copyFrom(camera.getRelativePointOffset(trackPos, side, 0L, model.bounds[2] * ModelInstance.SCALE_FACTOR));
         if (ModelInstance.scratch[0] == null) {
             for (int idx = 0; idx < ModelInstance.scratch.length; ++idx) {
                 ModelInstance.scratch[idx] = new Vec3();
@@ -197,7 +197,7 @@ public final class ModelInstance {
         // zero.
         this.flipped = (side <= 0L);
         if (!bakedShape) {
-            final Vec3 roadPoint = camera.getCameraPoint(timestamp);
+            final Vec3 roadPoint = camera.getCameraPoint(trackPos);
             ModelInstance.tmpVec.set(roadPoint.x, roadPoint.z);
             ModelInstance.tmpVec.normalize();
             RoadRenderer.buildInverseMatrix(this.projectedMatrix, ModelInstance.tmpVec, this.position);
@@ -215,10 +215,10 @@ public final class ModelInstance {
             int pointIndex = 0;
             for (int idx = 0; idx < vertexCount; idx += 3) {
                 if (side > 0L) {
-                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(timestamp, ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
+                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
                 }
                 else {
-                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(timestamp, -ModelInstance.SCALE_FACTOR * (long)vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
+                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, -ModelInstance.SCALE_FACTOR * (long)vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
                 }
                 ++pointIndex;
             }
@@ -226,7 +226,7 @@ public final class ModelInstance {
         this.side = side;
         this.camera = camera;
         this.model = model;
-        this.timestamp = timestamp;
+        this.trackPos = trackPos;
         this.bakedShape = bakedShape;
         return this;
     }
@@ -383,10 +383,10 @@ public final class ModelInstance {
     }
 
     private void drawFaces(final Graphics g, final long p_timestamp, final int px, final int py, final boolean isbehind) {
-        // Adding loopLength keeps the remainder non-negative when this.timestamp trails
+        // Adding loopLength keeps the remainder non-negative when this.trackPos trails
         // p_timestamp by less than one loop. Example: loopLength 1000, halfSection 100 and a gap
         // of 500 give 5, so shade becomes 11.
-        this.shade = (int)((this.timestamp - p_timestamp + this.camera.track.loopLength) % this.camera.track.loopLength / RoadRenderer.halfSection);
+        this.shade = (int)((this.trackPos - p_timestamp + this.camera.track.loopLength) % this.camera.track.loopLength / RoadRenderer.halfSection);
         this.shade = 16 - this.shade;
         int idx = 0;
         int[] cmd;

@@ -33,7 +33,7 @@ public final class ModelRenderer {
     private Marker orientation = new Marker();
     public boolean perVertex = false;
     public long sideOffset;
-    public long timestamp;
+    public long trackPos;
     public CueController camera;
     private static Point3[] scratch = new Point3[256];
     private static boolean[] behindCamera = new boolean[256];
@@ -129,25 +129,25 @@ public final class ModelRenderer {
         cachedCol = -1;
     }
 
-    public ModelRenderer(ModelData data, long timestamp, CueController camera, Point3 pos, Track track) {
+    public ModelRenderer(ModelData data, long trackPos, CueController camera, Point3 pos, Track track) {
         this.camera = camera;
         this.data = data;
         mirrored = false;
         billboard = true;
-        this.timestamp = timestamp;
+        this.trackPos = trackPos;
         perVertex = false;
         // dims[1] is converted to 20-bit fixed point and 5.0 is subtracted. Example: dims[1] = 8
         // gives 3 << 20, which updateFrame adds to position.y.
         depthBias = ((long) this.data.dims[1] << 20) - 0x500000L;
         drawMode = 1;
-        updateFrame(pos, timestamp, track);
+        updateFrame(pos, trackPos, track);
     }
 
-    public final void updateFrame(Point3 pos, long timestamp, Track track) {
+    public final void updateFrame(Point3 pos, long trackPos, Track track) {
         worldPos.copyFrom(pos);
         position.copyFrom(pos);
         position.y += depthBias;
-        this.timestamp = timestamp;
+        this.trackPos = trackPos;
     }
 
     public ModelRenderer() {
@@ -202,7 +202,7 @@ public final class ModelRenderer {
         sideOffset = side;
         this.camera = camera;
         data = model;
-        timestamp = time;
+        trackPos = time;
         this.perVertex = perVertex;
         return this;
     }
@@ -334,7 +334,7 @@ public final class ModelRenderer {
     private void drawFaces(Graphics g, long time, int centerX, int centerY, boolean behindCam) {
         // The age of the model along the loop, in half steps, sets the fog. Example: 4 half steps
         // give shade 12, a blend of 12/16 model colour and 4/16 fog.
-        shade = (int) ((timestamp - time + camera.track.loopLength) % camera.track.loopLength / CueController.halfStep);
+        shade = (int) ((trackPos - time + camera.track.loopLength) % camera.track.loopLength / CueController.halfStep);
         shade = 16 - shade;
         int[] prim = null;
         int idx = 0;

@@ -715,7 +715,7 @@ public final class Racer extends Orientation {
       return;
 
     if (this.role == 1) {
-      long dp = this.bots[0].timestamp - this.gameState.playerCar.position2;
+      long dp = this.bots[0].trackPos - this.gameState.playerCar.position2;
       // A car more than half a lap behind the player is wrapped forward by one lap.
       if (dp < -this.track.trackLength / 2L) {
         dp = (dp + this.track.trackLength) % this.track.trackLength;

@@ -639,12 +639,12 @@ public final class RoadRenderer
             continue;
          }
          ModelInstance sprite = (ModelInstance) entry;
-         if ( this.track.isAhead( sprite.timestamp, trackPos ) )
+         if ( this.track.isAhead( sprite.trackPos, trackPos ) )
          {
             long rel;
             // Wraps the distance across the start line. With trackLength 1000, a sprite at 10 and
             // the player at 990 give -980, which becomes 20.
-            if ( ( rel = sprite.timestamp - this.player.position2 ) < -this.track.trackLength / 2L )
+            if ( ( rel = sprite.trackPos - this.player.position2 ) < -this.track.trackLength / 2L )
                rel = ( rel + this.track.trackLength ) % this.track.trackLength;
             sprite.draw( graphics, this.cameraPos, rel, RoadRenderer.cameraSpeed, null );
             spriteIdx--;
@@ -664,7 +664,7 @@ public final class RoadRenderer
          {
             ModelInstance sprite;
             long rel;
-            if ( ( rel = ( sprite = (ModelInstance) entry ).timestamp - this.player.position2 ) < -this.track.trackLength / 2L )
+            if ( ( rel = ( sprite = (ModelInstance) entry ).trackPos - this.player.position2 ) < -this.track.trackLength / 2L )
                rel = ( rel + this.track.trackLength ) % this.track.trackLength;
             sprite.draw( graphics, this.cameraPos, rel, RoadRenderer.cameraSpeed, null );
          }
@@ -879,7 +879,7 @@ public final class RoadRenderer
          {
             ModelInstance sprite = (ModelInstance) entry;
             boolean expired;
-            if ( expired = this.track.isAhead( start, sprite.timestamp ) )
+            if ( expired = this.track.isAhead( start, sprite.trackPos ) )
             {
                RoadRenderer.pendingSprites.remove( sprite );
                sprite.releasePool();
@@ -917,7 +917,7 @@ public final class RoadRenderer
             return;
          if ( this.track.isAhead( end, pos ) )
          {
-            if ( this.track.isAhead( pos, sprite.timestamp ) )
+            if ( this.track.isAhead( pos, sprite.trackPos ) )
             {
                if ( racer.bots != null )
                {
