@@ -32,7 +32,7 @@ public final class GameConfig {
 	public int maxSpeed = 100;
 	public int difficulty = 0;
 	public int startPos;
-	public int gameSpeed = 1;
+	public int musicOff = 1;
 	private static GameConfig instance = null;
 	public int[] playerSlots = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	private int parseIndex = 0;
@@ -108,7 +108,7 @@ public final class GameConfig {
 		maxSpeed = 100;
 		difficulty = 0;
 		startPos = -1;
-		gameSpeed = 1;
+		musicOff = 1;
 	}
 	
 	public final void appendInts(StringBuffer buffer, int[] values) {
@@ -153,7 +153,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.difficulty + '~');
 		buffer.append("" + GameConfig.this.damage + '~');
 		buffer.append("" + GameConfig.this.startPos + '~');
-		buffer.append("" + GameConfig.this.gameSpeed + '~');
+		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
 		buffer.append("" + GameConfig.this.stage + '~');
 		buffer.append("" + GameConfig.this.level + '~');
@@ -222,7 +222,7 @@ public final class GameConfig {
 		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.damage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.startPos = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.gameSpeed = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);
 		this.stage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.level = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);

@@ -1083,7 +1083,7 @@ public final class GameScreen2 extends GameScreen
 			save.level = 0;
 			save.damage = 0;
 			battleQueue = new int[] {-1};
-			save.gameSpeed = 1;
+			save.musicOff = 1;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep7 = false;
 			comboStep4 = false;
@@ -1634,9 +1634,9 @@ public final class GameScreen2 extends GameScreen
 						save.difficulty = 0;
 					}
 				}
-				// save.gameSpeed stores the music choice inverted: 0 when music is on, 1 when it
+				// save.musicOff stores the music choice inverted: 0 when music is on, 1 when it
 				// is off, as in drawMusicToggle.
-				save.gameSpeed = musicOn ? 0 : 1;
+				save.musicOff = musicOn ? 0 : 1;
 			}
 		}
 		if((this.getKeyStates() & 32768) != 0)
@@ -1688,7 +1688,7 @@ public final class GameScreen2 extends GameScreen
 						save.difficulty = 0;
 					}
 				}
-				save.gameSpeed = musicOn ? 0 : 1;
+				save.musicOff = musicOn ? 0 : 1;
 			}
 		}
 		if((this.getKeyStates() & 10485760) != 0)
@@ -2039,7 +2039,7 @@ public final class GameScreen2 extends GameScreen
 						setScreen((byte)12);
 					}
 					battleQueue = new int[] {-1};
-					save.gameSpeed = 1;
+					save.musicOff = 1;
 					ResourceLoader.saveString("FF6_DATA", save.serialize());
 					break;
 				
@@ -2507,7 +2507,7 @@ public final class GameScreen2 extends GameScreen
 			{
 				// Preselects the saved music choice; this must follow setScreen, which resets
 				// cursor.
-				cursor = save.gameSpeed;
+				cursor = save.musicOff;
 			}
 			splashFirstFrame = true;
 			splashImage = null;
@@ -3004,7 +3004,7 @@ public final class GameScreen2 extends GameScreen
 			loadMenuText();
 			save.startPos = cursor;
 			setScreen((byte)2);
-			cursor = save.gameSpeed;
+			cursor = save.musicOff;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}
@@ -3110,17 +3110,17 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 4259840) != 0)
 		{
 			GameScreen.resetKeys();
-			// cursor 0 means music on; gameSpeed stores the choice inverted.
+			// cursor 0 means music on; musicOff stores the choice inverted.
 			if(cursor == 0)
 			{
 				musicOn = true;
-				save.gameSpeed = 0;
+				save.musicOff = 0;
 				soundPlayer.enabled = musicOn;
 				soundPlayer.volume = save.maxSpeed;
 			}
 			else
 			{
-				save.gameSpeed = 1;
+				save.musicOff = 1;
 				musicOn = false;
 				soundPlayer.enabled = musicOn;
 			}
