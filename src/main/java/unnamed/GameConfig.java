@@ -31,7 +31,7 @@ public final class GameConfig {
 	public int damage = 0;
 	public int maxSpeed = 100;
 	public int difficulty = 0;
-	public int startPos;
+	public int language;
 	public int musicOff = 1;
 	private static GameConfig instance = null;
 	public int[] playerSlots = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -107,7 +107,7 @@ public final class GameConfig {
 		damage = 0;
 		maxSpeed = 100;
 		difficulty = 0;
-		startPos = -1;
+		language = -1;
 		musicOff = 1;
 	}
 	
@@ -152,7 +152,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.maxSpeed + '~');
 		buffer.append("" + GameConfig.this.difficulty + '~');
 		buffer.append("" + GameConfig.this.damage + '~');
-		buffer.append("" + GameConfig.this.startPos + '~');
+		buffer.append("" + GameConfig.this.language + '~');
 		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
 		buffer.append("" + GameConfig.this.stage + '~');
@@ -221,7 +221,7 @@ public final class GameConfig {
 		this.maxSpeed = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.damage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.startPos = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);
 		this.stage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);

@@ -2060,7 +2060,7 @@ public final class GameScreen2 extends GameScreen
 				case 5:
 					menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[selectedSlot]).append(".utf8").toString());
 					loadMenuText();
-					save.startPos = selectedSlot;
+					save.language = selectedSlot;
 					setScreen(pendingScreen);
 					// -100 marks that no screen is pending.
 					pendingScreen = -100;
@@ -2487,16 +2487,16 @@ public final class GameScreen2 extends GameScreen
 		if(nowTime - splashStartTime > 3000)
 		{
 			byte nextCode;
-			// startPos -1 means no language has been chosen yet, so the language list follows.
+			// language -1 means no language has been chosen yet, so the language list follows.
 			// Otherwise the saved language is loaded and the music prompt follows. Without a
 			// language table the music prompt always comes next.
-			if(save.startPos == -1)
+			if(save.language == -1)
 			{
 				nextCode = 1;
 			}
 			else
 			{
-				menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[save.startPos]).append(".utf8").toString());
+				menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[save.language]).append(".utf8").toString());
 				loadMenuText();
 				nextCode = 2;
 			}
@@ -3002,7 +3002,7 @@ public final class GameScreen2 extends GameScreen
 			// On first start the chosen text is loaded at once and the music prompt follows.
 			menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[cursor]).append(".utf8").toString());
 			loadMenuText();
-			save.startPos = cursor;
+			save.language = cursor;
 			setScreen((byte)2);
 			cursor = save.musicOff;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
