@@ -29,7 +29,7 @@ public final class GameConfig {
 	public int raceCount = 0;
 	public int bestLap = 0;
 	public int damage = 0;
-	public int maxSpeed = 100;
+	public int volume = 100;
 	public int difficulty = 0;
 	public int language;
 	public int musicOff = 1;
@@ -105,7 +105,7 @@ public final class GameConfig {
 		raceCount = 0;
 		bestLap = 0;
 		damage = 0;
-		maxSpeed = 100;
+		volume = 100;
 		difficulty = 0;
 		language = -1;
 		musicOff = 1;
@@ -149,7 +149,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.credits + '~');
 		buffer.append("" + GameConfig.this.raceCount + '~');
 		buffer.append("" + GameConfig.this.bestLap + '~');
-		buffer.append("" + GameConfig.this.maxSpeed + '~');
+		buffer.append("" + GameConfig.this.volume + '~');
 		buffer.append("" + GameConfig.this.difficulty + '~');
 		buffer.append("" + GameConfig.this.damage + '~');
 		buffer.append("" + GameConfig.this.language + '~');
@@ -218,7 +218,7 @@ public final class GameConfig {
 		this.credits = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.raceCount = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.bestLap = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.maxSpeed = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.damage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);

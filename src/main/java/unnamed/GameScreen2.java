@@ -3116,7 +3116,7 @@ public final class GameScreen2 extends GameScreen
 				musicOn = true;
 				save.musicOff = 0;
 				soundPlayer.enabled = musicOn;
-				soundPlayer.volume = save.maxSpeed;
+				soundPlayer.volume = save.volume;
 			}
 			else
 			{
