@@ -24,7 +24,7 @@ public final class GameConfig {
 	public int[] savedSlots;
 	public int credits;
 	public static int[] unlocked = new int[13];
-	public int stage;
+	public int totalScore;
 	public int level = 0;
 	public int raceCount = 0;
 	public int bestLap = 0;
@@ -101,7 +101,7 @@ public final class GameConfig {
 		savedSlots = new int[] { 0 };
 		credits = 0;
 		rallyOptions = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
-		stage = 0;
+		totalScore = 0;
 		raceCount = 0;
 		bestLap = 0;
 		damage = 0;
@@ -138,7 +138,7 @@ public final class GameConfig {
 
 	/**
 	 * The field order must match deserialize exactly. That is 1 tag + 20 slots + 9 options + 8
-	 * values + 13 unlocked + stage + level = 53 tokens.
+	 * values + 13 unlocked + totalScore + level = 53 tokens.
 	 */
 	public final String serialize() {
 		StringBuffer buffer;
@@ -155,7 +155,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.language + '~');
 		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
-		buffer.append("" + GameConfig.this.stage + '~');
+		buffer.append("" + GameConfig.this.totalScore + '~');
 		buffer.append("" + GameConfig.this.level + '~');
 		return buffer.toString();
 	}
@@ -224,7 +224,7 @@ public final class GameConfig {
 		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);
-		this.stage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.totalScore = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.level = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseIndex = 0;
 	}

@@ -1074,7 +1074,7 @@ public final class GameScreen2 extends GameScreen
 			GameScreen.resetKeys();
 			save.savedSlots = new int[] {0};
 			save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
-			save.stage = 0;
+			save.totalScore = 0;
 			save.credits = 0;
 			GameConfig.unlocked = new int[13];
 			save.raceCount = 0;
@@ -1322,7 +1322,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 4, screenWidth - (sixteenthWidth), halfHeight + 0);
 		}
-		textBox.drawTextAligned(g, halfWidth, screenHeight2 - titleHeight + 0 + 0, new StringBuffer().append(menuText.strings[141]).append(" ").append(save.stage).toString(), 4097);
+		textBox.drawTextAligned(g, halfWidth, screenHeight2 - titleHeight + 0 + 0, new StringBuffer().append(menuText.strings[141]).append(" ").append(save.totalScore).toString(), 4097);
 		drawSoftKeys(g, true, true);
 		if((this.getKeyStates() & 4096) != 0)
 		{
@@ -2019,7 +2019,7 @@ public final class GameScreen2 extends GameScreen
 				case 2:
 					save.savedSlots = new int[] {0};
 					save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
-					save.stage = 0;
+					save.totalScore = 0;
 					save.credits = 0;
 					GameConfig.unlocked = new int[13];
 					save.raceCount = 0;

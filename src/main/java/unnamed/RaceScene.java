@@ -925,15 +925,15 @@ public final class RaceScene {
      */
     public final void updateRace(int inputMask, Graphics g) {
         // lastScoreSnapshot is the score before the latest addScore, so each test fires only on
-        // the frame that crosses the threshold. Stage 4800, snapshot 150 and score 250 give 4950,
+        // the frame that crosses the threshold. Total score 4800, snapshot 150 and score 250 give 4950,
         // then 5050, and queue award 6. The 10000 test comes first, so one jump across both
         // thresholds queues only award 7.
-        if (GameScreen.save.stage + lastScoreSnapshot <= 10000
-            && GameScreen.save.stage + GameScreen.statValue > 10000) {
+        if (GameScreen.save.totalScore + lastScoreSnapshot <= 10000
+            && GameScreen.save.totalScore + GameScreen.statValue > 10000) {
             lastScoreSnapshot = GameScreen.statValue;
             queueAward(7);
-        } else if (GameScreen.save.stage + lastScoreSnapshot <= 5000
-            && GameScreen.save.stage + GameScreen.statValue > 5000) {
+        } else if (GameScreen.save.totalScore + lastScoreSnapshot <= 5000
+            && GameScreen.save.totalScore + GameScreen.statValue > 5000) {
             lastScoreSnapshot = GameScreen.statValue;
             queueAward(6);
         }
@@ -1187,7 +1187,7 @@ public final class RaceScene {
                 // A win adds this race's score to the saved total and opens the next track, up to
                 // trackCount - 1.
                 if (actionChoice == 0) {
-                    GameScreen.save.stage += GameScreen.statValue;
+                    GameScreen.save.totalScore += GameScreen.statValue;
                     GameScreen.save.level = GameScreen.save.bestLap;
 
                     if (GameScreen.save.bestLap < GameScreen.save.trackCount - 1) {
