@@ -28,7 +28,7 @@ public final class GameConfig {
 	public int level = 0;
 	public int raceCount = 0;
 	public int bestLap = 0;
-	public int damage = 0;
+	public int crashAwarded = 0;
 	public int volume = 100;
 	public int difficulty = 0;
 	public int language;
@@ -104,7 +104,7 @@ public final class GameConfig {
 		totalScore = 0;
 		raceCount = 0;
 		bestLap = 0;
-		damage = 0;
+		crashAwarded = 0;
 		volume = 100;
 		difficulty = 0;
 		language = -1;
@@ -151,7 +151,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.bestLap + '~');
 		buffer.append("" + GameConfig.this.volume + '~');
 		buffer.append("" + GameConfig.this.difficulty + '~');
-		buffer.append("" + GameConfig.this.damage + '~');
+		buffer.append("" + GameConfig.this.crashAwarded + '~');
 		buffer.append("" + GameConfig.this.language + '~');
 		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
@@ -220,7 +220,7 @@ public final class GameConfig {
 		this.bestLap = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.damage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.crashAwarded = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);

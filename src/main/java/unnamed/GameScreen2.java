@@ -1081,7 +1081,7 @@ public final class GameScreen2 extends GameScreen
 			save.bestLap = 0;
 			save.difficulty = 0;
 			save.level = 0;
-			save.damage = 0;
+			save.crashAwarded = 0;
 			battleQueue = new int[] {-1};
 			save.musicOff = 1;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
@@ -2026,7 +2026,7 @@ public final class GameScreen2 extends GameScreen
 					save.bestLap = 0;
 					save.difficulty = 0;
 					save.level = 0;
-					save.damage = 0;
+					save.crashAwarded = 0;
 					// A reset started from the options screen returns to the main menu. Any other,
 					// such as one from screen 24, goes to the first-start message 12, since
 					// credits is now 0.

@@ -1040,9 +1040,9 @@ public final class RaceScene {
                 }
             }
 
-            if (GameScreen.save.damage == 0 && playerCar.crashed) {
+            if (GameScreen.save.crashAwarded == 0 && playerCar.crashed) {
                 queueAward(11);
-                GameScreen.save.damage = 1;
+                GameScreen.save.crashAwarded = 1;
             }
 
             // A forced result ends the race at once and skips the rest of this frame's checks.
