@@ -22,7 +22,7 @@ public final class GameConfig {
 	public static int[][] aiCarIds;
 	public int[][] quickRallySkills;
 	public int[] savedSlots;
-	public int credits;
+	public int startMessageSeen;
 	public static int[] unlocked = new int[13];
 	public int totalScore;
 	public int level = 0;
@@ -99,7 +99,7 @@ public final class GameConfig {
 		// rallyOptions must have 9 entries here, because deserialize reads exactly that many
 		// tokens into it.
 		savedSlots = new int[] { 0 };
-		credits = 0;
+		startMessageSeen = 0;
 		rallyOptions = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 		totalScore = 0;
 		raceCount = 0;
@@ -146,7 +146,7 @@ public final class GameConfig {
 		this.packSlots();
 		this.appendInts(buffer, this.playerSlots);
 		this.appendInts(buffer, this.rallyOptions);
-		buffer.append("" + GameConfig.this.credits + '~');
+		buffer.append("" + GameConfig.this.startMessageSeen + '~');
 		buffer.append("" + GameConfig.this.raceCount + '~');
 		buffer.append("" + GameConfig.this.bestLap + '~');
 		buffer.append("" + GameConfig.this.volume + '~');
@@ -215,7 +215,7 @@ public final class GameConfig {
 		this.parseInts(this.playerSlots, tokens);
 		this.trimSlots();
 		this.parseInts(this.rallyOptions, tokens);
-		this.credits = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.startMessageSeen = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.raceCount = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.bestLap = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);

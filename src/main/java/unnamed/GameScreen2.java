@@ -1075,7 +1075,7 @@ public final class GameScreen2 extends GameScreen
 			save.savedSlots = new int[] {0};
 			save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 			save.totalScore = 0;
-			save.credits = 0;
+			save.startMessageSeen = 0;
 			GameConfig.unlocked = new int[13];
 			save.raceCount = 0;
 			save.bestLap = 0;
@@ -1101,8 +1101,8 @@ public final class GameScreen2 extends GameScreen
 				switch(cursor + optionColumn)
 				{
 				case 0:
-					// credits 0 means the first-start message has not been confirmed yet.
-					if(save.credits == 0)
+					// startMessageSeen 0 means the first-start message has not been confirmed yet.
+					if(save.startMessageSeen == 0)
 					{
 						setScreen((byte)12);
 						break;
@@ -1138,7 +1138,7 @@ public final class GameScreen2 extends GameScreen
 			switch(cursor + optionColumn)
 			{
 			case 0:
-				if(save.credits == 0)
+				if(save.startMessageSeen == 0)
 				{
 					setScreen((byte)12);
 					return;
@@ -1407,9 +1407,9 @@ public final class GameScreen2 extends GameScreen
 		}
 		if((this.getKeyStates() & 65536) != 0)
 		{
-			// credits 1 marks the message as seen, so the main menu's first entry skips it next
+			// startMessageSeen 1 marks the message as seen, so the main menu's first entry skips it next
 			// time.
-			save.credits = 1;
+			save.startMessageSeen = 1;
 			setScreen((byte)7);
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
@@ -2020,7 +2020,7 @@ public final class GameScreen2 extends GameScreen
 					save.savedSlots = new int[] {0};
 					save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 					save.totalScore = 0;
-					save.credits = 0;
+					save.startMessageSeen = 0;
 					GameConfig.unlocked = new int[13];
 					save.raceCount = 0;
 					save.bestLap = 0;
@@ -2029,7 +2029,7 @@ public final class GameScreen2 extends GameScreen
 					save.crashAwarded = 0;
 					// A reset started from the options screen returns to the main menu. Any other,
 					// such as one from screen 24, goes to the first-start message 12, since
-					// credits is now 0.
+					// startMessageSeen is now 0.
 					if(nextScreenCode == 8)
 					{
 						setScreen((byte)6);
