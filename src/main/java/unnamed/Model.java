@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public final class Model {
    public String name;
    public boolean animated;
-   public boolean looping;
+   public boolean hidden;
    public short[] bounds;
    public short[] vertices;
    public int[] indices;
@@ -35,7 +35,7 @@ public final class Model {
 
    public Model(String name) {
       this.animated = true;
-      this.looping = false;
+      this.hidden = false;
       this.bounds = new short[3];
       this.dirty = false;
       this.name = name;

@@ -235,7 +235,7 @@ public final class ModelInstance {
         // Any exception, for instance from a null model or a null point array, drops this instance
         // for the frame without reporting.
         try {
-            if (this.model.looping) {
+            if (this.model.hidden) {
                 return;
             }
             this.viewPosition.copyFrom(this.screenPosition);

@@ -743,7 +743,7 @@ public final class RoadRenderer
 
    public static final void setSpriteVisible( int index, boolean visible )
    {
-      RoadRenderer.spriteTable[TrackData.spriteIds[index]].looping = visible;
+      RoadRenderer.spriteTable[TrackData.spriteIds[index]].hidden = visible;
    }
 
    /**
