@@ -13,7 +13,7 @@ public final class Model {
    public int[] indices;
    public Sprite2[] parts;
    public byte[] commands;
-   public boolean dirty;
+   public boolean isSprite;
    /**
     * Operand count for each opcode 1..10, indexed by opcode - 1.
     */
@@ -37,7 +37,7 @@ public final class Model {
       this.animated = true;
       this.hidden = false;
       this.bounds = new short[3];
-      this.dirty = false;
+      this.isSprite = false;
       this.name = name;
       this.load(name + ".m2d");
    }
@@ -62,7 +62,7 @@ public final class Model {
 
                Sprite2 part;
                (part = this.parts[command[3]]).frames = Sprite2.splitFrames(part.pixels, part.width, part.height, height);
-               this.dirty = true;
+               this.isSprite = true;
                part.pixels = null;
             }
          }

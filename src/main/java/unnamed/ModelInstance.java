@@ -253,7 +253,7 @@ public final class ModelInstance {
             if (this.screenPosition.z > 0L && this.screenPosition.z > ModelInstance.maxDepth) {
                 ModelInstance.maxDepth = this.screenPosition.z;
             }
-            if (this.model.dirty) {
+            if (this.model.isSprite) {
                 this.drawSprite(g, this.screenPosition.z, timestamp, trf, px, py, w);
                 return;
             }
