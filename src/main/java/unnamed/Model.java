@@ -10,7 +10,7 @@ public final class Model {
    public boolean hidden;
    public short[] bounds;
    public short[] vertices;
-   public int[] indices;
+   public int[] palette;
    public Sprite2[] parts;
    public byte[] commands;
    public boolean isSprite;
@@ -74,7 +74,7 @@ public final class Model {
    }
 
    /**
-    * File format: 3 bounds shorts, vertices as short x,y,z triples, int indices, sprite parts
+    * File format: 3 bounds shorts, vertices as short x,y,z triples, int colours, sprite parts
     * named by byte-length strings, a command byte block, and an animated flag. A read error is
     * only printed, and updateParts still runs.
     */
@@ -92,11 +92,11 @@ public final class Model {
             this.vertices[i] = stream.readShort();
          }
 
-         short indexCount = stream.readShort();
-         this.indices = new int[indexCount];
+         short colorCount = stream.readShort();
+         this.palette = new int[colorCount];
 
-         for(int i = 0; i < indexCount; ++i) {
-            this.indices[i] = stream.readInt();
+         for(int i = 0; i < colorCount; ++i) {
+            this.palette[i] = stream.readInt();
          }
 
          short partCount = stream.readShort();

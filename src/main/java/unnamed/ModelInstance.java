@@ -397,20 +397,20 @@ public final class ModelInstance {
             switch (cmd[0]) {
                 case 1: {
                     if (this.rawColors) {
-                        g.setColor(this.model.indices[cmd[3]]);
+                        g.setColor(this.model.palette[cmd[3]]);
                     }
                     else {
-                        g.setColor(shadeColor(this.model.indices[cmd[3]], -this.shade));
+                        g.setColor(shadeColor(this.model.palette[cmd[3]], -this.shade));
                     }
                     this.drawEdge(cmd, g);
                     break;
                 }
                 case 2: {
                     if (this.rawColors) {
-                        g.setColor(this.model.indices[cmd[4]]);
+                        g.setColor(this.model.palette[cmd[4]]);
                     }
                     else {
-                        g.setColor(shadeColor(this.model.indices[cmd[4]], -this.shade));
+                        g.setColor(shadeColor(this.model.palette[cmd[4]], -this.shade));
                     }
                     this.drawTriangle(cmd, g, isbehind);
                     break;
@@ -443,10 +443,10 @@ public final class ModelInstance {
         g.getClipWidth();
         g.getClipHeight();
         if (this.rawColors) {
-            g.setColor(this.model.indices[cmd[5]]);
+            g.setColor(this.model.palette[cmd[5]]);
         }
         else {
-            g.setColor(shadeColor(this.model.indices[cmd[5]], -this.shade));
+            g.setColor(shadeColor(this.model.palette[cmd[5]], -this.shade));
         }
         // An axis-aligned quad is drawn as a single rectangle.
         if (p4y == p3y && p1y == p2y && p1x == p4x && p2x == p3x) {
