@@ -22,7 +22,7 @@ public final class ModelInstance {
     public Vec3[] points;
     public Vec3 viewPosition;
     public boolean flipped;
-    private static int[] pointDepths;
+    private static int[] pointScreenX;
     private static int[] pointScreenY;
     private Layout projectedMatrix;
     public boolean bakedShape;
@@ -360,7 +360,7 @@ public final class ModelInstance {
                 noClip |= (nclip = (ModelInstance.scratch[pointIndex].z < 80L * ModelInstance.SCALE_FACTOR));
                 ModelInstance.behind[pointIndex] = nclip;
                 if (!nclip) {
-                    ModelInstance.pointDepths[pointIndex] = this.camera.projectX(ModelInstance.scratch[pointIndex]);
+                    ModelInstance.pointScreenX[pointIndex] = this.camera.projectX(ModelInstance.scratch[pointIndex]);
                     ModelInstance.pointScreenY[pointIndex] = this.camera.projectY(ModelInstance.scratch[pointIndex]);
                 }
                 ++pointIndex;
@@ -374,7 +374,7 @@ public final class ModelInstance {
                 noClip |= (nclip = (ModelInstance.scratch[idx].z < 80L * ModelInstance.SCALE_FACTOR));
                 ModelInstance.behind[idx] = nclip;
                 if (!nclip) {
-                    ModelInstance.pointDepths[idx] = this.camera.projectX(ModelInstance.scratch[idx]);
+                    ModelInstance.pointScreenX[idx] = this.camera.projectX(ModelInstance.scratch[idx]);
                     ModelInstance.pointScreenY[idx] = this.camera.projectY(ModelInstance.scratch[idx]);
                 }
             }
@@ -432,13 +432,13 @@ public final class ModelInstance {
         if (ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]] || ModelInstance.behind[cmd[3]] || ModelInstance.behind[cmd[4]]) {
             return;
         }
-        final int p1x = ModelInstance.pointDepths[cmd[1]];
+        final int p1x = ModelInstance.pointScreenX[cmd[1]];
         final int p1y = ModelInstance.pointScreenY[cmd[1]];
-        final int p2x = ModelInstance.pointDepths[cmd[2]];
+        final int p2x = ModelInstance.pointScreenX[cmd[2]];
         final int p2y = ModelInstance.pointScreenY[cmd[2]];
-        final int p3x = ModelInstance.pointDepths[cmd[3]];
+        final int p3x = ModelInstance.pointScreenX[cmd[3]];
         final int p3y = ModelInstance.pointScreenY[cmd[3]];
-        final int p4x = ModelInstance.pointDepths[cmd[4]];
+        final int p4x = ModelInstance.pointScreenX[cmd[4]];
         final int p4y = ModelInstance.pointScreenY[cmd[4]];
         g.getClipWidth();
         g.getClipHeight();
@@ -454,15 +454,15 @@ public final class ModelInstance {
             return;
         }
         // Otherwise the quad is split along the 1–3 diagonal into triangles 1-2-3 and 3-4-1.
-        g.fillTriangle(ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointDepths[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointDepths[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
-        g.fillTriangle(ModelInstance.pointDepths[cmd[3]], ModelInstance.pointScreenY[cmd[3]], ModelInstance.pointDepths[cmd[4]], ModelInstance.pointScreenY[cmd[4]], ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]]);
+        g.fillTriangle(ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointScreenX[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointScreenX[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
+        g.fillTriangle(ModelInstance.pointScreenX[cmd[3]], ModelInstance.pointScreenY[cmd[3]], ModelInstance.pointScreenX[cmd[4]], ModelInstance.pointScreenY[cmd[4]], ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]]);
     }
 
     private void drawEdge(final int[] cmd, final Graphics g) {
         if (ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]]) {
             return;
         }
-        g.drawLine(ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointDepths[cmd[2]], ModelInstance.pointScreenY[cmd[2]]);
+        g.drawLine(ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointScreenX[cmd[2]], ModelInstance.pointScreenY[cmd[2]]);
     }
 
     private void drawRectFace(final int[] cmd, final Graphics g, final boolean swap) {
@@ -477,7 +477,7 @@ public final class ModelInstance {
             v1idx = 2;
             v2idx = 1;
         }
-        g.fillRect(ModelInstance.pointDepths[cmd[v2idx]], ModelInstance.pointScreenY[cmd[v2idx]], ModelInstance.pointDepths[cmd[v1idx]] - ModelInstance.pointDepths[cmd[v2idx]], ModelInstance.pointScreenY[cmd[3]] - ModelInstance.pointScreenY[cmd[v1idx]]);
+        g.fillRect(ModelInstance.pointScreenX[cmd[v2idx]], ModelInstance.pointScreenY[cmd[v2idx]], ModelInstance.pointScreenX[cmd[v1idx]] - ModelInstance.pointScreenX[cmd[v2idx]], ModelInstance.pointScreenY[cmd[3]] - ModelInstance.pointScreenY[cmd[v1idx]]);
     }
 
     private void drawTriangle(final int[] cmd, final Graphics g, final boolean noClip) {
@@ -494,7 +494,7 @@ public final class ModelInstance {
                 return;
             }
             case 1: {
-                g.fillTriangle(ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointDepths[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointDepths[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
+                g.fillTriangle(ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointScreenX[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointScreenX[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
                 break;
             }
             case 2: {
@@ -594,7 +594,7 @@ public final class ModelInstance {
     static {
         ModelInstance.slotUsed = new boolean[2][32];
         ModelInstance.slotPool = new Vec3[2][32][];
-        ModelInstance.pointDepths = new int[32];
+        ModelInstance.pointScreenX = new int[32];
         ModelInstance.pointScreenY = new int[32];
         ModelInstance.scratch = new Vec3[32];
         ModelInstance.behind = new boolean[32];
