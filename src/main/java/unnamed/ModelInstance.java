@@ -341,7 +341,7 @@ public final class ModelInstance {
         if (originY > 208) {
             return;
         }
-        boolean noClip = false;
+        boolean anyBehind = false;
         if (!this.bakedShape) {
             // Works on a copy so projectedMatrix keeps the model transform for the next frame. The
             // product maps model vertices straight into view space.
@@ -355,9 +355,9 @@ public final class ModelInstance {
                 ModelInstance.scratch[pointIndex].set(this.model.vertices[idx] * ModelInstance.SCALE_FACTOR, this.model.vertices[idx + 1] * ModelInstance.SCALE_FACTOR, this.model.vertices[idx + 2] * ModelInstance.SCALE_FACTOR);
                 this.tmpMatrix.transform(ModelInstance.scratch[pointIndex]);
                 final boolean nclip;
-                // noClip ends true when any vertex is nearer than 80 units. Such vertices keep
+                // anyBehind ends true when any vertex is nearer than 80 units. Such vertices keep
                 // stale screen values, so every draw path checks behind before using them.
-                noClip |= (nclip = (ModelInstance.scratch[pointIndex].z < 80L * ModelInstance.SCALE_FACTOR));
+                anyBehind |= (nclip = (ModelInstance.scratch[pointIndex].z < 80L * ModelInstance.SCALE_FACTOR));
                 ModelInstance.behind[pointIndex] = nclip;
                 if (!nclip) {
                     ModelInstance.pointScreenX[pointIndex] = this.camera.projectX(ModelInstance.scratch[pointIndex]);
@@ -371,7 +371,7 @@ public final class ModelInstance {
             this.camera.viewTransform.transformAll(this.points, ModelInstance.scratch, count);
             for (int idx = 0; idx < count; ++idx) {
                 final boolean nclip;
-                noClip |= (nclip = (ModelInstance.scratch[idx].z < 80L * ModelInstance.SCALE_FACTOR));
+                anyBehind |= (nclip = (ModelInstance.scratch[idx].z < 80L * ModelInstance.SCALE_FACTOR));
                 ModelInstance.behind[idx] = nclip;
                 if (!nclip) {
                     ModelInstance.pointScreenX[idx] = this.camera.projectX(ModelInstance.scratch[idx]);
@@ -379,7 +379,7 @@ public final class ModelInstance {
                 }
             }
         }
-        this.drawFaces(g, timestamp, originX, originY, noClip);
+        this.drawFaces(g, timestamp, originX, originY, anyBehind);
     }
 
     private void drawFaces(final Graphics g, final long p_timestamp, final int px, final int py, final boolean isbehind) {
@@ -480,11 +480,11 @@ public final class ModelInstance {
         g.fillRect(ModelInstance.pointScreenX[cmd[v2idx]], ModelInstance.pointScreenY[cmd[v2idx]], ModelInstance.pointScreenX[cmd[v1idx]] - ModelInstance.pointScreenX[cmd[v2idx]], ModelInstance.pointScreenY[cmd[3]] - ModelInstance.pointScreenY[cmd[v1idx]]);
     }
 
-    private void drawTriangle(final int[] cmd, final Graphics g, final boolean noClip) {
+    private void drawTriangle(final int[] cmd, final Graphics g, final boolean anyBehind) {
         int type = 1;
         // Classification is only needed when some vertex is nearer than 80 units. Otherwise all
         // three cached screen points are valid.
-        if (noClip) {
+        if (anyBehind) {
             type = this.classify(cmd);
         }
         g.getClipWidth();
