@@ -519,12 +519,12 @@ public final class ModelInstance {
     }
 
     private int classify(final int[] cmd) {
-        final boolean any1 = ModelInstance.behind[cmd[1]] && ModelInstance.behind[cmd[2]] && ModelInstance.behind[cmd[3]];
-        final boolean any2 = ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]] || ModelInstance.behind[cmd[3]];
-        if (any1) {
+        final boolean allBehind = ModelInstance.behind[cmd[1]] && ModelInstance.behind[cmd[2]] && ModelInstance.behind[cmd[3]];
+        final boolean anyBehind = ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]] || ModelInstance.behind[cmd[3]];
+        if (allBehind) {
             return 0;
         }
-        if (!any2) {
+        if (!anyBehind) {
             return 1;
         }
         // The pivot is the vertex alone on its side of the near plane.
