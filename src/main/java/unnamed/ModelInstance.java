@@ -147,8 +147,7 @@ public final class ModelInstance {
     public final void setOrigin(Vec3 p_screen, long time, TrackData terrain) {
         this.screenPosition.copyFrom(p_screen);
         this.position.copyFrom(p_screen);
-        final Vec3 position = this.position;
-        position.y += this.baseOffset;
+        this.position.y += this.baseOffset;
         this.trackPos = time;
     }
 
@@ -542,8 +541,7 @@ public final class ModelInstance {
         // cmd[0] holds the command type.
         this.secondIndex = ModelInstance.prevVertex[this.pivotIndex];
         this.thirdIndex = ModelInstance.nextVertex[this.pivotIndex];
-        final boolean split;
-        if ((split = this.splitTriangle(cmd))) {
+        if (this.splitTriangle(cmd)) {
             return 2;
         }
         return 1;
