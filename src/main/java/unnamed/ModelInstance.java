@@ -139,7 +139,7 @@ public final class ModelInstance {
         this.bakedShape = false;
         // Example: bounds[1] of 12 gives 7 units (12 minus 5, scaled by 1048576), which setOrigin
         // adds to position.y.
-        this.baseOffset = this.model.bounds[1] * 1048576L - 5242880L;
+        this.baseOffset = this.model.bounds[1] * ModelInstance.SCALE_FACTOR - 5242880L;
         this.mode = 1;
         this.setOrigin(p_screen, p_timestamp, terrain);
     }
@@ -217,7 +217,7 @@ public final class ModelInstance {
                     this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
                 }
                 else {
-                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, -ModelInstance.SCALE_FACTOR * (long)vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
+                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, -ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
                 }
                 ++pointIndex;
             }
