@@ -18,7 +18,7 @@ public final class ModelInstance {
     public byte mode;
     public Model model;
     public Vec3 position;
-    public Vec3 screenPosition;
+    public Vec3 worldPosition;
     public Vec3[] points;
     public Vec3 viewPosition;
     public boolean flipped;
@@ -119,7 +119,7 @@ public final class ModelInstance {
         this.lastSlot = -1;
         this.mode = 0;
         this.position = new Vec3();
-        this.screenPosition = new Vec3();
+        this.worldPosition = new Vec3();
         this.viewPosition = new Vec3();
         this.bakedShape = false;
         this.projectedMatrix = new Layout();
@@ -145,7 +145,7 @@ public final class ModelInstance {
     }
 
     public final void setOrigin(Vec3 p_screen, long time, TrackData terrain) {
-        this.screenPosition.copyFrom(p_screen);
+        this.worldPosition.copyFrom(p_screen);
         this.position.copyFrom(p_screen);
         this.position.y += this.baseOffset;
         this.trackPos = time;
@@ -160,7 +160,7 @@ public final class ModelInstance {
         this.lastSlot = -1;
         this.mode = 0;
         this.position = new Vec3();
-        this.screenPosition = new Vec3();
+        this.worldPosition = new Vec3();
         this.viewPosition = new Vec3();
         this.projectedMatrix = new Layout();
         this.tmpMatrix = new Layout();
@@ -183,9 +183,9 @@ public final class ModelInstance {
         short[] vertices = model.vertices;
         int vertexCount = vertices.length;
         this.position.copyFrom(camera.getRelativePoint(trackPos, side));
-        // screenPosition is the point offset by bounds[2] units in the last offset argument. draw
+        // worldPosition is the point offset by bounds[2] units in the last offset argument. draw
         // uses it for the near-plane test, the projected origin and maxDepth.
-        this.screenPosition.copyFrom(camera.getRelativePointOffset(trackPos, side, 0L, model.bounds[2] * ModelInstance.SCALE_FACTOR));
+        this.worldPosition.copyFrom(camera.getRelativePointOffset(trackPos, side, 0L, model.bounds[2] * ModelInstance.SCALE_FACTOR));
         if (ModelInstance.scratch[0] == null) {
             for (int idx = 0; idx < ModelInstance.scratch.length; ++idx) {
                 ModelInstance.scratch[idx] = new Vec3();
@@ -237,8 +237,8 @@ public final class ModelInstance {
             if (this.model.hidden) {
                 return;
             }
-            this.viewPosition.copyFrom(this.screenPosition);
-            // A copy is transformed so screenPosition stays unchanged for the next frame.
+            this.viewPosition.copyFrom(this.worldPosition);
+            // A copy is transformed so worldPosition stays unchanged for the next frame.
             this.camera.viewTransform.transform(this.viewPosition);
             // Instances whose origin is nearer than 80 units are skipped entirely. This is the
             // same near distance used for single vertices.
@@ -249,11 +249,11 @@ public final class ModelInstance {
             final int py = this.camera.projectY(this.viewPosition);
             // maxDepth is static and only grows here, so it holds the farthest positive z across
             // all instances.
-            if (this.screenPosition.z > 0L && this.screenPosition.z > ModelInstance.maxDepth) {
-                ModelInstance.maxDepth = this.screenPosition.z;
+            if (this.worldPosition.z > 0L && this.worldPosition.z > ModelInstance.maxDepth) {
+                ModelInstance.maxDepth = this.worldPosition.z;
             }
             if (this.model.isSprite) {
-                this.drawSprite(g, this.screenPosition.z, timestamp, trf, px, py, w);
+                this.drawSprite(g, this.worldPosition.z, timestamp, trf, px, py, w);
                 return;
             }
             // Only mode 0 draws geometry. Instances in any other mode, including the 1 set by the
