@@ -5,7 +5,7 @@ public class Positioned {
     /**
      * The defaults are in 20-bit fixed point, with 1048576 equal to 1.0.
      */
-    public Point3 upVector = new Point3(1048576L, 0L, 0L);
+    public Point3 right = new Point3(1048576L, 0L, 0L);
     public Point3 position = new Point3(0L, 0L, -1048576L);
     public static final Point3 upAxis = new Point3(0L, 1048576L, 0L);
     public Point3 offset = new Point3();
@@ -24,7 +24,7 @@ public class Positioned {
     }
 
     /**
-     * Stores the normalized direction from offset to (x, y, z), then rebuilds upVector from it.
+     * Stores the normalized direction from offset to (x, y, z), then rebuilds right from it.
      */
     public final void setPosition(long x, long y, long z) {
         position.set(x, y, z);
@@ -34,9 +34,9 @@ public class Positioned {
     }
 
     public final void updateTransform() {
-        // upVector is perpendicular to both position and the shared upAxis.
-        upVector.copyFrom(position.cross(upAxis));
-        upVector.normalize();
+        // right is perpendicular to both position and the shared upAxis.
+        right.copyFrom(position.cross(upAxis));
+        right.normalize();
         long angle = GaugeMath.atan2(position.z, position.x);
         tmpVec.setXY(position.x, position.z);
         long posLen = tmpVec.length();
