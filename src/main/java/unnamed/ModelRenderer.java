@@ -282,7 +282,7 @@ public final class ModelRenderer {
                     g.drawImage(images[frame], scrX - (w / 2), scrY - h, 0);
                 } else {
                     // Transform 2 is the horizontal mirror in MIDP.
-                    g.drawRegion(images[frame], 0, 0, w, h, 2, scrX - (w / 2), scrY - h, 0);
+                    g.drawRegion(images[frame], 0, 0, w, h, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, scrX - (w / 2), scrY - h, 0);
                 }
             }
         }
