@@ -22,17 +22,17 @@ public final class GameConfig {
 	public static int[][] aiCarIds;
 	public int[][] quickRallySkills;
 	public int[] savedSlots;
-	public int credits;
+	public int startMessageSeen;
 	public static int[] unlocked = new int[13];
-	public int stage;
+	public int totalScore;
 	public int level = 0;
 	public int raceCount = 0;
 	public int bestLap = 0;
-	public int damage = 0;
-	public int maxSpeed = 100;
+	public int crashAwarded = 0;
+	public int volume = 100;
 	public int difficulty = 0;
-	public int startPos;
-	public int gameSpeed = 1;
+	public int language;
+	public int musicOff = 1;
 	private static GameConfig instance = null;
 	public int[] playerSlots = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	private int parseIndex = 0;
@@ -99,16 +99,16 @@ public final class GameConfig {
 		// rallyOptions must have 9 entries here, because deserialize reads exactly that many
 		// tokens into it.
 		savedSlots = new int[] { 0 };
-		credits = 0;
+		startMessageSeen = 0;
 		rallyOptions = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
-		stage = 0;
+		totalScore = 0;
 		raceCount = 0;
 		bestLap = 0;
-		damage = 0;
-		maxSpeed = 100;
+		crashAwarded = 0;
+		volume = 100;
 		difficulty = 0;
-		startPos = -1;
-		gameSpeed = 1;
+		language = -1;
+		musicOff = 1;
 	}
 	
 	public final void appendInts(StringBuffer buffer, int[] values) {
@@ -138,7 +138,7 @@ public final class GameConfig {
 
 	/**
 	 * The field order must match deserialize exactly. That is 1 tag + 20 slots + 9 options + 8
-	 * values + 13 unlocked + stage + level = 53 tokens.
+	 * values + 13 unlocked + totalScore + level = 53 tokens.
 	 */
 	public final String serialize() {
 		StringBuffer buffer;
@@ -146,16 +146,16 @@ public final class GameConfig {
 		this.packSlots();
 		this.appendInts(buffer, this.playerSlots);
 		this.appendInts(buffer, this.rallyOptions);
-		buffer.append("" + GameConfig.this.credits + '~');
+		buffer.append("" + GameConfig.this.startMessageSeen + '~');
 		buffer.append("" + GameConfig.this.raceCount + '~');
 		buffer.append("" + GameConfig.this.bestLap + '~');
-		buffer.append("" + GameConfig.this.maxSpeed + '~');
+		buffer.append("" + GameConfig.this.volume + '~');
 		buffer.append("" + GameConfig.this.difficulty + '~');
-		buffer.append("" + GameConfig.this.damage + '~');
-		buffer.append("" + GameConfig.this.startPos + '~');
-		buffer.append("" + GameConfig.this.gameSpeed + '~');
+		buffer.append("" + GameConfig.this.crashAwarded + '~');
+		buffer.append("" + GameConfig.this.language + '~');
+		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
-		buffer.append("" + GameConfig.this.stage + '~');
+		buffer.append("" + GameConfig.this.totalScore + '~');
 		buffer.append("" + GameConfig.this.level + '~');
 		return buffer.toString();
 	}
@@ -215,16 +215,16 @@ public final class GameConfig {
 		this.parseInts(this.playerSlots, tokens);
 		this.trimSlots();
 		this.parseInts(this.rallyOptions, tokens);
-		this.credits = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.startMessageSeen = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.raceCount = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.bestLap = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.maxSpeed = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.damage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.startPos = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.gameSpeed = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.crashAwarded = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);
-		this.stage = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.totalScore = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.level = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseIndex = 0;
 	}

@@ -1074,16 +1074,16 @@ public final class GameScreen2 extends GameScreen
 			GameScreen.resetKeys();
 			save.savedSlots = new int[] {0};
 			save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
-			save.stage = 0;
-			save.credits = 0;
+			save.totalScore = 0;
+			save.startMessageSeen = 0;
 			GameConfig.unlocked = new int[13];
 			save.raceCount = 0;
 			save.bestLap = 0;
 			save.difficulty = 0;
 			save.level = 0;
-			save.damage = 0;
+			save.crashAwarded = 0;
 			battleQueue = new int[] {-1};
-			save.gameSpeed = 1;
+			save.musicOff = 1;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep7 = false;
 			comboStep4 = false;
@@ -1101,8 +1101,8 @@ public final class GameScreen2 extends GameScreen
 				switch(cursor + optionColumn)
 				{
 				case 0:
-					// credits 0 means the first-start message has not been confirmed yet.
-					if(save.credits == 0)
+					// startMessageSeen 0 means the first-start message has not been confirmed yet.
+					if(save.startMessageSeen == 0)
 					{
 						setScreen((byte)12);
 						break;
@@ -1138,7 +1138,7 @@ public final class GameScreen2 extends GameScreen
 			switch(cursor + optionColumn)
 			{
 			case 0:
-				if(save.credits == 0)
+				if(save.startMessageSeen == 0)
 				{
 					setScreen((byte)12);
 					return;
@@ -1322,7 +1322,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 4, screenWidth - (sixteenthWidth), halfHeight + 0);
 		}
-		textBox.drawTextAligned(g, halfWidth, screenHeight2 - titleHeight + 0 + 0, new StringBuffer().append(menuText.strings[141]).append(" ").append(save.stage).toString(), 4097);
+		textBox.drawTextAligned(g, halfWidth, screenHeight2 - titleHeight + 0 + 0, new StringBuffer().append(menuText.strings[141]).append(" ").append(save.totalScore).toString(), 4097);
 		drawSoftKeys(g, true, true);
 		if((this.getKeyStates() & 4096) != 0)
 		{
@@ -1407,9 +1407,9 @@ public final class GameScreen2 extends GameScreen
 		}
 		if((this.getKeyStates() & 65536) != 0)
 		{
-			// credits 1 marks the message as seen, so the main menu's first entry skips it next
+			// startMessageSeen 1 marks the message as seen, so the main menu's first entry skips it next
 			// time.
-			save.credits = 1;
+			save.startMessageSeen = 1;
 			setScreen((byte)7);
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
@@ -1634,9 +1634,9 @@ public final class GameScreen2 extends GameScreen
 						save.difficulty = 0;
 					}
 				}
-				// save.gameSpeed stores the music choice inverted: 0 when music is on, 1 when it
+				// save.musicOff stores the music choice inverted: 0 when music is on, 1 when it
 				// is off, as in drawMusicToggle.
-				save.gameSpeed = musicOn ? 0 : 1;
+				save.musicOff = musicOn ? 0 : 1;
 			}
 		}
 		if((this.getKeyStates() & 32768) != 0)
@@ -1688,7 +1688,7 @@ public final class GameScreen2 extends GameScreen
 						save.difficulty = 0;
 					}
 				}
-				save.gameSpeed = musicOn ? 0 : 1;
+				save.musicOff = musicOn ? 0 : 1;
 			}
 		}
 		if((this.getKeyStates() & 10485760) != 0)
@@ -2019,17 +2019,17 @@ public final class GameScreen2 extends GameScreen
 				case 2:
 					save.savedSlots = new int[] {0};
 					save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
-					save.stage = 0;
-					save.credits = 0;
+					save.totalScore = 0;
+					save.startMessageSeen = 0;
 					GameConfig.unlocked = new int[13];
 					save.raceCount = 0;
 					save.bestLap = 0;
 					save.difficulty = 0;
 					save.level = 0;
-					save.damage = 0;
+					save.crashAwarded = 0;
 					// A reset started from the options screen returns to the main menu. Any other,
 					// such as one from screen 24, goes to the first-start message 12, since
-					// credits is now 0.
+					// startMessageSeen is now 0.
 					if(nextScreenCode == 8)
 					{
 						setScreen((byte)6);
@@ -2039,7 +2039,7 @@ public final class GameScreen2 extends GameScreen
 						setScreen((byte)12);
 					}
 					battleQueue = new int[] {-1};
-					save.gameSpeed = 1;
+					save.musicOff = 1;
 					ResourceLoader.saveString("FF6_DATA", save.serialize());
 					break;
 				
@@ -2060,7 +2060,7 @@ public final class GameScreen2 extends GameScreen
 				case 5:
 					menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[selectedSlot]).append(".utf8").toString());
 					loadMenuText();
-					save.startPos = selectedSlot;
+					save.language = selectedSlot;
 					setScreen(pendingScreen);
 					// -100 marks that no screen is pending.
 					pendingScreen = -100;
@@ -2487,16 +2487,16 @@ public final class GameScreen2 extends GameScreen
 		if(nowTime - splashStartTime > 3000)
 		{
 			byte nextCode;
-			// startPos -1 means no language has been chosen yet, so the language list follows.
+			// language -1 means no language has been chosen yet, so the language list follows.
 			// Otherwise the saved language is loaded and the music prompt follows. Without a
 			// language table the music prompt always comes next.
-			if(save.startPos == -1)
+			if(save.language == -1)
 			{
 				nextCode = 1;
 			}
 			else
 			{
-				menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[save.startPos]).append(".utf8").toString());
+				menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[save.language]).append(".utf8").toString());
 				loadMenuText();
 				nextCode = 2;
 			}
@@ -2507,7 +2507,7 @@ public final class GameScreen2 extends GameScreen
 			{
 				// Preselects the saved music choice; this must follow setScreen, which resets
 				// cursor.
-				cursor = save.gameSpeed;
+				cursor = save.musicOff;
 			}
 			splashFirstFrame = true;
 			splashImage = null;
@@ -3002,9 +3002,9 @@ public final class GameScreen2 extends GameScreen
 			// On first start the chosen text is loaded at once and the music prompt follows.
 			menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[cursor]).append(".utf8").toString());
 			loadMenuText();
-			save.startPos = cursor;
+			save.language = cursor;
 			setScreen((byte)2);
-			cursor = save.gameSpeed;
+			cursor = save.musicOff;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}
@@ -3110,17 +3110,17 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 4259840) != 0)
 		{
 			GameScreen.resetKeys();
-			// cursor 0 means music on; gameSpeed stores the choice inverted.
+			// cursor 0 means music on; musicOff stores the choice inverted.
 			if(cursor == 0)
 			{
 				musicOn = true;
-				save.gameSpeed = 0;
+				save.musicOff = 0;
 				soundPlayer.enabled = musicOn;
-				soundPlayer.volume = save.maxSpeed;
+				soundPlayer.volume = save.volume;
 			}
 			else
 			{
-				save.gameSpeed = 1;
+				save.musicOff = 1;
 				musicOn = false;
 				soundPlayer.enabled = musicOn;
 			}

@@ -7,13 +7,13 @@ import java.util.Hashtable;
 public final class Model {
    public String name;
    public boolean animated;
-   public boolean looping;
+   public boolean hidden;
    public short[] bounds;
    public short[] vertices;
-   public int[] indices;
+   public int[] palette;
    public Sprite2[] parts;
    public byte[] commands;
-   public boolean dirty;
+   public boolean isSprite;
    /**
     * Operand count for each opcode 1..10, indexed by opcode - 1.
     */
@@ -35,9 +35,9 @@ public final class Model {
 
    public Model(String name) {
       this.animated = true;
-      this.looping = false;
+      this.hidden = false;
       this.bounds = new short[3];
-      this.dirty = false;
+      this.isSprite = false;
       this.name = name;
       this.load(name + ".m2d");
    }
@@ -62,7 +62,7 @@ public final class Model {
 
                Sprite2 part;
                (part = this.parts[command[3]]).frames = Sprite2.splitFrames(part.pixels, part.width, part.height, height);
-               this.dirty = true;
+               this.isSprite = true;
                part.pixels = null;
             }
          }
@@ -74,7 +74,7 @@ public final class Model {
    }
 
    /**
-    * File format: 3 bounds shorts, vertices as short x,y,z triples, int indices, sprite parts
+    * File format: 3 bounds shorts, vertices as short x,y,z triples, int colours, sprite parts
     * named by byte-length strings, a command byte block, and an animated flag. A read error is
     * only printed, and updateParts still runs.
     */
@@ -92,11 +92,11 @@ public final class Model {
             this.vertices[i] = stream.readShort();
          }
 
-         short indexCount = stream.readShort();
-         this.indices = new int[indexCount];
+         short colorCount = stream.readShort();
+         this.palette = new int[colorCount];
 
-         for(int i = 0; i < indexCount; ++i) {
-            this.indices[i] = stream.readInt();
+         for(int i = 0; i < colorCount; ++i) {
+            this.palette[i] = stream.readInt();
          }
 
          short partCount = stream.readShort();

@@ -18,16 +18,16 @@ public final class ModelInstance {
     public byte mode;
     public Model model;
     public Vec3 position;
-    public Vec3 screenPosition;
+    public Vec3 worldPosition;
     public Vec3[] points;
     public Vec3 viewPosition;
     public boolean flipped;
-    private static int[] pointDepths;
+    private static int[] pointScreenX;
     private static int[] pointScreenY;
     private Layout projectedMatrix;
     public boolean bakedShape;
     public long side;
-    public long timestamp;
+    public long trackPos;
     public RoadRenderer camera;
     private static Vec3[] scratch;
     private static boolean[] behind;
@@ -41,8 +41,8 @@ public final class ModelInstance {
     public int pivotIndex;
     public int secondIndex;
     public int thirdIndex;
-    private static final int[] rotateA;
-    private static final int[] rotateB;
+    private static final int[] prevVertex;
+    private static final int[] nextVertex;
     private Vec3 clipA;
     private Vec3 clipB;
 
@@ -119,7 +119,7 @@ public final class ModelInstance {
         this.lastSlot = -1;
         this.mode = 0;
         this.position = new Vec3();
-        this.screenPosition = new Vec3();
+        this.worldPosition = new Vec3();
         this.viewPosition = new Vec3();
         this.bakedShape = false;
         this.projectedMatrix = new Layout();
@@ -135,21 +135,20 @@ public final class ModelInstance {
         this.model = p_model;
         this.flipped = false;
         this.visible = true;
-        this.timestamp = p_timestamp;
+        this.trackPos = p_timestamp;
         this.bakedShape = false;
         // Example: bounds[1] of 12 gives 7 units (12 minus 5, scaled by 1048576), which setOrigin
         // adds to position.y.
-        this.baseOffset = this.model.bounds[1] * 1048576L - 5242880L;
+        this.baseOffset = this.model.bounds[1] * ModelInstance.SCALE_FACTOR - 5242880L;
         this.mode = 1;
         this.setOrigin(p_screen, p_timestamp, terrain);
     }
 
     public final void setOrigin(Vec3 p_screen, long time, TrackData terrain) {
-        this.screenPosition.copyFrom(p_screen);
+        this.worldPosition.copyFrom(p_screen);
         this.position.copyFrom(p_screen);
-        final Vec3 position = this.position;
-        position.y += this.baseOffset;
-        this.timestamp = time;
+        this.position.y += this.baseOffset;
+        this.trackPos = time;
     }
 
     /**
@@ -161,7 +160,7 @@ public final class ModelInstance {
         this.lastSlot = -1;
         this.mode = 0;
         this.position = new Vec3();
-        this.screenPosition = new Vec3();
+        this.worldPosition = new Vec3();
         this.viewPosition = new Vec3();
         this.projectedMatrix = new Layout();
         this.tmpMatrix = new Layout();
@@ -177,16 +176,16 @@ public final class ModelInstance {
         this.flipped = false;
     }
 
-    public final ModelInstance configure(Model model, long timestamp, long side, RoadRenderer camera, boolean bakedShape, boolean rawColors) {
+    public final ModelInstance configure(Model model, long trackPos, long side, RoadRenderer camera, boolean bakedShape, boolean rawColors) {
         this.rawColors = rawColors;
         this.tmpMatrix.setIdentity();
         this.projectedMatrix.setIdentity();
         short[] vertices = model.vertices;
         int vertexCount = vertices.length;
-        this.position.copyFrom(camera.getRelativePoint(timestamp, side));
-        // screenPosition is the point offset by bounds[2] units in the last offset argument. draw
+        this.position.copyFrom(camera.getRelativePoint(trackPos, side));
+        // worldPosition is the point offset by bounds[2] units in the last offset argument. draw
         // uses it for the near-plane test, the projected origin and maxDepth.
-        this.screenPosition.copyFrom(camera.getRelativePointOffset(timestamp, side, 0L, model.bounds[2] * ModelInstance.SCALE_FACTOR));
+        this.worldPosition.copyFrom(camera.getRelativePointOffset(trackPos, side, 0L, model.bounds[2] * ModelInstance.SCALE_FACTOR));
         if (ModelInstance.scratch[0] == null) {
             for (int idx = 0; idx < ModelInstance.scratch.length; ++idx) {
                 ModelInstance.scratch[idx] = new Vec3();
@@ -197,7 +196,7 @@ public final class ModelInstance {
         // zero.
         this.flipped = (side <= 0L);
         if (!bakedShape) {
-            final Vec3 roadPoint = camera.getCameraPoint(timestamp);
+            final Vec3 roadPoint = camera.getCameraPoint(trackPos);
             ModelInstance.tmpVec.set(roadPoint.x, roadPoint.z);
             ModelInstance.tmpVec.normalize();
             RoadRenderer.buildInverseMatrix(this.projectedMatrix, ModelInstance.tmpVec, this.position);
@@ -215,10 +214,10 @@ public final class ModelInstance {
             int pointIndex = 0;
             for (int idx = 0; idx < vertexCount; idx += 3) {
                 if (side > 0L) {
-                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(timestamp, ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
+                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
                 }
                 else {
-                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(timestamp, -ModelInstance.SCALE_FACTOR * (long)vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
+                    this.points[pointIndex].copyFrom(camera.getRelativePointOffset(trackPos, -ModelInstance.SCALE_FACTOR * vertices[idx] + side, ModelInstance.SCALE_FACTOR * vertices[idx + 1], ModelInstance.SCALE_FACTOR * vertices[idx + 2]));
                 }
                 ++pointIndex;
             }
@@ -226,7 +225,7 @@ public final class ModelInstance {
         this.side = side;
         this.camera = camera;
         this.model = model;
-        this.timestamp = timestamp;
+        this.trackPos = trackPos;
         this.bakedShape = bakedShape;
         return this;
     }
@@ -235,11 +234,11 @@ public final class ModelInstance {
         // Any exception, for instance from a null model or a null point array, drops this instance
         // for the frame without reporting.
         try {
-            if (this.model.looping) {
+            if (this.model.hidden) {
                 return;
             }
-            this.viewPosition.copyFrom(this.screenPosition);
-            // A copy is transformed so screenPosition stays unchanged for the next frame.
+            this.viewPosition.copyFrom(this.worldPosition);
+            // A copy is transformed so worldPosition stays unchanged for the next frame.
             this.camera.viewTransform.transform(this.viewPosition);
             // Instances whose origin is nearer than 80 units are skipped entirely. This is the
             // same near distance used for single vertices.
@@ -250,11 +249,11 @@ public final class ModelInstance {
             final int py = this.camera.projectY(this.viewPosition);
             // maxDepth is static and only grows here, so it holds the farthest positive z across
             // all instances.
-            if (this.screenPosition.z > 0L && this.screenPosition.z > ModelInstance.maxDepth) {
-                ModelInstance.maxDepth = this.screenPosition.z;
+            if (this.worldPosition.z > 0L && this.worldPosition.z > ModelInstance.maxDepth) {
+                ModelInstance.maxDepth = this.worldPosition.z;
             }
-            if (this.model.dirty) {
-                this.drawSprite(g, this.screenPosition.z, timestamp, trf, px, py, w);
+            if (this.model.isSprite) {
+                this.drawSprite(g, this.worldPosition.z, timestamp, trf, px, py, w);
                 return;
             }
             // Only mode 0 draws geometry. Instances in any other mode, including the 1 set by the
@@ -341,7 +340,7 @@ public final class ModelInstance {
         if (originY > 208) {
             return;
         }
-        boolean noClip = false;
+        boolean anyBehind = false;
         if (!this.bakedShape) {
             // Works on a copy so projectedMatrix keeps the model transform for the next frame. The
             // product maps model vertices straight into view space.
@@ -355,12 +354,12 @@ public final class ModelInstance {
                 ModelInstance.scratch[pointIndex].set(this.model.vertices[idx] * ModelInstance.SCALE_FACTOR, this.model.vertices[idx + 1] * ModelInstance.SCALE_FACTOR, this.model.vertices[idx + 2] * ModelInstance.SCALE_FACTOR);
                 this.tmpMatrix.transform(ModelInstance.scratch[pointIndex]);
                 final boolean nclip;
-                // noClip ends true when any vertex is nearer than 80 units. Such vertices keep
+                // anyBehind ends true when any vertex is nearer than 80 units. Such vertices keep
                 // stale screen values, so every draw path checks behind before using them.
-                noClip |= (nclip = (ModelInstance.scratch[pointIndex].z < 80L * ModelInstance.SCALE_FACTOR));
+                anyBehind |= (nclip = (ModelInstance.scratch[pointIndex].z < 80L * ModelInstance.SCALE_FACTOR));
                 ModelInstance.behind[pointIndex] = nclip;
                 if (!nclip) {
-                    ModelInstance.pointDepths[pointIndex] = this.camera.projectX(ModelInstance.scratch[pointIndex]);
+                    ModelInstance.pointScreenX[pointIndex] = this.camera.projectX(ModelInstance.scratch[pointIndex]);
                     ModelInstance.pointScreenY[pointIndex] = this.camera.projectY(ModelInstance.scratch[pointIndex]);
                 }
                 ++pointIndex;
@@ -371,22 +370,22 @@ public final class ModelInstance {
             this.camera.viewTransform.transformAll(this.points, ModelInstance.scratch, count);
             for (int idx = 0; idx < count; ++idx) {
                 final boolean nclip;
-                noClip |= (nclip = (ModelInstance.scratch[idx].z < 80L * ModelInstance.SCALE_FACTOR));
+                anyBehind |= (nclip = (ModelInstance.scratch[idx].z < 80L * ModelInstance.SCALE_FACTOR));
                 ModelInstance.behind[idx] = nclip;
                 if (!nclip) {
-                    ModelInstance.pointDepths[idx] = this.camera.projectX(ModelInstance.scratch[idx]);
+                    ModelInstance.pointScreenX[idx] = this.camera.projectX(ModelInstance.scratch[idx]);
                     ModelInstance.pointScreenY[idx] = this.camera.projectY(ModelInstance.scratch[idx]);
                 }
             }
         }
-        this.drawFaces(g, timestamp, originX, originY, noClip);
+        this.drawFaces(g, timestamp, originX, originY, anyBehind);
     }
 
     private void drawFaces(final Graphics g, final long p_timestamp, final int px, final int py, final boolean isbehind) {
-        // Adding loopLength keeps the remainder non-negative when this.timestamp trails
+        // Adding loopLength keeps the remainder non-negative when this.trackPos trails
         // p_timestamp by less than one loop. Example: loopLength 1000, halfSection 100 and a gap
         // of 500 give 5, so shade becomes 11.
-        this.shade = (int)((this.timestamp - p_timestamp + this.camera.track.loopLength) % this.camera.track.loopLength / RoadRenderer.halfSection);
+        this.shade = (int)((this.trackPos - p_timestamp + this.camera.track.loopLength) % this.camera.track.loopLength / RoadRenderer.halfSection);
         this.shade = 16 - this.shade;
         int idx = 0;
         int[] cmd;
@@ -397,20 +396,20 @@ public final class ModelInstance {
             switch (cmd[0]) {
                 case 1: {
                     if (this.rawColors) {
-                        g.setColor(this.model.indices[cmd[3]]);
+                        g.setColor(this.model.palette[cmd[3]]);
                     }
                     else {
-                        g.setColor(shadeColor(this.model.indices[cmd[3]], -this.shade));
+                        g.setColor(shadeColor(this.model.palette[cmd[3]], -this.shade));
                     }
                     this.drawEdge(cmd, g);
                     break;
                 }
                 case 2: {
                     if (this.rawColors) {
-                        g.setColor(this.model.indices[cmd[4]]);
+                        g.setColor(this.model.palette[cmd[4]]);
                     }
                     else {
-                        g.setColor(shadeColor(this.model.indices[cmd[4]], -this.shade));
+                        g.setColor(shadeColor(this.model.palette[cmd[4]], -this.shade));
                     }
                     this.drawTriangle(cmd, g, isbehind);
                     break;
@@ -432,21 +431,21 @@ public final class ModelInstance {
         if (ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]] || ModelInstance.behind[cmd[3]] || ModelInstance.behind[cmd[4]]) {
             return;
         }
-        final int p1x = ModelInstance.pointDepths[cmd[1]];
+        final int p1x = ModelInstance.pointScreenX[cmd[1]];
         final int p1y = ModelInstance.pointScreenY[cmd[1]];
-        final int p2x = ModelInstance.pointDepths[cmd[2]];
+        final int p2x = ModelInstance.pointScreenX[cmd[2]];
         final int p2y = ModelInstance.pointScreenY[cmd[2]];
-        final int p3x = ModelInstance.pointDepths[cmd[3]];
+        final int p3x = ModelInstance.pointScreenX[cmd[3]];
         final int p3y = ModelInstance.pointScreenY[cmd[3]];
-        final int p4x = ModelInstance.pointDepths[cmd[4]];
+        final int p4x = ModelInstance.pointScreenX[cmd[4]];
         final int p4y = ModelInstance.pointScreenY[cmd[4]];
         g.getClipWidth();
         g.getClipHeight();
         if (this.rawColors) {
-            g.setColor(this.model.indices[cmd[5]]);
+            g.setColor(this.model.palette[cmd[5]]);
         }
         else {
-            g.setColor(shadeColor(this.model.indices[cmd[5]], -this.shade));
+            g.setColor(shadeColor(this.model.palette[cmd[5]], -this.shade));
         }
         // An axis-aligned quad is drawn as a single rectangle.
         if (p4y == p3y && p1y == p2y && p1x == p4x && p2x == p3x) {
@@ -454,15 +453,15 @@ public final class ModelInstance {
             return;
         }
         // Otherwise the quad is split along the 1–3 diagonal into triangles 1-2-3 and 3-4-1.
-        g.fillTriangle(ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointDepths[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointDepths[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
-        g.fillTriangle(ModelInstance.pointDepths[cmd[3]], ModelInstance.pointScreenY[cmd[3]], ModelInstance.pointDepths[cmd[4]], ModelInstance.pointScreenY[cmd[4]], ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]]);
+        g.fillTriangle(ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointScreenX[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointScreenX[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
+        g.fillTriangle(ModelInstance.pointScreenX[cmd[3]], ModelInstance.pointScreenY[cmd[3]], ModelInstance.pointScreenX[cmd[4]], ModelInstance.pointScreenY[cmd[4]], ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]]);
     }
 
     private void drawEdge(final int[] cmd, final Graphics g) {
         if (ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]]) {
             return;
         }
-        g.drawLine(ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointDepths[cmd[2]], ModelInstance.pointScreenY[cmd[2]]);
+        g.drawLine(ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointScreenX[cmd[2]], ModelInstance.pointScreenY[cmd[2]]);
     }
 
     private void drawRectFace(final int[] cmd, final Graphics g, final boolean swap) {
@@ -477,14 +476,14 @@ public final class ModelInstance {
             v1idx = 2;
             v2idx = 1;
         }
-        g.fillRect(ModelInstance.pointDepths[cmd[v2idx]], ModelInstance.pointScreenY[cmd[v2idx]], ModelInstance.pointDepths[cmd[v1idx]] - ModelInstance.pointDepths[cmd[v2idx]], ModelInstance.pointScreenY[cmd[3]] - ModelInstance.pointScreenY[cmd[v1idx]]);
+        g.fillRect(ModelInstance.pointScreenX[cmd[v2idx]], ModelInstance.pointScreenY[cmd[v2idx]], ModelInstance.pointScreenX[cmd[v1idx]] - ModelInstance.pointScreenX[cmd[v2idx]], ModelInstance.pointScreenY[cmd[3]] - ModelInstance.pointScreenY[cmd[v1idx]]);
     }
 
-    private void drawTriangle(final int[] cmd, final Graphics g, final boolean noClip) {
+    private void drawTriangle(final int[] cmd, final Graphics g, final boolean anyBehind) {
         int type = 1;
         // Classification is only needed when some vertex is nearer than 80 units. Otherwise all
         // three cached screen points are valid.
-        if (noClip) {
+        if (anyBehind) {
             type = this.classify(cmd);
         }
         g.getClipWidth();
@@ -494,7 +493,7 @@ public final class ModelInstance {
                 return;
             }
             case 1: {
-                g.fillTriangle(ModelInstance.pointDepths[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointDepths[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointDepths[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
+                g.fillTriangle(ModelInstance.pointScreenX[cmd[1]], ModelInstance.pointScreenY[cmd[1]], ModelInstance.pointScreenX[cmd[2]], ModelInstance.pointScreenY[cmd[2]], ModelInstance.pointScreenX[cmd[3]], ModelInstance.pointScreenY[cmd[3]]);
                 break;
             }
             case 2: {
@@ -519,12 +518,12 @@ public final class ModelInstance {
     }
 
     private int classify(final int[] cmd) {
-        final boolean any1 = ModelInstance.behind[cmd[1]] && ModelInstance.behind[cmd[2]] && ModelInstance.behind[cmd[3]];
-        final boolean any2 = ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]] || ModelInstance.behind[cmd[3]];
-        if (any1) {
+        final boolean allBehind = ModelInstance.behind[cmd[1]] && ModelInstance.behind[cmd[2]] && ModelInstance.behind[cmd[3]];
+        final boolean anyBehind = ModelInstance.behind[cmd[1]] || ModelInstance.behind[cmd[2]] || ModelInstance.behind[cmd[3]];
+        if (allBehind) {
             return 0;
         }
-        if (!any2) {
+        if (!anyBehind) {
             return 1;
         }
         // The pivot is the vertex alone on its side of the near plane.
@@ -537,13 +536,12 @@ public final class ModelInstance {
         else {
             this.pivotIndex = 1;
         }
-        // rotateA and rotateB give the other two vertices in reverse cyclic order. Pivot 1 gives 3
+        // prevVertex and nextVertex give the vertex before and after the pivot. Pivot 1 gives 3
         // then 2, pivot 2 gives 1 then 3, and pivot 3 gives 2 then 1. Entry 0 is unused because
         // cmd[0] holds the command type.
-        this.secondIndex = ModelInstance.rotateA[this.pivotIndex];
-        this.thirdIndex = ModelInstance.rotateB[this.pivotIndex];
-        final boolean split;
-        if ((split = this.splitTriangle(cmd))) {
+        this.secondIndex = ModelInstance.prevVertex[this.pivotIndex];
+        this.thirdIndex = ModelInstance.nextVertex[this.pivotIndex];
+        if (this.splitTriangle(cmd)) {
             return 2;
         }
         return 1;
@@ -594,13 +592,13 @@ public final class ModelInstance {
     static {
         ModelInstance.slotUsed = new boolean[2][32];
         ModelInstance.slotPool = new Vec3[2][32][];
-        ModelInstance.pointDepths = new int[32];
+        ModelInstance.pointScreenX = new int[32];
         ModelInstance.pointScreenY = new int[32];
         ModelInstance.scratch = new Vec3[32];
         ModelInstance.behind = new boolean[32];
         ModelInstance.tmpVec = new Vec2();
         ModelInstance.maxDepth = 0L;
-        rotateA = new int[] { 0, 3, 1, 2 };
-        rotateB = new int[] { 0, 2, 3, 1 };
+        prevVertex = new int[] { 0, 3, 1, 2 };
+        nextVertex = new int[] { 0, 2, 3, 1 };
     }
 }

@@ -33,7 +33,7 @@ public final class ModelRenderer {
     private Marker orientation = new Marker();
     public boolean perVertex = false;
     public long sideOffset;
-    public long timestamp;
+    public long trackPos;
     public CueController camera;
     private static Point3[] scratch = new Point3[256];
     private static boolean[] behindCamera = new boolean[256];
@@ -51,8 +51,8 @@ public final class ModelRenderer {
      * Indexed by the pivot's prim slot (1..3), each gives one of the other two vertex slots. Entry
      * 0 is never used.
      */
-    private static final int[] vertexOrderA = {0, 3, 1, 2};
-    private static final int[] vertexOrderB = {0, 2, 3, 1};
+    private static final int[] prevVertex = {0, 3, 1, 2};
+    private static final int[] nextVertex = {0, 2, 3, 1};
     private Point3 clipA = new Point3();
     private Point3 clipB = new Point3();
 
@@ -129,25 +129,25 @@ public final class ModelRenderer {
         cachedCol = -1;
     }
 
-    public ModelRenderer(ModelData data, long timestamp, CueController camera, Point3 pos, Track track) {
+    public ModelRenderer(ModelData data, long trackPos, CueController camera, Point3 pos, Track track) {
         this.camera = camera;
         this.data = data;
         mirrored = false;
         billboard = true;
-        this.timestamp = timestamp;
+        this.trackPos = trackPos;
         perVertex = false;
         // dims[1] is converted to 20-bit fixed point and 5.0 is subtracted. Example: dims[1] = 8
         // gives 3 << 20, which updateFrame adds to position.y.
         depthBias = ((long) this.data.dims[1] << 20) - 0x500000L;
         drawMode = 1;
-        updateFrame(pos, timestamp, track);
+        updateFrame(pos, trackPos, track);
     }
 
-    public final void updateFrame(Point3 pos, long timestamp, Track track) {
+    public final void updateFrame(Point3 pos, long trackPos, Track track) {
         worldPos.copyFrom(pos);
         position.copyFrom(pos);
         position.y += depthBias;
-        this.timestamp = timestamp;
+        this.trackPos = trackPos;
     }
 
     public ModelRenderer() {
@@ -202,7 +202,7 @@ public final class ModelRenderer {
         sideOffset = side;
         this.camera = camera;
         data = model;
-        timestamp = time;
+        trackPos = time;
         this.perVertex = perVertex;
         return this;
     }
@@ -282,7 +282,7 @@ public final class ModelRenderer {
                     g.drawImage(images[frame], scrX - (w / 2), scrY - h, 0);
                 } else {
                     // Transform 2 is the horizontal mirror in MIDP.
-                    g.drawRegion(images[frame], 0, 0, w, h, 2, scrX - (w / 2), scrY - h, 0);
+                    g.drawRegion(images[frame], 0, 0, w, h, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, scrX - (w / 2), scrY - h, 0);
                 }
             }
         }
@@ -334,7 +334,7 @@ public final class ModelRenderer {
     private void drawFaces(Graphics g, long time, int centerX, int centerY, boolean behindCam) {
         // The age of the model along the loop, in half steps, sets the fog. Example: 4 half steps
         // give shade 12, a blend of 12/16 model colour and 4/16 fog.
-        shade = (int) ((timestamp - time + camera.track.loopLength) % camera.track.loopLength / CueController.halfStep);
+        shade = (int) ((trackPos - time + camera.track.loopLength) % camera.track.loopLength / CueController.halfStep);
         shade = 16 - shade;
         int[] prim = null;
         int idx = 0;
@@ -528,8 +528,8 @@ public final class ModelRenderer {
             pivotIndex = 1;
         }
         // Example: pivot in slot 1 gives indexA 3 and indexB 2.
-        indexA = vertexOrderA[pivotIndex];
-        indexB = vertexOrderB[pivotIndex];
+        indexA = prevVertex[pivotIndex];
+        indexB = nextVertex[pivotIndex];
         boolean success = computeIntersections(prim);
         return success ? 2 : 1;
     }

@@ -573,7 +573,7 @@ public final class Racer extends Orientation {
     return delta;
   }
   
-  public final void onTick(final long frameInterval) {
+  public final void update(final long frameInterval) {
     if (this.crashed) {
       this.inReverse = false;
       this.inPit = false;
@@ -669,22 +669,22 @@ public final class Racer extends Orientation {
 
     if (this.role == 0) {
       this.effectTimer = 16;
-      // loadFlags is set just before the sprites built after it. The nitro and smoke sprites still
+      // paletteVariant is set just before the sprites built after it. The nitro and smoke sprites still
       // see colorId; only the crash sprite sees turnOffColorId.
-      Sprite.loadFlags = colorId;
+      Sprite.paletteVariant = colorId;
       this.mainSprite = new Sprite(carName);
       this.overlaySprite = null;
       this.animSprite = new Sprite("anim_nitro");
       this.smokeSprite = new Sprite("smoke" + this.effectId);
       if (GameScreen2.difficulty == 0) {
-        Sprite.loadFlags = this.turnOffColorId;
+        Sprite.paletteVariant = this.turnOffColorId;
         System.out.println(carName + "  turnOffColorID " + this.turnOffColorId);
         this.crashSprite = new Sprite(carName + "f");
       }
     }
     else if (this.role == 1) {
       this.effectTimer = 2;
-      Sprite2.forcedScale = -1;
+      Sprite2.paletteVariant = -1;
       // AI models and sprite are loaded once and shared by all AI racers. release() clears them so
       // the next AI load starts fresh.
       if (Racer.sharedAiDrivers == null) {
@@ -715,7 +715,7 @@ public final class Racer extends Orientation {
       return;
 
     if (this.role == 1) {
-      long dp = this.bots[0].timestamp - this.gameState.playerCar.position2;
+      long dp = this.bots[0].trackPos - this.gameState.playerCar.position2;
       // A car more than half a lap behind the player is wrapped forward by one lap.
       if (dp < -this.track.trackLength / 2L) {
         dp = (dp + this.track.trackLength) % this.track.trackLength;
