@@ -295,10 +295,10 @@ public final class ModelInstance {
         if (this.visible) {
             // Frames are anchored at their bottom centre on the projected origin.
             g.drawImage(pic, px - iw / 2, py - ih, 0);
-            if (GameScreen2.difficulty == 1 && w != null && w.throttle > 0) {
-                // Bar width is the throttle share of the sprite width: 40 px at 50 gives 20 px.
+            if (GameScreen2.difficulty == 1 && w != null && w.health > 0) {
+                // Bar width is the health share of the sprite width: 40 px at 50 gives 20 px.
                 // The bar is an eighth of the sprite height tall and sits just above the sprite.
-                final int barWidth = iw * w.throttle / 100;
+                final int barWidth = iw * w.health / 100;
                 if (w.started) {
                     g.setColor(16750848);
                     g.fillRect(px - iw / 2, py - (ih >> 3) - ih, barWidth, ih >> 3);

@@ -1716,10 +1716,10 @@ public final class RaceScene {
                                 other = second;
                                 penalized = first;
                             }
-                            // An opponent whose throttle is already zero or below is skipped by
+                            // An opponent whose health is already zero or below is skipped by
                             // continue for the whole pair, including the push-apart below.
                             if (penalized == null
-                                || penalized.role == 1 && penalized.throttle <= 0) {
+                                || penalized.role == 1 && penalized.health <= 0) {
                                 continue;
                             }
                             long unusedL = 0L;
@@ -1731,17 +1731,17 @@ public final class RaceScene {
                                 penaltyApplied = 1;
                                 if (GameScreen.difficulty
                                     == 1) {
-                                    // Only difficulty 1 wears the throttle down here.
-                                    penalized.throttle -= hitDamage;
+                                    // Only difficulty 1 wears the health down here.
+                                    penalized.health -= hitDamage;
                                 }
                                 // Which side the player was on picks the knock-out: penalty 3 when
                                 // the player has the smaller lateral offset, otherwise penalty 2.
                                 if (other.lateralOffset < penalized.lateralOffset) {
-                                    if (penalized.throttle <= 0) {
+                                    if (penalized.health <= 0) {
                                         addScore(1);
                                         applyPenalty(penalized, 3);
                                     }
-                                } else if (penalized.throttle <= 0) {
+                                } else if (penalized.health <= 0) {
                                     addScore(1);
                                     applyPenalty(penalized, 2);
                                 }
@@ -1815,7 +1815,7 @@ public final class RaceScene {
     private void applyPenalty(Racer racer, int penalty) {
         racer.started = (false);
         int unusedIdx = 0;
-        racer.throttle = 0;
+        racer.health = 0;
         racer.knockedOut = (true);
 
         // Penalty 1 keeps the facing, 2 sets facingLeft and 3 clears it.

@@ -20,7 +20,7 @@ public final class Racer extends Orientation {
   public boolean facingLeft;
   public Vec3 smoothPos;
   public Vec3 worldPos;
-  public int throttle;
+  public int health;
   public static int countdownStep = 10;
   public static int countdownTick = 0;
   public static boolean countdownActive = false;
@@ -213,7 +213,7 @@ public final class Racer extends Orientation {
     this.effectTimer = 2;
     this.smoothPos = new Vec3();
     this.worldPos = new Vec3();
-    this.throttle = 100;
+    this.health = 100;
     this.course = null;
     this.gameState = RaceScene.instance;
     this.crashed = false;
@@ -720,7 +720,7 @@ public final class Racer extends Orientation {
       if (dp < -this.track.trackLength / 2L) {
         dp = (dp + this.track.trackLength) % this.track.trackLength;
       }
-      if (this.throttle > 0) {
+      if (this.health > 0) {
         this.bots[0].draw(g, s, dp, z, this);
       }
       else {
@@ -1053,8 +1053,8 @@ public final class Racer extends Orientation {
         }
         this.speed = Math.max(0L, this.speed - f);
         // A braking car that was knocked out recovers once it stops and the scene is loaded.
-        if (this.throttle == 0 && this.speed == 0L && this.gameState.loaded) {
-          this.throttle = 100;
+        if (this.health == 0 && this.speed == 0L && this.gameState.loaded) {
+          this.health = 100;
           this.spinning = false;
         }
       }
@@ -1176,7 +1176,7 @@ public final class Racer extends Orientation {
 
     }
     // A knocked-out AI copies the player's placement until the scene is loaded again.
-    if (this.throttle <= 0 && !this.gameState.loaded) {
+    if (this.health <= 0 && !this.gameState.loaded) {
       this.saveState();
     }
     this.position1.copyFrom(this.track.pointAtLane(this.position2, -this.lateralOffset, this.lane));
