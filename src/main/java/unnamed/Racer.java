@@ -65,7 +65,7 @@ public final class Racer extends Orientation {
   private long[] innerAccel;
   private long[] innerSlideAccel;
   private long slideRate;
-  public boolean spinning;
+  public boolean braking;
   public long maxSpeed;
   public long returnSpeed;
   public long returnLimitA;
@@ -235,7 +235,7 @@ public final class Racer extends Orientation {
     new Vec3(0L, 1048576L, 0L);
     this.cachedPos = new Vec3(0L, 0L, -1048576L);
     new Vec3(0L, 0L, -1048576L);
-    this.spinning = false;
+    this.braking = false;
     this.maxSpeed = 1L;
     this.returnSpeed = 20971520L;
     this.returnLimitA = 1048576L;
@@ -724,7 +724,7 @@ public final class Racer extends Orientation {
         this.bots[0].draw(g, s, dp, z, this);
       }
       else {
-        if (this.spinning) {
+        if (this.braking) {
           return;
         }
         this.tmpVec.copyFrom(Racer.player.position1);
@@ -843,7 +843,7 @@ public final class Racer extends Orientation {
     this.inCurve = false;
     long rot = Math.abs(this.angularVel);
     byte turnOffStyle = (byte)((this.angularVel >= 0L) ? 0 : 3);
-    if (this.spinning) {
+    if (this.braking) {
       turnOffStyle = (byte)((this.angularVel >= 0L) ? 0 : 3);
     }
     int frameTop = 0;
@@ -868,31 +868,31 @@ public final class Racer extends Orientation {
     // Above smoothFrames the curve table is used.
     this.speedTable = (RaceScene.speedValue > this.smoothFrames ? this.driveTableCurve : this.driveTable);
 
-    int len = this.spinning ? 1 : 0;
+    int brakeBlock = this.braking ? 1 : 0;
     rot = Math.abs(rot);
     // While sequence 14, 0, 8 or 4 is still playing, the previous frame choice is kept.
     if (frameTop == 0 && assignedTop == 0 && rVal == 0) {
       if (rot <= this.speedTable[this.disAngle[0]]) {
-        this.frameTop = 0 + len * 7;
+        this.frameTop = 0 + brakeBlock * 7;
         this.frameSide = 0;
         this.steerIndex = 0;
       }
       else if (rot >= this.smoothAngle) {
         this.inCurve = true;
         this.handleCommand(2);
-        // turnOffStyle 3 maps right frames 4..5 to left frames 1..2. Spinning adds 7, one 7-frame
+        // turnOffStyle 3 maps right frames 4..5 to left frames 1..2. Braking adds 7, one 7-frame
         // block per set.
-        this.frameTop = 5 + len * 7 - turnOffStyle;
+        this.frameTop = 5 + brakeBlock * 7 - turnOffStyle;
         this.frameSide = 5 - turnOffStyle;
         this.steerIndex = 6;
       }
       else if (rot >= this.speedTable[this.disAngle[1]]) {
-        this.frameTop = 5 + len * 7 - turnOffStyle;
+        this.frameTop = 5 + brakeBlock * 7 - turnOffStyle;
         this.frameSide = 5 - turnOffStyle;
         this.steerIndex = 5;
       }
       else if (rot >= this.speedTable[this.disAngle[0]]) {
-        this.frameTop = 4 + len * 7 - turnOffStyle;
+        this.frameTop = 4 + brakeBlock * 7 - turnOffStyle;
         this.frameSide = 4 - turnOffStyle;
         this.steerIndex = 2;
       }
@@ -904,7 +904,7 @@ public final class Racer extends Orientation {
         if (this.overlaySprite != null) {
           this.overlaySprite.setSequence(this.driftDir + this.factor * 7);
         }
-        if (this.spinning) {
+        if (this.braking) {
           this.frameRaw = this.driftDir;
         }
         else {
@@ -922,13 +922,13 @@ public final class Racer extends Orientation {
           }
           this.overlaySprite.setSequence(this.frameSide + this.factor * 7);
         }
-        if (this.spinning) {
+        if (this.braking) {
           this.frameRaw = this.frameTop - 7;
         }
         else {
           this.frameRaw = this.frameTop;
         }
-        // The nitro animation uses the unspun frame plus a 7-frame block per nirOffset.
+        // The nitro animation uses the frame without braking plus a 7-frame block per nirOffset.
         int offsetVal = this.frameRaw + this.nirOffset * 7;
         if (this.crashed) {
           offsetVal = 0;
@@ -1040,7 +1040,7 @@ public final class Racer extends Orientation {
           this.speed = Math.max(0L, this.speed - f);
         }
       }
-      else if (this.spinning) {
+      else if (this.braking) {
         long f = 1048576L;
         if (this.nitroOn && !this.crashed) {
           f >>= 1;
@@ -1055,7 +1055,7 @@ public final class Racer extends Orientation {
         // A braking car that was knocked out recovers once it stops and the scene is loaded.
         if (this.health == 0 && this.speed == 0L && this.gameState.loaded) {
           this.health = 100;
-          this.spinning = false;
+          this.braking = false;
         }
       }
       else {
@@ -1114,10 +1114,10 @@ public final class Racer extends Orientation {
       return;
     }
     if (this.crashed) {
-      this.spinning = true;
+      this.braking = true;
     }
     if (this.aiDone) {
-      this.spinning = true;
+      this.braking = true;
     }
     this.updateSpeed(dt);
     long d = this.computeDistance(dt);
@@ -1304,7 +1304,7 @@ public final class Racer extends Orientation {
       return;
     }
     if (this.crashed) {
-      this.spinning = true;
+      this.braking = true;
       return;
     }
     this.updateGear(inputFlags);
@@ -1312,10 +1312,10 @@ public final class Racer extends Orientation {
     if (GameScreen2.difficulty != 0 && !this.drifting) {
       if ((inputFlags & 0x2000) != 0 && !this.nitroOn) {
         GameScreen.instance.releaseKey(4096);
-        this.spinning = true;
+        this.braking = true;
       }else {
         GameScreen.instance.releaseKey(8192);
-        this.spinning = false;
+        this.braking = false;
       }
       // With both directions, or brake plus left, pressed, steerDir keeps its previous value.
       if ((inputFlags & 0x4000) != 0 && (inputFlags & 0x8000) != 0) {
@@ -1346,9 +1346,9 @@ public final class Racer extends Orientation {
   private void updateGear(final int in) {
     if (GameScreen2.difficulty != 0) {
       if ((in & 0x2000) != 0 && !this.nitroOn) {
-        this.spinning = true;
+        this.braking = true;
       }else {
-        this.spinning = false;
+        this.braking = false;
       }
       if (this.gearAuto) {
         // Example: 6 gears at half maxSpeed give gear 4.
