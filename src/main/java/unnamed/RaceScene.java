@@ -779,7 +779,7 @@ public final class RaceScene {
 
             cars[idx].pushState();
             // Initial rank: car 0 is last (segmentCount) and the last car is first.
-            cars[idx].lapCount = segmentCount - idx;
+            cars[idx].place = segmentCount - idx;
             cars[idx].segmentIndex = 1;
             // Stagger per racer: idx * 2000000 for both drift values and 15 * idx for the wobble.
             cars[idx].driftLimit = cars[idx].driftOffset = idx * 100000 * 20L;
@@ -795,7 +795,7 @@ public final class RaceScene {
         }
 
         // Starts at the player's rank, so the first frame sees no overtake.
-        leaderPos = playerCar.lapCount;
+        leaderPos = playerCar.place;
 
         // The race is started later: in loading step 10 for difficulty 0, at the end of the
         // countdown otherwise.
@@ -1031,7 +1031,7 @@ public final class RaceScene {
                         playerCar.finished = true;
                         // In this mode the player counts as ahead only when finishing ranked
                         // first.
-                        if (playerCar.lapCount != 1) {
+                        if (playerCar.place != 1) {
                             playerAhead = false;
                         } else {
                             playerAhead = true;
@@ -1104,7 +1104,7 @@ public final class RaceScene {
             }
 
             // Stores the player's final rank.
-            GameScreen.selectionPair[1] = playerCar.lapCount;
+            GameScreen.selectionPair[1] = playerCar.place;
 
             // A forced result overrides the rule above.
             if (pendingInput == 0) {
@@ -1546,7 +1546,7 @@ public final class RaceScene {
         for (int idx = 0; idx < segmentCount; idx++) {
             // Ranks are 1-based. Front and rear links are rebuilt, so the leader has no front car
             // and the last racer has no rear car.
-            cars[carOrder[idx]].lapCount = idx + 1;
+            cars[carOrder[idx]].place = idx + 1;
             cars[carOrder[idx]].frontCar = idx - 1 < 0 ? null : cars[carOrder[idx - 1]];
             cars[carOrder[idx]].rearCar = idx + 1 >= segmentCount ? null : cars[carOrder[idx + 1]];
         }
@@ -1945,7 +1945,7 @@ public final class RaceScene {
             drawCountdown(g, slideOffset, font);
             if (mode == 0) {
                 // the player overtook someone
-                if (playerCar.lapCount < leaderPos) {
+                if (playerCar.place < leaderPos) {
                     hintCounter++;
                     // Every fourth overtake queues award 8, and each overtake scores bonus 0.
                     if (hintCounter == 4) {
@@ -1955,7 +1955,7 @@ public final class RaceScene {
                     addScore(0);
                 }
                 // Updated after the check, so one rank change counts once.
-                leaderPos = playerCar.lapCount;
+                leaderPos = playerCar.place;
                 if (showingPrompt) {
                     drawSign(g);
                     // Keys are ignored for the first 3 frames of a prompt.
@@ -2376,7 +2376,7 @@ public final class RaceScene {
             speedText = new StringBuffer().append(speedDisplay).append(GameScreen.menuText.strings[113]).toString();
         }
         font.drawTextAligned(g, 3, screenHeight - GameScreen.titleHeight + slideOffset, speedText, 4098);
-        font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.lapCount).append("/").append(carCount).toString(), 2050);
+        font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.place).append("/").append(carCount).toString(), 2050);
         font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.statValue).append("").toString(), 2052);
         if (GameScreen.difficulty == 0) {
             if (playerCar.inReverse || playerCar.inPit) {

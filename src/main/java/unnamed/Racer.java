@@ -30,7 +30,7 @@ public final class Racer extends Orientation {
   public TrackData track;
   public Course course;
   public RaceScene gameState;
-  public int lapCount;
+  public int place;
   public int lapProgress;
   public int segmentIndex;
   public boolean crashed;
@@ -441,31 +441,31 @@ public final class Racer extends Orientation {
     }
     else {
       int ratePct = 100;
-      // Lap lead of this AI over the player. Zero skips the lap-based adjustment. With a negative
-      // lead the integer division lowers ratePct, e.g. a lead of -1 when far away gives 100 + 50 /
+      // Places this AI is behind the player. Zero skips the place-based adjustment. With a negative
+      // gap the integer division lowers ratePct, e.g. a gap of -1 when far away gives 100 + 50 /
       // -1 = 50.
-      final int nitroCount = this.lapCount - this.gameState.playerCar.lapCount;
+      final int placeGap = this.place - this.gameState.playerCar.place;
       long distance = Math.abs(this.gameState.playerCar.position2 + this.gameState.playerCar.segmentIndex * this.track.trackLength - (this.position2 + this.segmentIndex * this.track.trackLength));
       if (GameScreen2.difficulty == 1) {
-        if (nitroCount > 0 || nitroCount < 0 && this.catchUpAllowed) {
-          // Once an AI that is behind on laps is more than a lap away, catch-up is switched off.
+        if (placeGap > 0 || placeGap < 0 && this.catchUpAllowed) {
+          // Once an AI placed ahead of the player is over a lap away, catch-up is switched off.
           // Nothing shown turns it back on; only the fixed bonuses below then apply.
-          if (distance > this.track.trackLength && nitroCount < 0) {
+          if (distance > this.track.trackLength && placeGap < 0) {
             this.catchUpAllowed = false;
           }
           else if (distance > 1048576000L) {
-            if (nitroCount > 0) ratePct = 100 + 300 / nitroCount;
-            else ratePct = 100 + 50 / nitroCount;
+            if (placeGap > 0) ratePct = 100 + 300 / placeGap;
+            else ratePct = 100 + 50 / placeGap;
           }
           else if (distance > 209715200L) {
-            if (nitroCount > 0) ratePct = 100 + 150 / nitroCount;
-            else ratePct = 100 + 25 / nitroCount;
+            if (placeGap > 0) ratePct = 100 + 150 / placeGap;
+            else ratePct = 100 + 25 / placeGap;
           }
-          else if (nitroCount > 0) ratePct = 100 + 75 / nitroCount;
-          else ratePct = 100 + 12 / nitroCount;
+          else if (placeGap > 0) ratePct = 100 + 75 / placeGap;
+          else ratePct = 100 + 12 / placeGap;
         }
         if (!this.catchUpAllowed) {
-          if (nitroCount > 0) ratePct += 150;
+          if (placeGap > 0) ratePct += 150;
           else if (distance < 209715200L) ratePct += 75;
           else if (distance < 1048576000L) ratePct += 37;
         }
