@@ -780,7 +780,7 @@ public final class RaceScene {
             cars[idx].pushState();
             // Initial rank: car 0 is last (segmentCount) and the last car is first.
             cars[idx].place = segmentCount - idx;
-            cars[idx].segmentIndex = 1;
+            cars[idx].lap = 1;
             // Stagger per racer: idx * 2000000 for both drift values and 15 * idx for the wobble.
             cars[idx].driftLimit = cars[idx].driftOffset = idx * 100000 * 20L;
             cars[idx].wobblePeriod = 15 * idx;

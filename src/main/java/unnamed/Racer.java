@@ -32,7 +32,7 @@ public final class Racer extends Orientation {
   public RaceScene gameState;
   public int place;
   public int lapProgress;
-  public int segmentIndex;
+  public int lap;
   public boolean crashed;
   public boolean finished;
   public static Racer player;
@@ -445,7 +445,7 @@ public final class Racer extends Orientation {
       // gap the integer division lowers ratePct, e.g. a gap of -1 when far away gives 100 + 50 /
       // -1 = 50.
       final int placeGap = this.place - this.gameState.playerCar.place;
-      long distance = Math.abs(this.gameState.playerCar.position2 + this.gameState.playerCar.segmentIndex * this.track.trackLength - (this.position2 + this.segmentIndex * this.track.trackLength));
+      long distance = Math.abs(this.gameState.playerCar.position2 + this.gameState.playerCar.lap * this.track.trackLength - (this.position2 + this.lap * this.track.trackLength));
       if (GameScreen2.difficulty == 1) {
         if (placeGap > 0 || placeGap < 0 && this.catchUpAllowed) {
           // Once an AI placed ahead of the player is over a lap away, catch-up is switched off.

@@ -534,8 +534,8 @@ public final class RoadRenderer
     */
    private void updateSignal()
    {
-      if ( this.player.segmentIndex < RoadRenderer.activationLevel
-            && this.player.segmentIndex >= 1 )
+      if ( this.player.lap < RoadRenderer.activationLevel
+            && this.player.lap >= 1 )
          RoadRenderer.activeSign = RoadRenderer.signalValue;
       else
          RoadRenderer.activeSign = -1;
