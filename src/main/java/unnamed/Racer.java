@@ -131,7 +131,7 @@ public final class Racer extends Orientation {
   public Vec2 probeA;
   public Vec2 probeB;
   private int segmentLast;
-  private long maxDistance;
+  private long speedLimit;
   public long maxAngle;
   public long friction;
   public static int shakeFrames;
@@ -276,7 +276,7 @@ public final class Racer extends Orientation {
     this.probeB = new Vec2(0L, -1048576L);
     new Vec3();
     this.segmentLast = 0;
-    this.maxDistance = 0L;
+    this.speedLimit = 0L;
     this.boostBudget = 5242880L;
     this.collisionDist = 8388608L;
     this.driftLimit = 0L;
@@ -537,8 +537,8 @@ public final class Racer extends Orientation {
     
     accel = accel * dt >> 20;
     long delta = spd + accel;
-    // maxDistance is refreshed by updateSpeed just before this call.
-    final long limit = this.maxDistance;
+    // speedLimit is refreshed by updateSpeed just before this call.
+    final long limit = this.speedLimit;
     if (this.role == 0) {
       if (GameScreen2.difficulty == 0) {
         if (RaceScene.nitroSequence) {
@@ -1029,7 +1029,7 @@ public final class Racer extends Orientation {
 
   private void updateSpeed(final long frameInterval) {
     if(gameStarted) {
-      this.maxDistance = this.getGearSpeed();
+      this.speedLimit = this.getGearSpeed();
       if (this.drifting) {
         final long f = 262144L;
         // Drifting changes speed by 0.25 per call.
