@@ -231,11 +231,11 @@ public final class GameConfig {
 
 	public final void loadConfig(String path) {
 		PackedConfig config;
-		Racer.gearFactors = (config = new PackedConfig(path)).getIntArray("AIskill");
-		if (Racer.gearFactors == null) {
+		Racer.skillFactors = (config = new PackedConfig(path)).getIntArray("AIskill");
+		if (Racer.skillFactors == null) {
 			int[] defaults;
 			// Default AI skill table, used when the config has no "AIskill" key.
-			Racer.gearFactors = defaults = new int[]{72, 76, 80, 84, 88, 92, 94, 95, 96, 97, 98};
+			Racer.skillFactors = defaults = new int[]{72, 76, 80, 84, 88, 92, 94, 95, 96, 97, 98};
 		}
 
 		this.carCount = config.getInt("car.number");

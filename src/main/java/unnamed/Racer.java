@@ -92,7 +92,7 @@ public final class Racer extends Orientation {
   public boolean jumpPending;
   public long trackScale;
   public long distScale;
-  public static int[] gearFactors;
+  public static int[] skillFactors;
   public Vec3 tmpVec;
   public Sprite mainSprite;
   public Sprite overlaySprite;
@@ -643,16 +643,16 @@ public final class Racer extends Orientation {
     this.trackScale = levelScale(level);
   }
   
-  private long levelScale(int pct) {
-    if (pct < 0) {
-      pct = 0;
+  private long levelScale(int level) {
+    if (level < 0) {
+      level = 0;
     }
-    if (pct > 10) {
-      pct = 10;
+    if (level > 10) {
+      level = 10;
     }
-    // Level is clamped to the 11 gearFactors entries. unitScale 65536 is 1.0 in 16 bits. Example:
+    // Level is clamped to the 11 skillFactors entries. unitScale 65536 is 1.0 in 16 bits. Example:
     // level 0 gives 72% of 1048576, i.e. 754974.
-    return 1048576L * Racer.gearFactors[pct] / 100L * Racer.unitScale >> 16;
+    return 1048576L * Racer.skillFactors[level] / 100L * Racer.unitScale >> 16;
   }
   
   private void initSprites(final PackedConfig assets, final PackedConfig props) {
@@ -1754,7 +1754,7 @@ public final class Racer extends Orientation {
     Racer.gameStarted = false;
 
     // One factor per level 0..10, as levelScale requires.
-    Racer.gearFactors = new int[] { 72, 76, 80, 84, 88, 92, 94, 95, 96, 97, 98 };
+    Racer.skillFactors = new int[] { 72, 76, 80, 84, 88, 92, 94, 95, 96, 97, 98 };
     Racer.shakeX = 0;
     Racer.aiOffset = 0;
     Racer.aiOffsetCur = 0;
