@@ -155,7 +155,7 @@ public final class Racer extends Orientation {
   public boolean gearAuto;
   public boolean gearShiftPending;
   private long steerVel;
-  private int smoothFrames;
+  private int smoothSpeed;
   private long steerAccum2;
   public boolean wasCurve;
   public long savedSteer;
@@ -292,7 +292,7 @@ public final class Racer extends Orientation {
     this.gearAuto = true;
     this.gearShiftPending = false;
     this.steerVel = 0L;
-	this.smoothFrames = 160;
+	this.smoothSpeed = 160;
     this.steerAccum2 = 0L;
     this.wasCurve = false;
     this.savedSteer = 0L;
@@ -348,7 +348,7 @@ public final class Racer extends Orientation {
     this.dispKSlow = props.getLong("disptk_s");
     this.smoothAngle = props.getLong("smAngle");
 
-    this.smoothFrames = props.getInt("smooth");
+    this.smoothSpeed = props.getInt("smooth");
     props.getLong("disptk1");
     this.driveTable = props.getLongArray("tdl");
     this.driveTableCurve = props.getLongArray("tdc");
@@ -865,8 +865,8 @@ public final class Racer extends Orientation {
       rVal = 1;
     }
 
-    // Above smoothFrames the curve table is used.
-    this.speedTable = (RaceScene.speedValue > this.smoothFrames ? this.driveTableCurve : this.driveTable);
+    // Above smoothSpeed the curve table is used.
+    this.speedTable = (RaceScene.speedValue > this.smoothSpeed ? this.driveTableCurve : this.driveTable);
 
     int brakeBlock = this.braking ? 1 : 0;
     rot = Math.abs(rot);
@@ -1370,7 +1370,7 @@ public final class Racer extends Orientation {
   
   private void updateRpm(final long dt, final int dir) {
     long[] table = null;
-    table = ((RaceScene.speedValue <= this.smoothFrames && (!this.inCurve || RaceScene.speedValue <= this.smoothFrames * 85 / 100)) ? this.driveTable : this.driveTableCurve);
+    table = ((RaceScene.speedValue <= this.smoothSpeed && (!this.inCurve || RaceScene.speedValue <= this.smoothSpeed * 85 / 100)) ? this.driveTable : this.driveTableCurve);
     int targetRpm = 0;
     long tretk = 0L;
     tretk = ((Math.abs(this.angularVel) > this.smoothAngle) ? this.tireKSlow : this.tireK);
@@ -1412,7 +1412,7 @@ public final class Racer extends Orientation {
     long[] sheet = null;
     if (this.inCurve) {
       sheet = this.slideSlide;
-    }else if (RaceScene.speedValue > this.smoothFrames) {
+    }else if (RaceScene.speedValue > this.smoothSpeed) {
       sheet = this.slideHigh;
     }else {
       sheet = this.slideLow;
