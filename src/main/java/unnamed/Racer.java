@@ -162,7 +162,7 @@ public final class Racer extends Orientation {
   private int steerSign;
   public long diskK;
   public long diskKSlow;
-  private long nitroCap;
+  private long pullCap;
   private long driftSpeed;
   public long camX;
   public int camZ;
@@ -299,7 +299,7 @@ public final class Racer extends Orientation {
     this.steerSign = 0;
     this.diskK = 52428L;
     this.diskKSlow = 52428L;
-    this.nitroCap = 15728640L;
+    this.pullCap = 15728640L;
     this.driftSpeed = 41943040L;
     this.camDist = 1048576L;
     this.camBodyA = new Vec2(0L, -1048576L);
@@ -1553,8 +1553,8 @@ public final class Racer extends Orientation {
           this.angleAccum = this.angleAccum * 6L / 10L;
         }
         final long tmp = d * this.angleAccum >> 20;
-        // Only positive pull is capped at nitroCap.
-        final long pull = (tmp > this.nitroCap) ? this.nitroCap : tmp;
+        // Only positive pull is capped at pullCap.
+        final long pull = (tmp > this.pullCap) ? this.pullCap : tmp;
         if (this.drifting) {
           this.driftDir = ((this.collide(this, Racer.playerRef, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
