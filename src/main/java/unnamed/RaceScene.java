@@ -1442,7 +1442,7 @@ public final class RaceScene {
                         switch (actionType) {
                             case 1:
                                 // Subtracting 48 turns the digit character into the sprite number.
-                                RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, false);
+                                RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, false);
                                 playerCar.jumpPending = true;
                                 playerCar.targetPos = track.jumpPoints[stageIndex * 2] * 1048576L;
                                 break;
@@ -1450,7 +1450,7 @@ public final class RaceScene {
                                 playerCar.jumpPending = true;
                                 playerCar.lateralOffset = 0L;
                                 playerCar.targetPos = track.jumpPoints[stageIndex * 2 + 1] * 1048576L;
-                                RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                 break;
                             default:
                                 break;
@@ -1978,7 +1978,7 @@ public final class RaceScene {
                                     actionType = 0;
                                     playerCar.inPit = false;
                                     hintImage = null;
-                                    RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                    RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                     sequenceStep = 2;
                                     sequenceCount++;
                                     break;
@@ -2004,7 +2004,7 @@ public final class RaceScene {
                                     actionType = 0;
                                     playerCar.inPit = false;
                                     hintImage = null;
-                                    RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                    RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                     sequenceStep = 3;
                                     awaitingFirst = true;
                                     awaitingSecond = false;
@@ -2044,7 +2044,7 @@ public final class RaceScene {
                                         actionType = 0;
                                         playerCar.inPit = false;
                                         hintImage = null;
-                                        RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                        RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                         awaitingThird = false;
                                         sequenceCount++;
                                         sequenceStep = 3;
@@ -2703,7 +2703,7 @@ public final class RaceScene {
                 return;
             case 49:
                 playerCar.inReverse = true;
-                RoadRenderer.setSpriteVisible(TrackData.zoneParams[currentZone][0] - 48, true);
+                RoadRenderer.setSpriteHidden(TrackData.zoneParams[currentZone][0] - 48, true);
                 return;
             case 50:
                 if (TrackData.zoneParams[currentZone][0] == 49) {

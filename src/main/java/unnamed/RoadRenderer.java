@@ -741,9 +741,9 @@ public final class RoadRenderer
       return false;
    }
 
-   public static final void setSpriteVisible( int index, boolean visible )
+   public static final void setSpriteHidden( int index, boolean hidden )
    {
-      RoadRenderer.spriteTable[TrackData.spriteIds[index]].looping = visible;
+      RoadRenderer.spriteTable[TrackData.spriteIds[index]].looping = hidden;
    }
 
    /**
