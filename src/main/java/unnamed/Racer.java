@@ -165,7 +165,7 @@ public final class Racer extends Orientation {
   private long pullCap;
   private long driftSpeed;
   public long camX;
-  public int camZ;
+  public int camSegment;
   public long camDist;
   public Vec2 camBodyA;
   public Vec3 camView;
@@ -1698,7 +1698,7 @@ public final class Racer extends Orientation {
     final Vec3 camView = this.camView;
     camView.y += RoadRenderer.cameraHeight;
     this.camX = (this.position2 - RoadRenderer.cameraBack + this.track.trackLength) % this.track.trackLength;
-    this.camZ = this.track.heightAt(this.camX, this.camZ);
+    this.camSegment = this.track.heightAt(this.camX, this.camSegment);
   }
   
   private void applyFilter(final Vec2 dir, final long speed) {

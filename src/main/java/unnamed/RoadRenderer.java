@@ -84,7 +84,7 @@ public final class RoadRenderer
    public boolean             needsBackground;
    private static Vec2        cameraDir            = new Vec2();
    private static Vec3        cameraOffset         = new Vec3();
-   private static int         cameraLane;
+   private static int         cameraSegment;
    private static long        cameraSpeed;
    public int                 closestDepth         = 999;
    private static ModelInstance[] spritePool       = new ModelInstance[32];
@@ -461,7 +461,7 @@ public final class RoadRenderer
    {
       RoadRenderer.cameraDir.set( this.player.camBodyA.x, this.player.camBodyA.y );
       RoadRenderer.cameraOffset.copyFrom( this.player.camView );
-      RoadRenderer.cameraLane = this.player.camZ;
+      RoadRenderer.cameraSegment = this.player.camSegment;
       RoadRenderer.cameraSpeed = this.player.camDist;
    }
 
@@ -710,7 +710,7 @@ public final class RoadRenderer
             .isAhead( end, RoadRenderer.nextSectionPos ) )
       {
          Vec3 point = this.track.groundPoint( RoadRenderer.nextSectionPos,
-               RoadRenderer.cameraLane );
+               RoadRenderer.cameraSegment );
          long[] section = new long[] { point.x, point.y, point.z,
                (long) ( this.parityCounter++ & 1 ), RoadRenderer.nextSectionPos };
          RoadRenderer.renderList.add( section );
@@ -1004,7 +1004,7 @@ public final class RoadRenderer
       this.bandCount = 0;
       int length = this.track.nodePositions.length;
       Object unusedObj = null;
-      this.startSegment = RoadRenderer.cameraLane;
+      this.startSegment = RoadRenderer.cameraSegment;
       this.endSegment = this.track.findSegment( end, this.startSegment );
       this.sweepPoint.copyFrom( this.track.roadPoint( start, this.startSegment ) );
       projectBand( this.sweepPoint, this.bandProjection[this.bandCount++], distance );

@@ -78,7 +78,7 @@ public final class RoadView {
     public boolean needsBackground;
     private static Vec2Fixed camOffsetVec;
     private static Point3 camPoint;
-    private static int baseHeight;
+    private static int cameraSegment;
     private static long baseTime;
     public int lastLane;
     private static ModelRenderer[] segmentPool;
@@ -493,7 +493,7 @@ public final class RoadView {
     private void updateCamera() {
         RoadView.camOffsetVec.setXY(this.player.heading.xComponent, this.player.heading.yComponent);
         RoadView.camPoint.set(this.player.position);
-        RoadView.baseHeight = this.player.segment;
+        RoadView.cameraSegment = this.player.segment;
         RoadView.baseTime = this.player.frameTime;
     }
     
@@ -694,7 +694,7 @@ public final class RoadView {
      */
     private void emitSprites(final long n, final long n2) {
         for (boolean b = this.track.isAhead(n2, RoadView.nextSegmentPos); b; b = this.track.isAhead(n2, RoadView.nextSegmentPos)) {
-            final Point3 c = this.track.samplePoint(RoadView.nextSegmentPos, RoadView.baseHeight);
+            final Point3 c = this.track.samplePoint(RoadView.nextSegmentPos, RoadView.cameraSegment);
             // x, y, z, ground texture index, track position
             final long[] array = { c.x, c.y, c.z, this.frameParity++ & 0x1, RoadView.nextSegmentPos };
             RoadView.visibleObjects.add(array);
@@ -934,7 +934,7 @@ public final class RoadView {
     public final void computeBands(final long n, final long n2, final long n3, final int[][] array) {
         this.pointCount = 0;
         final int length = this.track.nodePositions.length;
-        this.baseIndex = RoadView.baseHeight;
+        this.baseIndex = RoadView.cameraSegment;
         this.endIndex = this.track.segmentIndex(n3, this.baseIndex);
         this.cursor.set(this.track.pointOnSegment(n2, this.baseIndex));
         this.projectPoint(this.cursor, this.bandBuffers[this.pointCount++], n);
