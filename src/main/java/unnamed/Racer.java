@@ -164,7 +164,7 @@ public final class Racer extends Orientation {
   public long diskKSlow;
   private long pullCap;
   private long driftSpeed;
-  public long camX;
+  public long camTrackPos;
   public int camSegment;
   public long camDist;
   public Vec2 camBodyA;
@@ -1697,8 +1697,8 @@ public final class Racer extends Orientation {
     this.camView.add(this.position1);
     final Vec3 camView = this.camView;
     camView.y += RoadRenderer.cameraHeight;
-    this.camX = (this.position2 - RoadRenderer.cameraBack + this.track.trackLength) % this.track.trackLength;
-    this.camSegment = this.track.heightAt(this.camX, this.camSegment);
+    this.camTrackPos = (this.position2 - RoadRenderer.cameraBack + this.track.trackLength) % this.track.trackLength;
+    this.camSegment = this.track.heightAt(this.camTrackPos, this.camSegment);
   }
   
   private void applyFilter(final Vec2 dir, final long speed) {

@@ -511,7 +511,7 @@ public final class RoadRenderer
    public final void render( Graphics graphics )
    {
       updateCamera();
-      this.cameraPos = wrapDistance( this.player.camX );
+      this.cameraPos = wrapDistance( this.player.camTrackPos );
       this.farPos = wrapDistance( this.cameraPos + RoadRenderer.sectionLength );
       ModelInstance.maxDepth = 0L;
       buildViewMatrix( this.viewTransform, RoadRenderer.cameraDir, RoadRenderer.cameraOffset );
