@@ -40,7 +40,7 @@ public final class RoadView {
     public static int maxDistance;
     public Car[] sortedCars;
     public int colorIndex;
-    public int[] skyGradient;
+    public int[] gradientColors;
     private static boolean twoRoads;
     private long cameraPos;
     public long farPos;
@@ -226,12 +226,12 @@ public final class RoadView {
         this.sortedCars = new Car[cars.length];
         final int at = config.getInt("Color1");
         final int at2 = config.getInt("Color0");
-        this.skyGradient = new int[RoadView.gradientSteps];
+        this.gradientColors = new int[RoadView.gradientSteps];
         System.out.println("  SHADOWFOOLOR     " + RoadView.gradientSteps);
-        for (int j = 0; j < this.skyGradient.length; ++j) {
+        for (int j = 0; j < this.gradientColors.length; ++j) {
             // Index 0 gets Color0 and the last index gets Color1, because blendColor weights its
             // first argument by j.
-            this.skyGradient[j] = blendColor(at, at2, j, RoadView.gradientSteps - 1);
+            this.gradientColors[j] = blendColor(at, at2, j, RoadView.gradientSteps - 1);
         }
         this.bgColor = config.getInt("BColor");
         this.skyColor = config.getInt("skyColor");
@@ -986,7 +986,7 @@ public final class RoadView {
             graphics.setClip(0, 0, 240, 320);
             this.drawSky(graphics, 240, 320, n6);
             this.lastLane = 999;
-            graphics.setColor(this.skyGradient[0]);
+            graphics.setColor(this.gradientColors[0]);
             graphics.fillRect(0, n6, 240, 320);
             graphics.setClip(0, 0, 240, 320);
         }
@@ -1016,7 +1016,7 @@ public final class RoadView {
         int n17 = n8 << 16;
         int n18 = 0;
         int n19 = 0;
-        graphics.setColor(this.skyGradient[this.colorIndex]);
+        graphics.setColor(this.gradientColors[this.colorIndex]);
         if (RoadView.twoRoads) {
             final int[] array3;
             n18 = (array3 = this.screenRows[this.frontIndex])[0];
@@ -1038,7 +1038,7 @@ public final class RoadView {
                     --this.colorIndex;
                     colorIndex = RoadView.gradientSteps - 1;
                 }
-                graphics.setColor(this.skyGradient[colorIndex]);
+                graphics.setColor(this.gradientColors[colorIndex]);
                 this.fillSkyStrip(graphics, n15, n16, n21, n10);
             }
             if (n21 == n6) {
