@@ -103,7 +103,7 @@ public final class RoadView {
     private int[] skyline;
     public static int skyWidth;
     public static int[] lineBuffer;
-    public static boolean loaded;
+    public static boolean lowDetail;
     /**
      * These carry the left, right and bottom edges of the previous fillSkyStrip call into the next
      * one. A clipRight of 0 is taken to mean there was no previous band.
@@ -194,10 +194,10 @@ public final class RoadView {
      */
     public final void setup(final Track track, final Car[] cars, final ConfigFile config, final RaceController race) {
         if (GameConfig.detailLevel == 0) {
-            RoadView.loaded = true;
+            RoadView.lowDetail = true;
         }
         else {
-            RoadView.loaded = false;
+            RoadView.lowDetail = false;
         }
         final ConfigFile camCfg = new ConfigFile("/camera.cfg");
         RoadView.centerOffset = camCfg.getInt("cenOff");
@@ -1192,12 +1192,12 @@ public final class RoadView {
     }
     
     /**
-     * Active only when loaded is set (detail level 0). It fills the side areas between the
+     * Active only when lowDetail is set (detail level 0). It fills the side areas between the
      * previous band's edges, kept in the clip fields, and this band's edges, then stores this
      * band's edges for the next call.
      */
     public final void fillSkyStrip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (RoadView.loaded) {
+        if (RoadView.lowDetail) {
             // Vertical position mirrored from 320, shifted by one and a half times the centre
             // offset.
             final int n5 = 320 - n3 + RoadView.centerOffset * 3 / 2;
