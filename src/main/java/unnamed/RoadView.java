@@ -127,7 +127,7 @@ public final class RoadView {
         RoadView.stepSize = RoadView.roadLength * 2L / 72L;
         RoadView.sprites = new Sprite[255];
         RoadView.visibleObjects = new ObjectList();
-        // 2097152000 / 146800640 truncates to 14. emitSprites advances by the same 146800640, so
+        // 2097152000 / 146800640 truncates to 14. addSections advances by the same 146800640, so
         // there is one gradient colour per ground stripe that fits in the view distance.
         gradientSteps = (int)(RoadView.roadLength / 146800640L);
         RoadView.camHeight = 26214400L;
@@ -692,7 +692,7 @@ public final class RoadView {
      * Emits one ground stripe every 146800640 until nextSegmentPos reaches the far position. Each
      * stripe alternates its texture index between 0 and 1.
      */
-    private void emitSprites(final long n, final long n2) {
+    private void addSections(final long n, final long n2) {
         for (boolean b = this.track.isAhead(n2, RoadView.nextSegmentPos); b; b = this.track.isAhead(n2, RoadView.nextSegmentPos)) {
             final Point3 c = this.track.samplePoint(RoadView.nextSegmentPos, RoadView.cameraSegment);
             // x, y, z, ground texture index, track position
@@ -908,7 +908,7 @@ public final class RoadView {
      */
     private void updateObjects(final long n, final long n2) {
         if (RoadView.twoRoads) {
-            this.emitSprites(n, n2);
+            this.addSections(n, n2);
             this.trimVisible(n, n2);
             this.updateScreenRows(n, n2);
         }
