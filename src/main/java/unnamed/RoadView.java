@@ -76,7 +76,7 @@ public final class RoadView {
     public static ObjectList drawList;
     public static Random rng;
     public boolean needsBackground;
-    private static Vec2Fixed camOffsetVec;
+    private static Vec2Fixed cameraDir;
     private static Point3 camPoint;
     private static int cameraSegment;
     private static long baseTime;
@@ -142,7 +142,7 @@ public final class RoadView {
         RoadView.tmpVec2 = new Vec2Fixed();
         RoadView.segments = new int[][] { new int[0] };
         RoadView.rng = new Random();
-        RoadView.camOffsetVec = new Vec2Fixed();
+        RoadView.cameraDir = new Vec2Fixed();
         RoadView.camPoint = new Point3();
         RoadView.segmentPool = new ModelRenderer[32];
         RoadView.tmpVec3 = new Point3();
@@ -491,7 +491,7 @@ public final class RoadView {
      * consistent camera.
      */
     private void updateCamera() {
-        RoadView.camOffsetVec.setXY(this.player.heading.xComponent, this.player.heading.yComponent);
+        RoadView.cameraDir.setXY(this.player.heading.xComponent, this.player.heading.yComponent);
         RoadView.camPoint.set(this.player.position);
         RoadView.cameraSegment = this.player.segment;
         RoadView.baseTime = this.player.frameTime;
@@ -544,7 +544,7 @@ public final class RoadView {
         this.cameraPos = this.wrapPos(this.player.distance);
         this.farPos = this.wrapPos(this.cameraPos + RoadView.roadLength);
         ModelRenderer.maxDepth = 0L;
-        buildViewMatrix(this.matrix, RoadView.camOffsetVec, RoadView.camPoint);
+        buildViewMatrix(this.matrix, RoadView.cameraDir, RoadView.camPoint);
         this.updateObjects(this.cameraPos, this.farPos);
         this.computeBands(this.track.width / 2L * 20L, this.cameraPos, this.farPos, RoadView.segments);
         graphics.setClip(0, 0, 240, 320);
