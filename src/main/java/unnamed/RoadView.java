@@ -37,7 +37,7 @@ public final class RoadView {
     public static long nextSegmentPos;
     public static int activeEffect;
     public static int effectId;
-    public static int maxDistance;
+    public static int activationLevel;
     public Car[] sortedCars;
     public int colorIndex;
     public int[] gradientColors;
@@ -205,7 +205,7 @@ public final class RoadView {
         RoadView.camHeight = camCfg.getInt("camH") * 1048576L;
         RoadView.effectId = config.getInt("es");
         RoadView.activeEffect = -1;
-        RoadView.maxDistance = race.gapMode;
+        RoadView.activationLevel = race.gapMode;
         ModelRenderer.resetPool();
         RoadView.viewHeight = 320;
         // Shrinks the drawable height by the part of the display the HUD covers. For example, a
@@ -558,7 +558,7 @@ public final class RoadView {
     }
     
     private void updateEffect() {
-        if (this.player.place < RoadView.maxDistance && this.player.place >= 1) {
+        if (this.player.place < RoadView.activationLevel && this.player.place >= 1) {
             RoadView.activeEffect = RoadView.effectId;
         }
         else {
