@@ -421,9 +421,9 @@ public final class ModelInstance {
                 }
             }
         }
-        // Keeps camera.closestDepth at the smallest origin y above 160 seen so far.
-        if (py > 160 && py < this.camera.closestDepth) {
-            this.camera.closestDepth = py;
+        // Keeps camera.minModelY at the smallest origin y above 160 seen so far.
+        if (py > 160 && py < this.camera.minModelY) {
+            this.camera.minModelY = py;
         }
     }
 

@@ -86,7 +86,7 @@ public final class RoadRenderer
    private static Vec3        cameraOffset         = new Vec3();
    private static int         cameraSegment;
    private static long        cameraSpeed;
-   public int                 closestDepth         = 999;
+   public int                 minModelY            = 999;
    private static ModelInstance[] spritePool       = new ModelInstance[32];
    public static int          spriteIndex;
    public int[][]             segmentScreen        = new int[48][2];
@@ -1057,7 +1057,7 @@ public final class RoadRenderer
          this.needsBackground = false;
          graphics.setClip( 0, 0, 176, 208 );
          drawSky( graphics, 176, 208, farY );
-         this.closestDepth = 999;
+         this.minModelY = 999;
          graphics.setColor( this.gradientColors[0] );
          graphics.fillRect( 0, farY, 176, 208 );
          graphics.setClip( 0, 0, 176, 208 );

@@ -80,7 +80,7 @@ public final class RoadView {
     private static Point3 camPoint;
     private static int cameraSegment;
     private static long baseTime;
-    public int lastLane;
+    public int minModelY;
     private static ModelRenderer[] segmentPool;
     public static int poolIndex;
     /**
@@ -151,7 +151,7 @@ public final class RoadView {
     }
     
     /**
-     * lastLane starts at 999, the same value drawStrip resets it to. groundImages is replaced in
+     * minModelY starts at 999, the same value drawStrip resets it to. groundImages is replaced in
      * loadGround.
      */
     public RoadView() {
@@ -163,7 +163,7 @@ public final class RoadView {
         this.skyColor = 16777215;
         this.projA = new Point3();
         this.projB = new Point3();
-        this.lastLane = 999;
+        this.minModelY = 999;
         this.screenRows = new int[48][2];
         this.baseIndex = 0;
         this.endIndex = -1;
@@ -985,7 +985,7 @@ public final class RoadView {
             this.needsBackground = false;
             graphics.setClip(0, 0, 240, 320);
             this.drawSky(graphics, 240, 320, n6);
-            this.lastLane = 999;
+            this.minModelY = 999;
             graphics.setColor(this.gradientColors[0]);
             graphics.fillRect(0, n6, 240, 320);
             graphics.setClip(0, 0, 240, 320);
