@@ -1759,7 +1759,7 @@ public final class RaceScene {
                         if (!first.finished && !second.finished) {
                             first.drifting = (true);
                             second.drifting = (true);
-                            Racer.playerRef = penalized;
+                            Racer.hitOpponent = penalized;
                             // When the along-track gap is larger than the lateral gap, the overlap
                             // is resolved along the track. Along is negative, so subtracting it
                             // moves a car forward by the overlap: the car ahead moves on and

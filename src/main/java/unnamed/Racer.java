@@ -36,7 +36,7 @@ public final class Racer extends Orientation {
   public boolean crashed;
   public boolean finished;
   public static Racer player;
-  public static Racer playerRef;
+  public static Racer hitOpponent;
   public int role;
   public int gearCount;
   public int gear;
@@ -1136,7 +1136,7 @@ public final class Racer extends Orientation {
         this.drifting = false;
         this.effectTimer = 2;
       }
-      this.driftDir = ((this.collide(Racer.playerRef, Racer.player, -1) == 1) ? 1 : 2);
+      this.driftDir = ((this.collide(Racer.hitOpponent, Racer.player, -1) == 1) ? 1 : 2);
     }
     else {
       if (GameScreen2.difficulty == 0) {
@@ -1524,7 +1524,7 @@ public final class Racer extends Orientation {
         }
         this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
         if (this.drifting) {
-          this.driftDir = ((this.collide(this, Racer.playerRef, -1) == 1) ? 4 : 1);
+          this.driftDir = ((this.collide(this, Racer.hitOpponent, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
             this.boostBudget = Racer.maxBoost;
             this.drifting = false;
@@ -1556,7 +1556,7 @@ public final class Racer extends Orientation {
         // Only positive pull is capped at pullCap.
         final long pull = (tmp > this.pullCap) ? this.pullCap : tmp;
         if (this.drifting) {
-          this.driftDir = ((this.collide(this, Racer.playerRef, -1) == 1) ? 4 : 1);
+          this.driftDir = ((this.collide(this, Racer.hitOpponent, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
             this.drifting = false;
             this.effectTimer = 16;
@@ -1569,7 +1569,7 @@ public final class Racer extends Orientation {
     }else {
       if (GameScreen2.difficulty != 0) {
         if (this.drifting) {
-          this.collide(this, Racer.playerRef, -1);
+          this.collide(this, Racer.hitOpponent, -1);
           if (this.effectTimer-- <= 0) {
             this.drifting = false;
             this.effectTimer = 16;
