@@ -105,13 +105,13 @@ public final class RoadView {
     public static int[] lineBuffer;
     public static boolean lowDetail;
     /**
-     * These carry the left, right and bottom edges of the previous fillSkyStrip call into the next
-     * one. A clipRight of 0 is taken to mean there was no previous band.
+     * These carry the left, right and horizon edges of the previous drawSegmentBackground call into
+     * the next one. A prevRight of 0 is taken to mean there was no previous band.
      */
     public static int clipTop;
-    public static int clipLeft;
-    public static int clipRight;
-    public static int clipBottom;
+    public static int prevLeft;
+    public static int prevRight;
+    public static int prevHorizon;
     
     static {
         RoadView.viewHeight = 320;
@@ -1021,7 +1021,7 @@ public final class RoadView {
             final int[] array3;
             n18 = (array3 = this.screenRows[this.frontIndex])[0];
             n19 = array3[1];
-            this.fillSkyStrip(graphics, n15, n16, n6, n10);
+            this.drawSegmentBackground(graphics, n15, n16, n6, n10);
         }
         Image[] array4 = this.groundImages[n19];
         final int length = array4.length;
@@ -1039,7 +1039,7 @@ public final class RoadView {
                     colorIndex = RoadView.gradientSteps - 1;
                 }
                 graphics.setColor(this.gradientColors[colorIndex]);
-                this.fillSkyStrip(graphics, n15, n16, n21, n10);
+                this.drawSegmentBackground(graphics, n15, n16, n21, n10);
             }
             if (n21 == n6) {
                 graphics.setClip(0, n6, 240, n9);
@@ -1193,38 +1193,38 @@ public final class RoadView {
     
     /**
      * Active only when lowDetail is set (detail level 0). It fills the side areas between the
-     * previous band's edges, kept in the clip fields, and this band's edges, then stores this
+     * previous band's edges, kept in the prev fields, and this band's edges, then stores this
      * band's edges for the next call.
      */
-    public final void fillSkyStrip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawSegmentBackground(final Graphics graphics, final int x1, final int x2, final int y, final int yBottom) {
         if (RoadView.lowDetail) {
             // Vertical position mirrored from 320, shifted by one and a half times the centre
             // offset.
-            final int n5 = 320 - n3 + RoadView.centerOffset * 3 / 2;
-            final int n6 = n >> 16;
-            final int n7 = n2 >> 16;
-            if (RoadView.clipRight != 0) {
-                if (n4 >= RoadView.viewHeight - 2) {
-                    graphics.setClip(0, RoadView.clipTop, 240, RoadView.clipBottom - RoadView.clipTop);
-                    graphics.fillRect(0, RoadView.clipTop, 240, RoadView.clipBottom - RoadView.clipTop);
-                    graphics.setClip(0, RoadView.clipBottom, RoadView.clipLeft, n3 - RoadView.clipBottom);
-                    graphics.fillRect(0, RoadView.clipBottom, RoadView.clipLeft, n3 - RoadView.clipBottom);
-                    graphics.setClip(RoadView.clipRight, RoadView.clipBottom, 240 - RoadView.clipRight, n3 - RoadView.clipBottom);
-                    graphics.fillRect(RoadView.clipRight, RoadView.clipBottom, 240 - RoadView.clipRight, n3 - RoadView.clipBottom);
+            final int horizon = 320 - y + RoadView.centerOffset * 3 / 2;
+            final int leftX = x1 >> 16;
+            final int rightX = x2 >> 16;
+            if (RoadView.prevRight != 0) {
+                if (yBottom >= RoadView.viewHeight - 2) {
+                    graphics.setClip(0, RoadView.clipTop, 240, RoadView.prevHorizon - RoadView.clipTop);
+                    graphics.fillRect(0, RoadView.clipTop, 240, RoadView.prevHorizon - RoadView.clipTop);
+                    graphics.setClip(0, RoadView.prevHorizon, RoadView.prevLeft, y - RoadView.prevHorizon);
+                    graphics.fillRect(0, RoadView.prevHorizon, RoadView.prevLeft, y - RoadView.prevHorizon);
+                    graphics.setClip(RoadView.prevRight, RoadView.prevHorizon, 240 - RoadView.prevRight, y - RoadView.prevHorizon);
+                    graphics.fillRect(RoadView.prevRight, RoadView.prevHorizon, 240 - RoadView.prevRight, y - RoadView.prevHorizon);
                 }
                 else {
-                    graphics.setClip(n6, n5, n7 - n6, RoadView.clipBottom - n5);
-                    graphics.fillRect(n6, n5, n7 - n6, RoadView.clipBottom - n5);
-                    graphics.setClip(n6, RoadView.clipBottom, RoadView.clipLeft - n6, n3 - RoadView.clipBottom);
-                    graphics.fillRect(n6, RoadView.clipBottom, RoadView.clipLeft - n6, n3 - RoadView.clipBottom);
-                    graphics.setClip(RoadView.clipRight, RoadView.clipBottom, n7 - RoadView.clipRight, n3 - RoadView.clipBottom);
-                    graphics.fillRect(RoadView.clipRight, RoadView.clipBottom, n7 - RoadView.clipRight, n3 - RoadView.clipBottom);
+                    graphics.setClip(leftX, horizon, rightX - leftX, RoadView.prevHorizon - horizon);
+                    graphics.fillRect(leftX, horizon, rightX - leftX, RoadView.prevHorizon - horizon);
+                    graphics.setClip(leftX, RoadView.prevHorizon, RoadView.prevLeft - leftX, y - RoadView.prevHorizon);
+                    graphics.fillRect(leftX, RoadView.prevHorizon, RoadView.prevLeft - leftX, y - RoadView.prevHorizon);
+                    graphics.setClip(RoadView.prevRight, RoadView.prevHorizon, rightX - RoadView.prevRight, y - RoadView.prevHorizon);
+                    graphics.fillRect(RoadView.prevRight, RoadView.prevHorizon, rightX - RoadView.prevRight, y - RoadView.prevHorizon);
                 }
                 graphics.setClip(0, 0, 240, RoadView.viewHeight);
             }
-            RoadView.clipLeft = n6;
-            RoadView.clipRight = n7;
-            RoadView.clipBottom = n5;
+            RoadView.prevLeft = leftX;
+            RoadView.prevRight = rightX;
+            RoadView.prevHorizon = horizon;
         }
     }
 }
