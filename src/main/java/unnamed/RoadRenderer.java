@@ -221,11 +221,9 @@ public final class RoadRenderer
             int height = groundImage.getHeight();
             image = Image.createImage( width, 2 );
             Graphics graphics = image.getGraphics();
-            int pad = 0;
             // 8-bit fixed step of height/60 rows: height 60 moves one row per strip, height 120
             // two.
             int scale = ( height << 8 ) / 60;
-            int spare = 0;
             int step = 0;
             for ( int y = 1; y < 237; y++ )
             {
@@ -292,16 +290,13 @@ public final class RoadRenderer
          graphics.fillRect( 0, 0, width, bottom );
          return;
       }
-      int step = 0;
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipW = graphics.getClipWidth();
-      int i = 0;
       int clipHeight = graphics.getClipHeight();
       long period = 6588396L;
       int[] bands = RoadRenderer.bandY;
-      int[] wobble = null;
-      wobble = RoadRenderer.wobbleOffsets;
+      int[] wobble = RoadRenderer.wobbleOffsets;
       Image image = RoadRenderer.groundImages[0];
       int imageWidth = image.getWidth();
       long angle = FixedMath.atan2( this.player.camBodyA.y, this.player.camBodyA.x );
@@ -315,13 +310,11 @@ public final class RoadRenderer
          long wrapped = ( shift % period + period ) % period;
          int startX = clipX + (int) ( ( wrapped * imageWidth ) / period );
          int startOffset = startX % imageWidth;
-         int unusedIdx = 0;
          for ( int x = -startOffset; x < 176; x += imageWidth )
          {
             // Anchor 6 is LEFT | VCENTER.
             graphics.drawImage( image, x, bands[j], 6 );
          }
-         int[] offsets = null;
       }
       graphics.setClip( clipX, clipY, 176, clipHeight );
    }
@@ -405,8 +398,7 @@ public final class RoadRenderer
       int nextInt;
       if ( ( nextInt = RoadRenderer.random.nextInt() ) < 0 )
          nextInt = -nextInt;
-      int result;
-      return result = nextInt % ( max + 1 - min ) + min;
+      return nextInt % ( max + 1 - min ) + min;
    }
 
    /**
@@ -601,9 +593,6 @@ public final class RoadRenderer
       int seg = this.bandCount - 2;
       int prevSeg = -1;
       int spriteIdx = RoadRenderer.pendingSprites.count - 1;
-      int unusedA = 0;
-      long unusedB = 0L;
-      long unusedC = 0L;
       this.colorIndex = 0;
       while ( seg >= 0 )
       {
@@ -1003,7 +992,6 @@ public final class RoadRenderer
    {
       this.bandCount = 0;
       int length = this.track.nodePositions.length;
-      Object unusedObj = null;
       this.startSegment = RoadRenderer.cameraSegment;
       this.endSegment = this.track.findSegment( end, this.startSegment );
       this.sweepPoint.copyFrom( this.track.roadPoint( start, this.startSegment ) );
@@ -1124,7 +1112,6 @@ public final class RoadRenderer
          {
             graphics.drawLine( 0, y + k, 176, y + k );
          }
-         int unusedPad = 0;
          int leftOffset;
          int anchorX;
          // Strips exist only for widths below 240; wider spans fall back to horizonRow resampled
