@@ -232,9 +232,7 @@ public final class Racer extends Orientation {
     this.speed = 0L;
     this.revving = false;
     this.segmentHint = 0;
-    new Vec3(0L, 1048576L, 0L);
     this.cachedPos = new Vec3(0L, 0L, -1048576L);
-    new Vec3(0L, 0L, -1048576L);
     this.braking = false;
     this.maxSpeed = 1L;
     this.returnSpeed = 20971520L;
@@ -258,7 +256,6 @@ public final class Racer extends Orientation {
     this.distScale = 1048576L;
     this.tmpVec = new Vec3();
     this.turnOffColorId = 0;
-    new Vec3();
     this.steerIndex = 0;
     this.gearIndex = 0;
     this.steerTable = new long[] { 0L, 1L, 1L, 1L, 1L, 1L, 1L };
@@ -274,7 +271,6 @@ public final class Racer extends Orientation {
     this.bodyA = new Vec2(0L, -1048576L);
     this.probeA = new Vec2(0L, -1048576L);
     this.probeB = new Vec2(0L, -1048576L);
-    new Vec3();
     this.segmentLast = 0;
     this.speedLimit = 0L;
     this.boostBudget = 5242880L;
@@ -1760,7 +1756,6 @@ public final class Racer extends Orientation {
     Racer.aiOffsetCur = 0;
     Racer.aiOffsetX = 0;
     Racer.aiOffsetY = 0;
-    new Vec2();
     Racer.shakeFrames = 30;
     Racer.maxBoost = 5242880L;
     Racer.shakeOn = false;
