@@ -159,7 +159,6 @@ public final class RoadView {
         this.frontIndex = 0;
         this.matrix = new Marker();
         this.camPos = new Point3();
-        new Point3();
         this.skyColor = 16777215;
         this.projA = new Point3();
         this.projB = new Point3();
@@ -168,8 +167,6 @@ public final class RoadView {
         this.baseIndex = 0;
         this.endIndex = -1;
         this.cursor = new Point3();
-        new Point3();
-        new Point3();
         this.bandBuffers = new int[96][4];
         this.groundImages = new Image[2][432];
     }
@@ -285,7 +282,6 @@ public final class RoadView {
                 final int height = d.getHeight();
                 image = Image.createImage(width, 2);
                 final Graphics graphics = image.getGraphics();
-                int n3 = 0;
                 // Row step through the source in 8.8 fixed point. It spreads 108 steps over the
                 // texture height, and the loop uses 107 of them, one for each width from 4 to 428.
                 final int n4 = (height << 8) / 108;
@@ -350,11 +346,9 @@ public final class RoadView {
             graphics.fillRect(0, 0, n, n3);
             return;
         }
-        int n4 = 0;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         graphics.getClipWidth();
-        int width = 0;
         final int clipHeight = graphics.getClipHeight();
         // This is twice the 3294198 that drawRoadLines divides by 180 per degree, so it is one
         // full 360-degree turn in GaugeMath angle units.
@@ -372,11 +366,9 @@ public final class RoadView {
             // onto one tile width, so the sky wraps seamlessly.
             final int n9 = clipX + (int)((n8 % n5 + n5) % n5 * width2 / n5);
             final int n10 = n9 % width2;
-            int n11 = 0;
-            for (int n12 = n6 = -n10; n6 < 240; n6 += width2) {
+            for (n6 = -n10; n6 < 240; n6 += width2) {
                 graphics.drawImage(image, n6, skyRows[i], 6);
             }
-            width = 0;
         }
         graphics.setClip(clipX, clipY, 240, clipHeight);
     }
