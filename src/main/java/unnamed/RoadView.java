@@ -101,7 +101,7 @@ public final class RoadView {
     private int pointCount;
     private Image[][] groundImages;
     private int[] skyline;
-    public static int skyWidth;
+    public static int lineWidth;
     public static int[] lineBuffer;
     public static boolean lowDetail;
     /**
@@ -1095,7 +1095,7 @@ public final class RoadView {
                     final int[] pixels;
                     if ((pixels = scanLine(this.skyline, from, to, count)) != null) {
                         for (int i = 0; i < 2; ++i) {
-                            graphics.drawRGB(pixels, 0, RoadView.skyWidth, 0, n21 + i, RoadView.skyWidth, 1, true);
+                            graphics.drawRGB(pixels, 0, RoadView.lineWidth, 0, n21 + i, RoadView.lineWidth, 1, true);
                         }
                     }
                 }
@@ -1115,7 +1115,7 @@ public final class RoadView {
                     if ((pixels = scanLine(this.skyline, 0, to, count)) != null) {
                         for (int i = 0; i < 2; ++i) {
                             graphics.drawLine(0, n21 + i, 240, n21 + i);
-                            graphics.drawRGB(pixels, 0, RoadView.skyWidth, left, n21 + i, RoadView.skyWidth, 1, true);
+                            graphics.drawRGB(pixels, 0, RoadView.lineWidth, left, n21 + i, RoadView.lineWidth, 1, true);
                         }
                     }
                 }
@@ -1165,7 +1165,7 @@ public final class RoadView {
             RoadView.lineBuffer[i++] = lineBuffer[n7 >> 16];
             n7 += n6;
         }
-        RoadView.skyWidth = n3;
+        RoadView.lineWidth = n3;
         return RoadView.lineBuffer;
     }
     
