@@ -312,8 +312,7 @@ public final class RoadRenderer
          int startOffset = startX % imageWidth;
          for ( int x = -startOffset; x < 176; x += imageWidth )
          {
-            // Anchor 6 is LEFT | VCENTER.
-            graphics.drawImage( image, x, bands[j], 6 );
+            graphics.drawImage( image, x, bands[j], Graphics.LEFT | Graphics.VCENTER );
          }
       }
       graphics.setClip( clipX, clipY, 176, clipHeight );

@@ -367,7 +367,7 @@ public final class RoadView {
             final int n9 = clipX + (int)((n8 % n5 + n5) % n5 * width2 / n5);
             final int n10 = n9 % width2;
             for (n6 = -n10; n6 < 240; n6 += width2) {
-                graphics.drawImage(image, n6, skyRows[i], 6);
+                graphics.drawImage(image, n6, skyRows[i], Graphics.LEFT | Graphics.VCENTER);
             }
         }
         graphics.setClip(clipX, clipY, 240, clipHeight);
