@@ -36,7 +36,7 @@ public final class RoadRenderer
    /**
     * Shift binds looser than multiply, so this is 1500 << 20.
     */
-   public static final long   sectionLength        = 100L * (long) RoadRenderer.sectionUnits << 20;
+   public static final long   sectionLength        = 100L * RoadRenderer.sectionUnits << 20;
    public static long         halfSection          = RoadRenderer.sectionLength >> 4;
    public static long         tileStep             = RoadRenderer.sectionLength * 2L / 72L;
    public Racer               player;
@@ -304,7 +304,7 @@ public final class RoadRenderer
       {
          // wobble[j] / 100 divides first, so factors below 100 give no scroll. period is twice the
          // value drawMarkers maps 180 degrees to.
-         long shift = -angle * (long) ( wobble[j] / 100 );
+         long shift = -angle * ( wobble[j] / 100 );
          // Java's % keeps the dividend's sign; adding period and taking % again maps any shift
          // into [0, period).
          long wrapped = ( shift % period + period ) % period;
@@ -406,7 +406,7 @@ public final class RoadRenderer
     */
    public final int projectX( Vec3 point )
    {
-      return (int) ( ( (long) ( -point.x >> 10 )
+      return (int) ( ( ( -point.x >> 10 )
             * ( RoadRenderer.projectionScaleX >> 10 ) / point.z ) + 88L );
    }
 
@@ -416,7 +416,7 @@ public final class RoadRenderer
     */
    public final int projectY( Vec3 point )
    {
-      return (int) ( ( (long) ( -point.y >> 10 )
+      return (int) ( ( ( -point.y >> 10 )
             * ( RoadRenderer.projectionScaleY >> 10 ) / point.z ) + ( 208 / 2 )
             + RoadRenderer.centerOffset );
    }
@@ -507,7 +507,7 @@ public final class RoadRenderer
       ModelInstance.maxDepth = 0L;
       buildViewMatrix( this.viewTransform, RoadRenderer.cameraDir, RoadRenderer.cameraOffset );
       updateSpriteLists( this.cameraPos, this.farPos );
-      computeBands( (long) ( this.track.roadWidth / 2L ) * 20L, this.cameraPos, this.farPos,
+      computeBands( this.track.roadWidth / 2L * 20L, this.cameraPos, this.farPos,
             RoadRenderer.roadSegments );
       graphics.setClip( 0, 0, 176, 208 );
       drawScene( graphics );
@@ -700,7 +700,7 @@ public final class RoadRenderer
          Vec3 point = this.track.groundPoint( RoadRenderer.nextSectionPos,
                RoadRenderer.cameraSegment );
          long[] section = new long[] { point.x, point.y, point.z,
-               (long) ( this.parityCounter++ & 1 ), RoadRenderer.nextSectionPos };
+               this.parityCounter++ & 1, RoadRenderer.nextSectionPos };
          RoadRenderer.renderList.add( section );
          RoadRenderer.nextSectionPos = ( RoadRenderer.nextSectionPos + 146800640L )
                % this.track.trackLength;
