@@ -779,8 +779,8 @@ public final class RaceScene {
 
             cars[idx].pushState();
             // Initial rank: car 0 is last (segmentCount) and the last car is first.
-            cars[idx].lapCount = segmentCount - idx;
-            cars[idx].segmentIndex = 1;
+            cars[idx].place = segmentCount - idx;
+            cars[idx].lap = 1;
             // Stagger per racer: idx * 2000000 for both drift values and 15 * idx for the wobble.
             cars[idx].driftLimit = cars[idx].driftOffset = idx * 100000 * 20L;
             cars[idx].wobblePeriod = 15 * idx;
@@ -795,7 +795,7 @@ public final class RaceScene {
         }
 
         // Starts at the player's rank, so the first frame sees no overtake.
-        leaderPos = playerCar.lapCount;
+        leaderPos = playerCar.place;
 
         // The race is started later: in loading step 10 for difficulty 0, at the end of the
         // countdown otherwise.
@@ -1031,7 +1031,7 @@ public final class RaceScene {
                         playerCar.finished = true;
                         // In this mode the player counts as ahead only when finishing ranked
                         // first.
-                        if (playerCar.lapCount != 1) {
+                        if (playerCar.place != 1) {
                             playerAhead = false;
                         } else {
                             playerAhead = true;
@@ -1104,7 +1104,7 @@ public final class RaceScene {
             }
 
             // Stores the player's final rank.
-            GameScreen.selectionPair[1] = playerCar.lapCount;
+            GameScreen.selectionPair[1] = playerCar.place;
 
             // A forced result overrides the rule above.
             if (pendingInput == 0) {
@@ -1442,7 +1442,7 @@ public final class RaceScene {
                         switch (actionType) {
                             case 1:
                                 // Subtracting 48 turns the digit character into the sprite number.
-                                RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, false);
+                                RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, false);
                                 playerCar.jumpPending = true;
                                 playerCar.targetPos = track.jumpPoints[stageIndex * 2] * 1048576L;
                                 break;
@@ -1450,7 +1450,7 @@ public final class RaceScene {
                                 playerCar.jumpPending = true;
                                 playerCar.lateralOffset = 0L;
                                 playerCar.targetPos = track.jumpPoints[stageIndex * 2 + 1] * 1048576L;
-                                RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                 break;
                             default:
                                 break;
@@ -1546,7 +1546,7 @@ public final class RaceScene {
         for (int idx = 0; idx < segmentCount; idx++) {
             // Ranks are 1-based. Front and rear links are rebuilt, so the leader has no front car
             // and the last racer has no rear car.
-            cars[carOrder[idx]].lapCount = idx + 1;
+            cars[carOrder[idx]].place = idx + 1;
             cars[carOrder[idx]].frontCar = idx - 1 < 0 ? null : cars[carOrder[idx - 1]];
             cars[carOrder[idx]].rearCar = idx + 1 >= segmentCount ? null : cars[carOrder[idx + 1]];
         }
@@ -1716,10 +1716,10 @@ public final class RaceScene {
                                 other = second;
                                 penalized = first;
                             }
-                            // An opponent whose throttle is already zero or below is skipped by
+                            // An opponent whose health is already zero or below is skipped by
                             // continue for the whole pair, including the push-apart below.
                             if (penalized == null
-                                || penalized.role == 1 && penalized.throttle <= 0) {
+                                || penalized.role == 1 && penalized.health <= 0) {
                                 continue;
                             }
                             long unusedL = 0L;
@@ -1731,17 +1731,17 @@ public final class RaceScene {
                                 penaltyApplied = 1;
                                 if (GameScreen.difficulty
                                     == 1) {
-                                    // Only difficulty 1 wears the throttle down here.
-                                    penalized.throttle -= hitDamage;
+                                    // Only difficulty 1 wears the health down here.
+                                    penalized.health -= hitDamage;
                                 }
                                 // Which side the player was on picks the knock-out: penalty 3 when
                                 // the player has the smaller lateral offset, otherwise penalty 2.
                                 if (other.lateralOffset < penalized.lateralOffset) {
-                                    if (penalized.throttle <= 0) {
+                                    if (penalized.health <= 0) {
                                         addScore(1);
                                         applyPenalty(penalized, 3);
                                     }
-                                } else if (penalized.throttle <= 0) {
+                                } else if (penalized.health <= 0) {
                                     addScore(1);
                                     applyPenalty(penalized, 2);
                                 }
@@ -1759,7 +1759,7 @@ public final class RaceScene {
                         if (!first.finished && !second.finished) {
                             first.drifting = (true);
                             second.drifting = (true);
-                            Racer.playerRef = penalized;
+                            Racer.hitOpponent = penalized;
                             // When the along-track gap is larger than the lateral gap, the overlap
                             // is resolved along the track. Along is negative, so subtracting it
                             // moves a car forward by the overlap: the car ahead moves on and
@@ -1815,7 +1815,7 @@ public final class RaceScene {
     private void applyPenalty(Racer racer, int penalty) {
         racer.started = (false);
         int unusedIdx = 0;
-        racer.throttle = 0;
+        racer.health = 0;
         racer.knockedOut = (true);
 
         // Penalty 1 keeps the facing, 2 sets facingLeft and 3 clears it.
@@ -1945,7 +1945,7 @@ public final class RaceScene {
             drawCountdown(g, slideOffset, font);
             if (mode == 0) {
                 // the player overtook someone
-                if (playerCar.lapCount < leaderPos) {
+                if (playerCar.place < leaderPos) {
                     hintCounter++;
                     // Every fourth overtake queues award 8, and each overtake scores bonus 0.
                     if (hintCounter == 4) {
@@ -1955,7 +1955,7 @@ public final class RaceScene {
                     addScore(0);
                 }
                 // Updated after the check, so one rank change counts once.
-                leaderPos = playerCar.lapCount;
+                leaderPos = playerCar.place;
                 if (showingPrompt) {
                     drawSign(g);
                     // Keys are ignored for the first 3 frames of a prompt.
@@ -1978,7 +1978,7 @@ public final class RaceScene {
                                     actionType = 0;
                                     playerCar.inPit = false;
                                     hintImage = null;
-                                    RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                    RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                     sequenceStep = 2;
                                     sequenceCount++;
                                     break;
@@ -2004,7 +2004,7 @@ public final class RaceScene {
                                     actionType = 0;
                                     playerCar.inPit = false;
                                     hintImage = null;
-                                    RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                    RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                     sequenceStep = 3;
                                     awaitingFirst = true;
                                     awaitingSecond = false;
@@ -2044,7 +2044,7 @@ public final class RaceScene {
                                         actionType = 0;
                                         playerCar.inPit = false;
                                         hintImage = null;
-                                        RoadRenderer.setSpriteVisible(TrackData.zoneParams[activeZone][0] - 48, true);
+                                        RoadRenderer.setSpriteHidden(TrackData.zoneParams[activeZone][0] - 48, true);
                                         awaitingThird = false;
                                         sequenceCount++;
                                         sequenceStep = 3;
@@ -2376,7 +2376,7 @@ public final class RaceScene {
             speedText = new StringBuffer().append(speedDisplay).append(GameScreen.menuText.strings[113]).toString();
         }
         font.drawTextAligned(g, 3, screenHeight - GameScreen.titleHeight + slideOffset, speedText, 4098);
-        font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.lapCount).append("/").append(carCount).toString(), 2050);
+        font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.place).append("/").append(carCount).toString(), 2050);
         font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.statValue).append("").toString(), 2052);
         if (GameScreen.difficulty == 0) {
             if (playerCar.inReverse || playerCar.inPit) {
@@ -2703,7 +2703,7 @@ public final class RaceScene {
                 return;
             case 49:
                 playerCar.inReverse = true;
-                RoadRenderer.setSpriteVisible(TrackData.zoneParams[currentZone][0] - 48, true);
+                RoadRenderer.setSpriteHidden(TrackData.zoneParams[currentZone][0] - 48, true);
                 return;
             case 50:
                 if (TrackData.zoneParams[currentZone][0] == 49) {

@@ -20,7 +20,7 @@ public final class Racer extends Orientation {
   public boolean facingLeft;
   public Vec3 smoothPos;
   public Vec3 worldPos;
-  public int throttle;
+  public int health;
   public static int countdownStep = 10;
   public static int countdownTick = 0;
   public static boolean countdownActive = false;
@@ -30,13 +30,13 @@ public final class Racer extends Orientation {
   public TrackData track;
   public Course course;
   public RaceScene gameState;
-  public int lapCount;
+  public int place;
   public int lapProgress;
-  public int segmentIndex;
+  public int lap;
   public boolean crashed;
   public boolean finished;
   public static Racer player;
-  public static Racer playerRef;
+  public static Racer hitOpponent;
   public int role;
   public int gearCount;
   public int gear;
@@ -65,7 +65,7 @@ public final class Racer extends Orientation {
   private long[] innerAccel;
   private long[] innerSlideAccel;
   private long slideRate;
-  public boolean spinning;
+  public boolean braking;
   public long maxSpeed;
   public long returnSpeed;
   public long returnLimitA;
@@ -92,7 +92,7 @@ public final class Racer extends Orientation {
   public boolean jumpPending;
   public long trackScale;
   public long distScale;
-  public static int[] gearFactors;
+  public static int[] skillFactors;
   public Vec3 tmpVec;
   public Sprite mainSprite;
   public Sprite overlaySprite;
@@ -131,7 +131,7 @@ public final class Racer extends Orientation {
   public Vec2 probeA;
   public Vec2 probeB;
   private int segmentLast;
-  private long maxDistance;
+  private long speedLimit;
   public long maxAngle;
   public long friction;
   public static int shakeFrames;
@@ -155,17 +155,17 @@ public final class Racer extends Orientation {
   public boolean gearAuto;
   public boolean gearShiftPending;
   private long steerVel;
-  private int smoothFrames;
+  private int smoothSpeed;
   private long steerAccum2;
   public boolean wasCurve;
   public long savedSteer;
   private int steerSign;
   public long diskK;
   public long diskKSlow;
-  private long nitroCap;
+  private long pullCap;
   private long driftSpeed;
-  public long camX;
-  public int camZ;
+  public long camTrackPos;
+  public int camSegment;
   public long camDist;
   public Vec2 camBodyA;
   public Vec3 camView;
@@ -213,7 +213,7 @@ public final class Racer extends Orientation {
     this.effectTimer = 2;
     this.smoothPos = new Vec3();
     this.worldPos = new Vec3();
-    this.throttle = 100;
+    this.health = 100;
     this.course = null;
     this.gameState = RaceScene.instance;
     this.crashed = false;
@@ -232,10 +232,8 @@ public final class Racer extends Orientation {
     this.speed = 0L;
     this.revving = false;
     this.segmentHint = 0;
-    new Vec3(0L, 1048576L, 0L);
     this.cachedPos = new Vec3(0L, 0L, -1048576L);
-    new Vec3(0L, 0L, -1048576L);
-    this.spinning = false;
+    this.braking = false;
     this.maxSpeed = 1L;
     this.returnSpeed = 20971520L;
     this.returnLimitA = 1048576L;
@@ -258,7 +256,6 @@ public final class Racer extends Orientation {
     this.distScale = 1048576L;
     this.tmpVec = new Vec3();
     this.turnOffColorId = 0;
-    new Vec3();
     this.steerIndex = 0;
     this.gearIndex = 0;
     this.steerTable = new long[] { 0L, 1L, 1L, 1L, 1L, 1L, 1L };
@@ -274,9 +271,8 @@ public final class Racer extends Orientation {
     this.bodyA = new Vec2(0L, -1048576L);
     this.probeA = new Vec2(0L, -1048576L);
     this.probeB = new Vec2(0L, -1048576L);
-    new Vec3();
     this.segmentLast = 0;
-    this.maxDistance = 0L;
+    this.speedLimit = 0L;
     this.boostBudget = 5242880L;
     this.collisionDist = 8388608L;
     this.driftLimit = 0L;
@@ -292,14 +288,14 @@ public final class Racer extends Orientation {
     this.gearAuto = true;
     this.gearShiftPending = false;
     this.steerVel = 0L;
-	this.smoothFrames = 160;
+	this.smoothSpeed = 160;
     this.steerAccum2 = 0L;
     this.wasCurve = false;
     this.savedSteer = 0L;
     this.steerSign = 0;
     this.diskK = 52428L;
     this.diskKSlow = 52428L;
-    this.nitroCap = 15728640L;
+    this.pullCap = 15728640L;
     this.driftSpeed = 41943040L;
     this.camDist = 1048576L;
     this.camBodyA = new Vec2(0L, -1048576L);
@@ -348,7 +344,7 @@ public final class Racer extends Orientation {
     this.dispKSlow = props.getLong("disptk_s");
     this.smoothAngle = props.getLong("smAngle");
 
-    this.smoothFrames = props.getInt("smooth");
+    this.smoothSpeed = props.getInt("smooth");
     props.getLong("disptk1");
     this.driveTable = props.getLongArray("tdl");
     this.driveTableCurve = props.getLongArray("tdc");
@@ -441,31 +437,31 @@ public final class Racer extends Orientation {
     }
     else {
       int ratePct = 100;
-      // Lap lead of this AI over the player. Zero skips the lap-based adjustment. With a negative
-      // lead the integer division lowers ratePct, e.g. a lead of -1 when far away gives 100 + 50 /
+      // Places this AI is behind the player. Zero skips the place-based adjustment. With a negative
+      // gap the integer division lowers ratePct, e.g. a gap of -1 when far away gives 100 + 50 /
       // -1 = 50.
-      final int nitroCount = this.lapCount - this.gameState.playerCar.lapCount;
-      long distance = Math.abs(this.gameState.playerCar.position2 + this.gameState.playerCar.segmentIndex * this.track.trackLength - (this.position2 + this.segmentIndex * this.track.trackLength));
+      final int placeGap = this.place - this.gameState.playerCar.place;
+      long distance = Math.abs(this.gameState.playerCar.position2 + this.gameState.playerCar.lap * this.track.trackLength - (this.position2 + this.lap * this.track.trackLength));
       if (GameScreen2.difficulty == 1) {
-        if (nitroCount > 0 || nitroCount < 0 && this.catchUpAllowed) {
-          // Once an AI that is behind on laps is more than a lap away, catch-up is switched off.
+        if (placeGap > 0 || placeGap < 0 && this.catchUpAllowed) {
+          // Once an AI placed ahead of the player is over a lap away, catch-up is switched off.
           // Nothing shown turns it back on; only the fixed bonuses below then apply.
-          if (distance > this.track.trackLength && nitroCount < 0) {
+          if (distance > this.track.trackLength && placeGap < 0) {
             this.catchUpAllowed = false;
           }
           else if (distance > 1048576000L) {
-            if (nitroCount > 0) ratePct = 100 + 300 / nitroCount;
-            else ratePct = 100 + 50 / nitroCount;
+            if (placeGap > 0) ratePct = 100 + 300 / placeGap;
+            else ratePct = 100 + 50 / placeGap;
           }
           else if (distance > 209715200L) {
-            if (nitroCount > 0) ratePct = 100 + 150 / nitroCount;
-            else ratePct = 100 + 25 / nitroCount;
+            if (placeGap > 0) ratePct = 100 + 150 / placeGap;
+            else ratePct = 100 + 25 / placeGap;
           }
-          else if (nitroCount > 0) ratePct = 100 + 75 / nitroCount;
-          else ratePct = 100 + 12 / nitroCount;
+          else if (placeGap > 0) ratePct = 100 + 75 / placeGap;
+          else ratePct = 100 + 12 / placeGap;
         }
         if (!this.catchUpAllowed) {
-          if (nitroCount > 0) ratePct += 150;
+          if (placeGap > 0) ratePct += 150;
           else if (distance < 209715200L) ratePct += 75;
           else if (distance < 1048576000L) ratePct += 37;
         }
@@ -537,8 +533,8 @@ public final class Racer extends Orientation {
     
     accel = accel * dt >> 20;
     long delta = spd + accel;
-    // maxDistance is refreshed by updateSpeed just before this call.
-    final long limit = this.maxDistance;
+    // speedLimit is refreshed by updateSpeed just before this call.
+    final long limit = this.speedLimit;
     if (this.role == 0) {
       if (GameScreen2.difficulty == 0) {
         if (RaceScene.nitroSequence) {
@@ -643,16 +639,16 @@ public final class Racer extends Orientation {
     this.trackScale = levelScale(level);
   }
   
-  private long levelScale(int pct) {
-    if (pct < 0) {
-      pct = 0;
+  private long levelScale(int level) {
+    if (level < 0) {
+      level = 0;
     }
-    if (pct > 10) {
-      pct = 10;
+    if (level > 10) {
+      level = 10;
     }
-    // Level is clamped to the 11 gearFactors entries. unitScale 65536 is 1.0 in 16 bits. Example:
+    // Level is clamped to the 11 skillFactors entries. unitScale 65536 is 1.0 in 16 bits. Example:
     // level 0 gives 72% of 1048576, i.e. 754974.
-    return 1048576L * Racer.gearFactors[pct] / 100L * Racer.unitScale >> 16;
+    return 1048576L * Racer.skillFactors[level] / 100L * Racer.unitScale >> 16;
   }
   
   private void initSprites(final PackedConfig assets, final PackedConfig props) {
@@ -720,11 +716,11 @@ public final class Racer extends Orientation {
       if (dp < -this.track.trackLength / 2L) {
         dp = (dp + this.track.trackLength) % this.track.trackLength;
       }
-      if (this.throttle > 0) {
+      if (this.health > 0) {
         this.bots[0].draw(g, s, dp, z, this);
       }
       else {
-        if (this.spinning) {
+        if (this.braking) {
           return;
         }
         this.tmpVec.copyFrom(Racer.player.position1);
@@ -843,7 +839,7 @@ public final class Racer extends Orientation {
     this.inCurve = false;
     long rot = Math.abs(this.angularVel);
     byte turnOffStyle = (byte)((this.angularVel >= 0L) ? 0 : 3);
-    if (this.spinning) {
+    if (this.braking) {
       turnOffStyle = (byte)((this.angularVel >= 0L) ? 0 : 3);
     }
     int frameTop = 0;
@@ -865,34 +861,34 @@ public final class Racer extends Orientation {
       rVal = 1;
     }
 
-    // Above smoothFrames the curve table is used.
-    this.speedTable = (RaceScene.speedValue > this.smoothFrames ? this.driveTableCurve : this.driveTable);
+    // Above smoothSpeed the curve table is used.
+    this.speedTable = (RaceScene.speedValue > this.smoothSpeed ? this.driveTableCurve : this.driveTable);
 
-    int len = this.spinning ? 1 : 0;
+    int brakeBlock = this.braking ? 1 : 0;
     rot = Math.abs(rot);
     // While sequence 14, 0, 8 or 4 is still playing, the previous frame choice is kept.
     if (frameTop == 0 && assignedTop == 0 && rVal == 0) {
       if (rot <= this.speedTable[this.disAngle[0]]) {
-        this.frameTop = 0 + len * 7;
+        this.frameTop = 0 + brakeBlock * 7;
         this.frameSide = 0;
         this.steerIndex = 0;
       }
       else if (rot >= this.smoothAngle) {
         this.inCurve = true;
         this.handleCommand(2);
-        // turnOffStyle 3 maps right frames 4..5 to left frames 1..2. Spinning adds 7, one 7-frame
+        // turnOffStyle 3 maps right frames 4..5 to left frames 1..2. Braking adds 7, one 7-frame
         // block per set.
-        this.frameTop = 5 + len * 7 - turnOffStyle;
+        this.frameTop = 5 + brakeBlock * 7 - turnOffStyle;
         this.frameSide = 5 - turnOffStyle;
         this.steerIndex = 6;
       }
       else if (rot >= this.speedTable[this.disAngle[1]]) {
-        this.frameTop = 5 + len * 7 - turnOffStyle;
+        this.frameTop = 5 + brakeBlock * 7 - turnOffStyle;
         this.frameSide = 5 - turnOffStyle;
         this.steerIndex = 5;
       }
       else if (rot >= this.speedTable[this.disAngle[0]]) {
-        this.frameTop = 4 + len * 7 - turnOffStyle;
+        this.frameTop = 4 + brakeBlock * 7 - turnOffStyle;
         this.frameSide = 4 - turnOffStyle;
         this.steerIndex = 2;
       }
@@ -904,7 +900,7 @@ public final class Racer extends Orientation {
         if (this.overlaySprite != null) {
           this.overlaySprite.setSequence(this.driftDir + this.factor * 7);
         }
-        if (this.spinning) {
+        if (this.braking) {
           this.frameRaw = this.driftDir;
         }
         else {
@@ -922,13 +918,13 @@ public final class Racer extends Orientation {
           }
           this.overlaySprite.setSequence(this.frameSide + this.factor * 7);
         }
-        if (this.spinning) {
+        if (this.braking) {
           this.frameRaw = this.frameTop - 7;
         }
         else {
           this.frameRaw = this.frameTop;
         }
-        // The nitro animation uses the unspun frame plus a 7-frame block per nirOffset.
+        // The nitro animation uses the frame without braking plus a 7-frame block per nirOffset.
         int offsetVal = this.frameRaw + this.nirOffset * 7;
         if (this.crashed) {
           offsetVal = 0;
@@ -1029,7 +1025,7 @@ public final class Racer extends Orientation {
 
   private void updateSpeed(final long frameInterval) {
     if(gameStarted) {
-      this.maxDistance = this.getGearSpeed();
+      this.speedLimit = this.getGearSpeed();
       if (this.drifting) {
         final long f = 262144L;
         // Drifting changes speed by 0.25 per call.
@@ -1040,7 +1036,7 @@ public final class Racer extends Orientation {
           this.speed = Math.max(0L, this.speed - f);
         }
       }
-      else if (this.spinning) {
+      else if (this.braking) {
         long f = 1048576L;
         if (this.nitroOn && !this.crashed) {
           f >>= 1;
@@ -1053,9 +1049,9 @@ public final class Racer extends Orientation {
         }
         this.speed = Math.max(0L, this.speed - f);
         // A braking car that was knocked out recovers once it stops and the scene is loaded.
-        if (this.throttle == 0 && this.speed == 0L && this.gameState.loaded) {
-          this.throttle = 100;
-          this.spinning = false;
+        if (this.health == 0 && this.speed == 0L && this.gameState.loaded) {
+          this.health = 100;
+          this.braking = false;
         }
       }
       else {
@@ -1114,10 +1110,10 @@ public final class Racer extends Orientation {
       return;
     }
     if (this.crashed) {
-      this.spinning = true;
+      this.braking = true;
     }
     if (this.aiDone) {
-      this.spinning = true;
+      this.braking = true;
     }
     this.updateSpeed(dt);
     long d = this.computeDistance(dt);
@@ -1136,7 +1132,7 @@ public final class Racer extends Orientation {
         this.drifting = false;
         this.effectTimer = 2;
       }
-      this.driftDir = ((this.collide(Racer.playerRef, Racer.player, -1) == 1) ? 1 : 2);
+      this.driftDir = ((this.collide(Racer.hitOpponent, Racer.player, -1) == 1) ? 1 : 2);
     }
     else {
       if (GameScreen2.difficulty == 0) {
@@ -1176,7 +1172,7 @@ public final class Racer extends Orientation {
 
     }
     // A knocked-out AI copies the player's placement until the scene is loaded again.
-    if (this.throttle <= 0 && !this.gameState.loaded) {
+    if (this.health <= 0 && !this.gameState.loaded) {
       this.saveState();
     }
     this.position1.copyFrom(this.track.pointAtLane(this.position2, -this.lateralOffset, this.lane));
@@ -1304,7 +1300,7 @@ public final class Racer extends Orientation {
       return;
     }
     if (this.crashed) {
-      this.spinning = true;
+      this.braking = true;
       return;
     }
     this.updateGear(inputFlags);
@@ -1312,10 +1308,10 @@ public final class Racer extends Orientation {
     if (GameScreen2.difficulty != 0 && !this.drifting) {
       if ((inputFlags & 0x2000) != 0 && !this.nitroOn) {
         GameScreen.instance.releaseKey(4096);
-        this.spinning = true;
+        this.braking = true;
       }else {
         GameScreen.instance.releaseKey(8192);
-        this.spinning = false;
+        this.braking = false;
       }
       // With both directions, or brake plus left, pressed, steerDir keeps its previous value.
       if ((inputFlags & 0x4000) != 0 && (inputFlags & 0x8000) != 0) {
@@ -1346,9 +1342,9 @@ public final class Racer extends Orientation {
   private void updateGear(final int in) {
     if (GameScreen2.difficulty != 0) {
       if ((in & 0x2000) != 0 && !this.nitroOn) {
-        this.spinning = true;
+        this.braking = true;
       }else {
-        this.spinning = false;
+        this.braking = false;
       }
       if (this.gearAuto) {
         // Example: 6 gears at half maxSpeed give gear 4.
@@ -1370,7 +1366,7 @@ public final class Racer extends Orientation {
   
   private void updateRpm(final long dt, final int dir) {
     long[] table = null;
-    table = ((RaceScene.speedValue <= this.smoothFrames && (!this.inCurve || RaceScene.speedValue <= this.smoothFrames * 85 / 100)) ? this.driveTable : this.driveTableCurve);
+    table = ((RaceScene.speedValue <= this.smoothSpeed && (!this.inCurve || RaceScene.speedValue <= this.smoothSpeed * 85 / 100)) ? this.driveTable : this.driveTableCurve);
     int targetRpm = 0;
     long tretk = 0L;
     tretk = ((Math.abs(this.angularVel) > this.smoothAngle) ? this.tireKSlow : this.tireK);
@@ -1412,7 +1408,7 @@ public final class Racer extends Orientation {
     long[] sheet = null;
     if (this.inCurve) {
       sheet = this.slideSlide;
-    }else if (RaceScene.speedValue > this.smoothFrames) {
+    }else if (RaceScene.speedValue > this.smoothSpeed) {
       sheet = this.slideHigh;
     }else {
       sheet = this.slideLow;
@@ -1524,7 +1520,7 @@ public final class Racer extends Orientation {
         }
         this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
         if (this.drifting) {
-          this.driftDir = ((this.collide(this, Racer.playerRef, -1) == 1) ? 4 : 1);
+          this.driftDir = ((this.collide(this, Racer.hitOpponent, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
             this.boostBudget = Racer.maxBoost;
             this.drifting = false;
@@ -1553,10 +1549,10 @@ public final class Racer extends Orientation {
           this.angleAccum = this.angleAccum * 6L / 10L;
         }
         final long tmp = d * this.angleAccum >> 20;
-        // Only positive pull is capped at nitroCap.
-        final long pull = (tmp > this.nitroCap) ? this.nitroCap : tmp;
+        // Only positive pull is capped at pullCap.
+        final long pull = (tmp > this.pullCap) ? this.pullCap : tmp;
         if (this.drifting) {
-          this.driftDir = ((this.collide(this, Racer.playerRef, -1) == 1) ? 4 : 1);
+          this.driftDir = ((this.collide(this, Racer.hitOpponent, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
             this.drifting = false;
             this.effectTimer = 16;
@@ -1569,7 +1565,7 @@ public final class Racer extends Orientation {
     }else {
       if (GameScreen2.difficulty != 0) {
         if (this.drifting) {
-          this.collide(this, Racer.playerRef, -1);
+          this.collide(this, Racer.hitOpponent, -1);
           if (this.effectTimer-- <= 0) {
             this.drifting = false;
             this.effectTimer = 16;
@@ -1697,8 +1693,8 @@ public final class Racer extends Orientation {
     this.camView.add(this.position1);
     final Vec3 camView = this.camView;
     camView.y += RoadRenderer.cameraHeight;
-    this.camX = (this.position2 - RoadRenderer.cameraBack + this.track.trackLength) % this.track.trackLength;
-    this.camZ = this.track.heightAt(this.camX, this.camZ);
+    this.camTrackPos = (this.position2 - RoadRenderer.cameraBack + this.track.trackLength) % this.track.trackLength;
+    this.camSegment = this.track.heightAt(this.camTrackPos, this.camSegment);
   }
   
   private void applyFilter(final Vec2 dir, final long speed) {
@@ -1754,13 +1750,12 @@ public final class Racer extends Orientation {
     Racer.gameStarted = false;
 
     // One factor per level 0..10, as levelScale requires.
-    Racer.gearFactors = new int[] { 72, 76, 80, 84, 88, 92, 94, 95, 96, 97, 98 };
+    Racer.skillFactors = new int[] { 72, 76, 80, 84, 88, 92, 94, 95, 96, 97, 98 };
     Racer.shakeX = 0;
     Racer.aiOffset = 0;
     Racer.aiOffsetCur = 0;
     Racer.aiOffsetX = 0;
     Racer.aiOffsetY = 0;
-    new Vec2();
     Racer.shakeFrames = 30;
     Racer.maxBoost = 5242880L;
     Racer.shakeOn = false;

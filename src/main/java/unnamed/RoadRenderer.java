@@ -36,7 +36,7 @@ public final class RoadRenderer
    /**
     * Shift binds looser than multiply, so this is 1500 << 20.
     */
-   public static final long   sectionLength        = 100L * (long) RoadRenderer.sectionUnits << 20;
+   public static final long   sectionLength        = 100L * RoadRenderer.sectionUnits << 20;
    public static long         halfSection          = RoadRenderer.sectionLength >> 4;
    public static long         tileStep             = RoadRenderer.sectionLength * 2L / 72L;
    public Racer               player;
@@ -84,9 +84,9 @@ public final class RoadRenderer
    public boolean             needsBackground;
    private static Vec2        cameraDir            = new Vec2();
    private static Vec3        cameraOffset         = new Vec3();
-   private static int         cameraLane;
+   private static int         cameraSegment;
    private static long        cameraSpeed;
-   public int                 closestDepth         = 999;
+   public int                 minModelY            = 999;
    private static ModelInstance[] spritePool       = new ModelInstance[32];
    public static int          spriteIndex;
    public int[][]             segmentScreen        = new int[48][2];
@@ -221,11 +221,9 @@ public final class RoadRenderer
             int height = groundImage.getHeight();
             image = Image.createImage( width, 2 );
             Graphics graphics = image.getGraphics();
-            int pad = 0;
             // 8-bit fixed step of height/60 rows: height 60 moves one row per strip, height 120
             // two.
             int scale = ( height << 8 ) / 60;
-            int spare = 0;
             int step = 0;
             for ( int y = 1; y < 237; y++ )
             {
@@ -292,16 +290,13 @@ public final class RoadRenderer
          graphics.fillRect( 0, 0, width, bottom );
          return;
       }
-      int step = 0;
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipW = graphics.getClipWidth();
-      int i = 0;
       int clipHeight = graphics.getClipHeight();
       long period = 6588396L;
       int[] bands = RoadRenderer.bandY;
-      int[] wobble = null;
-      wobble = RoadRenderer.wobbleOffsets;
+      int[] wobble = RoadRenderer.wobbleOffsets;
       Image image = RoadRenderer.groundImages[0];
       int imageWidth = image.getWidth();
       long angle = FixedMath.atan2( this.player.camBodyA.y, this.player.camBodyA.x );
@@ -309,19 +304,16 @@ public final class RoadRenderer
       {
          // wobble[j] / 100 divides first, so factors below 100 give no scroll. period is twice the
          // value drawMarkers maps 180 degrees to.
-         long shift = -angle * (long) ( wobble[j] / 100 );
+         long shift = -angle * ( wobble[j] / 100 );
          // Java's % keeps the dividend's sign; adding period and taking % again maps any shift
          // into [0, period).
          long wrapped = ( shift % period + period ) % period;
          int startX = clipX + (int) ( ( wrapped * imageWidth ) / period );
          int startOffset = startX % imageWidth;
-         int unusedIdx = 0;
          for ( int x = -startOffset; x < 176; x += imageWidth )
          {
-            // Anchor 6 is LEFT | VCENTER.
-            graphics.drawImage( image, x, bands[j], 6 );
+            graphics.drawImage( image, x, bands[j], Graphics.LEFT | Graphics.VCENTER );
          }
-         int[] offsets = null;
       }
       graphics.setClip( clipX, clipY, 176, clipHeight );
    }
@@ -405,8 +397,7 @@ public final class RoadRenderer
       int nextInt;
       if ( ( nextInt = RoadRenderer.random.nextInt() ) < 0 )
          nextInt = -nextInt;
-      int result;
-      return result = nextInt % ( max + 1 - min ) + min;
+      return nextInt % ( max + 1 - min ) + min;
    }
 
    /**
@@ -415,7 +406,7 @@ public final class RoadRenderer
     */
    public final int projectX( Vec3 point )
    {
-      return (int) ( ( (long) ( -point.x >> 10 )
+      return (int) ( ( ( -point.x >> 10 )
             * ( RoadRenderer.projectionScaleX >> 10 ) / point.z ) + 88L );
    }
 
@@ -425,7 +416,7 @@ public final class RoadRenderer
     */
    public final int projectY( Vec3 point )
    {
-      return (int) ( ( (long) ( -point.y >> 10 )
+      return (int) ( ( ( -point.y >> 10 )
             * ( RoadRenderer.projectionScaleY >> 10 ) / point.z ) + ( 208 / 2 )
             + RoadRenderer.centerOffset );
    }
@@ -461,7 +452,7 @@ public final class RoadRenderer
    {
       RoadRenderer.cameraDir.set( this.player.camBodyA.x, this.player.camBodyA.y );
       RoadRenderer.cameraOffset.copyFrom( this.player.camView );
-      RoadRenderer.cameraLane = this.player.camZ;
+      RoadRenderer.cameraSegment = this.player.camSegment;
       RoadRenderer.cameraSpeed = this.player.camDist;
    }
 
@@ -511,12 +502,12 @@ public final class RoadRenderer
    public final void render( Graphics graphics )
    {
       updateCamera();
-      this.cameraPos = wrapDistance( this.player.camX );
+      this.cameraPos = wrapDistance( this.player.camTrackPos );
       this.farPos = wrapDistance( this.cameraPos + RoadRenderer.sectionLength );
       ModelInstance.maxDepth = 0L;
       buildViewMatrix( this.viewTransform, RoadRenderer.cameraDir, RoadRenderer.cameraOffset );
       updateSpriteLists( this.cameraPos, this.farPos );
-      computeBands( (long) ( this.track.roadWidth / 2L ) * 20L, this.cameraPos, this.farPos,
+      computeBands( this.track.roadWidth / 2L * 20L, this.cameraPos, this.farPos,
             RoadRenderer.roadSegments );
       graphics.setClip( 0, 0, 176, 208 );
       drawScene( graphics );
@@ -534,8 +525,8 @@ public final class RoadRenderer
     */
    private void updateSignal()
    {
-      if ( this.player.segmentIndex < RoadRenderer.activationLevel
-            && this.player.segmentIndex >= 1 )
+      if ( this.player.lap < RoadRenderer.activationLevel
+            && this.player.lap >= 1 )
          RoadRenderer.activeSign = RoadRenderer.signalValue;
       else
          RoadRenderer.activeSign = -1;
@@ -601,9 +592,6 @@ public final class RoadRenderer
       int seg = this.bandCount - 2;
       int prevSeg = -1;
       int spriteIdx = RoadRenderer.pendingSprites.count - 1;
-      int unusedA = 0;
-      long unusedB = 0L;
-      long unusedC = 0L;
       this.colorIndex = 0;
       while ( seg >= 0 )
       {
@@ -710,9 +698,9 @@ public final class RoadRenderer
             .isAhead( end, RoadRenderer.nextSectionPos ) )
       {
          Vec3 point = this.track.groundPoint( RoadRenderer.nextSectionPos,
-               RoadRenderer.cameraLane );
+               RoadRenderer.cameraSegment );
          long[] section = new long[] { point.x, point.y, point.z,
-               (long) ( this.parityCounter++ & 1 ), RoadRenderer.nextSectionPos };
+               this.parityCounter++ & 1, RoadRenderer.nextSectionPos };
          RoadRenderer.renderList.add( section );
          RoadRenderer.nextSectionPos = ( RoadRenderer.nextSectionPos + 146800640L )
                % this.track.trackLength;
@@ -741,9 +729,9 @@ public final class RoadRenderer
       return false;
    }
 
-   public static final void setSpriteVisible( int index, boolean visible )
+   public static final void setSpriteHidden( int index, boolean hidden )
    {
-      RoadRenderer.spriteTable[TrackData.spriteIds[index]].hidden = visible;
+      RoadRenderer.spriteTable[TrackData.spriteIds[index]].hidden = hidden;
    }
 
    /**
@@ -1003,8 +991,7 @@ public final class RoadRenderer
    {
       this.bandCount = 0;
       int length = this.track.nodePositions.length;
-      Object unusedObj = null;
-      this.startSegment = RoadRenderer.cameraLane;
+      this.startSegment = RoadRenderer.cameraSegment;
       this.endSegment = this.track.findSegment( end, this.startSegment );
       this.sweepPoint.copyFrom( this.track.roadPoint( start, this.startSegment ) );
       projectBand( this.sweepPoint, this.bandProjection[this.bandCount++], distance );
@@ -1057,7 +1044,7 @@ public final class RoadRenderer
          this.needsBackground = false;
          graphics.setClip( 0, 0, 176, 208 );
          drawSky( graphics, 176, 208, farY );
-         this.closestDepth = 999;
+         this.minModelY = 999;
          graphics.setColor( this.gradientColors[0] );
          graphics.fillRect( 0, farY, 176, 208 );
          graphics.setClip( 0, 0, 176, 208 );
@@ -1124,7 +1111,6 @@ public final class RoadRenderer
          {
             graphics.drawLine( 0, y + k, 176, y + k );
          }
-         int unusedPad = 0;
          int leftOffset;
          int anchorX;
          // Strips exist only for widths below 240; wider spans fall back to horizonRow resampled

@@ -37,10 +37,10 @@ public final class RoadView {
     public static long nextSegmentPos;
     public static int activeEffect;
     public static int effectId;
-    public static int maxDistance;
+    public static int activationLevel;
     public Car[] sortedCars;
     public int colorIndex;
-    public int[] skyGradient;
+    public int[] gradientColors;
     private static boolean twoRoads;
     private long cameraPos;
     public long farPos;
@@ -76,11 +76,11 @@ public final class RoadView {
     public static ObjectList drawList;
     public static Random rng;
     public boolean needsBackground;
-    private static Vec2Fixed camOffsetVec;
+    private static Vec2Fixed cameraDir;
     private static Point3 camPoint;
-    private static int baseHeight;
+    private static int cameraSegment;
     private static long baseTime;
-    public int lastLane;
+    public int minModelY;
     private static ModelRenderer[] segmentPool;
     public static int poolIndex;
     /**
@@ -101,17 +101,17 @@ public final class RoadView {
     private int pointCount;
     private Image[][] groundImages;
     private int[] skyline;
-    public static int skyWidth;
+    public static int lineWidth;
     public static int[] lineBuffer;
-    public static boolean loaded;
+    public static boolean lowDetail;
     /**
-     * These carry the left, right and bottom edges of the previous fillSkyStrip call into the next
-     * one. A clipRight of 0 is taken to mean there was no previous band.
+     * These carry the left, right and horizon edges of the previous drawSegmentBackground call into
+     * the next one. A prevRight of 0 is taken to mean there was no previous band.
      */
     public static int clipTop;
-    public static int clipLeft;
-    public static int clipRight;
-    public static int clipBottom;
+    public static int prevLeft;
+    public static int prevRight;
+    public static int prevHorizon;
     
     static {
         RoadView.viewHeight = 320;
@@ -127,7 +127,7 @@ public final class RoadView {
         RoadView.stepSize = RoadView.roadLength * 2L / 72L;
         RoadView.sprites = new Sprite[255];
         RoadView.visibleObjects = new ObjectList();
-        // 2097152000 / 146800640 truncates to 14. emitSprites advances by the same 146800640, so
+        // 2097152000 / 146800640 truncates to 14. addSections advances by the same 146800640, so
         // there is one gradient colour per ground stripe that fits in the view distance.
         gradientSteps = (int)(RoadView.roadLength / 146800640L);
         RoadView.camHeight = 26214400L;
@@ -142,7 +142,7 @@ public final class RoadView {
         RoadView.tmpVec2 = new Vec2Fixed();
         RoadView.segments = new int[][] { new int[0] };
         RoadView.rng = new Random();
-        RoadView.camOffsetVec = new Vec2Fixed();
+        RoadView.cameraDir = new Vec2Fixed();
         RoadView.camPoint = new Point3();
         RoadView.segmentPool = new ModelRenderer[32];
         RoadView.tmpVec3 = new Point3();
@@ -151,7 +151,7 @@ public final class RoadView {
     }
     
     /**
-     * lastLane starts at 999, the same value drawStrip resets it to. groundImages is replaced in
+     * minModelY starts at 999, the same value drawStrip resets it to. groundImages is replaced in
      * loadGround.
      */
     public RoadView() {
@@ -159,17 +159,14 @@ public final class RoadView {
         this.frontIndex = 0;
         this.matrix = new Marker();
         this.camPos = new Point3();
-        new Point3();
         this.skyColor = 16777215;
         this.projA = new Point3();
         this.projB = new Point3();
-        this.lastLane = 999;
+        this.minModelY = 999;
         this.screenRows = new int[48][2];
         this.baseIndex = 0;
         this.endIndex = -1;
         this.cursor = new Point3();
-        new Point3();
-        new Point3();
         this.bandBuffers = new int[96][4];
         this.groundImages = new Image[2][432];
     }
@@ -194,10 +191,10 @@ public final class RoadView {
      */
     public final void setup(final Track track, final Car[] cars, final ConfigFile config, final RaceController race) {
         if (GameConfig.detailLevel == 0) {
-            RoadView.loaded = true;
+            RoadView.lowDetail = true;
         }
         else {
-            RoadView.loaded = false;
+            RoadView.lowDetail = false;
         }
         final ConfigFile camCfg = new ConfigFile("/camera.cfg");
         RoadView.centerOffset = camCfg.getInt("cenOff");
@@ -205,7 +202,7 @@ public final class RoadView {
         RoadView.camHeight = camCfg.getInt("camH") * 1048576L;
         RoadView.effectId = config.getInt("es");
         RoadView.activeEffect = -1;
-        RoadView.maxDistance = race.gapMode;
+        RoadView.activationLevel = race.gapMode;
         ModelRenderer.resetPool();
         RoadView.viewHeight = 320;
         // Shrinks the drawable height by the part of the display the HUD covers. For example, a
@@ -226,12 +223,12 @@ public final class RoadView {
         this.sortedCars = new Car[cars.length];
         final int at = config.getInt("Color1");
         final int at2 = config.getInt("Color0");
-        this.skyGradient = new int[RoadView.gradientSteps];
+        this.gradientColors = new int[RoadView.gradientSteps];
         System.out.println("  SHADOWFOOLOR     " + RoadView.gradientSteps);
-        for (int j = 0; j < this.skyGradient.length; ++j) {
+        for (int j = 0; j < this.gradientColors.length; ++j) {
             // Index 0 gets Color0 and the last index gets Color1, because blendColor weights its
             // first argument by j.
-            this.skyGradient[j] = blendColor(at, at2, j, RoadView.gradientSteps - 1);
+            this.gradientColors[j] = blendColor(at, at2, j, RoadView.gradientSteps - 1);
         }
         this.bgColor = config.getInt("BColor");
         this.skyColor = config.getInt("skyColor");
@@ -285,7 +282,6 @@ public final class RoadView {
                 final int height = d.getHeight();
                 image = Image.createImage(width, 2);
                 final Graphics graphics = image.getGraphics();
-                int n3 = 0;
                 // Row step through the source in 8.8 fixed point. It spreads 108 steps over the
                 // texture height, and the loop uses 107 of them, one for each width from 4 to 428.
                 final int n4 = (height << 8) / 108;
@@ -350,11 +346,9 @@ public final class RoadView {
             graphics.fillRect(0, 0, n, n3);
             return;
         }
-        int n4 = 0;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         graphics.getClipWidth();
-        int width = 0;
         final int clipHeight = graphics.getClipHeight();
         // This is twice the 3294198 that drawRoadLines divides by 180 per degree, so it is one
         // full 360-degree turn in GaugeMath angle units.
@@ -372,11 +366,9 @@ public final class RoadView {
             // onto one tile width, so the sky wraps seamlessly.
             final int n9 = clipX + (int)((n8 % n5 + n5) % n5 * width2 / n5);
             final int n10 = n9 % width2;
-            int n11 = 0;
-            for (int n12 = n6 = -n10; n6 < 240; n6 += width2) {
-                graphics.drawImage(image, n6, skyRows[i], 6);
+            for (n6 = -n10; n6 < 240; n6 += width2) {
+                graphics.drawImage(image, n6, skyRows[i], Graphics.LEFT | Graphics.VCENTER);
             }
-            width = 0;
         }
         graphics.setClip(clipX, clipY, 240, clipHeight);
     }
@@ -491,9 +483,9 @@ public final class RoadView {
      * consistent camera.
      */
     private void updateCamera() {
-        RoadView.camOffsetVec.setXY(this.player.heading.xComponent, this.player.heading.yComponent);
+        RoadView.cameraDir.setXY(this.player.heading.xComponent, this.player.heading.yComponent);
         RoadView.camPoint.set(this.player.position);
-        RoadView.baseHeight = this.player.segment;
+        RoadView.cameraSegment = this.player.segment;
         RoadView.baseTime = this.player.frameTime;
     }
     
@@ -544,7 +536,7 @@ public final class RoadView {
         this.cameraPos = this.wrapPos(this.player.distance);
         this.farPos = this.wrapPos(this.cameraPos + RoadView.roadLength);
         ModelRenderer.maxDepth = 0L;
-        buildViewMatrix(this.matrix, RoadView.camOffsetVec, RoadView.camPoint);
+        buildViewMatrix(this.matrix, RoadView.cameraDir, RoadView.camPoint);
         this.updateObjects(this.cameraPos, this.farPos);
         this.computeBands(this.track.width / 2L * 20L, this.cameraPos, this.farPos, RoadView.segments);
         graphics.setClip(0, 0, 240, 320);
@@ -558,7 +550,7 @@ public final class RoadView {
     }
     
     private void updateEffect() {
-        if (this.player.place < RoadView.maxDistance && this.player.place >= 1) {
+        if (this.player.place < RoadView.activationLevel && this.player.place >= 1) {
             RoadView.activeEffect = RoadView.effectId;
         }
         else {
@@ -692,9 +684,9 @@ public final class RoadView {
      * Emits one ground stripe every 146800640 until nextSegmentPos reaches the far position. Each
      * stripe alternates its texture index between 0 and 1.
      */
-    private void emitSprites(final long n, final long n2) {
+    private void addSections(final long n, final long n2) {
         for (boolean b = this.track.isAhead(n2, RoadView.nextSegmentPos); b; b = this.track.isAhead(n2, RoadView.nextSegmentPos)) {
-            final Point3 c = this.track.samplePoint(RoadView.nextSegmentPos, RoadView.baseHeight);
+            final Point3 c = this.track.samplePoint(RoadView.nextSegmentPos, RoadView.cameraSegment);
             // x, y, z, ground texture index, track position
             final long[] array = { c.x, c.y, c.z, this.frameParity++ & 0x1, RoadView.nextSegmentPos };
             RoadView.visibleObjects.add(array);
@@ -908,7 +900,7 @@ public final class RoadView {
      */
     private void updateObjects(final long n, final long n2) {
         if (RoadView.twoRoads) {
-            this.emitSprites(n, n2);
+            this.addSections(n, n2);
             this.trimVisible(n, n2);
             this.updateScreenRows(n, n2);
         }
@@ -934,7 +926,7 @@ public final class RoadView {
     public final void computeBands(final long n, final long n2, final long n3, final int[][] array) {
         this.pointCount = 0;
         final int length = this.track.nodePositions.length;
-        this.baseIndex = RoadView.baseHeight;
+        this.baseIndex = RoadView.cameraSegment;
         this.endIndex = this.track.segmentIndex(n3, this.baseIndex);
         this.cursor.set(this.track.pointOnSegment(n2, this.baseIndex));
         this.projectPoint(this.cursor, this.bandBuffers[this.pointCount++], n);
@@ -985,8 +977,8 @@ public final class RoadView {
             this.needsBackground = false;
             graphics.setClip(0, 0, 240, 320);
             this.drawSky(graphics, 240, 320, n6);
-            this.lastLane = 999;
-            graphics.setColor(this.skyGradient[0]);
+            this.minModelY = 999;
+            graphics.setColor(this.gradientColors[0]);
             graphics.fillRect(0, n6, 240, 320);
             graphics.setClip(0, 0, 240, 320);
         }
@@ -1016,12 +1008,12 @@ public final class RoadView {
         int n17 = n8 << 16;
         int n18 = 0;
         int n19 = 0;
-        graphics.setColor(this.skyGradient[this.colorIndex]);
+        graphics.setColor(this.gradientColors[this.colorIndex]);
         if (RoadView.twoRoads) {
             final int[] array3;
             n18 = (array3 = this.screenRows[this.frontIndex])[0];
             n19 = array3[1];
-            this.fillSkyStrip(graphics, n15, n16, n6, n10);
+            this.drawSegmentBackground(graphics, n15, n16, n6, n10);
         }
         Image[] array4 = this.groundImages[n19];
         final int length = array4.length;
@@ -1038,8 +1030,8 @@ public final class RoadView {
                     --this.colorIndex;
                     colorIndex = RoadView.gradientSteps - 1;
                 }
-                graphics.setColor(this.skyGradient[colorIndex]);
-                this.fillSkyStrip(graphics, n15, n16, n21, n10);
+                graphics.setColor(this.gradientColors[colorIndex]);
+                this.drawSegmentBackground(graphics, n15, n16, n21, n10);
             }
             if (n21 == n6) {
                 graphics.setClip(0, n6, 240, n9);
@@ -1103,7 +1095,7 @@ public final class RoadView {
                     final int[] pixels;
                     if ((pixels = scanLine(this.skyline, from, to, count)) != null) {
                         for (int i = 0; i < 2; ++i) {
-                            graphics.drawRGB(pixels, 0, RoadView.skyWidth, 0, n21 + i, RoadView.skyWidth, 1, true);
+                            graphics.drawRGB(pixels, 0, RoadView.lineWidth, 0, n21 + i, RoadView.lineWidth, 1, true);
                         }
                     }
                 }
@@ -1123,7 +1115,7 @@ public final class RoadView {
                     if ((pixels = scanLine(this.skyline, 0, to, count)) != null) {
                         for (int i = 0; i < 2; ++i) {
                             graphics.drawLine(0, n21 + i, 240, n21 + i);
-                            graphics.drawRGB(pixels, 0, RoadView.skyWidth, left, n21 + i, RoadView.skyWidth, 1, true);
+                            graphics.drawRGB(pixels, 0, RoadView.lineWidth, left, n21 + i, RoadView.lineWidth, 1, true);
                         }
                     }
                 }
@@ -1173,7 +1165,7 @@ public final class RoadView {
             RoadView.lineBuffer[i++] = lineBuffer[n7 >> 16];
             n7 += n6;
         }
-        RoadView.skyWidth = n3;
+        RoadView.lineWidth = n3;
         return RoadView.lineBuffer;
     }
     
@@ -1192,39 +1184,39 @@ public final class RoadView {
     }
     
     /**
-     * Active only when loaded is set (detail level 0). It fills the side areas between the
-     * previous band's edges, kept in the clip fields, and this band's edges, then stores this
+     * Active only when lowDetail is set (detail level 0). It fills the side areas between the
+     * previous band's edges, kept in the prev fields, and this band's edges, then stores this
      * band's edges for the next call.
      */
-    public final void fillSkyStrip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (RoadView.loaded) {
+    public final void drawSegmentBackground(final Graphics graphics, final int x1, final int x2, final int y, final int yBottom) {
+        if (RoadView.lowDetail) {
             // Vertical position mirrored from 320, shifted by one and a half times the centre
             // offset.
-            final int n5 = 320 - n3 + RoadView.centerOffset * 3 / 2;
-            final int n6 = n >> 16;
-            final int n7 = n2 >> 16;
-            if (RoadView.clipRight != 0) {
-                if (n4 >= RoadView.viewHeight - 2) {
-                    graphics.setClip(0, RoadView.clipTop, 240, RoadView.clipBottom - RoadView.clipTop);
-                    graphics.fillRect(0, RoadView.clipTop, 240, RoadView.clipBottom - RoadView.clipTop);
-                    graphics.setClip(0, RoadView.clipBottom, RoadView.clipLeft, n3 - RoadView.clipBottom);
-                    graphics.fillRect(0, RoadView.clipBottom, RoadView.clipLeft, n3 - RoadView.clipBottom);
-                    graphics.setClip(RoadView.clipRight, RoadView.clipBottom, 240 - RoadView.clipRight, n3 - RoadView.clipBottom);
-                    graphics.fillRect(RoadView.clipRight, RoadView.clipBottom, 240 - RoadView.clipRight, n3 - RoadView.clipBottom);
+            final int horizon = 320 - y + RoadView.centerOffset * 3 / 2;
+            final int leftX = x1 >> 16;
+            final int rightX = x2 >> 16;
+            if (RoadView.prevRight != 0) {
+                if (yBottom >= RoadView.viewHeight - 2) {
+                    graphics.setClip(0, RoadView.clipTop, 240, RoadView.prevHorizon - RoadView.clipTop);
+                    graphics.fillRect(0, RoadView.clipTop, 240, RoadView.prevHorizon - RoadView.clipTop);
+                    graphics.setClip(0, RoadView.prevHorizon, RoadView.prevLeft, y - RoadView.prevHorizon);
+                    graphics.fillRect(0, RoadView.prevHorizon, RoadView.prevLeft, y - RoadView.prevHorizon);
+                    graphics.setClip(RoadView.prevRight, RoadView.prevHorizon, 240 - RoadView.prevRight, y - RoadView.prevHorizon);
+                    graphics.fillRect(RoadView.prevRight, RoadView.prevHorizon, 240 - RoadView.prevRight, y - RoadView.prevHorizon);
                 }
                 else {
-                    graphics.setClip(n6, n5, n7 - n6, RoadView.clipBottom - n5);
-                    graphics.fillRect(n6, n5, n7 - n6, RoadView.clipBottom - n5);
-                    graphics.setClip(n6, RoadView.clipBottom, RoadView.clipLeft - n6, n3 - RoadView.clipBottom);
-                    graphics.fillRect(n6, RoadView.clipBottom, RoadView.clipLeft - n6, n3 - RoadView.clipBottom);
-                    graphics.setClip(RoadView.clipRight, RoadView.clipBottom, n7 - RoadView.clipRight, n3 - RoadView.clipBottom);
-                    graphics.fillRect(RoadView.clipRight, RoadView.clipBottom, n7 - RoadView.clipRight, n3 - RoadView.clipBottom);
+                    graphics.setClip(leftX, horizon, rightX - leftX, RoadView.prevHorizon - horizon);
+                    graphics.fillRect(leftX, horizon, rightX - leftX, RoadView.prevHorizon - horizon);
+                    graphics.setClip(leftX, RoadView.prevHorizon, RoadView.prevLeft - leftX, y - RoadView.prevHorizon);
+                    graphics.fillRect(leftX, RoadView.prevHorizon, RoadView.prevLeft - leftX, y - RoadView.prevHorizon);
+                    graphics.setClip(RoadView.prevRight, RoadView.prevHorizon, rightX - RoadView.prevRight, y - RoadView.prevHorizon);
+                    graphics.fillRect(RoadView.prevRight, RoadView.prevHorizon, rightX - RoadView.prevRight, y - RoadView.prevHorizon);
                 }
                 graphics.setClip(0, 0, 240, RoadView.viewHeight);
             }
-            RoadView.clipLeft = n6;
-            RoadView.clipRight = n7;
-            RoadView.clipBottom = n5;
+            RoadView.prevLeft = leftX;
+            RoadView.prevRight = rightX;
+            RoadView.prevHorizon = horizon;
         }
     }
 }
