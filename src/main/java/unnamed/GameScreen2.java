@@ -645,7 +645,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		// A table without data counts as missing. In that case the default text is loaded now;
 		// otherwise text loads once a language is chosen.
-		if(languageConfig != null && languageConfig.data == null)
+		if(languageConfig != null && languageConfig.strings == null)
 		{
 			languageConfig = null;
 		}

@@ -5,14 +5,14 @@ import java.io.IOException;
 
 public class StringTable {
 
-    public String[] entries;
+    public String[] strings;
 
     public StringTable(String path) {
         load(path);
     }
 
     /**
-     * File format: a short count followed by that many readUTF strings. On an IOException entries
+     * File format: a short count followed by that many readUTF strings. On an IOException strings
      * becomes null.
      */
     public final void load(String path) {
@@ -20,12 +20,12 @@ public class StringTable {
         try {
             dis = new DataInputStream(getClass().getResourceAsStream(path));
             int count = dis.readShort();
-            entries = new String[count];
-            for (int i = 0; i < entries.length; i++) {
-                entries[i] = dis.readUTF();
+            strings = new String[count];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = dis.readUTF();
             }
         } catch (IOException e) {
-            entries = null;
+            strings = null;
             e.printStackTrace();
         } finally {
             if (dis != null) {
