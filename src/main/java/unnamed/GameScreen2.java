@@ -21,7 +21,7 @@ public final class GameScreen2 extends GameScreen
 	public static int cursor = 0;
 	public static GameConfig save = null;
 	public static RaceScene battle = null;
-	public static BatttleSetup battleSetup = null;
+	public static BattleSetup battleSetup = null;
 	public BitmapFont textBox;
 	public static int halfHeight = 0;
 	public static int quarterHeight = 0;
@@ -3410,7 +3410,7 @@ public final class GameScreen2 extends GameScreen
 			aiConfig[2 + 3 * FixedMath.randomInt(save.aiCarCount - 1) + 1]++;
 		}
 		carFiles[0] = new StringBuffer().append("/").append(save.carNames[selectedCharacters[0]]).append(".cfg").toString();
-		battleSetup = new BatttleSetup(levelData, levelConfig, carFiles, aiConfig);
+		battleSetup = new BattleSetup(levelData, levelConfig, carFiles, aiConfig);
 		battle = new RaceScene(textBox, textBox);
 		// trackTime scaled by 1000; 90 becomes 90000.
 		RaceScene.remainingTime = save.trackTime[save.bestLap] * 1000;
