@@ -42,7 +42,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
     public GameScreen(MIDlet midlet) {
         // Passing false keeps keyPressed and keyReleased delivered for game keys.
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         screenWidth = 176;
         screenHeight = 208;
         running = true;
@@ -79,7 +79,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
                     paintDuration = System.currentTimeMillis() - paintStart;
                     painted = false;
                 }
-                ((Canvas) this).repaint();
+                repaint();
                 Thread.yield();
                 Thread.sleep(20L);
                 updateKeyState(0, 0, 3);
@@ -117,7 +117,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
         try {
             // getGameAction may throw for unmapped codes. The action then stays 0 and only the
             // key-code table applies.
-            gameAction = ((Canvas) this).getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
         updateKeyState(keyCode, gameAction, 1);
@@ -126,7 +126,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
     public final void keyReleased(int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) this).getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         } catch (Exception e) {
         }
         updateKeyState(keyCode, gameAction, 2);
