@@ -165,7 +165,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
             return;
         }
         
-        // 35, 42 and 48 to 57 are the character codes of '#', '*' and '0' to '9'.
         switch (keyCode) {
             case -11:
                 keyMask = 2097152;
@@ -183,51 +182,51 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
                 keyMask = 4194304;
                 stateMask = 4194304;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 keyMask = 2048;
                 stateMask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 keyMask = 1024;
                 stateMask = 1024;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 keyMask = 1;
                 stateMask = 1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyMask = 2;
                 stateMask = 2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyMask = 4;
                 stateMask = 4096;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyMask = 8;
                 stateMask = 8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 keyMask = 16;
                 stateMask = 16384;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 keyMask = 32;
                 stateMask = 65536;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyMask = 64;
                 stateMask = 32768;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyMask = 128;
                 stateMask = 128;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 keyMask = 256;
                 stateMask = 8192;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyMask = 512;
                 stateMask = 512;
         }
@@ -236,39 +235,39 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
         // with no action leaves both masks at 0.
         if (keyMask == 0 && gameAction != 0) {
             switch (gameAction) {
-                case 1:
+                case Canvas.UP:
                     keyMask = 4096;
                     stateMask = 4096;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     keyMask = 16384;
                     stateMask = 16384;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     keyMask = 32768;
                     stateMask = 32768;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     keyMask = 8192;
                     stateMask = 8192;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     keyMask = 65536;
                     stateMask = 65536;
                     break;
-                case 9:
+                case Canvas.GAME_A:
                     keyMask = 131072;
                     stateMask = 131072;
                     break;
-                case 10:
+                case Canvas.GAME_B:
                     keyMask = 262144;
                     stateMask = 262144;
                     break;
-                case 11:
+                case Canvas.GAME_C:
                     keyMask = 524288;
                     stateMask = 524288;
                     break;
-                case 12:
+                case Canvas.GAME_D:
                     keyMask = 1048576;
                     stateMask = 1048576;
             }
