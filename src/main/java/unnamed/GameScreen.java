@@ -69,14 +69,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
      * running, the loop ends and this thread destroys the MIDlet.
      */
     public final void run() {
-        long frameStart = 0L;
-        long paintStart = 0L;
-        long paintDuration = 0L;
         while (running) {
             long frameBegin = System.currentTimeMillis();
             try {
                 if (painted) {
-                    paintDuration = System.currentTimeMillis() - paintStart;
                     painted = false;
                 }
                 repaint();
