@@ -48,12 +48,6 @@ public final class GameScreen2 extends GameScreen
 	public int blinkRate = 20;
 	public static boolean demoMode = false;
 
-	// Unused keypad character table.
-	static
-	{
-		char[] keypadChars = new char[] {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#'};
-	}
-
 	// ===== Menus and labels =====
 	public String[] toggleLabels;
 	public static String[] ruleLabels;
@@ -461,8 +455,6 @@ public final class GameScreen2 extends GameScreen
 			// the course label below it.
 			previewImage = loadImage(new StringBuffer().append("/l").append(imageNameTable[save.bestLap][progress / stepSize]).append(".png").toString());
 			imageHeight = previewImage.getHeight();
-			// Only the height of the preview image is used.
-			int bannerHeight = 0;
 			g.setClip(2, 0, screenWidth - 4, screenHeight2);
 			textBox.drawCachedText(g, halfWidth - 2, thirtySecondHeight + thirtySecondHeight + imageHeight, chapterLabels[imageIndexTable[save.bestLap][progress / stepSize]], 2049);
 			g.setClip(0, 0, screenWidth, screenHeight2);
@@ -668,18 +660,7 @@ public final class GameScreen2 extends GameScreen
 			// or the layouts are cleared.
 			if((layout = BitmapFont.getLayout(textHandle)) == null)
 			{
-				int x2 = x;
-				int y2 = y;
-				int w2 = w;
-				int h2 = h;
-				int p0 = 0;
-				int p1 = 0;
-				int p2 = 0;
-				int p3 = 0;
-				int p4 = 0;
-				int p5 = 0;
-				
-				BitmapFont.layoutWrapped(text, x2, y2, w2, h2, 0, 0, 2050, 2, 0, 5, textBox, false);
+				BitmapFont.layoutWrapped(text, x, y, w, h, 0, 0, 2050, 2, 0, 5, textBox, false);
 				layout = BitmapFont.getLayout(textHandle);
 			}
 			layout[11] = 1;
@@ -761,7 +742,6 @@ public final class GameScreen2 extends GameScreen
 		textX = (20 * screenWidth) / 240;
 		textWidth = screenWidth - (textX << 1);
 		rowHeight = (20 * screenWidth) / 240;
-		rowHeight += 0;
 	}
 
 	/**
@@ -1397,7 +1377,6 @@ public final class GameScreen2 extends GameScreen
 	{
 		drawSoftKeys(g, false, false);
 		textBox.drawTextAligned(g, halfWidth, halfHeight, menuText.strings[111], 1025);
-		int spare = 0;
 		updateBlink();
 		if(blinkOn)
 		{
@@ -1511,7 +1490,6 @@ public final class GameScreen2 extends GameScreen
 						menuText.strings[40]
 					};
 			}
-			int topY = 0;
 			// The music and difficulty rows change with left and right, so they show no OK key.
 			switch(cursor)
 			{
@@ -1895,7 +1873,6 @@ public final class GameScreen2 extends GameScreen
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 3, formatTime((int)RaceScene.elapsedTime), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 4, menuText.strings[71], 2050);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 4, new StringBuffer().append("").append(statValue).toString(), 2050);
-		int spare = 0;
 		updateBlink();
 		if(blinkOn)
 		{
@@ -2363,7 +2340,6 @@ public final class GameScreen2 extends GameScreen
 		// Same index the award list showed: the row plus the page times five.
 		int detailIndex = rowCursor + pageIndex * rowsPerPage;
 		g.drawImage(awardIcons[detailIndex], halfWidth, sixteenthHeight + 4, 3);
-		int spare = 0;
 		String detailText;
 		// Awards 0 and 1 have a '+' in their text, which is replaced by a fixed figure and the
 		// label for the current save.difficulty.
