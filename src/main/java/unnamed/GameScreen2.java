@@ -1788,7 +1788,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Queue every newly unlocked car that is not owned yet and report whether any was queued.
 	 */
-	public static final boolean hasMultiplePartyMembers()
+	public static final boolean checkUnlocks()
 	{
 		for(int i = 0; i < lockedItemIds.length; i++)
 		{
@@ -1827,12 +1827,12 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Convert a rank value into its localized label, with an override for won races in mode 1.
 	 */
-	public static final String difficultyLabel(int level)
+	public static final String rankLabel(int rank)
 	{
 		String rankStr = "";
-		switch(level)
+		switch(rank)
 		{
-		// Levels 1 to 4 map to strings 33 to 36, anything else to "". In mode 1, a race with
+		// Ranks 1 to 4 map to strings 33 to 36, anything else to "". In mode 1, a race with
 		// hasExtra set always gets string 33.
 		case 1:
 			rankStr = menuText.strings[33];
@@ -1868,7 +1868,7 @@ public final class GameScreen2 extends GameScreen
 		drawHeader(g, menuText.strings[136]);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, hasExtra ? menuText.strings[29] : menuText.strings[30], 2049);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 2, menuText.strings[163], 2050);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, difficultyLabel(selectionPair[1]), 2050);
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, rankLabel(selectionPair[1]), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 3, menuText.strings[41], 2050);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 3, formatTime((int)RaceScene.elapsedTime), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 4, menuText.strings[71], 2050);
