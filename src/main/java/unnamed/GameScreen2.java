@@ -923,7 +923,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show the resume prompt after the app was hidden and return to the saved screen on a key press.
 	 */
-	public final void drawSceneFrame(Graphics g, byte nextScreenId)
+	public final void drawResumePrompt(Graphics g, byte nextScreenId)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight2);
 		g.setColor(0);
@@ -1215,7 +1215,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Render a paged list of awards and respond to cursor input.
 	 */
-	public final void drawSlotList(Graphics g)
+	public final void drawAwardList(Graphics g)
 	{
 		drawHeader(g, menuText.strings[37]);
 		rowsPerPage = 5;
@@ -1732,7 +1732,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show the help menu and route into the help and about pages.
 	 */
-	public final void drawSettings(Graphics g)
+	public final void drawHelpMenu(Graphics g)
 	{
 		// Both choices resolve to menu string 5, because the catalog entry shifts the list by one.
 		drawHeader(g, (catalogUrl == null) ? mainMenuItems[3] : mainMenuItems[4]);
@@ -1863,7 +1863,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Draw the race result summary and continue to the reward or course screen.
 	 */
-	public final void drawCharacterStats(Graphics g)
+	public final void drawRaceResult(Graphics g)
 	{
 		drawHeader(g, menuText.strings[136]);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, hasExtra ? menuText.strings[29] : menuText.strings[30], 2049);
@@ -1919,7 +1919,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show each newly unlocked car in turn.
 	 */
-	public final void drawRecruitList(Graphics g)
+	public final void drawNewCars(Graphics g)
 	{
 		textBox.drawCachedText(g, halfWidth, 0, menuText.strings[137], 2049);
 		updateBlink();
@@ -1931,7 +1931,7 @@ public final class GameScreen2 extends GameScreen
 		textBox.drawTextAligned(g, halfWidth, lineHeight * 2 - 13, characterNames[battleQueue[cursor + 1]], 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadSceneImage(battleQueue[cursor + 1]);
+			sceneImage = loadCarImage(battleQueue[cursor + 1]);
 		}
 		g.drawImage(sceneImage, halfWidth, lineHeight + (lineHeight * 2) - 13, 17);
 		drawRadarChart(g, halfWidth, screenHeight2 - (lineHeight * 3) - (portraitHeight / 2) - 1 + 0, portraitHeight, battleQueue[cursor + 1], textBox);
@@ -2221,7 +2221,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show a centered message and wait for a key to continue.
 	 */
-	public final void drawTitleLogo(Graphics g)
+	public final void drawClosingMessage(Graphics g)
 	{
 		textBox.drawCachedText(g, halfWidth, sixteenthHeight, menuText.strings[138], 2049);
 		updateBlink();
@@ -2238,7 +2238,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show a scrolling text page and return to the main menu on confirm.
 	 */
-	public final void drawConfirm(Graphics g)
+	public final void drawClosingText(Graphics g)
 	{
 		textBox.drawTextAligned(g, halfWidth, 0, menuText.strings[17], 2049);
 		textHeight = screenHeight2 - quarterHeight;
@@ -2289,7 +2289,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Offer to continue to course selection or to start over after a reset confirmation.
 	 */
-	public final void drawExitMenu(Graphics g)
+	public final void drawContinueMenu(Graphics g)
 	{
 		drawOptionList(g, textBox, smallGap, exitLabels, 3618560, 16756224, halfHeight, quarterHeight);
 		drawSoftKeys(g, true, true);
@@ -2335,7 +2335,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Draw the description of the selected award.
 	 */
-	public final void drawStageDetail(Graphics g)
+	public final void drawAwardDetail(Graphics g)
 	{
 		// Same index the award list showed: the row plus the page times five.
 		int detailIndex = rowCursor + pageIndex * rowsPerPage;
@@ -2584,7 +2584,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Display the current course image and its details, and let the player pick a course.
 	 */
-	public final void drawSceneImage(Graphics g)
+	public final void drawCourseSelect(Graphics g)
 	{
 		// save.bestLap holds the course shown here. A rallyOptions entry of 0 marks a locked
 		// course, which shows strings[27] and no OK key.
@@ -2744,7 +2744,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Load the picture of the car with the given index.
 	 */
-	public final Image loadSceneImage(int carIndex)
+	public final Image loadCarImage(int carIndex)
 	{
 		Image image = null;
 		// Car ids 0 to 19 map onto four image sets and one single image; any other id gives null.
@@ -2839,13 +2839,13 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Page through the owned cars, show their stats and start a race with the selected one.
 	 */
-	public final void drawCharacterView(Graphics g)
+	public final void drawCarSelect(Graphics g)
 	{
 		drawHeader(g, menuText.strings[38]);
 		textBox.drawTextAligned(g, halfWidth, sixtyFourthHeight + lineHeight, new StringBuffer().append(cursor + 1).append("/").append(save.savedSlots.length).append("  ").append(characterNames[save.savedSlots[cursor]]).toString(), 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadSceneImage(save.savedSlots[cursor]);
+			sceneImage = loadCarImage(save.savedSlots[cursor]);
 		}
 		g.drawImage(sceneImage, halfWidth, thirtySecondHeight + lineHeight + lineHeight + 0, 17);
 		drawRadarChart(g, halfWidth, screenHeight2 - titleHeight - lineHeight - (portraitHeight / 2) + 0, portraitHeight, save.savedSlots[cursor], textBox);
@@ -2948,7 +2948,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Draw the language list and load the selected menu text.
 	 */
-	public final void drawItemMenu(Graphics g)
+	public final void drawLanguageList(Graphics g)
 	{
 		// Back is offered only when this list was not reached from the first splash (screen 0).
 		drawSoftKeys(g, true, previousScreenId != 0);
@@ -3121,7 +3121,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 1:
-			drawItemMenu(g);
+			drawLanguageList(g);
 			return;
 		
 		case 2:
@@ -3157,7 +3157,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 7:
-			drawSceneImage(g);
+			drawCourseSelect(g);
 			return;
 		
 		case 8:
@@ -3165,11 +3165,11 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 9:
-			drawSettings(g);
+			drawHelpMenu(g);
 			return;
 		
 		case 10:
-			drawSlotList(g);
+			drawAwardList(g);
 			return;
 		
 		case 12:
@@ -3177,15 +3177,15 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 13:
-			drawCharacterStats(g);
+			drawRaceResult(g);
 			return;
 		
 		case 14:
-			drawRecruitList(g);
+			drawNewCars(g);
 			return;
 		
 		case 15:
-			drawCharacterView(g);
+			drawCarSelect(g);
 			return;
 		
 		case 16:
@@ -3209,19 +3209,19 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 22:
-			drawTitleLogo(g);
+			drawClosingMessage(g);
 			return;
 		
 		case 23:
-			drawConfirm(g);
+			drawClosingText(g);
 			return;
 		
 		case 24:
-			drawExitMenu(g);
+			drawContinueMenu(g);
 			return;
 		
 		case 26:
-			drawStageDetail(g);
+			drawAwardDetail(g);
 			return;
 		
 		case 27:
@@ -3229,7 +3229,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 28:
-			drawSceneFrame(g, savedScreenId);
+			drawResumePrompt(g, savedScreenId);
 			break;
 		
 		default:
@@ -3243,7 +3243,7 @@ public final class GameScreen2 extends GameScreen
 	public static final void setScreen(byte nextScreenVal)
 	{
 		// Every switch resets cursor, optionColumn, text layouts and keys. A caller that wants a
-		// preset cursor must set it after this call, as drawSplash and drawItemMenu do.
+		// preset cursor must set it after this call, as drawSplash and drawLanguageList do.
 		previousScreenId = screenId;
 		// Always returns to menu stage 1. Code that starts or resumes a race sets stage 2 directly
 		// and does not come through here.
