@@ -17,7 +17,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
     private static int pressedPending;
     private static int releasedPending;
     private static int keyStates;
-    public static boolean exitRequested = false;
+    public static boolean inBackground = false;
     public boolean needsRepaint = false;
     public static int screenWidth;
     public static int screenHeight;

@@ -595,7 +595,7 @@ public final class GameScreen2 extends GameScreen
 						}
 					}
 					battle.runFrame(g, this.getKeyStates());
-					if(!GameScreen.exitRequested && needsRefresh)
+					if(!GameScreen.inBackground && needsRefresh)
 					{
 						soundPlayer.play(0, true);
 						needsRefresh = false;
@@ -3402,7 +3402,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			return;
 		}
-		if(!GameScreen.exitRequested)
+		if(!GameScreen.inBackground)
 		{
 			super.needsRepaint = soundPlayer.currentState;
 			soundPlayer.stop();
@@ -3421,10 +3421,10 @@ public final class GameScreen2 extends GameScreen
 				setScreen((byte)17);
 				battle.frozen = true;
 			}
-			// exitRequested marks that the app went hidden while running. showNotify uses it to
+			// inBackground marks that the app went hidden while running. showNotify uses it to
 			// decide whether to restart music, and the race loop does not start race music while
 			// it is set.
-			GameScreen.exitRequested = true;
+			GameScreen.inBackground = true;
 		}
 		hidden = true;
 	}
@@ -3434,7 +3434,7 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final void showNotify()
 	{
-		if(GameScreen.exitRequested)
+		if(GameScreen.inBackground)
 		{
 			// Same conditions as the resume screen: music restarts only outside a frozen race,
 			// race loading and a finished race.
@@ -3443,7 +3443,7 @@ public final class GameScreen2 extends GameScreen
 				needsRefresh = true;
 				soundPlayer.play(soundPlayer.currentTrack, stage == 2);
 			}
-			GameScreen.exitRequested = false;
+			GameScreen.inBackground = false;
 		}
 		needsSetup = true;
 		// The race stays frozen after returning; the player resumes it from the pause menu that
