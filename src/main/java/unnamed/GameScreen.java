@@ -18,7 +18,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
     private static int releasedPending;
     private static int keyStates;
     public static boolean inBackground = false;
-    public boolean needsRepaint = false;
+    public boolean savedSoundState = false;
     public static int screenWidth;
     public static int screenHeight;
     private static boolean running;

@@ -929,11 +929,11 @@ public final class GameScreen2 extends GameScreen
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight2);
 		textBox.drawCachedText(g, halfWidth, halfHeight, footerText, 1025);
-		// On the first frame of the resume screen, the sound state is remembered in needsRepaint
+		// On the first frame of the resume screen, the sound state is remembered in savedSoundState
 		// and the sound is stopped. needsSetup makes this repeat the next time the screen opens.
 		if(needsSetup)
 		{
-			super.needsRepaint = soundPlayer.currentState;
+			super.savedSoundState = soundPlayer.currentState;
 			soundPlayer.stop();
 			needsSetup = false;
 		}
@@ -3404,7 +3404,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		if(!GameScreen.inBackground)
 		{
-			super.needsRepaint = soundPlayer.currentState;
+			super.savedSoundState = soundPlayer.currentState;
 			soundPlayer.stop();
 			// Three cases. A running race (stage 2, progress 400) goes to the pause menu below.
 			// Race loading (stage 2, progress 1 to 399) gets neither and keeps loading. Anything
