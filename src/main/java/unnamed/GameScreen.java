@@ -65,7 +65,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
     /**
      * Each frame repaints, sleeps 20 ms, closes the frame's key edges, then pads the frame to 80
-     * ms. Exceptions in the frame body are swallowed so the loop keeps going. Once stop clears
+     * ms. Exceptions in the frame body are swallowed so the loop keeps going. Once exitApp clears
      * running, the loop ends and this thread destroys the MIDlet.
      */
     public final void run() {
@@ -312,7 +312,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
         painted = true;
     }
 
-    public final void stop() {
+    public final void exitApp() {
         // running is static, so stopping any instance ends the loop of every running screen.
         running = false;
     }
