@@ -114,7 +114,7 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public static final int[] lockedItemIds = {0, 1, 3, 4, 5, 6, 7, 8, 9, 12};
 	public static final int[] lockedItemTargets = {8, 7, 3, 16, 17, 4, 18, 9, 14, 19};
-	public static boolean hasExtra = false;
+	public static boolean raceWon = false;
 	public static int statValue = 0;
 	public static int nextAction = -1;
 	public byte nextScreenCode;
@@ -1806,8 +1806,8 @@ public final class GameScreen2 extends GameScreen
 				battleQueue = expanded;
 			}
 		}
-		// When hasExtra is set, the car tied to the current course is queued the same way.
-		if(hasExtra && !containsInt(save.savedSlots, save.trackGotCarId[save.bestLap]) && !containsInt(battleQueue, save.trackGotCarId[save.bestLap]))
+		// When raceWon is set, the car tied to the current course is queued the same way.
+		if(raceWon && !containsInt(save.savedSlots, save.trackGotCarId[save.bestLap]) && !containsInt(battleQueue, save.trackGotCarId[save.bestLap]))
 		{
 			int[] expanded = new int[battleQueue.length + 1];
 			for(int i = 0; i < battleQueue.length; i++)
@@ -1833,7 +1833,7 @@ public final class GameScreen2 extends GameScreen
 		switch(rank)
 		{
 		// Ranks 1 to 4 map to strings 33 to 36, anything else to "". In mode 1, a race with
-		// hasExtra set always gets string 33.
+		// raceWon set always gets string 33.
 		case 1:
 			rankStr = menuText.strings[33];
 			break;
@@ -1853,7 +1853,7 @@ public final class GameScreen2 extends GameScreen
 		default:
 			break;
 		}
-		if(trackMode == 1 && hasExtra)
+		if(trackMode == 1 && raceWon)
 		{
 			rankStr = menuText.strings[33];
 		}
@@ -1866,7 +1866,7 @@ public final class GameScreen2 extends GameScreen
 	public final void drawRaceResult(Graphics g)
 	{
 		drawHeader(g, menuText.strings[136]);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, hasExtra ? menuText.strings[29] : menuText.strings[30], 2049);
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, raceWon ? menuText.strings[29] : menuText.strings[30], 2049);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 2, menuText.strings[163], 2050);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, rankLabel(selectionPair[1]), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 3, menuText.strings[41], 2050);
@@ -1888,7 +1888,7 @@ public final class GameScreen2 extends GameScreen
 				setScreen((byte)6);
 				return;
 			}
-			if(hasExtra)
+			if(raceWon)
 			{
 				// RaceScene.unlocked leads to the new-car screen (14) and is then cleared;
 				// otherwise course selection follows.

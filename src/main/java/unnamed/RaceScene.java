@@ -582,7 +582,7 @@ public final class RaceScene {
                 }
                 sequenceCount = 0;
                 actionChoice = (-1);
-                GameScreen.hasExtra = false;
+                GameScreen.raceWon = false;
                 playerCar.inReverse = false;
                 playerCar.inPit = false;
                 sideInput = 0;
@@ -1060,10 +1060,10 @@ public final class RaceScene {
                 case 1:
                     if (!timeOver) {
                         actionChoice = 0;
-                        GameScreen.hasExtra = (true);
+                        GameScreen.raceWon = (true);
                     } else {
                         actionChoice = 1;
-                        GameScreen.hasExtra = (false);
+                        GameScreen.raceWon = (false);
                     }
                     break;
                 case 6:
@@ -1073,14 +1073,14 @@ public final class RaceScene {
                     if ((!opponentPassed && !timeOver)) {
                         if (allOthersFinished) {
                             actionChoice = 0;
-                            GameScreen.hasExtra = (true);
+                            GameScreen.raceWon = (true);
                         } else {
                             actionChoice = 1;
-                            GameScreen.hasExtra = (false);
+                            GameScreen.raceWon = (false);
                         }
                     } else {
                         actionChoice = 1;
-                        GameScreen.hasExtra = (false);
+                        GameScreen.raceWon = (false);
                     }
 
                     break;
@@ -1089,14 +1089,14 @@ public final class RaceScene {
                     if ((!opponentPassed && !timeOver)) {
                         if (playerAhead) {
                             actionChoice = 0;
-                            GameScreen.hasExtra = (true);
+                            GameScreen.raceWon = (true);
                         } else {
                             actionChoice = 1;
-                            GameScreen.hasExtra = (false);
+                            GameScreen.raceWon = (false);
                         }
                     } else {
                         actionChoice = 1;
-                        GameScreen.hasExtra = (false);
+                        GameScreen.raceWon = (false);
                     }
                     break;
                 default:
@@ -1109,10 +1109,10 @@ public final class RaceScene {
             // A forced result overrides the rule above.
             if (pendingInput == 0) {
                 actionChoice = 0;
-                GameScreen.hasExtra = (true);
+                GameScreen.raceWon = (true);
             } else if (pendingInput == 1) {
                 actionChoice = 1;
-                GameScreen.hasExtra = (false);
+                GameScreen.raceWon = (false);
             }
 
             if (needsEvent) {
@@ -1128,7 +1128,7 @@ public final class RaceScene {
                 if (GameScreen.trackMode == 1) {
                     // Award time limits are in ms: under 140 s in track mode 1, at most 85 s in
                     // track mode 0.
-                    if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.hasExtra) {
+                    if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.raceWon) {
                         queueAward(3);
                     }
                 } else if (GameScreen.trackMode == 0) {
@@ -1136,16 +1136,16 @@ public final class RaceScene {
                         queueAward(2);
                     }
 
-                    if (GameScreen.save.bestLap == 7 && GameScreen.hasExtra) {
+                    if (GameScreen.save.bestLap == 7 && GameScreen.raceWon) {
                         queueAward(5);
                     }
                 }
 
-                if (speedDisplay >= 180 && GameScreen.hasExtra) {
+                if (speedDisplay >= 180 && GameScreen.raceWon) {
                     queueAward(0);
                 }
 
-                if (speedDisplay <= 70 && GameScreen.hasExtra) {
+                if (speedDisplay <= 70 && GameScreen.raceWon) {
                     queueAward(1);
                 }
 
