@@ -15,7 +15,7 @@ public final class GameScreen2 extends GameScreen
 	// ===== Core app state =====
 	public static int screenWidth = 0;
 	public static int screenHeight2 = 0;
-	public static byte trackMode = 0;
+	public static byte gameMode = 0;
 	public static byte stage = 0;
 	public static byte screenId;
 	public static int cursor = 0;
@@ -379,7 +379,7 @@ public final class GameScreen2 extends GameScreen
 				menuText.strings[5],
 				menuText.strings[25]
 			};
-		// Indexed by trackMode on the race info page.
+		// Indexed by gameMode on the race info page.
 		infoLabelsA = new String[]
 			{
 				menuText.strings[166],
@@ -556,7 +556,7 @@ public final class GameScreen2 extends GameScreen
 			if(progress == 300)
 			{
 				textBox.drawCachedText(g, halfWidth, sixteenthHeight, menuText.strings[42], 2049);
-				drawTextBox(g, new StringBuffer().append(menuText.strings[164]).append(": ").append(infoLabelsA[trackMode]).append("~").append("~").append(menuText.strings[168]).append(": ").append(infoLabelsB[trackMode]).toString(), textX, lineHeight + lineHeight, textWidth, halfHeight);
+				drawTextBox(g, new StringBuffer().append(menuText.strings[164]).append(": ").append(infoLabelsA[gameMode]).append("~").append("~").append(menuText.strings[168]).append(": ").append(infoLabelsB[gameMode]).toString(), textX, lineHeight + lineHeight, textWidth, halfHeight);
 				g.setClip(0, 0, screenWidth, screenHeight2);
 				updateBlink();
 				if(blinkOn)
@@ -1853,7 +1853,7 @@ public final class GameScreen2 extends GameScreen
 		default:
 			break;
 		}
-		if(trackMode == 1 && raceWon)
+		if(gameMode == 1 && raceWon)
 		{
 			rankStr = menuText.strings[33];
 		}
@@ -3366,7 +3366,7 @@ public final class GameScreen2 extends GameScreen
 			skills[i + 1] = save.quickRallySkills[save.bestLap][i];
 		}
 		// trackMode indexes infoLabelsA and infoLabelsB on the info page, so it must be 0, 1 or 2.
-		trackMode = (byte)save.trackMode[save.bestLap];
+		gameMode = (byte)save.trackMode[save.bestLap];
 		int[] aiConfig = null;
 		
 		// aiConfig layout: [0] is trackCycleNum, [1] stays 0, then one triple per rival of car

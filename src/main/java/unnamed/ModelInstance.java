@@ -295,7 +295,7 @@ public final class ModelInstance {
         if (this.visible) {
             // Frames are anchored at their bottom centre on the projected origin.
             g.drawImage(pic, px - iw / 2, py - ih, 0);
-            if (GameScreen2.trackMode == 1 && w != null && w.throttle > 0) {
+            if (GameScreen2.gameMode == 1 && w != null && w.throttle > 0) {
                 // Bar width is the throttle share of the sprite width: 40 px at 50 gives 20 px.
                 // The bar is an eighth of the sprite height tall and sits just above the sprite.
                 final int barWidth = iw * w.throttle / 100;

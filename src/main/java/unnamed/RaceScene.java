@@ -569,9 +569,9 @@ public final class RaceScene {
                 nitroSequence = false;
                 showingPrompt = false;
 
-                // Track mode 0 moves at once at 20000000 with a 30-step HUD slide-in and no nitro
+                // Game mode 0 moves at once at 20000000 with a 30-step HUD slide-in and no nitro
                 // HUD. Other modes wait for the countdown.
-                if (GameScreen.trackMode == 0) {
+                if (GameScreen.gameMode == 0) {
                     hasNitro = false;
                     Racer.gameStarted = true;
                     playerCar.speed = 20000000L;
@@ -605,9 +605,9 @@ public final class RaceScene {
                 nitroWidth = nitroImage.getWidth();
                 nitroHeight = nitroImage.getHeight();
 
-                // Gear and speed gauges are only loaded in track mode 0; gearY below uses
+                // Gear and speed gauges are only loaded in game mode 0; gearY below uses
                 // gearHeight, which is only measured here.
-                if (GameScreen.trackMode == 0) {
+                if (GameScreen.gameMode == 0) {
                     gearImage = ResourceLoader.loadImage("gear");
                     speedImage = ResourceLoader.loadImage("speed");
                     speedHeight = speedImage.getHeight();
@@ -730,7 +730,7 @@ public final class RaceScene {
                 cars[idx] = playerCar;
             } else {
                 Racer racer = new Racer(track, stageData, carNames[botIdx + 1], physics, stageData.resources, 1);
-                if (GameScreen.trackMode == 1) {
+                if (GameScreen.gameMode == 1) {
                     racer.started = true;
                 }
                 cars[idx] = racer;
@@ -797,7 +797,7 @@ public final class RaceScene {
         // Starts at the player's rank, so the first frame sees no overtake.
         leaderPos = playerCar.lapCount;
 
-        // The race is started later: in loading step 10 for track mode 0, at the end of the
+        // The race is started later: in loading step 10 for game mode 0, at the end of the
         // countdown otherwise.
         Racer.gameStarted = false;
     }
@@ -848,8 +848,8 @@ public final class RaceScene {
         instance = null;
 
         stageData = null;
-        // Gauge images are only loaded in track mode 0.
-        if (GameScreen.trackMode == 0) {
+        // Gauge images are only loaded in game mode 0.
+        if (GameScreen.gameMode == 0) {
             gearImage = null;
             speedImage = null;
         }
@@ -949,7 +949,7 @@ public final class RaceScene {
             // once, on the first finished frame.
             needsEvent = true;
 
-            if (GameScreen.trackMode == 0) {
+            if (GameScreen.gameMode == 0) {
                 // Time runs out only below zero; exactly 0 ms left still counts as running.
                 if ((remainingTime) < 0L) {
                     playerCar.finished = true;
@@ -978,7 +978,7 @@ public final class RaceScene {
                     zoneReady = false;
                     slideOffset = 0;
                 }
-            } else if (GameScreen.trackMode == 1) {
+            } else if (GameScreen.gameMode == 1) {
                 if ((remainingTime) < 0L) {
                     playerCar.finished = true;
                     timeOver = true;
@@ -996,7 +996,7 @@ public final class RaceScene {
                         }
                     }
                     if (!playerCar.finished) {
-                        // Track mode 1 also ends the race when all other racers are done. With no
+                        // Game mode 1 also ends the race when all other racers are done. With no
                         // opponents onlyOneLeft is true at once.
                         if (onlyOneLeft()) {
                             playerCar.finished = true;
@@ -1125,13 +1125,13 @@ public final class RaceScene {
                     cars[i].finished = (true);
                 }
 
-                if (GameScreen.trackMode == 1) {
-                    // Award time limits are in ms: under 140 s in track mode 1, at most 85 s in
-                    // track mode 0.
+                if (GameScreen.gameMode == 1) {
+                    // Award time limits are in ms: under 140 s in game mode 1, at most 85 s in
+                    // game mode 0.
                     if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.raceWon) {
                         queueAward(3);
                     }
-                } else if (GameScreen.trackMode == 0) {
+                } else if (GameScreen.gameMode == 0) {
                     if (elapsedTime <= 85000L) {
                         queueAward(2);
                     }
@@ -1245,9 +1245,9 @@ public final class RaceScene {
         if (playerCar.finished) {
             return;
         }
-        // In track mode 0 the clock runs only after the start and once the HUD has slid in, and it
+        // In game mode 0 the clock runs only after the start and once the HUD has slid in, and it
         // is hidden during events, prompts and spins. Other modes always draw it.
-        if (GameScreen.trackMode == 0) {
+        if (GameScreen.gameMode == 0) {
             if ((!playerCar.finished
                 && Racer.gameStarted)
                 && slideOffset <= 0) {
@@ -1309,10 +1309,10 @@ public final class RaceScene {
                 // 1000 = 41943.
                 advance(inputMask, frameDelta * (0x100000) / 1000);
 
-                // In track mode 2 ranking, lap progress and the race clock stop once the player
+                // In game mode 2 ranking, lap progress and the race clock stop once the player
                 // has finished. Other modes keep ranking, so finishCars runs every frame after the
                 // finish.
-                if (GameScreen.trackMode
+                if (GameScreen.gameMode
                     == 2) {
                     if (!playerCar.finished) {
                         rankCars(frameDelta, true);
@@ -1648,8 +1648,8 @@ public final class RaceScene {
      * frame time in seconds with 20 fraction bits.
      */
     private void resolveCollisions(long meterPerFrame) {
-        if (GameScreen.trackMode == 0) {
-            // In track mode 0 there are no collisions while an event, a key prompt or the nitro
+        if (GameScreen.gameMode == 0) {
+            // In game mode 0 there are no collisions while an event, a key prompt or the nitro
             // sequence runs.
             if (playerCar.inReverse || showingPrompt || nitroSequence) {
                 return;
@@ -1729,9 +1729,9 @@ public final class RaceScene {
                             // the player (20971520 with 20 fraction bits).
                             if (penalized.position2 - other.position2 >= 20971520L) {
                                 penaltyApplied = 1;
-                                if (GameScreen.trackMode
+                                if (GameScreen.gameMode
                                     == 1) {
-                                    // Only track mode 1 wears the throttle down here.
+                                    // Only game mode 1 wears the throttle down here.
                                     penalized.throttle -= hitDamage;
                                 }
                                 // Which side the player was on picks the knock-out: penalty 3 when
@@ -1923,9 +1923,9 @@ public final class RaceScene {
      * Draws the HUD and handles the event prompts
      */
     private void drawRace(Graphics g, int inputMask) {
-        // Outside track mode 0 the start countdown loses one tick per drawn frame, and reaching 0
-        // starts the race. Track mode 0 starts during loading instead.
-        if (GameScreen.trackMode != 0 && countdownTicks > 0) {
+        // Outside game mode 0 the start countdown loses one tick per drawn frame, and reaching 0
+        // starts the race. Game mode 0 starts during loading instead.
+        if (GameScreen.gameMode != 0 && countdownTicks > 0) {
             drawCountdown(g, countdownTicks, font);
             if (--countdownTicks == 0) {
                 Racer.gameStarted = true;
@@ -2378,7 +2378,7 @@ public final class RaceScene {
         font.drawTextAligned(g, 3, screenHeight - GameScreen.titleHeight + slideOffset, speedText, 4098);
         font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.lapCount).append("/").append(carCount).toString(), 2050);
         font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.statValue).append("").toString(), 2052);
-        if (GameScreen.trackMode == 0) {
+        if (GameScreen.gameMode == 0) {
             if (playerCar.inReverse || playerCar.inPit) {
                 return;
             }
@@ -2589,7 +2589,7 @@ public final class RaceScene {
             zoneSound = RoadRenderer.currentSound;
             zoneChanged = false;
         }
-        if (GameScreen.trackMode == 0) {
+        if (GameScreen.gameMode == 0) {
             if (zoneReady) {
                 updateZones();
             }

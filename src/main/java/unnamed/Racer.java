@@ -420,7 +420,7 @@ public final class Racer extends Orientation {
   public final long getGearSpeed() {
     long baseSpeed = 0L;
     if (this.role == 0) {
-      if (GameScreen2.trackMode == 0) {
+      if (GameScreen2.gameMode == 0) {
         // Fixed sixths of maxSpeed whatever gearCount is. A gear outside 1..6 gives 0. Nitro adds
         // 20%.
         switch (this.gear) {
@@ -446,7 +446,7 @@ public final class Racer extends Orientation {
       // -1 = 50.
       final int nitroCount = this.lapCount - this.gameState.playerCar.lapCount;
       long distance = Math.abs(this.gameState.playerCar.position2 + this.gameState.playerCar.segmentIndex * this.track.trackLength - (this.position2 + this.segmentIndex * this.track.trackLength));
-      if (GameScreen2.trackMode == 1) {
+      if (GameScreen2.gameMode == 1) {
         if (nitroCount > 0 || nitroCount < 0 && this.catchUpAllowed) {
           // Once an AI that is behind on laps is more than a lap away, catch-up is switched off.
           // Nothing shown turns it back on; only the fixed bonuses below then apply.
@@ -505,7 +505,7 @@ public final class Racer extends Orientation {
     // gear must be 1..accTable.length and the entry nonzero. A larger entry gives less
     // acceleration.
     long accel = 30541989543936L / this.accTable[this.gear - 1];
-    if (GameScreen2.trackMode == 0 && this.role == 0) {
+    if (GameScreen2.gameMode == 0 && this.role == 0) {
       if(this.inPit)
         accel >>= 4;
       
@@ -540,7 +540,7 @@ public final class Racer extends Orientation {
     // maxDistance is refreshed by updateSpeed just before this call.
     final long limit = this.maxDistance;
     if (this.role == 0) {
-      if (GameScreen2.trackMode == 0) {
+      if (GameScreen2.gameMode == 0) {
         if (RaceScene.nitroSequence) {
           // Net effect keeps the speed unchanged during the nitro sequence, clamped at 0.
           delta -= accel;
@@ -567,7 +567,7 @@ public final class Racer extends Orientation {
     else if (delta > limit) {
       delta = limit;
     }
-    if (GameScreen2.trackMode == 0 && !this.inReverse && !this.inPit && !this.inSpin) {
+    if (GameScreen2.gameMode == 0 && !this.inReverse && !this.inPit && !this.inSpin) {
       this.lastForce = delta;
     }
     return delta;
@@ -586,9 +586,9 @@ public final class Racer extends Orientation {
     this.recordHistory();
     switch (this.role) {
       case 1: {
-        // In track mode 0, AI cars freeze while the player reverses or a prompt or nitro sequence
+        // In game mode 0, AI cars freeze while the player reverses or a prompt or nitro sequence
         // runs.
-        if (GameScreen2.trackMode == 0 && (Racer.player.inReverse || RaceScene.showingPrompt || RaceScene.nitroSequence)) {
+        if (GameScreen2.gameMode == 0 && (Racer.player.inReverse || RaceScene.showingPrompt || RaceScene.nitroSequence)) {
           return;
         }
         this.move(frameInterval);
@@ -596,7 +596,7 @@ public final class Racer extends Orientation {
         break;
       }
       case 0: {
-        if (GameScreen2.trackMode == 0) {
+        if (GameScreen2.gameMode == 0) {
           if (Racer.player.inPit) {
             if (RaceScene.showingPrompt) {
               this.lateralOffset = 0L;
@@ -629,9 +629,9 @@ public final class Racer extends Orientation {
           this.smoothPos.normalize();
           this.worldPos.copyFrom(this.cachedPos);
           this.worldPos.normalize();
-          // In track mode 0 the player's angularVel comes from the road ahead: the angle between
+          // In game mode 0 the player's angularVel comes from the road ahead: the angle between
           // the 200-unit and 1500-unit look points. updateRpm, which sets it from steering, only
-          // runs in other track modes.
+          // runs in other game modes.
           this.angularVel = this.getAngleBetween(this.worldPos, this.smoothPos);
         }
         this.updateDrive(frameInterval);
@@ -676,7 +676,7 @@ public final class Racer extends Orientation {
       this.overlaySprite = null;
       this.animSprite = new Sprite("anim_nitro");
       this.smokeSprite = new Sprite("smoke" + this.effectId);
-      if (GameScreen2.trackMode == 0) {
+      if (GameScreen2.gameMode == 0) {
         Sprite.loadFlags = this.turnOffColorId;
         System.out.println(carName + "  turnOffColorID " + this.turnOffColorId);
         this.crashSprite = new Sprite(carName + "f");
@@ -694,7 +694,7 @@ public final class Racer extends Orientation {
         }
       }
       this.aiDrivers = Racer.sharedAiDrivers;
-      if (GameScreen2.trackMode != 0) {
+      if (GameScreen2.gameMode != 0) {
         if (Racer.sharedAiSprite == null) {
           Racer.sharedAiSprite = new Sprite(carName + "f");
         }
@@ -711,7 +711,7 @@ public final class Racer extends Orientation {
     if (RaceScene.nitroSequence) {
       return;
     }
-    if(GameScreen2.trackMode == 1 && this.aiDone)
+    if(GameScreen2.gameMode == 1 && this.aiDone)
       return;
 
     if (this.role == 1) {
@@ -742,7 +742,7 @@ public final class Racer extends Orientation {
           Racer.aiOffsetCur = Racer.aiOffset;
         }
         // When the knock-out animation ends, the car leaves the race count. aiDone then skips
-        // drawing in track mode 1.
+        // drawing in game mode 1.
         if (!this.aiSprite.finished) {
           this.gameState.loaded = false;
           if (RaceScene.fadeDone) {
@@ -777,7 +777,7 @@ public final class Racer extends Orientation {
     final int lift = (int)(this.steerTable[Math.abs(this.steerIndex)] * this.steerScale[this.gearIndex] >> 20);
     this.screenYOffset -= lift;
     this.screenY = this.screenYOffset;
-    if (GameScreen2.trackMode == 0 ) {
+    if (GameScreen2.gameMode == 0 ) {
       if(RaceScene.nitroSequence) {
         ++this.frameCounter;
         if (this.frameCounter > 5) {
@@ -1139,9 +1139,9 @@ public final class Racer extends Orientation {
       this.driftDir = ((this.collide(Racer.playerRef, Racer.player, -1) == 1) ? 1 : 2);
     }
     else {
-      if (GameScreen2.trackMode == 0) {
+      if (GameScreen2.gameMode == 0) {
         ++this.frameCounter;
-        // wobblePeriod must be set nonzero before an AI moves in track mode 0, since it is a
+        // wobblePeriod must be set nonzero before an AI moves in game mode 0, since it is a
         // modulus.
         if (this.frameCounter % this.wobblePeriod == 0) {
           this.wobble = !this.wobble;
@@ -1185,7 +1185,7 @@ public final class Racer extends Orientation {
       this.forward.subtract(this.lastPose);
       this.forward.normalize();
     }
-    if (GameScreen2.trackMode == 1) {
+    if (GameScreen2.gameMode == 1) {
       this.applyDrag(dt);
     }
   }
@@ -1309,7 +1309,7 @@ public final class Racer extends Orientation {
     }
     this.updateGear(inputFlags);
     this.updateSegment();
-    if (GameScreen2.trackMode != 0 && !this.drifting) {
+    if (GameScreen2.gameMode != 0 && !this.drifting) {
       if ((inputFlags & 0x2000) != 0 && !this.nitroOn) {
         GameScreen.instance.releaseKey(4096);
         this.spinning = true;
@@ -1337,14 +1337,14 @@ public final class Racer extends Orientation {
     }
     // Reset each input; updateRpm raises it only during counter-steer.
     this.slideRate = 1048576L;
-    if (GameScreen2.trackMode != 0) {
+    if (GameScreen2.gameMode != 0) {
       this.updateRpm(dt, this.steerDir);
     }
     this.updateSteer(dt, this.steerDir);
   }
   
   private void updateGear(final int in) {
-    if (GameScreen2.trackMode != 0) {
+    if (GameScreen2.gameMode != 0) {
       if ((in & 0x2000) != 0 && !this.nitroOn) {
         this.spinning = true;
       }else {
@@ -1357,7 +1357,7 @@ public final class Racer extends Orientation {
         this.gear = Math.min(this.gear, this.gearCount);
       }
     }else if (!this.gameState.hasNitro) {
-      // In track mode 0 without nitro, the car stays in top gear. With nitro, each pending request
+      // In game mode 0 without nitro, the car stays in top gear. With nitro, each pending request
       // shifts up one.
       this.gear = this.gearCount;
     }else if (this.gearShiftPending) {
@@ -1493,7 +1493,7 @@ public final class Racer extends Orientation {
     angle = angle * 3294198L >> 20;
     Math.abs(angle / 180L);
     final long maxOffset = this.track.roadWidth / 2L * 20L;
-    if (GameScreen2.trackMode != 0 && Math.abs(this.lateralOffset) > maxOffset && this.lateralOffset * this.steerDir < 0L) {
+    if (GameScreen2.gameMode != 0 && Math.abs(this.lateralOffset) > maxOffset && this.lateralOffset * this.steerDir < 0L) {
       if (this.steerSign != 0) {
         dx *= 4L;
       }else {
@@ -1502,12 +1502,12 @@ public final class Racer extends Orientation {
     }
     // Steering with steerSign gives only a quarter of the step.
     if (this.steerSign * this.steerDir > 0) {
-      if (GameScreen2.trackMode != 0 && !this.drifting) {
+      if (GameScreen2.gameMode != 0 && !this.drifting) {
         this.lateralOffset += dx / 4L;
       }
       this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
     }else if (this.steerDir == 0) {
-      if (GameScreen2.trackMode == 0) {
+      if (GameScreen2.gameMode == 0) {
         if (RaceScene.nitroSequence) {
           // Slide grows every call because paint raises frameCounter during the sequence.
           this.lateralOffset += (this.reversed ? (-300000L * this.frameCounter) : (300000L * this.frameCounter));
@@ -1567,7 +1567,7 @@ public final class Racer extends Orientation {
         this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
       }
     }else {
-      if (GameScreen2.trackMode != 0) {
+      if (GameScreen2.gameMode != 0) {
         if (this.drifting) {
           this.collide(this, Racer.playerRef, -1);
           if (this.effectTimer-- <= 0) {
@@ -1642,7 +1642,7 @@ public final class Racer extends Orientation {
       this.camView.set(this.camBodyA.x, 0L, this.camBodyA.y);
     }
     long camHeight = RoadRenderer.cameraBack;
-    if (GameScreen2.trackMode == 0) {
+    if (GameScreen2.gameMode == 0) {
       if (!this.inReverse && !this.inPit) {
         long mult = 1048576L;
         final long k = 262144L;

@@ -121,7 +121,7 @@ public final class RoadRenderer
                                 RaceScene race )
    {
       RoadRenderer.renderList = new ObjectList();
-      if ( GameScreen2.trackMode == 0 )
+      if ( GameScreen2.gameMode == 0 )
          RoadRenderer.lowDetail = true;
       else
          RoadRenderer.lowDetail = false;
@@ -286,7 +286,7 @@ public final class RoadRenderer
       graphics.setClip( 0, 0, width, bottom );
       graphics.fillRect( 0, 0, width, bottom );
       graphics.setClip( 0, 0, width, height );
-      if ( RoadRenderer.roadType == 49 && GameScreen2.trackMode == 0 )
+      if ( RoadRenderer.roadType == 49 && GameScreen2.gameMode == 0 )
       {
          graphics.setColor( this.skyColor );
          graphics.fillRect( 0, 0, width, bottom );
