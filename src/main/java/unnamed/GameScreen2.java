@@ -115,7 +115,7 @@ public final class GameScreen2 extends GameScreen
 	public static final int[] lockedItemIds = {0, 1, 3, 4, 5, 6, 7, 8, 9, 12};
 	public static final int[] lockedItemTargets = {8, 7, 3, 16, 17, 4, 18, 9, 14, 19};
 	public static boolean raceWon = false;
-	public static int statValue = 0;
+	public static int score = 0;
 	public static int nextAction = -1;
 	public byte nextScreenCode;
 	public String[] confirmOptions;
@@ -1872,7 +1872,7 @@ public final class GameScreen2 extends GameScreen
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 3, menuText.strings[41], 2050);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 3, formatTime((int)RaceScene.elapsedTime), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 4, menuText.strings[71], 2050);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 4, new StringBuffer().append("").append(statValue).toString(), 2050);
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 4, new StringBuffer().append("").append(score).toString(), 2050);
 		updateBlink();
 		if(blinkOn)
 		{
@@ -1911,7 +1911,7 @@ public final class GameScreen2 extends GameScreen
 			{
 				setScreen((byte)7);
 			}
-			statValue = 0;
+			score = 0;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}

@@ -510,7 +510,7 @@ public final class RaceScene {
      */
     public final void enterState(BattleSetup ba, int stateId, int asyncCreate, int playerIdx, Graphics g) {
         // These resets run on every loading step.
-        GameScreen.statValue = 0;
+        GameScreen.score = 0;
         awardQueue = new Vector();
         frameCounter = 0;
         awardFrame = 0;
@@ -929,12 +929,12 @@ public final class RaceScene {
         // then 5050, and queue award 6. The 10000 test comes first, so one jump across both
         // thresholds queues only award 7.
         if (GameScreen.save.stage + lastScoreSnapshot <= 10000
-            && GameScreen.save.stage + GameScreen.statValue > 10000) {
-            lastScoreSnapshot = GameScreen.statValue;
+            && GameScreen.save.stage + GameScreen.score > 10000) {
+            lastScoreSnapshot = GameScreen.score;
             queueAward(7);
         } else if (GameScreen.save.stage + lastScoreSnapshot <= 5000
-            && GameScreen.save.stage + GameScreen.statValue > 5000) {
-            lastScoreSnapshot = GameScreen.statValue;
+            && GameScreen.save.stage + GameScreen.score > 5000) {
+            lastScoreSnapshot = GameScreen.score;
             queueAward(6);
         }
 
@@ -1149,7 +1149,7 @@ public final class RaceScene {
                     queueAward(1);
                 }
 
-                if (GameScreen.statValue >= 1500) {
+                if (GameScreen.score >= 1500) {
                     queueAward(12);
                 }
 
@@ -1187,7 +1187,7 @@ public final class RaceScene {
                 // A win adds this race's score to the saved total and opens the next track, up to
                 // trackCount - 1.
                 if (actionChoice == 0) {
-                    GameScreen.save.stage += GameScreen.statValue;
+                    GameScreen.save.stage += GameScreen.score;
                     GameScreen.save.level = GameScreen.save.bestLap;
 
                     if (GameScreen.save.bestLap < GameScreen.save.trackCount - 1) {
@@ -2229,8 +2229,8 @@ public final class RaceScene {
     public final void addScore(int bonus) {
         if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
             // The score before adding is kept for the threshold checks in updateRace.
-            lastScoreSnapshot = GameScreen.statValue;
-            GameScreen.statValue += scoreBonus[bonus];
+            lastScoreSnapshot = GameScreen.score;
+            GameScreen.score += scoreBonus[bonus];
             // A zero bonus shows no message; a negative one shows only the signed amount.
             if (scoreBonus[bonus] > 0) {
                 messageText = new StringBuffer().append(GameScreen.scoreLabels[bonus]).append("+").append(scoreBonus[bonus]).toString();
@@ -2377,7 +2377,7 @@ public final class RaceScene {
         }
         font.drawTextAligned(g, 3, screenHeight - GameScreen.titleHeight + slideOffset, speedText, 4098);
         font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.lapCount).append("/").append(carCount).toString(), 2050);
-        font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.statValue).append("").toString(), 2052);
+        font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.score).append("").toString(), 2052);
         if (GameScreen.gameMode == 0) {
             if (playerCar.inReverse || playerCar.inPit) {
                 return;
