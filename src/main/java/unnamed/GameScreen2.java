@@ -155,7 +155,7 @@ public final class GameScreen2 extends GameScreen
 	public static boolean musicOn = false;
 	public int scrollIndex = 0;
 	public static byte previousScreenId;
-	public static int[] selectionPair = new int[2];
+	public static int[] raceResults = new int[2];
 	public static int pageOffset = 0;
 	public Font smallFont;
 	// ===== Layout metrics =====
@@ -1868,7 +1868,7 @@ public final class GameScreen2 extends GameScreen
 		drawHeader(g, menuText.strings[136]);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, raceWon ? menuText.strings[29] : menuText.strings[30], 2049);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 2, menuText.strings[163], 2050);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, rankLabel(selectionPair[1]), 2050);
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, rankLabel(raceResults[1]), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 3, menuText.strings[41], 2050);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 3, formatTime((int)RaceScene.elapsedTime), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 4, menuText.strings[71], 2050);

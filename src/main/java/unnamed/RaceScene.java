@@ -1104,7 +1104,7 @@ public final class RaceScene {
             }
 
             // Stores the player's final rank.
-            GameScreen.selectionPair[1] = playerCar.lapCount;
+            GameScreen.raceResults[1] = playerCar.lapCount;
 
             // A forced result overrides the rule above.
             if (pendingInput == 0) {
