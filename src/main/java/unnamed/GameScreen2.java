@@ -184,7 +184,7 @@ public final class GameScreen2 extends GameScreen
 		screenHeight2 = this.getHeight();
 		stage = 0;
 		// System face, bold, small size.
-		smallFont = Font.getFont(0, 1, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		soundPlayer = new SoundPlayer();
 		soundPlayer.init(AudioAssets.soundFiles, AudioAssets.soundMimeTypes);
 		// Painted by render while the loader thread runs; initGame drops it afterwards.
