@@ -119,7 +119,7 @@ public final class GameScreen2 extends GameScreen
 	public static int nextAction = -1;
 	public byte nextScreenCode;
 	public String[] confirmOptions;
-	public int selectedSlot;
+	public int selectedLanguage;
 	public String[] exitLabels;
 	public String[] chapterNames;
 	public static int backColor = 0;
@@ -2035,9 +2035,9 @@ public final class GameScreen2 extends GameScreen
 					break;
 				
 				case 5:
-					menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[selectedSlot]).append(".utf8").toString());
+					menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[selectedLanguage]).append(".utf8").toString());
 					loadMenuText();
-					save.startPos = selectedSlot;
+					save.startPos = selectedLanguage;
 					setScreen(pendingScreen);
 					// -100 marks that no screen is pending.
 					pendingScreen = -100;
@@ -2969,7 +2969,7 @@ public final class GameScreen2 extends GameScreen
 			// back returns to options.
 			if(pendingScreen == 8)
 			{
-				selectedSlot = cursor;
+				selectedLanguage = cursor;
 				setScreen((byte)18);
 				nextScreenCode = (byte)1;
 				nextAction = 5;
