@@ -15,13 +15,13 @@ public final class GameScreen2 extends GameScreen
 	// ===== Core app state =====
 	public static int screenWidth = 0;
 	public static int screenHeight2 = 0;
-	public static byte difficulty = 0;
+	public static byte gameMode = 0;
 	public static byte stage = 0;
 	public static byte screenId;
 	public static int cursor = 0;
 	public static GameConfig save = null;
 	public static RaceScene battle = null;
-	public static BatttleSetup battleSetup = null;
+	public static BattleSetup battleSetup = null;
 	public BitmapFont textBox;
 	public static int halfHeight = 0;
 	public static int quarterHeight = 0;
@@ -47,12 +47,6 @@ public final class GameScreen2 extends GameScreen
 	public static int progress = 0;
 	public int blinkRate = 20;
 	public static boolean demoMode = false;
-
-	// Unused keypad character table.
-	static
-	{
-		char[] keypadChars = new char[] {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#'};
-	}
 
 	// ===== Menus and labels =====
 	public String[] toggleLabels;
@@ -120,12 +114,12 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public static final int[] lockedItemIds = {0, 1, 3, 4, 5, 6, 7, 8, 9, 12};
 	public static final int[] lockedItemTargets = {8, 7, 3, 16, 17, 4, 18, 9, 14, 19};
-	public static boolean hasExtra = false;
-	public static int statValue = 0;
+	public static boolean raceWon = false;
+	public static int score = 0;
 	public static int nextAction = -1;
 	public byte nextScreenCode;
 	public String[] confirmOptions;
-	public int selectedSlot;
+	public int selectedLanguage;
 	public String[] exitLabels;
 	public String[] chapterNames;
 	public static int backColor = 0;
@@ -161,7 +155,7 @@ public final class GameScreen2 extends GameScreen
 	public static boolean musicOn = false;
 	public int scrollIndex = 0;
 	public static byte previousScreenId;
-	public static int[] selectionPair = new int[2];
+	public static int[] raceResults = new int[2];
 	public static int pageOffset = 0;
 	public Font smallFont;
 	// ===== Layout metrics =====
@@ -190,7 +184,7 @@ public final class GameScreen2 extends GameScreen
 		screenHeight2 = this.getHeight();
 		stage = 0;
 		// System face, bold, small size.
-		smallFont = Font.getFont(0, 1, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		soundPlayer = new SoundPlayer();
 		soundPlayer.init(AudioAssets.soundFiles, AudioAssets.soundMimeTypes);
 		// Painted by render while the loader thread runs; initGame drops it afterwards.
@@ -385,7 +379,7 @@ public final class GameScreen2 extends GameScreen
 				menuText.strings[5],
 				menuText.strings[25]
 			};
-		// Indexed by difficulty on the race info page.
+		// Indexed by gameMode on the race info page.
 		infoLabelsA = new String[]
 			{
 				menuText.strings[166],
@@ -461,8 +455,6 @@ public final class GameScreen2 extends GameScreen
 			// the course label below it.
 			previewImage = loadImage(new StringBuffer().append("/l").append(imageNameTable[save.bestLap][progress / stepSize]).append(".png").toString());
 			imageHeight = previewImage.getHeight();
-			// Only the height of the preview image is used.
-			int bannerHeight = 0;
 			g.setClip(2, 0, screenWidth - 4, screenHeight2);
 			textBox.drawCachedText(g, halfWidth - 2, thirtySecondHeight + thirtySecondHeight + imageHeight, chapterLabels[imageIndexTable[save.bestLap][progress / stepSize]], 2049);
 			g.setClip(0, 0, screenWidth, screenHeight2);
@@ -564,7 +556,7 @@ public final class GameScreen2 extends GameScreen
 			if(progress == 300)
 			{
 				textBox.drawCachedText(g, halfWidth, sixteenthHeight, menuText.strings[42], 2049);
-				drawTextBox(g, new StringBuffer().append(menuText.strings[164]).append(": ").append(infoLabelsA[difficulty]).append("~").append("~").append(menuText.strings[168]).append(": ").append(infoLabelsB[difficulty]).toString(), textX, lineHeight + lineHeight, textWidth, halfHeight);
+				drawTextBox(g, new StringBuffer().append(menuText.strings[164]).append(": ").append(infoLabelsA[gameMode]).append("~").append("~").append(menuText.strings[168]).append(": ").append(infoLabelsB[gameMode]).toString(), textX, lineHeight + lineHeight, textWidth, halfHeight);
 				g.setClip(0, 0, screenWidth, screenHeight2);
 				updateBlink();
 				if(blinkOn)
@@ -603,7 +595,7 @@ public final class GameScreen2 extends GameScreen
 						}
 					}
 					battle.runFrame(g, this.getKeyStates());
-					if(!GameScreen.exitRequested && needsRefresh)
+					if(!GameScreen.inBackground && needsRefresh)
 					{
 						soundPlayer.play(0, true);
 						needsRefresh = false;
@@ -645,7 +637,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		// A table without data counts as missing. In that case the default text is loaded now;
 		// otherwise text loads once a language is chosen.
-		if(languageConfig != null && languageConfig.data == null)
+		if(languageConfig != null && languageConfig.strings == null)
 		{
 			languageConfig = null;
 		}
@@ -668,18 +660,7 @@ public final class GameScreen2 extends GameScreen
 			// or the layouts are cleared.
 			if((layout = BitmapFont.getLayout(textHandle)) == null)
 			{
-				int x2 = x;
-				int y2 = y;
-				int w2 = w;
-				int h2 = h;
-				int p0 = 0;
-				int p1 = 0;
-				int p2 = 0;
-				int p3 = 0;
-				int p4 = 0;
-				int p5 = 0;
-				
-				BitmapFont.layoutWrapped(text, x2, y2, w2, h2, 0, 0, 2050, 2, 0, 5, textBox, false);
+				BitmapFont.layoutWrapped(text, x, y, w, h, 0, 0, 2050, 2, 0, 5, textBox, false);
 				layout = BitmapFont.getLayout(textHandle);
 			}
 			layout[11] = 1;
@@ -761,7 +742,6 @@ public final class GameScreen2 extends GameScreen
 		textX = (20 * screenWidth) / 240;
 		textWidth = screenWidth - (textX << 1);
 		rowHeight = (20 * screenWidth) / 240;
-		rowHeight += 0;
 	}
 
 	/**
@@ -943,17 +923,17 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show the resume prompt after the app was hidden and return to the saved screen on a key press.
 	 */
-	public final void drawSceneFrame(Graphics g, byte nextScreenId)
+	public final void drawResumePrompt(Graphics g, byte nextScreenId)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight2);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight2);
 		textBox.drawCachedText(g, halfWidth, halfHeight, footerText, 1025);
-		// On the first frame of the resume screen, the sound state is remembered in needsRepaint
+		// On the first frame of the resume screen, the sound state is remembered in savedSoundState
 		// and the sound is stopped. needsSetup makes this repeat the next time the screen opens.
 		if(needsSetup)
 		{
-			super.needsRepaint = soundPlayer.currentState;
+			super.savedSoundState = soundPlayer.currentState;
 			soundPlayer.stop();
 			needsSetup = false;
 		}
@@ -1235,7 +1215,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Render a paged list of awards and respond to cursor input.
 	 */
-	public final void drawSlotList(Graphics g)
+	public final void drawAwardList(Graphics g)
 	{
 		drawHeader(g, menuText.strings[37]);
 		rowsPerPage = 5;
@@ -1397,7 +1377,6 @@ public final class GameScreen2 extends GameScreen
 	{
 		drawSoftKeys(g, false, false);
 		textBox.drawTextAligned(g, halfWidth, halfHeight, menuText.strings[111], 1025);
-		int spare = 0;
 		updateBlink();
 		if(blinkOn)
 		{
@@ -1511,7 +1490,6 @@ public final class GameScreen2 extends GameScreen
 						menuText.strings[40]
 					};
 			}
-			int topY = 0;
 			// The music and difficulty rows change with left and right, so they show no OK key.
 			switch(cursor)
 			{
@@ -1754,7 +1732,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show the help menu and route into the help and about pages.
 	 */
-	public final void drawSettings(Graphics g)
+	public final void drawHelpMenu(Graphics g)
 	{
 		// Both choices resolve to menu string 5, because the catalog entry shifts the list by one.
 		drawHeader(g, (catalogUrl == null) ? mainMenuItems[3] : mainMenuItems[4]);
@@ -1810,7 +1788,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Queue every newly unlocked car that is not owned yet and report whether any was queued.
 	 */
-	public static final boolean hasMultiplePartyMembers()
+	public static final boolean checkUnlocks()
 	{
 		for(int i = 0; i < lockedItemIds.length; i++)
 		{
@@ -1828,8 +1806,8 @@ public final class GameScreen2 extends GameScreen
 				battleQueue = expanded;
 			}
 		}
-		// When hasExtra is set, the car tied to the current course is queued the same way.
-		if(hasExtra && !containsInt(save.savedSlots, save.trackGotCarId[save.bestLap]) && !containsInt(battleQueue, save.trackGotCarId[save.bestLap]))
+		// When raceWon is set, the car tied to the current course is queued the same way.
+		if(raceWon && !containsInt(save.savedSlots, save.trackGotCarId[save.bestLap]) && !containsInt(battleQueue, save.trackGotCarId[save.bestLap]))
 		{
 			int[] expanded = new int[battleQueue.length + 1];
 			for(int i = 0; i < battleQueue.length; i++)
@@ -1849,13 +1827,13 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Convert a rank value into its localized label, with an override for won races in mode 1.
 	 */
-	public static final String difficultyLabel(int level)
+	public static final String rankLabel(int rank)
 	{
 		String rankStr = "";
-		switch(level)
+		switch(rank)
 		{
-		// Levels 1 to 4 map to strings 33 to 36, anything else to "". In mode 1, a race with
-		// hasExtra set always gets string 33.
+		// Ranks 1 to 4 map to strings 33 to 36, anything else to "". In mode 1, a race with
+		// raceWon set always gets string 33.
 		case 1:
 			rankStr = menuText.strings[33];
 			break;
@@ -1875,7 +1853,7 @@ public final class GameScreen2 extends GameScreen
 		default:
 			break;
 		}
-		if(difficulty == 1 && hasExtra)
+		if(gameMode == 1 && raceWon)
 		{
 			rankStr = menuText.strings[33];
 		}
@@ -1885,17 +1863,16 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Draw the race result summary and continue to the reward or course screen.
 	 */
-	public final void drawCharacterStats(Graphics g)
+	public final void drawRaceResult(Graphics g)
 	{
 		drawHeader(g, menuText.strings[136]);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, hasExtra ? menuText.strings[29] : menuText.strings[30], 2049);
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight, raceWon ? menuText.strings[29] : menuText.strings[30], 2049);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 2, menuText.strings[163], 2050);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, difficultyLabel(selectionPair[1]), 2050);
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 2, rankLabel(raceResults[1]), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 3, menuText.strings[41], 2050);
 		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 3, formatTime((int)RaceScene.elapsedTime), 2050);
 		textBox.drawTextAligned(g, thirtySecondWidth, sixteenthHeight + lineHeight * 4, menuText.strings[71], 2050);
-		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 4, new StringBuffer().append("").append(statValue).toString(), 2050);
-		int spare = 0;
+		textBox.drawTextAligned(g, halfWidth, sixteenthHeight + lineHeight * 4, new StringBuffer().append("").append(score).toString(), 2050);
 		updateBlink();
 		if(blinkOn)
 		{
@@ -1911,7 +1888,7 @@ public final class GameScreen2 extends GameScreen
 				setScreen((byte)6);
 				return;
 			}
-			if(hasExtra)
+			if(raceWon)
 			{
 				// RaceScene.unlocked leads to the new-car screen (14) and is then cleared;
 				// otherwise course selection follows.
@@ -1934,7 +1911,7 @@ public final class GameScreen2 extends GameScreen
 			{
 				setScreen((byte)7);
 			}
-			statValue = 0;
+			score = 0;
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 		}
 	}
@@ -1942,7 +1919,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show each newly unlocked car in turn.
 	 */
-	public final void drawRecruitList(Graphics g)
+	public final void drawNewCars(Graphics g)
 	{
 		textBox.drawCachedText(g, halfWidth, 0, menuText.strings[137], 2049);
 		updateBlink();
@@ -1954,7 +1931,7 @@ public final class GameScreen2 extends GameScreen
 		textBox.drawTextAligned(g, halfWidth, lineHeight * 2 - 13, characterNames[battleQueue[cursor + 1]], 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadSceneImage(battleQueue[cursor + 1]);
+			sceneImage = loadCarImage(battleQueue[cursor + 1]);
 		}
 		g.drawImage(sceneImage, halfWidth, lineHeight + (lineHeight * 2) - 13, 17);
 		drawRadarChart(g, halfWidth, screenHeight2 - (lineHeight * 3) - (portraitHeight / 2) - 1 + 0, portraitHeight, battleQueue[cursor + 1], textBox);
@@ -2058,9 +2035,9 @@ public final class GameScreen2 extends GameScreen
 					break;
 				
 				case 5:
-					menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[selectedSlot]).append(".utf8").toString());
+					menuText = new StringTable(new StringBuffer().append("/menutext_").append(languageConfig.values[selectedLanguage]).append(".utf8").toString());
 					loadMenuText();
-					save.language = selectedSlot;
+					save.language = selectedLanguage;
 					setScreen(pendingScreen);
 					// -100 marks that no screen is pending.
 					pendingScreen = -100;
@@ -2244,7 +2221,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show a centered message and wait for a key to continue.
 	 */
-	public final void drawTitleLogo(Graphics g)
+	public final void drawClosingMessage(Graphics g)
 	{
 		textBox.drawCachedText(g, halfWidth, sixteenthHeight, menuText.strings[138], 2049);
 		updateBlink();
@@ -2261,7 +2238,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Show a scrolling text page and return to the main menu on confirm.
 	 */
-	public final void drawConfirm(Graphics g)
+	public final void drawClosingText(Graphics g)
 	{
 		textBox.drawTextAligned(g, halfWidth, 0, menuText.strings[17], 2049);
 		textHeight = screenHeight2 - quarterHeight;
@@ -2312,7 +2289,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Offer to continue to course selection or to start over after a reset confirmation.
 	 */
-	public final void drawExitMenu(Graphics g)
+	public final void drawContinueMenu(Graphics g)
 	{
 		drawOptionList(g, textBox, smallGap, exitLabels, 3618560, 16756224, halfHeight, quarterHeight);
 		drawSoftKeys(g, true, true);
@@ -2358,12 +2335,11 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Draw the description of the selected award.
 	 */
-	public final void drawStageDetail(Graphics g)
+	public final void drawAwardDetail(Graphics g)
 	{
 		// Same index the award list showed: the row plus the page times five.
 		int detailIndex = rowCursor + pageIndex * rowsPerPage;
 		g.drawImage(awardIcons[detailIndex], halfWidth, sixteenthHeight + 4, 3);
-		int spare = 0;
 		String detailText;
 		// Awards 0 and 1 have a '+' in their text, which is replaced by a fixed figure and the
 		// label for the current save.difficulty.
@@ -2608,7 +2584,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Display the current course image and its details, and let the player pick a course.
 	 */
-	public final void drawSceneImage(Graphics g)
+	public final void drawCourseSelect(Graphics g)
 	{
 		// save.bestLap holds the course shown here. A rallyOptions entry of 0 marks a locked
 		// course, which shows strings[27] and no OK key.
@@ -2768,7 +2744,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Load the picture of the car with the given index.
 	 */
-	public final Image loadSceneImage(int carIndex)
+	public final Image loadCarImage(int carIndex)
 	{
 		Image image = null;
 		// Car ids 0 to 19 map onto four image sets and one single image; any other id gives null.
@@ -2863,13 +2839,13 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Page through the owned cars, show their stats and start a race with the selected one.
 	 */
-	public final void drawCharacterView(Graphics g)
+	public final void drawCarSelect(Graphics g)
 	{
 		drawHeader(g, menuText.strings[38]);
 		textBox.drawTextAligned(g, halfWidth, sixtyFourthHeight + lineHeight, new StringBuffer().append(cursor + 1).append("/").append(save.savedSlots.length).append("  ").append(characterNames[save.savedSlots[cursor]]).toString(), 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadSceneImage(save.savedSlots[cursor]);
+			sceneImage = loadCarImage(save.savedSlots[cursor]);
 		}
 		g.drawImage(sceneImage, halfWidth, thirtySecondHeight + lineHeight + lineHeight + 0, 17);
 		drawRadarChart(g, halfWidth, screenHeight2 - titleHeight - lineHeight - (portraitHeight / 2) + 0, portraitHeight, save.savedSlots[cursor], textBox);
@@ -2972,7 +2948,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * INFO: Draw the language list and load the selected menu text.
 	 */
-	public final void drawItemMenu(Graphics g)
+	public final void drawLanguageList(Graphics g)
 	{
 		// Back is offered only when this list was not reached from the first splash (screen 0).
 		drawSoftKeys(g, true, previousScreenId != 0);
@@ -2993,7 +2969,7 @@ public final class GameScreen2 extends GameScreen
 			// back returns to options.
 			if(pendingScreen == 8)
 			{
-				selectedSlot = cursor;
+				selectedLanguage = cursor;
 				setScreen((byte)18);
 				nextScreenCode = (byte)1;
 				nextAction = 5;
@@ -3145,7 +3121,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 1:
-			drawItemMenu(g);
+			drawLanguageList(g);
 			return;
 		
 		case 2:
@@ -3181,7 +3157,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 7:
-			drawSceneImage(g);
+			drawCourseSelect(g);
 			return;
 		
 		case 8:
@@ -3189,11 +3165,11 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 9:
-			drawSettings(g);
+			drawHelpMenu(g);
 			return;
 		
 		case 10:
-			drawSlotList(g);
+			drawAwardList(g);
 			return;
 		
 		case 12:
@@ -3201,15 +3177,15 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 13:
-			drawCharacterStats(g);
+			drawRaceResult(g);
 			return;
 		
 		case 14:
-			drawRecruitList(g);
+			drawNewCars(g);
 			return;
 		
 		case 15:
-			drawCharacterView(g);
+			drawCarSelect(g);
 			return;
 		
 		case 16:
@@ -3233,19 +3209,19 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 22:
-			drawTitleLogo(g);
+			drawClosingMessage(g);
 			return;
 		
 		case 23:
-			drawConfirm(g);
+			drawClosingText(g);
 			return;
 		
 		case 24:
-			drawExitMenu(g);
+			drawContinueMenu(g);
 			return;
 		
 		case 26:
-			drawStageDetail(g);
+			drawAwardDetail(g);
 			return;
 		
 		case 27:
@@ -3253,7 +3229,7 @@ public final class GameScreen2 extends GameScreen
 			return;
 		
 		case 28:
-			drawSceneFrame(g, savedScreenId);
+			drawResumePrompt(g, savedScreenId);
 			break;
 		
 		default:
@@ -3267,7 +3243,7 @@ public final class GameScreen2 extends GameScreen
 	public static final void setScreen(byte nextScreenVal)
 	{
 		// Every switch resets cursor, optionColumn, text layouts and keys. A caller that wants a
-		// preset cursor must set it after this call, as drawSplash and drawItemMenu do.
+		// preset cursor must set it after this call, as drawSplash and drawLanguageList do.
 		previousScreenId = screenId;
 		// Always returns to menu stage 1. Code that starts or resumes a race sets stage 2 directly
 		// and does not come through here.
@@ -3390,7 +3366,7 @@ public final class GameScreen2 extends GameScreen
 			skills[i + 1] = save.quickRallySkills[save.bestLap][i];
 		}
 		// trackMode indexes infoLabelsA and infoLabelsB on the info page, so it must be 0, 1 or 2.
-		difficulty = (byte)save.trackMode[save.bestLap];
+		gameMode = (byte)save.trackMode[save.bestLap];
 		int[] aiConfig = null;
 		
 		// aiConfig layout: [0] is trackCycleNum, [1] stays 0, then one triple per rival of car
@@ -3410,7 +3386,7 @@ public final class GameScreen2 extends GameScreen
 			aiConfig[2 + 3 * FixedMath.randomInt(save.aiCarCount - 1) + 1]++;
 		}
 		carFiles[0] = new StringBuffer().append("/").append(save.carNames[selectedCharacters[0]]).append(".cfg").toString();
-		battleSetup = new BatttleSetup(levelData, levelConfig, carFiles, aiConfig);
+		battleSetup = new BattleSetup(levelData, levelConfig, carFiles, aiConfig);
 		battle = new RaceScene(textBox, textBox);
 		// trackTime scaled by 1000; 90 becomes 90000.
 		RaceScene.remainingTime = save.trackTime[save.bestLap] * 1000;
@@ -3426,9 +3402,9 @@ public final class GameScreen2 extends GameScreen
 		{
 			return;
 		}
-		if(!GameScreen.exitRequested)
+		if(!GameScreen.inBackground)
 		{
-			super.needsRepaint = soundPlayer.currentState;
+			super.savedSoundState = soundPlayer.currentState;
 			soundPlayer.stop();
 			// Three cases. A running race (stage 2, progress 400) goes to the pause menu below.
 			// Race loading (stage 2, progress 1 to 399) gets neither and keeps loading. Anything
@@ -3445,10 +3421,10 @@ public final class GameScreen2 extends GameScreen
 				setScreen((byte)17);
 				battle.frozen = true;
 			}
-			// exitRequested marks that the app went hidden while running. showNotify uses it to
+			// inBackground marks that the app went hidden while running. showNotify uses it to
 			// decide whether to restart music, and the race loop does not start race music while
 			// it is set.
-			GameScreen.exitRequested = true;
+			GameScreen.inBackground = true;
 		}
 		hidden = true;
 	}
@@ -3458,7 +3434,7 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final void showNotify()
 	{
-		if(GameScreen.exitRequested)
+		if(GameScreen.inBackground)
 		{
 			// Same conditions as the resume screen: music restarts only outside a frozen race,
 			// race loading and a finished race.
@@ -3467,7 +3443,7 @@ public final class GameScreen2 extends GameScreen
 				needsRefresh = true;
 				soundPlayer.play(soundPlayer.currentTrack, stage == 2);
 			}
-			GameScreen.exitRequested = false;
+			GameScreen.inBackground = false;
 		}
 		needsSetup = true;
 		// The race stays frozen after returning; the player resumes it from the pause menu that

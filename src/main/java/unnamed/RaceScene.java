@@ -510,7 +510,7 @@ public final class RaceScene {
      */
     public final void enterState(BattleSetup ba, int stateId, int asyncCreate, int playerIdx, Graphics g) {
         // These resets run on every loading step.
-        GameScreen.statValue = 0;
+        GameScreen.score = 0;
         awardQueue = new Vector();
         frameCounter = 0;
         awardFrame = 0;
@@ -569,9 +569,9 @@ public final class RaceScene {
                 nitroSequence = false;
                 showingPrompt = false;
 
-                // Difficulty 0 moves at once at 20000000 with a 30-step HUD slide-in and no nitro
+                // Game mode 0 moves at once at 20000000 with a 30-step HUD slide-in and no nitro
                 // HUD. Other modes wait for the countdown.
-                if (GameScreen.difficulty == 0) {
+                if (GameScreen.gameMode == 0) {
                     hasNitro = false;
                     Racer.gameStarted = true;
                     playerCar.speed = 20000000L;
@@ -582,7 +582,7 @@ public final class RaceScene {
                 }
                 sequenceCount = 0;
                 actionChoice = (-1);
-                GameScreen.hasExtra = false;
+                GameScreen.raceWon = false;
                 playerCar.inReverse = false;
                 playerCar.inPit = false;
                 sideInput = 0;
@@ -605,9 +605,9 @@ public final class RaceScene {
                 nitroWidth = nitroImage.getWidth();
                 nitroHeight = nitroImage.getHeight();
 
-                // Gear and speed gauges are only loaded in difficulty 0; gearY below uses
+                // Gear and speed gauges are only loaded in game mode 0; gearY below uses
                 // gearHeight, which is only measured here.
-                if (GameScreen.difficulty == 0) {
+                if (GameScreen.gameMode == 0) {
                     gearImage = ResourceLoader.loadImage("gear");
                     speedImage = ResourceLoader.loadImage("speed");
                     speedHeight = speedImage.getHeight();
@@ -730,7 +730,7 @@ public final class RaceScene {
                 cars[idx] = playerCar;
             } else {
                 Racer racer = new Racer(track, stageData, carNames[botIdx + 1], physics, stageData.resources, 1);
-                if (GameScreen.difficulty == 1) {
+                if (GameScreen.gameMode == 1) {
                     racer.started = true;
                 }
                 cars[idx] = racer;
@@ -797,7 +797,7 @@ public final class RaceScene {
         // Starts at the player's rank, so the first frame sees no overtake.
         leaderPos = playerCar.place;
 
-        // The race is started later: in loading step 10 for difficulty 0, at the end of the
+        // The race is started later: in loading step 10 for game mode 0, at the end of the
         // countdown otherwise.
         Racer.gameStarted = false;
     }
@@ -848,8 +848,8 @@ public final class RaceScene {
         instance = null;
 
         stageData = null;
-        // Gauge images are only loaded in difficulty 0.
-        if (GameScreen.difficulty == 0) {
+        // Gauge images are only loaded in game mode 0.
+        if (GameScreen.gameMode == 0) {
             gearImage = null;
             speedImage = null;
         }
@@ -929,12 +929,12 @@ public final class RaceScene {
         // then 5050, and queue award 6. The 10000 test comes first, so one jump across both
         // thresholds queues only award 7.
         if (GameScreen.save.totalScore + lastScoreSnapshot <= 10000
-            && GameScreen.save.totalScore + GameScreen.statValue > 10000) {
-            lastScoreSnapshot = GameScreen.statValue;
+            && GameScreen.save.totalScore + GameScreen.score > 10000) {
+            lastScoreSnapshot = GameScreen.score;
             queueAward(7);
         } else if (GameScreen.save.totalScore + lastScoreSnapshot <= 5000
-            && GameScreen.save.totalScore + GameScreen.statValue > 5000) {
-            lastScoreSnapshot = GameScreen.statValue;
+            && GameScreen.save.totalScore + GameScreen.score > 5000) {
+            lastScoreSnapshot = GameScreen.score;
             queueAward(6);
         }
 
@@ -949,7 +949,7 @@ public final class RaceScene {
             // once, on the first finished frame.
             needsEvent = true;
 
-            if (GameScreen.difficulty == 0) {
+            if (GameScreen.gameMode == 0) {
                 // Time runs out only below zero; exactly 0 ms left still counts as running.
                 if ((remainingTime) < 0L) {
                     playerCar.finished = true;
@@ -978,7 +978,7 @@ public final class RaceScene {
                     zoneReady = false;
                     slideOffset = 0;
                 }
-            } else if (GameScreen.difficulty == 1) {
+            } else if (GameScreen.gameMode == 1) {
                 if ((remainingTime) < 0L) {
                     playerCar.finished = true;
                     timeOver = true;
@@ -996,7 +996,7 @@ public final class RaceScene {
                         }
                     }
                     if (!playerCar.finished) {
-                        // Difficulty 1 also ends the race when all other racers are done. With no
+                        // Game mode 1 also ends the race when all other racers are done. With no
                         // opponents onlyOneLeft is true at once.
                         if (onlyOneLeft()) {
                             playerCar.finished = true;
@@ -1060,10 +1060,10 @@ public final class RaceScene {
                 case 1:
                     if (!timeOver) {
                         actionChoice = 0;
-                        GameScreen.hasExtra = (true);
+                        GameScreen.raceWon = (true);
                     } else {
                         actionChoice = 1;
-                        GameScreen.hasExtra = (false);
+                        GameScreen.raceWon = (false);
                     }
                     break;
                 case 6:
@@ -1073,14 +1073,14 @@ public final class RaceScene {
                     if ((!opponentPassed && !timeOver)) {
                         if (allOthersFinished) {
                             actionChoice = 0;
-                            GameScreen.hasExtra = (true);
+                            GameScreen.raceWon = (true);
                         } else {
                             actionChoice = 1;
-                            GameScreen.hasExtra = (false);
+                            GameScreen.raceWon = (false);
                         }
                     } else {
                         actionChoice = 1;
-                        GameScreen.hasExtra = (false);
+                        GameScreen.raceWon = (false);
                     }
 
                     break;
@@ -1089,14 +1089,14 @@ public final class RaceScene {
                     if ((!opponentPassed && !timeOver)) {
                         if (playerAhead) {
                             actionChoice = 0;
-                            GameScreen.hasExtra = (true);
+                            GameScreen.raceWon = (true);
                         } else {
                             actionChoice = 1;
-                            GameScreen.hasExtra = (false);
+                            GameScreen.raceWon = (false);
                         }
                     } else {
                         actionChoice = 1;
-                        GameScreen.hasExtra = (false);
+                        GameScreen.raceWon = (false);
                     }
                     break;
                 default:
@@ -1104,15 +1104,15 @@ public final class RaceScene {
             }
 
             // Stores the player's final rank.
-            GameScreen.selectionPair[1] = playerCar.place;
+            GameScreen.raceResults[1] = playerCar.place;
 
             // A forced result overrides the rule above.
             if (pendingInput == 0) {
                 actionChoice = 0;
-                GameScreen.hasExtra = (true);
+                GameScreen.raceWon = (true);
             } else if (pendingInput == 1) {
                 actionChoice = 1;
-                GameScreen.hasExtra = (false);
+                GameScreen.raceWon = (false);
             }
 
             if (needsEvent) {
@@ -1125,31 +1125,31 @@ public final class RaceScene {
                     cars[i].finished = (true);
                 }
 
-                if (GameScreen.difficulty == 1) {
-                    // Award time limits are in ms: under 140 s in difficulty 1, at most 85 s in
-                    // difficulty 0.
-                    if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.hasExtra) {
+                if (GameScreen.gameMode == 1) {
+                    // Award time limits are in ms: under 140 s in game mode 1, at most 85 s in
+                    // game mode 0.
+                    if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.raceWon) {
                         queueAward(3);
                     }
-                } else if (GameScreen.difficulty == 0) {
+                } else if (GameScreen.gameMode == 0) {
                     if (elapsedTime <= 85000L) {
                         queueAward(2);
                     }
 
-                    if (GameScreen.save.bestLap == 7 && GameScreen.hasExtra) {
+                    if (GameScreen.save.bestLap == 7 && GameScreen.raceWon) {
                         queueAward(5);
                     }
                 }
 
-                if (speedDisplay >= 180 && GameScreen.hasExtra) {
+                if (speedDisplay >= 180 && GameScreen.raceWon) {
                     queueAward(0);
                 }
 
-                if (speedDisplay <= 70 && GameScreen.hasExtra) {
+                if (speedDisplay <= 70 && GameScreen.raceWon) {
                     queueAward(1);
                 }
 
-                if (GameScreen.statValue >= 1500) {
+                if (GameScreen.score >= 1500) {
                     queueAward(12);
                 }
 
@@ -1187,7 +1187,7 @@ public final class RaceScene {
                 // A win adds this race's score to the saved total and opens the next track, up to
                 // trackCount - 1.
                 if (actionChoice == 0) {
-                    GameScreen.save.totalScore += GameScreen.statValue;
+                    GameScreen.save.totalScore += GameScreen.score;
                     GameScreen.save.level = GameScreen.save.bestLap;
 
                     if (GameScreen.save.bestLap < GameScreen.save.trackCount - 1) {
@@ -1245,9 +1245,9 @@ public final class RaceScene {
         if (playerCar.finished) {
             return;
         }
-        // In difficulty 0 the clock runs only after the start and once the HUD has slid in, and it
+        // In game mode 0 the clock runs only after the start and once the HUD has slid in, and it
         // is hidden during events, prompts and spins. Other modes always draw it.
-        if (GameScreen.difficulty == 0) {
+        if (GameScreen.gameMode == 0) {
             if ((!playerCar.finished
                 && Racer.gameStarted)
                 && slideOffset <= 0) {
@@ -1309,10 +1309,10 @@ public final class RaceScene {
                 // 1000 = 41943.
                 advance(inputMask, frameDelta * (0x100000) / 1000);
 
-                // In difficulty 2 ranking, lap progress and the race clock stop once the player
+                // In game mode 2 ranking, lap progress and the race clock stop once the player
                 // has finished. Other modes keep ranking, so finishCars runs every frame after the
                 // finish.
-                if (GameScreen.difficulty
+                if (GameScreen.gameMode
                     == 2) {
                     if (!playerCar.finished) {
                         rankCars(frameDelta, true);
@@ -1648,8 +1648,8 @@ public final class RaceScene {
      * frame time in seconds with 20 fraction bits.
      */
     private void resolveCollisions(long meterPerFrame) {
-        if (GameScreen.difficulty == 0) {
-            // In difficulty 0 there are no collisions while an event, a key prompt or the nitro
+        if (GameScreen.gameMode == 0) {
+            // In game mode 0 there are no collisions while an event, a key prompt or the nitro
             // sequence runs.
             if (playerCar.inReverse || showingPrompt || nitroSequence) {
                 return;
@@ -1729,9 +1729,9 @@ public final class RaceScene {
                             // the player (20971520 with 20 fraction bits).
                             if (penalized.position2 - other.position2 >= 20971520L) {
                                 penaltyApplied = 1;
-                                if (GameScreen.difficulty
+                                if (GameScreen.gameMode
                                     == 1) {
-                                    // Only difficulty 1 wears the health down here.
+                                    // Only game mode 1 wears the health down here.
                                     penalized.health -= hitDamage;
                                 }
                                 // Which side the player was on picks the knock-out: penalty 3 when
@@ -1923,9 +1923,9 @@ public final class RaceScene {
      * Draws the HUD and handles the event prompts
      */
     private void drawRace(Graphics g, int inputMask) {
-        // Outside difficulty 0 the start countdown loses one tick per drawn frame, and reaching 0
-        // starts the race. Difficulty 0 starts during loading instead.
-        if (GameScreen.difficulty != 0 && countdownTicks > 0) {
+        // Outside game mode 0 the start countdown loses one tick per drawn frame, and reaching 0
+        // starts the race. Game mode 0 starts during loading instead.
+        if (GameScreen.gameMode != 0 && countdownTicks > 0) {
             drawCountdown(g, countdownTicks, font);
             if (--countdownTicks == 0) {
                 Racer.gameStarted = true;
@@ -2229,8 +2229,8 @@ public final class RaceScene {
     public final void addScore(int bonus) {
         if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
             // The score before adding is kept for the threshold checks in updateRace.
-            lastScoreSnapshot = GameScreen.statValue;
-            GameScreen.statValue += scoreBonus[bonus];
+            lastScoreSnapshot = GameScreen.score;
+            GameScreen.score += scoreBonus[bonus];
             // A zero bonus shows no message; a negative one shows only the signed amount.
             if (scoreBonus[bonus] > 0) {
                 messageText = new StringBuffer().append(GameScreen.scoreLabels[bonus]).append("+").append(scoreBonus[bonus]).toString();
@@ -2377,8 +2377,8 @@ public final class RaceScene {
         }
         font.drawTextAligned(g, 3, screenHeight - GameScreen.titleHeight + slideOffset, speedText, 4098);
         font.drawTextAligned(g, 3, -slideOffset, new StringBuffer().append(playerCar.place).append("/").append(carCount).toString(), 2050);
-        font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.statValue).append("").toString(), 2052);
-        if (GameScreen.difficulty == 0) {
+        font.drawTextAligned(g, screenWidth + 0, -slideOffset, new StringBuffer().append(GameScreen.score).append("").toString(), 2052);
+        if (GameScreen.gameMode == 0) {
             if (playerCar.inReverse || playerCar.inPit) {
                 return;
             }
@@ -2589,7 +2589,7 @@ public final class RaceScene {
             zoneSound = RoadRenderer.currentSound;
             zoneChanged = false;
         }
-        if (GameScreen.difficulty == 0) {
+        if (GameScreen.gameMode == 0) {
             if (zoneReady) {
                 updateZones();
             }
