@@ -39,10 +39,10 @@ public final class RaceController {
     public TimingState timing = new TimingState();
 
     /**
-     * Despite the name, this adds up frame milliseconds while the player races.
+     * Race clock: adds up frame milliseconds while the player races.
      * estimateFinishTimes uses it as the player's race time.
      */
-    public int distanceTravelled;
+    public int raceTimer;
     public boolean raceOver;
 
     /**
@@ -1094,7 +1094,7 @@ public final class RaceController {
             this.cars[this.rankOrder[rank]].behind = rank + 1 >= this.waypointCount ? null : this.cars[this.rankOrder[rank + 1]];
         }
         if (countTime && !this.player.finished) {
-            this.distanceTravelled = (int) (this.distanceTravelled + step);
+            this.raceTimer = (int) (this.raceTimer + step);
         }
         // Runs every frame after the player finishes, but each car is estimated only once because
         // the estimate marks it finished.
@@ -1117,11 +1117,11 @@ public final class RaceController {
                     long total = this.gapMode * this.track.length / 20L;
                     long remaining = total - progress;
                     long remainingTime = remaining * 1000L / (this.cars[car].maxSpeed / 2L * this.cars[car].speedFactor >> 20);
-                    this.session.finishTimes[car][1] = this.distanceTravelled + (int) remainingTime;
+                    this.session.finishTimes[car][1] = this.raceTimer + (int) remainingTime;
                 } else {
                     long covered = this.carProgress(car);
                     long progress = covered < 0L ? 0L : covered;
-                    long timeLeftToLimit = this.gapLimit - this.distanceTravelled;
+                    long timeLeftToLimit = this.gapLimit - this.raceTimer;
                     long extra = (this.cars[car].maxSpeed / 2L * this.cars[car].speedFactor >> 20) * timeLeftToLimit / 1000L;
                     this.session.finishTimes[car][1] = (int) (progress + extra >> 20);
                 }
