@@ -563,10 +563,10 @@ public final class RaceController {
     }
 
     /**
-     * Despite the name, this counts eliminated cars. It is true only when exactly all but one car
+     * Counts eliminated cars. It is true only when exactly all but one car
      * are eliminated.
      */
-    public final boolean allFinished() {
+    public final boolean onlyOneLeft() {
         int count = 0;
 
         for (int i = 0; i < this.cars.length; ++i) {
@@ -649,7 +649,7 @@ public final class RaceController {
                         }
                     }
                     if (!this.player.finished) {
-                        if (this.allFinished()) {
+                        if (this.onlyOneLeft()) {
                             this.player.finished = true;
                             this.allCarsFinished = true;
                         } else {
