@@ -85,7 +85,7 @@ public final class RaceController {
     public boolean suspended;
     private long lastFrameTime = 0L;
     private int sleepAdjust = 3;
-    public boolean firstPlaceFlag = false, timeUp = false, allCarsFinished = false, someCarAhead = false;
+    public boolean firstPlaceFlag = false, timeUp = false, allOthersFinished = false, someCarAhead = false;
     public boolean eventPending = false;
     public int forcedChoice = -1;
     public static boolean dataSaved = false;
@@ -651,12 +651,12 @@ public final class RaceController {
                     if (!this.player.finished) {
                         if (this.onlyOneLeft()) {
                             this.player.finished = true;
-                            this.allCarsFinished = true;
+                            this.allOthersFinished = true;
                         } else {
                             if (this.player.trackPos > this.track.finishPosition) {
                                 this.player.finished = true;
                             }
-                            this.allCarsFinished = false;
+                            this.allOthersFinished = false;
                         }
                     }
                 }
@@ -709,7 +709,7 @@ public final class RaceController {
                 case 6:
                 case 8:
                     if (!this.someCarAhead && !this.timeUp) {
-                        if (this.allCarsFinished) {
+                        if (this.allOthersFinished) {
                             this.outcome = 0;
                             GameConfig.raceWon = true;
                             break;
