@@ -88,7 +88,7 @@ public final class RaceController {
     public boolean firstPlaceFlag = false, timeUp = false, allOthersFinished = false, someCarAhead = false;
     public boolean eventPending = false;
     public int forcedChoice = -1;
-    public static boolean dataSaved = false;
+    public static boolean unlocked = false;
 
     /**
      * timeLeft and timeElapsed only change in drawTimer. In modes other than 0, the player's race
@@ -797,8 +797,8 @@ public final class RaceController {
                 this.raceOver = true;
                 raceEnded = true;
                 GameConfig.setState((byte) 13);
-                dataSaved = GameConfig.checkUnlocks();
-                if (dataSaved) {
+                unlocked = GameConfig.checkUnlocks();
+                if (unlocked) {
                     // Appends unlockedItems[1..] to the profile's items. Example: items {a,b,c}
                     // and unlocked {-1,7,9} give {a,b,c,7,9}. unlockedItems needs at least its
                     // placeholder entry.
