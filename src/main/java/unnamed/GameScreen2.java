@@ -583,7 +583,7 @@ public final class GameScreen2 extends GameScreen
 			}
 			if(progress == 400)
 			{
-				if(!battle.raceStarted)
+				if(!battle.raceOver)
 				{
 					// The pause key opens the pause menu only while the player has not finished
 					// and no race prompt is showing; during a prompt the key is just consumed.
@@ -610,7 +610,7 @@ public final class GameScreen2 extends GameScreen
 					}
 					break;
 				}
-				// Once battle.raceStarted is set, the race is torn down and the serialized save is
+				// Once battle.raceOver is set, the race is torn down and the serialized save is
 				// handed to the "FF6_DATA" record store.
 				progress = 0;
 				releaseBattle();
@@ -963,7 +963,7 @@ public final class GameScreen2 extends GameScreen
 			GameScreen.resetKeys();
 			// Music resumes only if it is enabled, the race is not frozen, no race is loading and
 			// the race is not over.
-			if(musicOn && (battle == null || !battle.frozen) && (stage != 2 || progress >= 400) && !RaceScene.raceOver)
+			if(musicOn && (battle == null || !battle.frozen) && (stage != 2 || progress >= 400) && !RaceScene.raceEnded)
 			{
 				needsRefresh = true;
 				soundPlayer.play(soundPlayer.currentTrack, stage == 2);
@@ -978,7 +978,7 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final void drawMainMenu(Graphics g)
 	{
-		RaceScene.raceOver = false;
+		RaceScene.raceEnded = false;
 		if(backgroundImage == null)
 		{
 			backgroundImage = ResourceLoader.loadImage("bg");
@@ -2612,7 +2612,7 @@ public final class GameScreen2 extends GameScreen
 	{
 		// save.bestLap holds the course shown here. A rallyOptions entry of 0 marks a locked
 		// course, which shows strings[27] and no OK key.
-		RaceScene.raceOver = false;
+		RaceScene.raceEnded = false;
 		textBox.drawCachedText(g, halfWidth, 0, sceneTitles[save.bestLap], 2049);
 		if(sceneImage == null)
 		{
@@ -3462,7 +3462,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			// Same conditions as the resume screen: music restarts only outside a frozen race,
 			// race loading and a finished race.
-			if((battle == null || !battle.frozen) && (stage != 2 || progress >= 400) && !RaceScene.raceOver)
+			if((battle == null || !battle.frozen) && (stage != 2 || progress >= 400) && !RaceScene.raceEnded)
 			{
 				needsRefresh = true;
 				soundPlayer.play(soundPlayer.currentTrack, stage == 2);

@@ -24,7 +24,7 @@ public final class RaceScene {
     /**
      * Set when the results screen is requested; this class never clears it.
      */
-    public static boolean raceOver = false;
+    public static boolean raceEnded = false;
 
     /** Rendering pipeline controller */
     public RenderHost sceneRenderer;
@@ -65,7 +65,7 @@ public final class RaceScene {
     /**
      * Race is over and the result screen was requested.
      */
-    public boolean raceStarted;
+    public boolean raceOver;
 
     private int spriteCount = 0;
 
@@ -562,7 +562,7 @@ public final class RaceScene {
 
             case 10:
                 countdownTicks = 30;
-                raceStarted = false;
+                raceOver = false;
 
                 RoadRenderer.roadType = 1;
                 sequenceStep = 1;
@@ -1160,8 +1160,8 @@ public final class RaceScene {
             // 20 fraction bits) and every queued award has slid out.
             if ((playerCar.speed <= 100000L
                 && awardQueue.size() == 0)) {
-                raceStarted = true;
                 raceOver = true;
+                raceEnded = true;
                 GameScreen.setScreen((byte) 13);
                 unlocked = GameScreen.checkUnlocks();
                 if (unlocked) {
