@@ -107,7 +107,7 @@ public final class RaceController {
 
     public int gapMode;
     public int gapLimit;
-    public long trackLength = 0L;
+    public long startPosition = 0L;
     /**
      * Car indices in rank order, leader first; updatePositions re-sorts it every frame.
      */
@@ -258,14 +258,14 @@ public final class RaceController {
                 this.track = new Track();
                 this.track.load(data, this.stage, session.context, false);
                 // The starting grid in stage 4 is placed relative to this position.
-                this.trackLength = this.track.startPosition;
+                this.startPosition = this.track.startPosition;
                 break;
             }
             case 4:
                 this.carNames = session.carNames;
                 // Index 0 makes car slot 0 the player's. Needs the session stored in stage 3.
                 this.setupWaypoints(session.raceSetup, 0);
-                this.spawnCars(this.trackLength);
+                this.spawnCars(this.startPosition);
                 this.player.camera.follow(this.player.offset);
                 this.player.tracker.moveTo(this.player.position.x, this.player.position.z);
                 break;

@@ -222,7 +222,7 @@ public final class RaceScene {
     public int finishLine;
 
     /** Start line position on the track */
-    public long trackLength = 0L;
+    public long startPosition = 0L;
 
     /**
      * Car indices sorted by race position
@@ -538,13 +538,13 @@ public final class RaceScene {
                 ba.trackBytes = null;
                 track = new TrackData();
                 track.load(ad, sceneRenderer, ba.resources, false);
-                trackLength = track.startPos;
+                startPosition = track.startPos;
                 break;
 
             case 4:
                 carNames = ba.driverNames;
                 setSegments(ba.levelInfo, 0);
-                placeCars(trackLength);
+                placeCars(startPosition);
                 playerCar.camView.setTarget(playerCar.worldPos);
                 playerCar.camBodyA.moveTo(playerCar.heading.x, playerCar.heading.z);
 

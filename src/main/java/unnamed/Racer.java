@@ -1720,7 +1720,7 @@ public final class Racer extends Orientation {
   
   public final long getLapTime() {
     // Divides by 20 to undo the track-unit factor.
-    return (this.distanceTravelled - this.gameState.trackLength) / 20L;
+    return (this.distanceTravelled - this.gameState.startPosition) / 20L;
   }
   
   public final void release() {
