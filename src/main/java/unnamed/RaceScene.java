@@ -706,18 +706,18 @@ public final class RaceScene {
     /**
      * Creates the racers and puts them on the starting grid
      *
-     * @param laneWidth start line position of the track
+     * @param startPosition start line position of the track
      */
-    private void placeCars(long laneWidth) {
+    private void placeCars(long startPosition) {
         long basePos;
         if (segmentCount == 1) {
             // The grid starts behind the start line, wrapped onto the loop. One racer starts 480
             // units back (12 * 40 with 20 fraction bits); otherwise each racer adds 120 units
             // (125829120), so 4 racers start 480 units back. Adding track.length keeps the modulo
             // non-negative while the offset is under one lap.
-            basePos = ((laneWidth - 12L * 40 * 0x100000 + track.length) % track.length);
+            basePos = ((startPosition - 12L * 40 * 0x100000 + track.length) % track.length);
         } else {
-            basePos = ((laneWidth - 125829120L * segmentCount + track.length) % track.length);
+            basePos = ((startPosition - 125829120L * segmentCount + track.length) % track.length);
         }
 
         RoadRenderer.nextSectionPos = basePos;
