@@ -15,7 +15,7 @@ public final class RaceController {
     /**
      * Subtracted from a rammed car's health for each qualifying rear hit, but only in game mode 1.
      */
-    public int hitDamage = 50, leaderPlace;
+    public int hitDamage = 50, previousPlace;
     /**
      * Points per bonus id passed to addScore: 0 is used for an overtake, 1 for a knock-out, 4 for
      * a nitro burst and 5 after each award banner. GameConfig.scoreLabels must have an entry for
@@ -474,7 +474,7 @@ public final class RaceController {
             this.registerObject(this.cars[car]);
             this.rankOrder[car] = car;
         }
-        this.leaderPlace = this.player.place;
+        this.previousPlace = this.player.place;
         Car.raceStarted = false;
     }
 
@@ -1421,7 +1421,7 @@ public final class RaceController {
             if (this.phase == 0) {
                 // A lower place is better. Each overtake scores bonus 0, and every fourth queues
                 // award 8.
-                if (this.player.place < this.leaderPlace) {
+                if (this.player.place < this.previousPlace) {
                     ++this.blinkCounter;
                     if (this.blinkCounter == 4) {
                         this.queueAward(8);
@@ -1429,7 +1429,7 @@ public final class RaceController {
                     }
                     this.addScore(0);
                 }
-                this.leaderPlace = this.player.place;
+                this.previousPlace = this.player.place;
                 if (pendingNitro) {
                     this.drawSign(graphics);
                     // The prompt ignores input for its first three frames. The right key bit

@@ -14,7 +14,7 @@ public final class RaceScene {
     public int hitDamage = 50;
 
     /** Player rank in the previous frame */
-    public int leaderPos;
+    public int previousPlace;
 
     /**
      * Score per bonus id passed to addScore: 0 overtake, 1 knock-out, 4 nitro use, 5 award shown.
@@ -795,7 +795,7 @@ public final class RaceScene {
         }
 
         // Starts at the player's rank, so the first frame sees no overtake.
-        leaderPos = playerCar.lapCount;
+        previousPlace = playerCar.lapCount;
 
         // The race is started later: in loading step 10 for difficulty 0, at the end of the
         // countdown otherwise.
@@ -1945,7 +1945,7 @@ public final class RaceScene {
             drawCountdown(g, slideOffset, font);
             if (mode == 0) {
                 // the player overtook someone
-                if (playerCar.lapCount < leaderPos) {
+                if (playerCar.lapCount < previousPlace) {
                     hintCounter++;
                     // Every fourth overtake queues award 8, and each overtake scores bonus 0.
                     if (hintCounter == 4) {
@@ -1955,7 +1955,7 @@ public final class RaceScene {
                     addScore(0);
                 }
                 // Updated after the check, so one rank change counts once.
-                leaderPos = playerCar.lapCount;
+                previousPlace = playerCar.lapCount;
                 if (showingPrompt) {
                     drawSign(g);
                     // Keys are ignored for the first 3 frames of a prompt.
