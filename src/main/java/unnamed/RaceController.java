@@ -70,7 +70,7 @@ public final class RaceController {
 
     public static int hudOffset = 0;
     private int[] waypointData;
-    public int leaderIndex;
+    public int playerIndex;
     public boolean followLeader = false;
 
     public boolean pendingRestart = false;
@@ -363,17 +363,17 @@ public final class RaceController {
         // Plus one for the player. From here on this count is the number of cars.
         ++this.waypointCount;
         this.totalCars = this.waypointCount;
-        this.leaderIndex = playerIndex;
+        this.playerIndex = playerIndex;
         // The clamp keeps the player slot inside the car table.
-        if (this.leaderIndex >= this.waypointCount) {
-            this.leaderIndex = this.waypointCount - 1;
+        if (this.playerIndex >= this.waypointCount) {
+            this.playerIndex = this.waypointCount - 1;
         }
         this.session.finishTimes = new int[this.waypointCount][2];
         int opponent = 0;
         for (int car = 0; car < this.waypointCount; ++car) {
             this.session.finishTimes[car] = new int[2];
             this.session.finishTimes[car][1] = 0;
-            if (car == this.leaderIndex) {
+            if (car == this.playerIndex) {
                 this.session.finishTimes[car][0] = 0;
             } else {
                 this.session.finishTimes[car][0] = setup[opponent * 3 + 0 + 2];
@@ -418,7 +418,7 @@ public final class RaceController {
         this.rankOrder = new int[this.waypointCount];
         int opponent = 0;
         for (int car = 0; car < this.cars.length; ++car) {
-            if (car == this.leaderIndex) {
+            if (car == this.playerIndex) {
                 // The player's name is carNames[0] and opponents use carNames[opponent + 1], so
                 // carNames needs one entry per car.
                 this.player = new Car(this.track, this.session, this.carNames[0], this.timing, this.session.context, 0);
@@ -444,7 +444,7 @@ public final class RaceController {
             }
             // Needs the player already built, i.e. a lower index than this car. Even-index
             // opponents then start on the player's exact point.
-            if (this.followLeader && this.player != null && car != this.leaderIndex && car % 2 == 0) {
+            if (this.followLeader && this.player != null && car != this.playerIndex && car % 2 == 0) {
                 point.set(this.player.offset);
             }
             this.cars[car].offset.set(point);
@@ -1110,7 +1110,7 @@ public final class RaceController {
     // yarışı bitirmemiş rakiplerin bitiş sürelerini tahmin eder
     private void estimateFinishTimes() {
         for (int car = 0; car < this.waypointCount; ++car) {
-            if (car != this.leaderIndex && !this.cars[car].finished) {
+            if (car != this.playerIndex && !this.cars[car].finished) {
                 if (this.gapMode > 0) {
                     long covered = this.carProgress(car);
                     long progress = covered < 0L ? 0L : covered;
@@ -1775,7 +1775,7 @@ public final class RaceController {
         graphics.drawLine(lineX, top, lineX, bottom);
         long range = this.track.finishPosition - this.track.startPosition;
         for (int car = 0; car < this.cars.length; ++car) {
-            if (car != this.leaderIndex && !this.cars[car].wrecked) {
+            if (car != this.playerIndex && !this.cars[car].wrecked) {
                 long progress;
                 if ((progress = this.cars[car].distanceCovered()) > range) {
                     progress = range;
@@ -1788,7 +1788,7 @@ public final class RaceController {
                 }
             }
         }
-        int playerIndex = this.leaderIndex;
+        int playerIndex = this.playerIndex;
         int playerOffset = Math.min(Math.max((int) (this.cars[playerIndex].distanceCovered() * 20L * height / range), 0), height);
         graphics.drawImage(this.playerImage, x - 1 - this.playerWidth + 0, bottom - playerOffset - 0 - this.playerHeight / 2, 0);
     }
