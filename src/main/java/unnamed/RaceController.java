@@ -1788,8 +1788,7 @@ public final class RaceController {
                 }
             }
         }
-        int playerIndex = this.playerIndex;
-        int playerOffset = Math.min(Math.max((int) (this.cars[playerIndex].distanceCovered() * 20L * height / range), 0), height);
+        int playerOffset = Math.min(Math.max((int) (this.cars[this.playerIndex].distanceCovered() * 20L * height / range), 0), height);
         graphics.drawImage(this.playerImage, x - 1 - this.playerWidth + 0, bottom - playerOffset - 0 - this.playerHeight / 2, 0);
     }
 

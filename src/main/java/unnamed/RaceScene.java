@@ -2349,10 +2349,9 @@ public final class RaceScene {
                 }
             }
         }
-        int playerSlot = this.playerIndex;
         // The player's progress is not capped before scaling and is clamped to the bar afterwards.
         // The player's marker sits left of the bar and opponents' markers on the right.
-        int playerOffset = (int) (cars[playerSlot].getLapTime() * 20L * barHeight / span);
+        int playerOffset = (int) (cars[playerIndex].getLapTime() * 20L * barHeight / span);
         int playerClamped = Math.max(playerOffset, 0);
         int playerY = barBottom - Math.min(playerClamped, barHeight);
         g.drawImage(playerMarkerImage, barX - 1 - playerMarkerWidth, playerY - 0 - playerMarkerHeight / 2, 0);
