@@ -127,7 +127,7 @@ public final class RaceController {
     public boolean nitroArmed, secondPhase, thirdPhase;
     public int nitroPhase;
     public boolean boostAllowed;
-    public int blinkCounter;
+    public int overtakeCount;
     public byte bonusCount;
     public int countdown;
 
@@ -188,7 +188,7 @@ public final class RaceController {
         this.thirdPhase = false;
         this.nitroPhase = 1;
         this.boostAllowed = false;
-        this.blinkCounter = 0;
+        this.overtakeCount = 0;
         this.bonusCount = 0;
         this.signVisible = false;
         this.scoreFloating = false;
@@ -240,7 +240,7 @@ public final class RaceController {
         this.animTimer = 0;
         this.awardAnimFrame = 0;
         this.lastScore = 0;
-        this.blinkCounter = 0;
+        this.overtakeCount = 0;
         timeElapsed = 0L;
         this.forcedChoice = -1;
         switch (step / 10) {
@@ -1422,10 +1422,10 @@ public final class RaceController {
                 // A lower place is better. Each overtake scores bonus 0, and every fourth queues
                 // award 8.
                 if (this.player.place < this.previousPlace) {
-                    ++this.blinkCounter;
-                    if (this.blinkCounter == 4) {
+                    ++this.overtakeCount;
+                    if (this.overtakeCount == 4) {
                         this.queueAward(8);
-                        this.blinkCounter = 0;
+                        this.overtakeCount = 0;
                     }
                     this.addScore(0);
                 }

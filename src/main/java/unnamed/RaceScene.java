@@ -285,7 +285,7 @@ public final class RaceScene {
     /**
      * Overtakes counted towards an award
      */
-    public int hintCounter;
+    public int overtakeCount;
 
     /**
      * Completed event sequences
@@ -464,7 +464,7 @@ public final class RaceScene {
         awaitingThird = false;
         sequenceStep = 1;
         hasNitro = false;
-        hintCounter = 0;
+        overtakeCount = 0;
         sequenceCount = 0;
         signActive = false;
         messageVisible = false;
@@ -515,7 +515,7 @@ public final class RaceScene {
         frameCounter = 0;
         awardFrame = 0;
         lastScoreSnapshot = 0;
-        hintCounter = 0;
+        overtakeCount = 0;
         elapsedTime = 0L;
         pendingInput = (-1);
 
@@ -1946,11 +1946,11 @@ public final class RaceScene {
             if (mode == 0) {
                 // the player overtook someone
                 if (playerCar.lapCount < previousPlace) {
-                    hintCounter++;
+                    overtakeCount++;
                     // Every fourth overtake queues award 8, and each overtake scores bonus 0.
-                    if (hintCounter == 4) {
+                    if (overtakeCount == 4) {
                         queueAward(8);
-                        hintCounter = 0;
+                        overtakeCount = 0;
                     }
                     addScore(0);
                 }
