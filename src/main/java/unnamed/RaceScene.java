@@ -695,7 +695,7 @@ public final class RaceScene {
     private void releaseCars() {
         if (cars != null) {
             for (int i = 0; i < cars.length; i++) {
-                resetCar(cars[i]);
+                removeSprite(cars[i]);
                 cars[i] = null;
             }
         }
@@ -2544,7 +2544,7 @@ public final class RaceScene {
     /**
      * Removes a sprite from its slot
      */
-    public final void resetCar(Orientation sprite) {
+    public final void removeSprite(Orientation sprite) {
         // A sprite without a slot (-1) is ignored.
         if (sprite.slot < 0) {
             return;
