@@ -264,7 +264,7 @@ public final class RaceController {
             case 4:
                 this.carNames = session.carNames;
                 // Index 0 makes car slot 0 the player's. Needs the session stored in stage 3.
-                this.setupWaypoints(session.raceSetup, 0);
+                this.readLevelInfo(session.raceSetup, 0);
                 this.spawnCars(this.startPosition);
                 this.player.camera.follow(this.player.offset);
                 this.player.tracker.moveTo(this.player.position.x, this.player.position.z);
@@ -353,7 +353,7 @@ public final class RaceController {
      * opponent. Field 0 of a group is the opponent's preset finish time, and fields 1 and 2 go to
      * waypointData. Example: length 11 gives (11-2)/3 = 3 opponents and 4 cars.
      */
-    private void setupWaypoints(int[] setup, int playerIndex) {
+    private void readLevelInfo(int[] setup, int playerIndex) {
         this.waypointCount = (setup.length - 2) / 3;
         this.waypointData = new int[2 * this.waypointCount];
         for (int i = 0; i < this.waypointCount; ++i) {

@@ -543,7 +543,7 @@ public final class RaceScene {
 
             case 4:
                 carNames = ba.driverNames;
-                setSegments(ba.levelInfo, 0);
+                readLevelInfo(ba.levelInfo, 0);
                 placeCars(startPosition);
                 playerCar.camView.setTarget(playerCar.worldPos);
                 playerCar.camBodyA.moveTo(playerCar.heading.x, playerCar.heading.z);
@@ -648,7 +648,7 @@ public final class RaceScene {
      * @param defs level info array
      * @param num starting slot of the player
      */
-    private void setSegments(int[] defs, int num) {
+    private void readLevelInfo(int[] defs, int num) {
 
         // Level info layout: defs[1] is the finish value, then one triple per opponent from index
         // 2 (initial result, then two start values). Length 11 gives (11 - 2) / 3 = 3 opponents.
@@ -1585,7 +1585,7 @@ public final class RaceScene {
                         long targetDist;
                         long remaining;
 
-                        // The target distance is rankingMode * length / 20; setSegments sets
+                        // The target distance is rankingMode * length / 20; readLevelInfo sets
                         // rankingMode to 1.
                         targetDist = rankingMode * track.length / 20L;
                         remaining = targetDist - progress;
