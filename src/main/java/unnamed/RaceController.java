@@ -167,7 +167,7 @@ public final class RaceController {
 
     public int checkpointIndex;
     public static int activeZone = -1;
-    public boolean cameraFollow;
+    public boolean zoneReady;
     public int cueSound;
 
     /**
@@ -215,7 +215,7 @@ public final class RaceController {
         this.zoneChanged = true;
         this.keyAction = 0;
         this.checkpointIndex = -1;
-        this.cameraFollow = true;
+        this.zoneReady = true;
         this.cueSound = -1;
         this.phase = 0;
         instance = this;
@@ -304,7 +304,7 @@ public final class RaceController {
                 this.checkpointIndex = -1;
                 activeZone = -1;
                 pendingZone = -1;
-                this.cameraFollow = true;
+                this.zoneReady = true;
                 this.cueSound = -1;
                 this.nextAction = -1;
                 this.letterboxHeight = 46;
@@ -630,7 +630,7 @@ public final class RaceController {
                     pendingNitro = false;
                     cruiseActive = false;
                     this.finishing = false;
-                    this.cameraFollow = false;
+                    this.zoneReady = false;
                     this.slideOffset = 0;
                 }
             } else if (GameConfig.gameMode == 1) {
@@ -1449,7 +1449,7 @@ public final class RaceController {
                                     this.player.targetActive = true;
                                     this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                     CueController.resumeCue(this.cueSound);
-                                    this.cameraFollow = false;
+                                    this.zoneReady = false;
                                     this.player.speed = this.player.savedSpeed;
                                     this.nextAction = 0;
                                     this.player.awaitingInput = false;
@@ -1473,7 +1473,7 @@ public final class RaceController {
                                     this.player.targetActive = true;
                                     this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                     CueController.resumeCue(this.cueSound);
-                                    this.cameraFollow = false;
+                                    this.zoneReady = false;
                                     this.player.speed = this.player.savedSpeed;
                                     this.nextAction = 0;
                                     this.player.awaitingInput = false;
@@ -1513,7 +1513,7 @@ public final class RaceController {
                                         this.player.targetActive = true;
                                         this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                         CueController.resumeCue(this.cueSound);
-                                        this.cameraFollow = false;
+                                        this.zoneReady = false;
                                         this.player.speed = this.player.savedSpeed;
                                         this.nextAction = 0;
                                         this.player.awaitingInput = false;
@@ -2008,13 +2008,13 @@ public final class RaceController {
         }
 
         if (GameConfig.gameMode == 0) {
-            if (this.cameraFollow) {
+            if (this.zoneReady) {
                 this.checkZones();
             }
-            // Event zones are checked only while cameraFollow is set. It turns back on once the
+            // Event zones are checked only while zoneReady is set. It turns back on once the
             // player passes the end of the current checkpoint section.
-            if (this.checkpointIndex != -1 && this.player.trackPos >= this.track.sectionRanges[this.checkpointIndex * 2 + 1] * 1048576L && !this.cameraFollow) {
-                this.cameraFollow = true;
+            if (this.checkpointIndex != -1 && this.player.trackPos >= this.track.sectionRanges[this.checkpointIndex * 2 + 1] * 1048576L && !this.zoneReady) {
+                this.zoneReady = true;
             }
         }
     }
