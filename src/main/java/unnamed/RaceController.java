@@ -137,7 +137,7 @@ public final class RaceController {
 
     public boolean signVisible;
     public Image hintImage;
-    public static boolean pendingNitro = false;
+    public static boolean showingPrompt = false;
     public Image signImage;
     public boolean scoreFloating;
     public String scoreText;
@@ -285,7 +285,7 @@ public final class RaceController {
                 CueController.soundSet = 1;
                 this.nitroPhase = 1;
                 cruiseActive = false;
-                pendingNitro = false;
+                showingPrompt = false;
                 if (GameConfig.gameMode == 0) {
                     this.boostAllowed = false;
                     Car.raceStarted = true;
@@ -627,7 +627,7 @@ public final class RaceController {
                 if (this.player.finished) {
                     this.player.awaitingInput = false;
                     this.player.cinematic = false;
-                    pendingNitro = false;
+                    showingPrompt = false;
                     cruiseActive = false;
                     this.finishing = false;
                     this.zoneReady = false;
@@ -877,7 +877,7 @@ public final class RaceController {
                 timeElapsed += FrameTimer.delta;
             }
             if (!this.player.cinematic && !this.finishing) {
-                if (pendingNitro) {
+                if (showingPrompt) {
                     return;
                 }
                 if (!this.player.fading && !this.player.cinematic && !this.player.awaitingInput && !this.player.finished
@@ -1037,7 +1037,7 @@ public final class RaceController {
                 // The nitro key only works outside every scripted sequence and after the slide-in.
                 // keys is cleared so updateRace does not see the press. Car.sequenceDone is never
                 // cleared in this class.
-                if (!this.player.cinematic && !this.player.awaitingInput && !pendingNitro && !cruiseActive
+                if (!this.player.cinematic && !this.player.awaitingInput && !showingPrompt && !cruiseActive
                         && !this.player.cinematic && !Car.sequenceDone && (keys & 0x10000) != 0 && this.slideOffset <= 0) {
                     keys = 0;
                     FrameTimer.click();
@@ -1158,7 +1158,7 @@ public final class RaceController {
 
     // araçlar arası çarpışma
     private void handleCollisions(long step) {
-        if (GameConfig.gameMode == 0 && (this.player.cinematic || pendingNitro || cruiseActive)) {
+        if (GameConfig.gameMode == 0 && (this.player.cinematic || showingPrompt || cruiseActive)) {
             return;
         }
         int contact = 0;
@@ -1430,7 +1430,7 @@ public final class RaceController {
                     this.addScore(0);
                 }
                 this.previousPlace = this.player.place;
-                if (pendingNitro) {
+                if (showingPrompt) {
                     this.drawSign(graphics);
                     // The prompt ignores input for its first three frames. The right key bit
                     // succeeds even if other keys are held; any other key fails into the cruise
@@ -1445,7 +1445,7 @@ public final class RaceController {
                             switch (this.nitroPhase) {
                                 case 1:
                                     this.animTimer = this.letterboxHeight;
-                                    pendingNitro = false;
+                                    showingPrompt = false;
                                     this.player.targetActive = true;
                                     this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                     CueController.resumeCue(this.cueSound);
@@ -1469,7 +1469,7 @@ public final class RaceController {
                                         break;
                                     }
                                     this.animTimer = this.letterboxHeight;
-                                    pendingNitro = false;
+                                    showingPrompt = false;
                                     this.player.targetActive = true;
                                     this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                     CueController.resumeCue(this.cueSound);
@@ -1509,7 +1509,7 @@ public final class RaceController {
                                     }
                                     if (this.thirdPhase) {
                                         this.animTimer = this.letterboxHeight;
-                                        pendingNitro = false;
+                                        showingPrompt = false;
                                         this.player.targetActive = true;
                                         this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                         CueController.resumeCue(this.cueSound);
@@ -1537,7 +1537,7 @@ public final class RaceController {
                             this.animTimer = 0;
                             this.player.fading = true;
                             this.nextAction = 1;
-                            pendingNitro = false;
+                            showingPrompt = false;
                             this.animTimer = 0;
                             this.hintImage = null;
                             this.nitroPhase = 1;
@@ -1611,7 +1611,7 @@ public final class RaceController {
         // The soft-key strip and pause icon are drawn in every mode, but not during cinematics or
         // a nitro prompt.
         if (!this.player.cinematic) {
-            if (pendingNitro) {
+            if (showingPrompt) {
                 return;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1648,7 +1648,7 @@ public final class RaceController {
             if (this.animTimer > (Track.zoneParams[activeZone][1] - 48) * 20) {
                 this.animTimer = 0;
                 this.nextAction = 1;
-                pendingNitro = false;
+                showingPrompt = false;
                 this.player.fading = true;
                 this.hintImage = null;
                 this.nitroPhase = 1;
@@ -1670,7 +1670,7 @@ public final class RaceController {
      * [1] marks whether the banner has started.
      */
     public final void queueAward(int award) {
-        if (!this.player.cinematic && !this.finishing && !pendingNitro && this.slideOffset <= 0) {
+        if (!this.player.cinematic && !this.finishing && !showingPrompt && this.slideOffset <= 0) {
             if (FlagTable.awardsGiven[award] == 0) {
                 FlagTable.awardsGiven[award] = 1;
                 int[] entry = new int[2];
@@ -1685,7 +1685,7 @@ public final class RaceController {
      * bonus shows no floating text.
      */
     public final void addScore(int bonus) {
-        if (!this.player.cinematic && !this.finishing && !pendingNitro && this.slideOffset <= 0) {
+        if (!this.player.cinematic && !this.finishing && !showingPrompt && this.slideOffset <= 0) {
             this.lastScore = GameConfig.score;
             GameConfig.score += scoreBonuses[bonus];
             if (scoreBonuses[bonus] > 0) {
@@ -2100,7 +2100,7 @@ public final class RaceController {
                         this.thirdPhase = false;
                     }
 
-                    pendingNitro = true;
+                    showingPrompt = true;
                     this.animTimer = 0;
                     ++this.checkpointIndex;
                 }
