@@ -124,8 +124,8 @@ public final class RaceController {
     public boolean finishing;
     public int nitroY;
     public int nextAction, letterboxHeight;
-    public boolean nitroArmed, secondPhase, thirdPhase;
-    public int nitroPhase;
+    public boolean awaitingFirst, secondPhase, thirdPhase;
+    public int sequenceStep;
     public boolean boostAllowed;
     public int overtakeCount;
     public byte bonusCount;
@@ -183,10 +183,10 @@ public final class RaceController {
         int[] steps = {1, 2, 3, 4};
         this.nextAction = -1;
         this.letterboxHeight = 0;
-        this.nitroArmed = true;
+        this.awaitingFirst = true;
         this.secondPhase = false;
         this.thirdPhase = false;
-        this.nitroPhase = 1;
+        this.sequenceStep = 1;
         this.boostAllowed = false;
         this.overtakeCount = 0;
         this.bonusCount = 0;
@@ -283,7 +283,7 @@ public final class RaceController {
                 this.countdown = 30;
                 this.raceOver = false;
                 CueController.soundSet = 1;
-                this.nitroPhase = 1;
+                this.sequenceStep = 1;
                 cruiseActive = false;
                 showingPrompt = false;
                 if (GameConfig.gameMode == 0) {
@@ -308,10 +308,10 @@ public final class RaceController {
                 this.cueSound = -1;
                 this.nextAction = -1;
                 this.letterboxHeight = 46;
-                this.nitroArmed = true;
+                this.awaitingFirst = true;
                 this.secondPhase = false;
                 this.thirdPhase = false;
-                this.nitroPhase = 1;
+                this.sequenceStep = 1;
                 nitroBarImage = Resources.loadImage("nitro");
                 nitroLowImage = Resources.loadImage("nitro1");
                 nitroFullImage = Resources.loadImage("nitro2");
@@ -1439,10 +1439,10 @@ public final class RaceController {
                         if ((keys & this.nitroKeyCode) != 0) {
                             keys = 0;
                             FrameTimer.click();
-                            // nitroPhase sets how many keys a zone demands: one in phase 1, two in
-                            // phase 2, three in phase 3. nitroArmed, secondPhase and thirdPhase
+                            // sequenceStep sets how many keys a zone demands: one in phase 1, two
+                            // in phase 2, three in phase 3. awaitingFirst, secondPhase, thirdPhase
                             // track progress, and checkZones re-arms them at each new zone.
-                            switch (this.nitroPhase) {
+                            switch (this.sequenceStep) {
                                 case 1:
                                     this.animTimer = this.letterboxHeight;
                                     showingPrompt = false;
@@ -1455,17 +1455,17 @@ public final class RaceController {
                                     this.player.awaitingInput = false;
                                     this.hintImage = null;
                                     CueController.playCue(Track.zoneParams[activeZone][0] - 48, true);
-                                    this.nitroPhase = 2;
+                                    this.sequenceStep = 2;
                                     ++this.bonusCount;
                                     break;
                                 case 2:
-                                    if (this.nitroArmed) {
+                                    if (this.awaitingFirst) {
                                         this.animTimer = 0;
                                         this.nitroKeyCode = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
-                                        this.nitroArmed = false;
+                                        this.awaitingFirst = false;
                                         break;
                                     }
                                     this.animTimer = this.letterboxHeight;
@@ -1479,20 +1479,20 @@ public final class RaceController {
                                     this.player.awaitingInput = false;
                                     this.hintImage = null;
                                     CueController.playCue(Track.zoneParams[activeZone][0] - 48, true);
-                                    this.nitroPhase = 3;
-                                    this.nitroArmed = true;
+                                    this.sequenceStep = 3;
+                                    this.awaitingFirst = true;
                                     this.secondPhase = false;
                                     this.thirdPhase = false;
                                     ++this.bonusCount;
                                     break;
                                 case 3:
-                                    if (this.nitroArmed) {
+                                    if (this.awaitingFirst) {
                                         this.animTimer = 0;
                                         this.nitroKeyCode = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
-                                        this.nitroArmed = false;
+                                        this.awaitingFirst = false;
                                         this.secondPhase = true;
                                         this.thirdPhase = false;
                                         break;
@@ -1521,7 +1521,7 @@ public final class RaceController {
                                         CueController.playCue(Track.zoneParams[activeZone][0] - 48, true);
                                         this.thirdPhase = false;
                                         ++this.bonusCount;
-                                        this.nitroPhase = 3;
+                                        this.sequenceStep = 3;
                                     }
                                     break;
                                 default:
@@ -1540,7 +1540,7 @@ public final class RaceController {
                             showingPrompt = false;
                             this.animTimer = 0;
                             this.hintImage = null;
-                            this.nitroPhase = 1;
+                            this.sequenceStep = 1;
                             keys = 0;
                             FrameTimer.click();
                         }
@@ -1651,7 +1651,7 @@ public final class RaceController {
                 showingPrompt = false;
                 this.player.fading = true;
                 this.hintImage = null;
-                this.nitroPhase = 1;
+                this.sequenceStep = 1;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, this.letterboxHeight);
@@ -2090,12 +2090,12 @@ public final class RaceController {
                     this.nitroKeyCode = this.nextKeyCode();
                     this.keyAction = this.nextKeyStep();
                     this.signVisible = true;
-                    if (this.nitroPhase == 2) {
-                        this.nitroArmed = true;
+                    if (this.sequenceStep == 2) {
+                        this.awaitingFirst = true;
                     }
 
-                    if (this.nitroPhase == 3) {
-                        this.nitroArmed = true;
+                    if (this.sequenceStep == 3) {
+                        this.awaitingFirst = true;
                         this.secondPhase = false;
                         this.thirdPhase = false;
                     }
