@@ -103,7 +103,7 @@ public final class RaceController {
     public boolean comboStep1 = false, comboStep2 = false, comboStepB1 = false, comboStepB2 = false, comboStep3 = false,
             comboStepB3 = false, comboStep4 = false;
 
-    public int waypointCount;
+    public int racerCount;
 
     public int gapMode;
     public int gapLimit;
@@ -354,23 +354,23 @@ public final class RaceController {
      * waypointData. Example: length 11 gives (11-2)/3 = 3 opponents and 4 cars.
      */
     private void readLevelInfo(int[] setup, int playerIndex) {
-        this.waypointCount = (setup.length - 2) / 3;
-        this.waypointData = new int[2 * this.waypointCount];
-        for (int i = 0; i < this.waypointCount; ++i) {
+        this.racerCount = (setup.length - 2) / 3;
+        this.waypointData = new int[2 * this.racerCount];
+        for (int i = 0; i < this.racerCount; ++i) {
             this.waypointData[i * 2] = setup[i * 3 + 1 + 2];
             this.waypointData[i * 2 + 1] = setup[i * 3 + 2 + 2];
         }
         // Plus one for the player. From here on this count is the number of cars.
-        ++this.waypointCount;
-        this.totalCars = this.waypointCount;
+        ++this.racerCount;
+        this.totalCars = this.racerCount;
         this.playerIndex = playerIndex;
         // The clamp keeps the player slot inside the car table.
-        if (this.playerIndex >= this.waypointCount) {
-            this.playerIndex = this.waypointCount - 1;
+        if (this.playerIndex >= this.racerCount) {
+            this.playerIndex = this.racerCount - 1;
         }
-        this.session.finishTimes = new int[this.waypointCount][2];
+        this.session.finishTimes = new int[this.racerCount][2];
         int opponent = 0;
-        for (int car = 0; car < this.waypointCount; ++car) {
+        for (int car = 0; car < this.racerCount; ++car) {
             this.session.finishTimes[car] = new int[2];
             this.session.finishTimes[car][1] = 0;
             if (car == this.playerIndex) {
@@ -408,14 +408,14 @@ public final class RaceController {
      */
     private void spawnCars(long startPosition) {
         long gridStart;
-        if (this.waypointCount == 1) {
+        if (this.racerCount == 1) {
             gridStart = (startPosition - 503316480L + this.track.length) % this.track.length;
         } else {
-            gridStart = (startPosition - 125829120L * this.waypointCount + this.track.length) % this.track.length;
+            gridStart = (startPosition - 125829120L * this.racerCount + this.track.length) % this.track.length;
         }
         CueController.startOffset = gridStart;
-        this.cars = new Car[this.waypointCount];
-        this.rankOrder = new int[this.waypointCount];
+        this.cars = new Car[this.racerCount];
+        this.rankOrder = new int[this.racerCount];
         int opponent = 0;
         for (int car = 0; car < this.cars.length; ++car) {
             if (car == this.playerIndex) {
@@ -461,7 +461,7 @@ public final class RaceController {
             this.cars[car].updateTransform();
             // Higher indices start further forward and so take better places. The last car starts
             // in first place.
-            this.cars[car].place = this.waypointCount - car;
+            this.cars[car].place = this.racerCount - car;
             this.cars[car].lap = 1;
             // Later grid slots wait longer: car 3 gets 6000000 and a launch delay of 45.
             this.cars[car].waitTime = this.cars[car].waitTimeLeft = car * 100000 * 20L;
@@ -1064,8 +1064,8 @@ public final class RaceController {
 
     // sıralamayı ilerlemeye göre günceller
     private void updatePositions(long step, boolean countTime) {
-        for (int rank = 0; rank < this.waypointCount; ++rank) {
-            for (int other = rank + 1; other < this.waypointCount; ++other) {
+        for (int rank = 0; rank < this.racerCount; ++rank) {
+            for (int other = rank + 1; other < this.racerCount; ++other) {
                 long scoreA = this.cars[this.rankOrder[rank]].eliminated ? -this.cars[this.rankOrder[rank]].trackPos : this.cars[this.rankOrder[rank]].trackPos;
                 long scoreB = this.cars[this.rankOrder[other]].eliminated ? -this.cars[this.rankOrder[other]].trackPos : this.cars[this.rankOrder[other]].trackPos;
                 if (scoreA == 0L && this.cars[this.rankOrder[rank]].eliminated) {
@@ -1088,10 +1088,10 @@ public final class RaceController {
             }
         }
         // Places are 1-based; ahead and behind now follow rank, not grid order.
-        for (int rank = 0; rank < this.waypointCount; ++rank) {
+        for (int rank = 0; rank < this.racerCount; ++rank) {
             this.cars[this.rankOrder[rank]].place = rank + 1;
             this.cars[this.rankOrder[rank]].ahead = rank - 1 < 0 ? null : this.cars[this.rankOrder[rank - 1]];
-            this.cars[this.rankOrder[rank]].behind = rank + 1 >= this.waypointCount ? null : this.cars[this.rankOrder[rank + 1]];
+            this.cars[this.rankOrder[rank]].behind = rank + 1 >= this.racerCount ? null : this.cars[this.rankOrder[rank + 1]];
         }
         if (countTime && !this.player.finished) {
             this.raceTimer = (int) (this.raceTimer + step);
@@ -1109,7 +1109,7 @@ public final class RaceController {
 
     // yarışı bitirmemiş rakiplerin bitiş sürelerini tahmin eder
     private void estimateFinishTimes() {
-        for (int car = 0; car < this.waypointCount; ++car) {
+        for (int car = 0; car < this.racerCount; ++car) {
             if (car != this.playerIndex && !this.cars[car].finished) {
                 if (this.gapMode > 0) {
                     long covered = this.carProgress(car);

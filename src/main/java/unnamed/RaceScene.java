@@ -215,7 +215,7 @@ public final class RaceScene {
 
     private boolean comboStep4 = false;
 
-    public int segmentCount;
+    public int racerCount;
 
     public int rankingMode;
 
@@ -652,26 +652,26 @@ public final class RaceScene {
 
         // Level info layout: defs[1] is the finish value, then one triple per opponent from index
         // 2 (initial result, then two start values). Length 11 gives (11 - 2) / 3 = 3 opponents.
-        segmentCount = (defs.length - 2) / 3;
-        startPositions = new int[2 * segmentCount];
-        for (int i = 0; i < segmentCount; i++) {
+        racerCount = (defs.length - 2) / 3;
+        startPositions = new int[2 * racerCount];
+        for (int i = 0; i < racerCount; i++) {
             startPositions[2 * i + 0] = defs[i * 3 + 1 + 2];
             startPositions[2 * i + 1] = defs[i * 3 + 2 + 2];
         }
 
         // one more slot for the player
-        segmentCount++;
-        carCount = segmentCount;
+        racerCount++;
+        carCount = racerCount;
 
         // A player slot past the end is clamped to the last slot.
         playerIndex = num;
-        if (playerIndex >= segmentCount) {
-            playerIndex = segmentCount - 1;
+        if (playerIndex >= racerCount) {
+            playerIndex = racerCount - 1;
         }
-        stageData.results = new int[segmentCount][2];
+        stageData.results = new int[racerCount][2];
 
         int li = 0;
-        for (int idx = 0; idx < segmentCount; idx++) {
+        for (int idx = 0; idx < racerCount; idx++) {
             stageData.results[idx] = new int[2];
             stageData.results[idx][1] = 0;
 
@@ -710,19 +710,19 @@ public final class RaceScene {
      */
     private void placeCars(long startPosition) {
         long basePos;
-        if (segmentCount == 1) {
+        if (racerCount == 1) {
             // The grid starts behind the start line, wrapped onto the loop. One racer starts 480
             // units back (12 * 40 with 20 fraction bits); otherwise each racer adds 120 units
             // (125829120), so 4 racers start 480 units back. Adding track.length keeps the modulo
             // non-negative while the offset is under one lap.
             basePos = ((startPosition - 12L * 40 * 0x100000 + track.length) % track.length);
         } else {
-            basePos = ((startPosition - 125829120L * segmentCount + track.length) % track.length);
+            basePos = ((startPosition - 125829120L * racerCount + track.length) % track.length);
         }
 
         RoadRenderer.nextSectionPos = basePos;
-        cars = new Racer[segmentCount];
-        carOrder = new int[segmentCount];
+        cars = new Racer[racerCount];
+        carOrder = new int[racerCount];
         int botIdx = 0;
         for (int idx = 0; idx < cars.length; idx++) {
             if (idx == playerIndex) {
@@ -778,8 +778,8 @@ public final class RaceScene {
                 cars[idx].worldPos.z + offset.z);
 
             cars[idx].pushState();
-            // Initial rank: car 0 is last (segmentCount) and the last car is first.
-            cars[idx].lapCount = segmentCount - idx;
+            // Initial rank: car 0 is last (racerCount) and the last car is first.
+            cars[idx].lapCount = racerCount - idx;
             cars[idx].segmentIndex = 1;
             // Stagger per racer: idx * 2000000 for both drift values and 15 * idx for the wobble.
             cars[idx].driftLimit = cars[idx].driftOffset = idx * 100000 * 20L;
@@ -1505,8 +1505,8 @@ public final class RaceScene {
      * @param dt Elapsed Time (ms)
      */
     private void rankCars(long dt, boolean format) {
-        for (int idx = 0; idx < segmentCount; idx++) {
-            for (int j = idx + 1; j < segmentCount; j++) {
+        for (int idx = 0; idx < racerCount; idx++) {
+            for (int j = idx + 1; j < racerCount; j++) {
                 // Sort key: a racer still driving uses its position, and a racer with aiDone set
                 // uses the negated position. Done racers therefore rank behind every driving racer
                 // at a non-negative position.
@@ -1543,12 +1543,12 @@ public final class RaceScene {
                 racer.lapProgress = (int) (racer.lapProgress + dt);
             }
         }
-        for (int idx = 0; idx < segmentCount; idx++) {
+        for (int idx = 0; idx < racerCount; idx++) {
             // Ranks are 1-based. Front and rear links are rebuilt, so the leader has no front car
             // and the last racer has no rear car.
             cars[carOrder[idx]].lapCount = idx + 1;
             cars[carOrder[idx]].frontCar = idx - 1 < 0 ? null : cars[carOrder[idx - 1]];
-            cars[carOrder[idx]].rearCar = idx + 1 >= segmentCount ? null : cars[carOrder[idx + 1]];
+            cars[carOrder[idx]].rearCar = idx + 1 >= racerCount ? null : cars[carOrder[idx + 1]];
         }
 
         // The race clock stops when the player finishes; from then on finishCars fills in
@@ -1574,7 +1574,7 @@ public final class RaceScene {
      * Estimates the results of the racers still driving and marks them finished
      */
     private void finishCars() {
-        for (int i = 0; i < segmentCount; i++) {
+        for (int i = 0; i < racerCount; i++) {
             // The player's own result is not estimated here.
             if (!(i == playerIndex)) {
                 if (!cars[i].finished) {
