@@ -177,10 +177,8 @@ public final class RaceController {
     public RaceController(TextFont textRenderer, TextFont secondaryFont) {
         new Point3();
         new Point3();
-        int[] boxOffsets = {-14, -13, 27, 17};
         // 20-bit fixed point, so 1048576 is 1.0.
         this.gaugeValue = 1048576L;
-        int[] steps = {1, 2, 3, 4};
         this.nextAction = -1;
         this.letterboxHeight = 0;
         this.awaitingFirst = true;

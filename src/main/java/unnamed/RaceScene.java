@@ -454,9 +454,7 @@ public final class RaceScene {
     public RaceScene(BitmapFont appFont, BitmapFont dFont) {
         new Vec3();
         new Vec3();
-        int[] offsets = {-14, -13, 27, 17};
         smoothSpeed = 1048576L;
-        int[] steps = {1, 2, 3, 4};
         actionType = -1;
         bandHeight = 0;
         awaitingFirst = true;
@@ -1704,7 +1702,6 @@ public final class RaceScene {
                     // No collisions are resolved while the scene is not loaded, that is during the
                     // fade.
                     if ((along < 0L && across < 0L) && instance.loaded) {
-                        Object lastCar = null;
                         Racer penalized = null;
                         // Did the player collide with another vehicle?
                         if ((first.role == 0) || (second.role == 0)) {
@@ -1722,7 +1719,6 @@ public final class RaceScene {
                                 || penalized.role == 1 && penalized.throttle <= 0) {
                                 continue;
                             }
-                            long unusedL = 0L;
                             int penaltyApplied = 0;
 
                             // The opponent is only damaged when it is at least 20 units ahead of
@@ -1814,7 +1810,6 @@ public final class RaceScene {
      */
     private void applyPenalty(Racer racer, int penalty) {
         racer.started = (false);
-        int unusedIdx = 0;
         racer.throttle = 0;
         racer.knockedOut = (true);
 
