@@ -482,8 +482,7 @@ public final class RaceController {
      * 20.
      */
     public final boolean isWithin(long first, long second) {
-        long distance;
-        if ((distance = (first - second + this.track.length) % this.track.length) < this.track.forwardRange) {
+        if ((first - second + this.track.length) % this.track.length < this.track.forwardRange) {
             return true;
         } else {
             return false;

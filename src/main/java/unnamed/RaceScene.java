@@ -804,11 +804,10 @@ public final class RaceScene {
      * Whether posA lies within the near range ahead of posB on the looped track
      */
     public final boolean isAhead(long posA, long posB) {
-        long distance;
         // Modular distance from posB forward to posA. On a 1000-long track, posA 10 and posB 990
         // give 20, which counts as ahead when nearRange exceeds 20. Positions must be less than a
         // lap apart.
-        return (distance = (posA - posB + track.length) % track.length) < track.nearRange;
+        return (posA - posB + track.length) % track.length < track.nearRange;
 
     }
 
