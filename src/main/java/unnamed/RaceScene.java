@@ -1827,12 +1827,12 @@ public final class RaceScene {
         }
     }
 
-    private long averageFrameTime(long european) {
+    private long averageFrameTime(long elapsed) {
         /* running average of plausible frame times */
-        if (european > 0L && european < 1000L) {
+        if (elapsed > 0L && elapsed < 1000L) {
             // Mean of every sample from 1 to 999 ms accepted so far. Other values are ignored and
             // the last mean is returned, which is 0 before any sample.
-            sampleSum += european;
+            sampleSum += elapsed;
             sampleCount += 1L;
             averageFrame = sampleSum / sampleCount;
             return averageFrame;
