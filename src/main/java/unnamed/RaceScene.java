@@ -19,7 +19,7 @@ public final class RaceScene {
     /**
      * Score per bonus id passed to addScore: 0 overtake, 1 knock-out, 4 nitro use, 5 award shown.
      */
-    public static final int[] scoreBonus = {100, 50, 500, 100, 50, 100};
+    public static final int[] scoreBonuses = {100, 50, 500, 100, 50, 100};
 
     /**
      * Set when the results screen is requested; this class never clears it.
@@ -2224,16 +2224,16 @@ public final class RaceScene {
         if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
             // The score before adding is kept for the threshold checks in updateRace.
             lastScoreSnapshot = GameScreen.statValue;
-            GameScreen.statValue += scoreBonus[bonus];
+            GameScreen.statValue += scoreBonuses[bonus];
             // A zero bonus shows no message; a negative one shows only the signed amount.
-            if (scoreBonus[bonus] > 0) {
-                messageText = new StringBuffer().append(GameScreen.scoreLabels[bonus]).append("+").append(scoreBonus[bonus]).toString();
+            if (scoreBonuses[bonus] > 0) {
+                messageText = new StringBuffer().append(GameScreen.scoreLabels[bonus]).append("+").append(scoreBonuses[bonus]).toString();
                 messageWidth = font.stringWidth(messageText);
             } else {
-                if (scoreBonus[bonus] >= 0) {
+                if (scoreBonuses[bonus] >= 0) {
                     return;
                 }
-                messageText = new StringBuffer().append(" ").append(scoreBonus[bonus]).toString();
+                messageText = new StringBuffer().append(" ").append(scoreBonuses[bonus]).toString();
             }
             messageFrame = 0;
             messageVisible = true;
