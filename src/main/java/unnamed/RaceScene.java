@@ -197,7 +197,7 @@ public final class RaceScene {
      */
     private static StringBuffer timeBuffer;
 
-    public int actionChoice = -1;
+    public int outcome = -1;
 
     public long frameDelta;
 
@@ -579,7 +579,7 @@ public final class RaceScene {
                     slideOffset = 0;
                 }
                 sequenceCount = 0;
-                actionChoice = (-1);
+                outcome = -1;
                 GameScreen.hasExtra = false;
                 playerCar.inReverse = false;
                 playerCar.inPit = false;
@@ -1050,16 +1050,16 @@ public final class RaceScene {
         } else {
             // The result rule depends on the saved bestLap. Values 1, 4 and 7 win unless time ran
             // out; 0, 2, 6 and 8 win only when all others finished; 3 and 5 win only when
-            // playerAhead. Any other value keeps the previous actionChoice.
+            // playerAhead. Any other value keeps the previous outcome.
             switch (GameScreen.save.bestLap) {
                 case 7:
                 case 4:
                 case 1:
                     if (!timeOver) {
-                        actionChoice = 0;
+                        outcome = 0;
                         GameScreen.hasExtra = (true);
                     } else {
-                        actionChoice = 1;
+                        outcome = 1;
                         GameScreen.hasExtra = (false);
                     }
                     break;
@@ -1069,14 +1069,14 @@ public final class RaceScene {
                 case 0:
                     if ((!opponentPassed && !timeOver)) {
                         if (allOthersFinished) {
-                            actionChoice = 0;
+                            outcome = 0;
                             GameScreen.hasExtra = (true);
                         } else {
-                            actionChoice = 1;
+                            outcome = 1;
                             GameScreen.hasExtra = (false);
                         }
                     } else {
-                        actionChoice = 1;
+                        outcome = 1;
                         GameScreen.hasExtra = (false);
                     }
 
@@ -1085,14 +1085,14 @@ public final class RaceScene {
                 case 5:
                     if ((!opponentPassed && !timeOver)) {
                         if (playerAhead) {
-                            actionChoice = 0;
+                            outcome = 0;
                             GameScreen.hasExtra = (true);
                         } else {
-                            actionChoice = 1;
+                            outcome = 1;
                             GameScreen.hasExtra = (false);
                         }
                     } else {
-                        actionChoice = 1;
+                        outcome = 1;
                         GameScreen.hasExtra = (false);
                     }
                     break;
@@ -1105,10 +1105,10 @@ public final class RaceScene {
 
             // A forced result overrides the rule above.
             if (pendingInput == 0) {
-                actionChoice = 0;
+                outcome = 0;
                 GameScreen.hasExtra = (true);
             } else if (pendingInput == 1) {
-                actionChoice = 1;
+                outcome = 1;
                 GameScreen.hasExtra = (false);
             }
 
@@ -1183,7 +1183,7 @@ public final class RaceScene {
 
                 // A win adds this race's score to the saved total and opens the next track, up to
                 // trackCount - 1.
-                if (actionChoice == 0) {
+                if (outcome == 0) {
                     GameScreen.save.stage += GameScreen.statValue;
                     GameScreen.save.level = GameScreen.save.bestLap;
 
@@ -1926,9 +1926,9 @@ public final class RaceScene {
             }
         }
         if (playerCar.finished) {
-            if (actionChoice == 1) {
+            if (outcome == 1) {
                 font.drawTextAligned(g, screenWidth >> 1, screenHeight >> 2, GameScreen.menuText.strings[30], 1024 + 1);
-            } else if (actionChoice == 0) {
+            } else if (outcome == 0) {
                 font.drawTextAligned(g, screenWidth >> 1, screenHeight >> 2, GameScreen.menuText.strings[29], 1024 + 1);
             }
         }
