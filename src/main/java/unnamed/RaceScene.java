@@ -173,7 +173,7 @@ public final class RaceScene {
     /**
      * Race result forced by a key sequence: -1 none, 0 win, 1 lose
      */
-    public int pendingInput = -1;
+    public int forcedChoice = -1;
 
     public static boolean unlocked = false;
 
@@ -515,7 +515,7 @@ public final class RaceScene {
         lastScoreSnapshot = 0;
         overtakeCount = 0;
         elapsedTime = 0L;
-        pendingInput = (-1);
+        forcedChoice = -1;
 
         // Steps must run in order. Step 3 needs the renderer from step 2, step 4 needs the track
         // from step 3, step 9 binds the cars from step 4, and step 10 uses the player car. stateId
@@ -959,7 +959,7 @@ public final class RaceScene {
                         pressCount = 0;
                     }
                 }
-                if (pendingInput != -1) {
+                if (forcedChoice != -1) {
                     playerCar.finished = true;
                 }
 
@@ -1043,7 +1043,7 @@ public final class RaceScene {
             }
 
             // A forced result ends the race at once and skips the rest of this frame's checks.
-            if (pendingInput != -1) {
+            if (forcedChoice != -1) {
                 playerCar.finished = true;
                 return;
             }
@@ -1104,10 +1104,10 @@ public final class RaceScene {
             GameScreen.selectionPair[1] = playerCar.lapCount;
 
             // A forced result overrides the rule above.
-            if (pendingInput == 0) {
+            if (forcedChoice == 0) {
                 outcome = 0;
                 GameScreen.hasExtra = (true);
-            } else if (pendingInput == 1) {
+            } else if (forcedChoice == 1) {
                 outcome = 1;
                 GameScreen.hasExtra = (false);
             }
@@ -1345,7 +1345,7 @@ public final class RaceScene {
                 }
                 if ((inputMask & 1) != 0 && comboStep4) {
                     // The first sequence forces a win in the following updateRace call.
-                    pendingInput = 0;
+                    forcedChoice = 0;
                     comboStep4 = false;
                     comboStep3 = false;
                     comboStep2 = false;
@@ -1369,7 +1369,7 @@ public final class RaceScene {
 
                 if ((inputMask & 1024) != 0 && comboStepB4) {
                     // The second sequence forces a loss.
-                    pendingInput = 1;
+                    forcedChoice = 1;
                     comboStepB4 = false;
                     comboStepB3 = false;
                     comboStepB2 = false;
