@@ -143,7 +143,7 @@ public final class RaceController {
     public String scoreText;
     public int animTimer;
     public int scoreFloatDuration;
-    public static int fuelTick;
+    public static int pressCount;
     public AwardBanner awardBanner;
     public Vector pendingAwards;
 
@@ -328,7 +328,7 @@ public final class RaceController {
                 // gearImageHeight is only loaded in mode 0. In other modes the gauge position uses
                 // whatever value the field already holds.
                 this.gaugeY = this.hudTop - this.gearImageHeight - GameConfig.softKeyHeight + 2;
-                fuelTick = 0;
+                pressCount = 0;
                 this.awardBanner = new AwardBanner("awards");
                 if (this.numberFont == null) {
                     this.numberFont = new TextFont("num", "num", -1);
@@ -615,7 +615,7 @@ public final class RaceController {
                     this.timeUp = false;
                     if (this.player.trackPos > this.track.finishPosition) {
                         this.player.finished = true;
-                        fuelTick = 0;
+                        pressCount = 0;
                     }
                 }
                 if (this.forcedChoice != -1) {
@@ -1039,11 +1039,11 @@ public final class RaceController {
                     keys = 0;
                     FrameTimer.click();
                     if (this.player.nitro >= 1000 && this.boostAllowed && !this.player.finished && Car.raceStarted) {
-                        ++fuelTick;
+                        ++pressCount;
                         --this.player.nitro;
-                        // (fuelTick + 3) % 3 equals fuelTick % 3 here, so award 4 is queued on
+                        // (pressCount + 3) % 3 equals pressCount % 3 here, so award 4 is queued on
                         // every third burst.
-                        if ((fuelTick + 3) % 3 == 0) {
+                        if ((pressCount + 3) % 3 == 0) {
                             this.queueAward(4);
                         }
                         this.addScore(4);
