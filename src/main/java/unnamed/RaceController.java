@@ -161,7 +161,7 @@ public final class RaceController {
     public int lastZone, nitroKeyCode;
 
     public static int pendingZone = -1;
-    public int keyPressed, lastKeyPressed;
+    public int lastKeyCode, prevKeyCode;
     public boolean zoneChanged;
     public int keyAction;
 
@@ -208,8 +208,8 @@ public final class RaceController {
         this.targetFps = 0L;
         this.lastZone = -1;
         this.nitroKeyCode = -1;
-        this.keyPressed = -1;
-        this.lastKeyPressed = -1;
+        this.lastKeyCode = -1;
+        this.prevKeyCode = -1;
         this.zoneChanged = true;
         this.keyAction = 0;
         this.checkpointIndex = -1;
@@ -1653,7 +1653,7 @@ public final class RaceController {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, this.letterboxHeight);
             graphics.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
-            this.drawHint(graphics, this.keyPressed, this.keyAction, screenWidth >> 1, screenHeight - 23);
+            this.drawHint(graphics, this.lastKeyCode, this.keyAction, screenWidth >> 1, screenHeight - 23);
             if (this.signImage == null) {
                 this.signImage = Resources.loadImage("sign");
             }
@@ -2022,16 +2022,16 @@ public final class RaceController {
      */
     public final int nextKeyCode() {
         do {
-            this.keyPressed = GaugeMath.random(9);
-        } while (this.keyPressed == this.lastKeyPressed);
+            this.lastKeyCode = GaugeMath.random(9);
+        } while (this.lastKeyCode == this.prevKeyCode);
 
-        this.lastKeyPressed = this.keyPressed;
-        if (this.keyPressed == 5) {
-            this.keyPressed = 2;
+        this.prevKeyCode = this.lastKeyCode;
+        if (this.lastKeyCode == 5) {
+            this.lastKeyCode = 2;
         }
 
         int keyCode = -1;
-        switch (this.keyPressed) {
+        switch (this.lastKeyCode) {
             case 0:
                 keyCode = 1;
                 break;
