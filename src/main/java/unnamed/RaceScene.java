@@ -584,12 +584,12 @@ public final class RaceScene {
                 playerCar.inReverse = false;
                 playerCar.inPit = false;
                 sideInput = 0;
-                stageIndex = ((-1));
-                activeZone = ((-1));
-                previousZone = ((-1));
+                stageIndex = -1;
+                activeZone = -1;
+                previousZone = -1;
                 zoneReady = true;
-                zoneSound = ((-1));
-                actionType = ((-1));
+                zoneSound = -1;
+                actionType = -1;
                 // Replaces the constructor's screen-relative band height with 35 px.
                 bandHeight = 35;
                 awaitingFirst = true;
