@@ -158,7 +158,7 @@ public final class RaceController {
     public static int displayedSpeed;
     private long targetFps;
     public static int currentZone = -1;
-    public int lastZone, nitroKeyCode;
+    public int lastZone, inputMask;
 
     public static int pendingZone = -1;
     public int lastKeyCode, prevKeyCode;
@@ -207,7 +207,7 @@ public final class RaceController {
         this.gaugeY = 0;
         this.targetFps = 0L;
         this.lastZone = -1;
-        this.nitroKeyCode = -1;
+        this.inputMask = -1;
         this.lastKeyCode = -1;
         this.prevKeyCode = -1;
         this.zoneChanged = true;
@@ -1433,7 +1433,7 @@ public final class RaceController {
                     // succeeds even if other keys are held; any other key fails into the cruise
                     // sequence.
                     if (this.animTimer >= 3) {
-                        if ((keys & this.nitroKeyCode) != 0) {
+                        if ((keys & this.inputMask) != 0) {
                             keys = 0;
                             FrameTimer.click();
                             // sequenceStep sets how many keys a zone demands: one in phase 1, two
@@ -1458,7 +1458,7 @@ public final class RaceController {
                                 case 2:
                                     if (this.awaitingFirst) {
                                         this.animTimer = 0;
-                                        this.nitroKeyCode = this.nextKeyCode();
+                                        this.inputMask = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
@@ -1485,7 +1485,7 @@ public final class RaceController {
                                 case 3:
                                     if (this.awaitingFirst) {
                                         this.animTimer = 0;
-                                        this.nitroKeyCode = this.nextKeyCode();
+                                        this.inputMask = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
@@ -1496,7 +1496,7 @@ public final class RaceController {
                                     }
                                     if (this.secondPhase) {
                                         this.animTimer = 0;
-                                        this.nitroKeyCode = this.nextKeyCode();
+                                        this.inputMask = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
@@ -2084,7 +2084,7 @@ public final class RaceController {
                 if (Track.zoneTypes[pendingZone] == 49) {
                     this.player.awaitingInput = true;
                     this.player.cinematic = false;
-                    this.nitroKeyCode = this.nextKeyCode();
+                    this.inputMask = this.nextKeyCode();
                     this.keyAction = this.nextKeyStep();
                     this.signVisible = true;
                     if (this.sequenceStep == 2) {
