@@ -15,7 +15,7 @@ public final class RaceController {
     /**
      * Subtracted from a rammed car's health for each qualifying rear hit, but only in game mode 1.
      */
-    public int hitDamage = 50, leaderPlace;
+    public int hitDamage = 50, previousPlace;
     /**
      * Points per bonus id passed to addScore: 0 is used for an overtake, 1 for a knock-out, 4 for
      * a nitro burst and 5 after each award banner. GameConfig.scoreLabels must have an entry for
@@ -39,10 +39,10 @@ public final class RaceController {
     public TimingState timing = new TimingState();
 
     /**
-     * Despite the name, this adds up frame milliseconds while the player races.
+     * Race clock: adds up frame milliseconds while the player races.
      * estimateFinishTimes uses it as the player's race time.
      */
-    public int distanceTravelled;
+    public int raceTimer;
     public boolean raceOver;
 
     /**
@@ -70,7 +70,7 @@ public final class RaceController {
 
     public static int hudOffset = 0;
     private int[] waypointData;
-    public int leaderIndex;
+    public int playerIndex;
     public boolean followLeader = false;
 
     public boolean pendingRestart = false;
@@ -85,10 +85,10 @@ public final class RaceController {
     public boolean suspended;
     private long lastFrameTime = 0L;
     private int sleepAdjust = 3;
-    public boolean firstPlaceFlag = false, timeUp = false, allCarsFinished = false, someCarAhead = false;
+    public boolean firstPlaceFlag = false, timeUp = false, allOthersFinished = false, someCarAhead = false;
     public boolean eventPending = false;
     public int forcedChoice = -1;
-    public static boolean dataSaved = false;
+    public static boolean unlocked = false;
 
     /**
      * timeLeft and timeElapsed only change in drawTimer. In modes other than 0, the player's race
@@ -103,11 +103,11 @@ public final class RaceController {
     public boolean comboStep1 = false, comboStep2 = false, comboStepB1 = false, comboStepB2 = false, comboStep3 = false,
             comboStepB3 = false, comboStep4 = false;
 
-    public int waypointCount;
+    public int racerCount;
 
     public int gapMode;
     public int gapLimit;
-    public long trackLength = 0L;
+    public long startPosition = 0L;
     /**
      * Car indices in rank order, leader first; updatePositions re-sorts it every frame.
      */
@@ -124,10 +124,10 @@ public final class RaceController {
     public boolean finishing;
     public int nitroY;
     public int nextAction, letterboxHeight;
-    public boolean nitroArmed, secondPhase, thirdPhase;
-    public int nitroPhase;
+    public boolean awaitingFirst, secondPhase, thirdPhase;
+    public int sequenceStep;
     public boolean boostAllowed;
-    public int blinkCounter;
+    public int overtakeCount;
     public byte bonusCount;
     public int countdown;
 
@@ -137,13 +137,13 @@ public final class RaceController {
 
     public boolean signVisible;
     public Image hintImage;
-    public static boolean pendingNitro = false;
+    public static boolean showingPrompt = false;
     public Image signImage;
     public boolean scoreFloating;
     public String scoreText;
     public int animTimer;
     public int scoreFloatDuration;
-    public static int fuelTick;
+    public static int pressCount;
     public AwardBanner awardBanner;
     public Vector pendingAwards;
 
@@ -158,16 +158,16 @@ public final class RaceController {
     public static int displayedSpeed;
     private long targetFps;
     public static int currentZone = -1;
-    public int lastZone, nitroKeyCode;
+    public int lastZone, inputMask;
 
     public static int pendingZone = -1;
-    public int keyPressed, lastKeyPressed;
+    public int lastKeyCode, prevKeyCode;
     public boolean zoneChanged;
     public int keyAction;
 
     public int checkpointIndex;
     public static int activeZone = -1;
-    public boolean cameraFollow;
+    public boolean zoneReady;
     public int cueSound;
 
     /**
@@ -177,18 +177,16 @@ public final class RaceController {
     public RaceController(TextFont textRenderer, TextFont secondaryFont) {
         new Point3();
         new Point3();
-        int[] boxOffsets = {-14, -13, 27, 17};
         // 20-bit fixed point, so 1048576 is 1.0.
         this.gaugeValue = 1048576L;
-        int[] steps = {1, 2, 3, 4};
         this.nextAction = -1;
         this.letterboxHeight = 0;
-        this.nitroArmed = true;
+        this.awaitingFirst = true;
         this.secondPhase = false;
         this.thirdPhase = false;
-        this.nitroPhase = 1;
+        this.sequenceStep = 1;
         this.boostAllowed = false;
-        this.blinkCounter = 0;
+        this.overtakeCount = 0;
         this.bonusCount = 0;
         this.signVisible = false;
         this.scoreFloating = false;
@@ -209,13 +207,13 @@ public final class RaceController {
         this.gaugeY = 0;
         this.targetFps = 0L;
         this.lastZone = -1;
-        this.nitroKeyCode = -1;
-        this.keyPressed = -1;
-        this.lastKeyPressed = -1;
+        this.inputMask = -1;
+        this.lastKeyCode = -1;
+        this.prevKeyCode = -1;
         this.zoneChanged = true;
         this.keyAction = 0;
         this.checkpointIndex = -1;
-        this.cameraFollow = true;
+        this.zoneReady = true;
         this.cueSound = -1;
         this.phase = 0;
         instance = this;
@@ -240,7 +238,7 @@ public final class RaceController {
         this.animTimer = 0;
         this.awardAnimFrame = 0;
         this.lastScore = 0;
-        this.blinkCounter = 0;
+        this.overtakeCount = 0;
         timeElapsed = 0L;
         this.forcedChoice = -1;
         switch (step / 10) {
@@ -258,14 +256,14 @@ public final class RaceController {
                 this.track = new Track();
                 this.track.load(data, this.stage, session.context, false);
                 // The starting grid in stage 4 is placed relative to this position.
-                this.trackLength = this.track.startPosition;
+                this.startPosition = this.track.startPosition;
                 break;
             }
             case 4:
                 this.carNames = session.carNames;
                 // Index 0 makes car slot 0 the player's. Needs the session stored in stage 3.
-                this.setupWaypoints(session.raceSetup, 0);
-                this.spawnCars(this.trackLength);
+                this.readLevelInfo(session.raceSetup, 0);
+                this.spawnCars(this.startPosition);
                 this.player.camera.follow(this.player.offset);
                 this.player.tracker.moveTo(this.player.position.x, this.player.position.z);
                 break;
@@ -283,9 +281,9 @@ public final class RaceController {
                 this.countdown = 30;
                 this.raceOver = false;
                 CueController.soundSet = 1;
-                this.nitroPhase = 1;
+                this.sequenceStep = 1;
                 cruiseActive = false;
-                pendingNitro = false;
+                showingPrompt = false;
                 if (GameConfig.gameMode == 0) {
                     this.boostAllowed = false;
                     Car.raceStarted = true;
@@ -304,14 +302,14 @@ public final class RaceController {
                 this.checkpointIndex = -1;
                 activeZone = -1;
                 pendingZone = -1;
-                this.cameraFollow = true;
+                this.zoneReady = true;
                 this.cueSound = -1;
                 this.nextAction = -1;
                 this.letterboxHeight = 46;
-                this.nitroArmed = true;
+                this.awaitingFirst = true;
                 this.secondPhase = false;
                 this.thirdPhase = false;
-                this.nitroPhase = 1;
+                this.sequenceStep = 1;
                 nitroBarImage = Resources.loadImage("nitro");
                 nitroLowImage = Resources.loadImage("nitro1");
                 nitroFullImage = Resources.loadImage("nitro2");
@@ -330,7 +328,7 @@ public final class RaceController {
                 // gearImageHeight is only loaded in mode 0. In other modes the gauge position uses
                 // whatever value the field already holds.
                 this.gaugeY = this.hudTop - this.gearImageHeight - GameConfig.softKeyHeight + 2;
-                fuelTick = 0;
+                pressCount = 0;
                 this.awardBanner = new AwardBanner("awards");
                 if (this.numberFont == null) {
                     this.numberFont = new TextFont("num", "num", -1);
@@ -353,27 +351,27 @@ public final class RaceController {
      * opponent. Field 0 of a group is the opponent's preset finish time, and fields 1 and 2 go to
      * waypointData. Example: length 11 gives (11-2)/3 = 3 opponents and 4 cars.
      */
-    private void setupWaypoints(int[] setup, int playerIndex) {
-        this.waypointCount = (setup.length - 2) / 3;
-        this.waypointData = new int[2 * this.waypointCount];
-        for (int i = 0; i < this.waypointCount; ++i) {
+    private void readLevelInfo(int[] setup, int playerIndex) {
+        this.racerCount = (setup.length - 2) / 3;
+        this.waypointData = new int[2 * this.racerCount];
+        for (int i = 0; i < this.racerCount; ++i) {
             this.waypointData[i * 2] = setup[i * 3 + 1 + 2];
             this.waypointData[i * 2 + 1] = setup[i * 3 + 2 + 2];
         }
         // Plus one for the player. From here on this count is the number of cars.
-        ++this.waypointCount;
-        this.totalCars = this.waypointCount;
-        this.leaderIndex = playerIndex;
+        ++this.racerCount;
+        this.totalCars = this.racerCount;
+        this.playerIndex = playerIndex;
         // The clamp keeps the player slot inside the car table.
-        if (this.leaderIndex >= this.waypointCount) {
-            this.leaderIndex = this.waypointCount - 1;
+        if (this.playerIndex >= this.racerCount) {
+            this.playerIndex = this.racerCount - 1;
         }
-        this.session.finishTimes = new int[this.waypointCount][2];
+        this.session.finishTimes = new int[this.racerCount][2];
         int opponent = 0;
-        for (int car = 0; car < this.waypointCount; ++car) {
+        for (int car = 0; car < this.racerCount; ++car) {
             this.session.finishTimes[car] = new int[2];
             this.session.finishTimes[car][1] = 0;
-            if (car == this.leaderIndex) {
+            if (car == this.playerIndex) {
                 this.session.finishTimes[car][0] = 0;
             } else {
                 this.session.finishTimes[car][0] = setup[opponent * 3 + 0 + 2];
@@ -408,17 +406,17 @@ public final class RaceController {
      */
     private void spawnCars(long startPosition) {
         long gridStart;
-        if (this.waypointCount == 1) {
+        if (this.racerCount == 1) {
             gridStart = (startPosition - 503316480L + this.track.length) % this.track.length;
         } else {
-            gridStart = (startPosition - 125829120L * this.waypointCount + this.track.length) % this.track.length;
+            gridStart = (startPosition - 125829120L * this.racerCount + this.track.length) % this.track.length;
         }
         CueController.startOffset = gridStart;
-        this.cars = new Car[this.waypointCount];
-        this.rankOrder = new int[this.waypointCount];
+        this.cars = new Car[this.racerCount];
+        this.rankOrder = new int[this.racerCount];
         int opponent = 0;
         for (int car = 0; car < this.cars.length; ++car) {
-            if (car == this.leaderIndex) {
+            if (car == this.playerIndex) {
                 // The player's name is carNames[0] and opponents use carNames[opponent + 1], so
                 // carNames needs one entry per car.
                 this.player = new Car(this.track, this.session, this.carNames[0], this.timing, this.session.context, 0);
@@ -444,7 +442,7 @@ public final class RaceController {
             }
             // Needs the player already built, i.e. a lower index than this car. Even-index
             // opponents then start on the player's exact point.
-            if (this.followLeader && this.player != null && car != this.leaderIndex && car % 2 == 0) {
+            if (this.followLeader && this.player != null && car != this.playerIndex && car % 2 == 0) {
                 point.set(this.player.offset);
             }
             this.cars[car].offset.set(point);
@@ -461,7 +459,7 @@ public final class RaceController {
             this.cars[car].updateTransform();
             // Higher indices start further forward and so take better places. The last car starts
             // in first place.
-            this.cars[car].place = this.waypointCount - car;
+            this.cars[car].place = this.racerCount - car;
             this.cars[car].lap = 1;
             // Later grid slots wait longer: car 3 gets 6000000 and a launch delay of 45.
             this.cars[car].waitTime = this.cars[car].waitTimeLeft = car * 100000 * 20L;
@@ -474,7 +472,7 @@ public final class RaceController {
             this.registerObject(this.cars[car]);
             this.rankOrder[car] = car;
         }
-        this.leaderPlace = this.player.place;
+        this.previousPlace = this.player.place;
         Car.raceStarted = false;
     }
 
@@ -484,8 +482,7 @@ public final class RaceController {
      * 20.
      */
     public final boolean isWithin(long first, long second) {
-        long distance;
-        if ((distance = (first - second + this.track.length) % this.track.length) < this.track.forwardRange) {
+        if ((first - second + this.track.length) % this.track.length < this.track.forwardRange) {
             return true;
         } else {
             return false;
@@ -563,10 +560,10 @@ public final class RaceController {
     }
 
     /**
-     * Despite the name, this counts eliminated cars. It is true only when exactly all but one car
+     * Counts eliminated cars. It is true only when exactly all but one car
      * are eliminated.
      */
-    public final boolean allFinished() {
+    public final boolean onlyOneLeft() {
         int count = 0;
 
         for (int i = 0; i < this.cars.length; ++i) {
@@ -618,7 +615,7 @@ public final class RaceController {
                     this.timeUp = false;
                     if (this.player.trackPos > this.track.finishPosition) {
                         this.player.finished = true;
-                        fuelTick = 0;
+                        pressCount = 0;
                     }
                 }
                 if (this.forcedChoice != -1) {
@@ -627,10 +624,10 @@ public final class RaceController {
                 if (this.player.finished) {
                     this.player.awaitingInput = false;
                     this.player.cinematic = false;
-                    pendingNitro = false;
+                    showingPrompt = false;
                     cruiseActive = false;
                     this.finishing = false;
-                    this.cameraFollow = false;
+                    this.zoneReady = false;
                     this.slideOffset = 0;
                 }
             } else if (GameConfig.gameMode == 1) {
@@ -649,14 +646,14 @@ public final class RaceController {
                         }
                     }
                     if (!this.player.finished) {
-                        if (this.allFinished()) {
+                        if (this.onlyOneLeft()) {
                             this.player.finished = true;
-                            this.allCarsFinished = true;
+                            this.allOthersFinished = true;
                         } else {
                             if (this.player.trackPos > this.track.finishPosition) {
                                 this.player.finished = true;
                             }
-                            this.allCarsFinished = false;
+                            this.allOthersFinished = false;
                         }
                     }
                 }
@@ -709,7 +706,7 @@ public final class RaceController {
                 case 6:
                 case 8:
                     if (!this.someCarAhead && !this.timeUp) {
-                        if (this.allCarsFinished) {
+                        if (this.allOthersFinished) {
                             this.outcome = 0;
                             GameConfig.raceWon = true;
                             break;
@@ -797,8 +794,8 @@ public final class RaceController {
                 this.raceOver = true;
                 raceEnded = true;
                 GameConfig.setState((byte) 13);
-                dataSaved = GameConfig.checkUnlocks();
-                if (dataSaved) {
+                unlocked = GameConfig.checkUnlocks();
+                if (unlocked) {
                     // Appends unlockedItems[1..] to the profile's items. Example: items {a,b,c}
                     // and unlocked {-1,7,9} give {a,b,c,7,9}. unlockedItems needs at least its
                     // placeholder entry.
@@ -877,7 +874,7 @@ public final class RaceController {
                 timeElapsed += FrameTimer.delta;
             }
             if (!this.player.cinematic && !this.finishing) {
-                if (pendingNitro) {
+                if (showingPrompt) {
                     return;
                 }
                 if (!this.player.fading && !this.player.cinematic && !this.player.awaitingInput && !this.player.finished
@@ -1037,16 +1034,16 @@ public final class RaceController {
                 // The nitro key only works outside every scripted sequence and after the slide-in.
                 // keys is cleared so updateRace does not see the press. Car.sequenceDone is never
                 // cleared in this class.
-                if (!this.player.cinematic && !this.player.awaitingInput && !pendingNitro && !cruiseActive
+                if (!this.player.cinematic && !this.player.awaitingInput && !showingPrompt && !cruiseActive
                         && !this.player.cinematic && !Car.sequenceDone && (keys & 0x10000) != 0 && this.slideOffset <= 0) {
                     keys = 0;
                     FrameTimer.click();
                     if (this.player.nitro >= 1000 && this.boostAllowed && !this.player.finished && Car.raceStarted) {
-                        ++fuelTick;
+                        ++pressCount;
                         --this.player.nitro;
-                        // (fuelTick + 3) % 3 equals fuelTick % 3 here, so award 4 is queued on
+                        // (pressCount + 3) % 3 equals pressCount % 3 here, so award 4 is queued on
                         // every third burst.
-                        if ((fuelTick + 3) % 3 == 0) {
+                        if ((pressCount + 3) % 3 == 0) {
                             this.queueAward(4);
                         }
                         this.addScore(4);
@@ -1064,8 +1061,8 @@ public final class RaceController {
 
     // sıralamayı ilerlemeye göre günceller
     private void updatePositions(long step, boolean countTime) {
-        for (int rank = 0; rank < this.waypointCount; ++rank) {
-            for (int other = rank + 1; other < this.waypointCount; ++other) {
+        for (int rank = 0; rank < this.racerCount; ++rank) {
+            for (int other = rank + 1; other < this.racerCount; ++other) {
                 long scoreA = this.cars[this.rankOrder[rank]].eliminated ? -this.cars[this.rankOrder[rank]].trackPos : this.cars[this.rankOrder[rank]].trackPos;
                 long scoreB = this.cars[this.rankOrder[other]].eliminated ? -this.cars[this.rankOrder[other]].trackPos : this.cars[this.rankOrder[other]].trackPos;
                 if (scoreA == 0L && this.cars[this.rankOrder[rank]].eliminated) {
@@ -1088,13 +1085,13 @@ public final class RaceController {
             }
         }
         // Places are 1-based; ahead and behind now follow rank, not grid order.
-        for (int rank = 0; rank < this.waypointCount; ++rank) {
+        for (int rank = 0; rank < this.racerCount; ++rank) {
             this.cars[this.rankOrder[rank]].place = rank + 1;
             this.cars[this.rankOrder[rank]].ahead = rank - 1 < 0 ? null : this.cars[this.rankOrder[rank - 1]];
-            this.cars[this.rankOrder[rank]].behind = rank + 1 >= this.waypointCount ? null : this.cars[this.rankOrder[rank + 1]];
+            this.cars[this.rankOrder[rank]].behind = rank + 1 >= this.racerCount ? null : this.cars[this.rankOrder[rank + 1]];
         }
         if (countTime && !this.player.finished) {
-            this.distanceTravelled = (int) (this.distanceTravelled + step);
+            this.raceTimer = (int) (this.raceTimer + step);
         }
         // Runs every frame after the player finishes, but each car is estimated only once because
         // the estimate marks it finished.
@@ -1109,19 +1106,19 @@ public final class RaceController {
 
     // yarışı bitirmemiş rakiplerin bitiş sürelerini tahmin eder
     private void estimateFinishTimes() {
-        for (int car = 0; car < this.waypointCount; ++car) {
-            if (car != this.leaderIndex && !this.cars[car].finished) {
+        for (int car = 0; car < this.racerCount; ++car) {
+            if (car != this.playerIndex && !this.cars[car].finished) {
                 if (this.gapMode > 0) {
                     long covered = this.carProgress(car);
                     long progress = covered < 0L ? 0L : covered;
                     long total = this.gapMode * this.track.length / 20L;
                     long remaining = total - progress;
                     long remainingTime = remaining * 1000L / (this.cars[car].maxSpeed / 2L * this.cars[car].speedFactor >> 20);
-                    this.session.finishTimes[car][1] = this.distanceTravelled + (int) remainingTime;
+                    this.session.finishTimes[car][1] = this.raceTimer + (int) remainingTime;
                 } else {
                     long covered = this.carProgress(car);
                     long progress = covered < 0L ? 0L : covered;
-                    long timeLeftToLimit = this.gapLimit - this.distanceTravelled;
+                    long timeLeftToLimit = this.gapLimit - this.raceTimer;
                     long extra = (this.cars[car].maxSpeed / 2L * this.cars[car].speedFactor >> 20) * timeLeftToLimit / 1000L;
                     this.session.finishTimes[car][1] = (int) (progress + extra >> 20);
                 }
@@ -1158,7 +1155,7 @@ public final class RaceController {
 
     // araçlar arası çarpışma
     private void handleCollisions(long step) {
-        if (GameConfig.gameMode == 0 && (this.player.cinematic || pendingNitro || cruiseActive)) {
+        if (GameConfig.gameMode == 0 && (this.player.cinematic || showingPrompt || cruiseActive)) {
             return;
         }
         int contact = 0;
@@ -1421,85 +1418,85 @@ public final class RaceController {
             if (this.phase == 0) {
                 // A lower place is better. Each overtake scores bonus 0, and every fourth queues
                 // award 8.
-                if (this.player.place < this.leaderPlace) {
-                    ++this.blinkCounter;
-                    if (this.blinkCounter == 4) {
+                if (this.player.place < this.previousPlace) {
+                    ++this.overtakeCount;
+                    if (this.overtakeCount == 4) {
                         this.queueAward(8);
-                        this.blinkCounter = 0;
+                        this.overtakeCount = 0;
                     }
                     this.addScore(0);
                 }
-                this.leaderPlace = this.player.place;
-                if (pendingNitro) {
+                this.previousPlace = this.player.place;
+                if (showingPrompt) {
                     this.drawSign(graphics);
                     // The prompt ignores input for its first three frames. The right key bit
                     // succeeds even if other keys are held; any other key fails into the cruise
                     // sequence.
                     if (this.animTimer >= 3) {
-                        if ((keys & this.nitroKeyCode) != 0) {
+                        if ((keys & this.inputMask) != 0) {
                             keys = 0;
                             FrameTimer.click();
-                            // nitroPhase sets how many keys a zone demands: one in phase 1, two in
-                            // phase 2, three in phase 3. nitroArmed, secondPhase and thirdPhase
+                            // sequenceStep sets how many keys a zone demands: one in phase 1, two
+                            // in phase 2, three in phase 3. awaitingFirst, secondPhase, thirdPhase
                             // track progress, and checkZones re-arms them at each new zone.
-                            switch (this.nitroPhase) {
+                            switch (this.sequenceStep) {
                                 case 1:
                                     this.animTimer = this.letterboxHeight;
-                                    pendingNitro = false;
+                                    showingPrompt = false;
                                     this.player.targetActive = true;
                                     this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                     CueController.resumeCue(this.cueSound);
-                                    this.cameraFollow = false;
+                                    this.zoneReady = false;
                                     this.player.speed = this.player.savedSpeed;
                                     this.nextAction = 0;
                                     this.player.awaitingInput = false;
                                     this.hintImage = null;
                                     CueController.playCue(Track.zoneParams[activeZone][0] - 48, true);
-                                    this.nitroPhase = 2;
+                                    this.sequenceStep = 2;
                                     ++this.bonusCount;
                                     break;
                                 case 2:
-                                    if (this.nitroArmed) {
+                                    if (this.awaitingFirst) {
                                         this.animTimer = 0;
-                                        this.nitroKeyCode = this.nextKeyCode();
+                                        this.inputMask = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
-                                        this.nitroArmed = false;
+                                        this.awaitingFirst = false;
                                         break;
                                     }
                                     this.animTimer = this.letterboxHeight;
-                                    pendingNitro = false;
+                                    showingPrompt = false;
                                     this.player.targetActive = true;
                                     this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                     CueController.resumeCue(this.cueSound);
-                                    this.cameraFollow = false;
+                                    this.zoneReady = false;
                                     this.player.speed = this.player.savedSpeed;
                                     this.nextAction = 0;
                                     this.player.awaitingInput = false;
                                     this.hintImage = null;
                                     CueController.playCue(Track.zoneParams[activeZone][0] - 48, true);
-                                    this.nitroPhase = 3;
-                                    this.nitroArmed = true;
+                                    this.sequenceStep = 3;
+                                    this.awaitingFirst = true;
                                     this.secondPhase = false;
                                     this.thirdPhase = false;
                                     ++this.bonusCount;
                                     break;
                                 case 3:
-                                    if (this.nitroArmed) {
+                                    if (this.awaitingFirst) {
                                         this.animTimer = 0;
-                                        this.nitroKeyCode = this.nextKeyCode();
+                                        this.inputMask = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
-                                        this.nitroArmed = false;
+                                        this.awaitingFirst = false;
                                         this.secondPhase = true;
                                         this.thirdPhase = false;
                                         break;
                                     }
                                     if (this.secondPhase) {
                                         this.animTimer = 0;
-                                        this.nitroKeyCode = this.nextKeyCode();
+                                        this.inputMask = this.nextKeyCode();
                                         this.keyAction = this.nextKeyStep();
                                         this.hintImage = null;
                                         this.signVisible = true;
@@ -1509,11 +1506,11 @@ public final class RaceController {
                                     }
                                     if (this.thirdPhase) {
                                         this.animTimer = this.letterboxHeight;
-                                        pendingNitro = false;
+                                        showingPrompt = false;
                                         this.player.targetActive = true;
                                         this.player.targetPosition = RouteData.resumePositions[activeZone * 2] * 1048576L;
                                         CueController.resumeCue(this.cueSound);
-                                        this.cameraFollow = false;
+                                        this.zoneReady = false;
                                         this.player.speed = this.player.savedSpeed;
                                         this.nextAction = 0;
                                         this.player.awaitingInput = false;
@@ -1521,7 +1518,7 @@ public final class RaceController {
                                         CueController.playCue(Track.zoneParams[activeZone][0] - 48, true);
                                         this.thirdPhase = false;
                                         ++this.bonusCount;
-                                        this.nitroPhase = 3;
+                                        this.sequenceStep = 3;
                                     }
                                     break;
                                 default:
@@ -1537,10 +1534,10 @@ public final class RaceController {
                             this.animTimer = 0;
                             this.player.fading = true;
                             this.nextAction = 1;
-                            pendingNitro = false;
+                            showingPrompt = false;
                             this.animTimer = 0;
                             this.hintImage = null;
-                            this.nitroPhase = 1;
+                            this.sequenceStep = 1;
                             keys = 0;
                             FrameTimer.click();
                         }
@@ -1611,7 +1608,7 @@ public final class RaceController {
         // The soft-key strip and pause icon are drawn in every mode, but not during cinematics or
         // a nitro prompt.
         if (!this.player.cinematic) {
-            if (pendingNitro) {
+            if (showingPrompt) {
                 return;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1648,15 +1645,15 @@ public final class RaceController {
             if (this.animTimer > (Track.zoneParams[activeZone][1] - 48) * 20) {
                 this.animTimer = 0;
                 this.nextAction = 1;
-                pendingNitro = false;
+                showingPrompt = false;
                 this.player.fading = true;
                 this.hintImage = null;
-                this.nitroPhase = 1;
+                this.sequenceStep = 1;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, this.letterboxHeight);
             graphics.fillRect(0, screenHeight - this.letterboxHeight, screenWidth, this.letterboxHeight);
-            this.drawHint(graphics, this.keyPressed, this.keyAction, screenWidth >> 1, screenHeight - 23);
+            this.drawHint(graphics, this.lastKeyCode, this.keyAction, screenWidth >> 1, screenHeight - 23);
             if (this.signImage == null) {
                 this.signImage = Resources.loadImage("sign");
             }
@@ -1670,7 +1667,7 @@ public final class RaceController {
      * [1] marks whether the banner has started.
      */
     public final void queueAward(int award) {
-        if (!this.player.cinematic && !this.finishing && !pendingNitro && this.slideOffset <= 0) {
+        if (!this.player.cinematic && !this.finishing && !showingPrompt && this.slideOffset <= 0) {
             if (FlagTable.awardsGiven[award] == 0) {
                 FlagTable.awardsGiven[award] = 1;
                 int[] entry = new int[2];
@@ -1685,7 +1682,7 @@ public final class RaceController {
      * bonus shows no floating text.
      */
     public final void addScore(int bonus) {
-        if (!this.player.cinematic && !this.finishing && !pendingNitro && this.slideOffset <= 0) {
+        if (!this.player.cinematic && !this.finishing && !showingPrompt && this.slideOffset <= 0) {
             this.lastScore = GameConfig.score;
             GameConfig.score += scoreBonuses[bonus];
             if (scoreBonuses[bonus] > 0) {
@@ -1775,7 +1772,7 @@ public final class RaceController {
         graphics.drawLine(lineX, top, lineX, bottom);
         long range = this.track.finishPosition - this.track.startPosition;
         for (int car = 0; car < this.cars.length; ++car) {
-            if (car != this.leaderIndex && !this.cars[car].wrecked) {
+            if (car != this.playerIndex && !this.cars[car].wrecked) {
                 long progress;
                 if ((progress = this.cars[car].distanceCovered()) > range) {
                     progress = range;
@@ -1788,8 +1785,7 @@ public final class RaceController {
                 }
             }
         }
-        int playerIndex = this.leaderIndex;
-        int playerOffset = Math.min(Math.max((int) (this.cars[playerIndex].distanceCovered() * 20L * height / range), 0), height);
+        int playerOffset = Math.min(Math.max((int) (this.cars[this.playerIndex].distanceCovered() * 20L * height / range), 0), height);
         graphics.drawImage(this.playerImage, x - 1 - this.playerWidth + 0, bottom - playerOffset - 0 - this.playerHeight / 2, 0);
     }
 
@@ -2009,13 +2005,13 @@ public final class RaceController {
         }
 
         if (GameConfig.gameMode == 0) {
-            if (this.cameraFollow) {
+            if (this.zoneReady) {
                 this.checkZones();
             }
-            // Event zones are checked only while cameraFollow is set. It turns back on once the
+            // Event zones are checked only while zoneReady is set. It turns back on once the
             // player passes the end of the current checkpoint section.
-            if (this.checkpointIndex != -1 && this.player.trackPos >= this.track.sectionRanges[this.checkpointIndex * 2 + 1] * 1048576L && !this.cameraFollow) {
-                this.cameraFollow = true;
+            if (this.checkpointIndex != -1 && this.player.trackPos >= this.track.sectionRanges[this.checkpointIndex * 2 + 1] * 1048576L && !this.zoneReady) {
+                this.zoneReady = true;
             }
         }
     }
@@ -2026,16 +2022,16 @@ public final class RaceController {
      */
     public final int nextKeyCode() {
         do {
-            this.keyPressed = GaugeMath.random(9);
-        } while (this.keyPressed == this.lastKeyPressed);
+            this.lastKeyCode = GaugeMath.random(9);
+        } while (this.lastKeyCode == this.prevKeyCode);
 
-        this.lastKeyPressed = this.keyPressed;
-        if (this.keyPressed == 5) {
-            this.keyPressed = 2;
+        this.prevKeyCode = this.lastKeyCode;
+        if (this.lastKeyCode == 5) {
+            this.lastKeyCode = 2;
         }
 
         int keyCode = -1;
-        switch (this.keyPressed) {
+        switch (this.lastKeyCode) {
             case 0:
                 keyCode = 1;
                 break;
@@ -2088,20 +2084,20 @@ public final class RaceController {
                 if (Track.zoneTypes[pendingZone] == 49) {
                     this.player.awaitingInput = true;
                     this.player.cinematic = false;
-                    this.nitroKeyCode = this.nextKeyCode();
+                    this.inputMask = this.nextKeyCode();
                     this.keyAction = this.nextKeyStep();
                     this.signVisible = true;
-                    if (this.nitroPhase == 2) {
-                        this.nitroArmed = true;
+                    if (this.sequenceStep == 2) {
+                        this.awaitingFirst = true;
                     }
 
-                    if (this.nitroPhase == 3) {
-                        this.nitroArmed = true;
+                    if (this.sequenceStep == 3) {
+                        this.awaitingFirst = true;
                         this.secondPhase = false;
                         this.thirdPhase = false;
                     }
 
-                    pendingNitro = true;
+                    showingPrompt = true;
                     this.animTimer = 0;
                     ++this.checkpointIndex;
                 }

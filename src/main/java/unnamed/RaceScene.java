@@ -14,17 +14,17 @@ public final class RaceScene {
     public int hitDamage = 50;
 
     /** Player rank in the previous frame */
-    public int leaderPos;
+    public int previousPlace;
 
     /**
      * Score per bonus id passed to addScore: 0 overtake, 1 knock-out, 4 nitro use, 5 award shown.
      */
-    public static final int[] scoreBonus = {100, 50, 500, 100, 50, 100};
+    public static final int[] scoreBonuses = {100, 50, 500, 100, 50, 100};
 
     /**
      * Set when the results screen is requested; this class never clears it.
      */
-    public static boolean raceOver = false;
+    public static boolean raceEnded = false;
 
     /** Rendering pipeline controller */
     public RenderHost sceneRenderer;
@@ -65,7 +65,7 @@ public final class RaceScene {
     /**
      * Race is over and the result screen was requested.
      */
-    public boolean raceStarted;
+    public boolean raceOver;
 
     private int spriteCount = 0;
 
@@ -173,7 +173,7 @@ public final class RaceScene {
     /**
      * Race result forced by a key sequence: -1 none, 0 win, 1 lose
      */
-    public int pendingInput = -1;
+    public int forcedChoice = -1;
 
     public static boolean unlocked = false;
 
@@ -197,7 +197,7 @@ public final class RaceScene {
      */
     private static StringBuffer timeBuffer;
 
-    public int actionChoice = -1;
+    public int outcome = -1;
 
     public long frameDelta;
 
@@ -215,14 +215,14 @@ public final class RaceScene {
 
     private boolean comboStep4 = false;
 
-    public int segmentCount;
+    public int racerCount;
 
     public int rankingMode;
 
     public int finishLine;
 
     /** Start line position on the track */
-    public long trackLength = 0L;
+    public long startPosition = 0L;
 
     /**
      * Car indices sorted by race position
@@ -285,7 +285,7 @@ public final class RaceScene {
     /**
      * Overtakes counted towards an award
      */
-    public int hintCounter;
+    public int overtakeCount;
 
     /**
      * Completed event sequences
@@ -454,9 +454,7 @@ public final class RaceScene {
     public RaceScene(BitmapFont appFont, BitmapFont dFont) {
         new Vec3();
         new Vec3();
-        int[] offsets = {-14, -13, 27, 17};
         smoothSpeed = 1048576L;
-        int[] steps = {1, 2, 3, 4};
         actionType = -1;
         bandHeight = 0;
         awaitingFirst = true;
@@ -464,7 +462,7 @@ public final class RaceScene {
         awaitingThird = false;
         sequenceStep = 1;
         hasNitro = false;
-        hintCounter = 0;
+        overtakeCount = 0;
         sequenceCount = 0;
         signActive = false;
         messageVisible = false;
@@ -515,9 +513,9 @@ public final class RaceScene {
         frameCounter = 0;
         awardFrame = 0;
         lastScoreSnapshot = 0;
-        hintCounter = 0;
+        overtakeCount = 0;
         elapsedTime = 0L;
-        pendingInput = (-1);
+        forcedChoice = -1;
 
         // Steps must run in order. Step 3 needs the renderer from step 2, step 4 needs the track
         // from step 3, step 9 binds the cars from step 4, and step 10 uses the player car. stateId
@@ -538,13 +536,13 @@ public final class RaceScene {
                 ba.trackBytes = null;
                 track = new TrackData();
                 track.load(ad, sceneRenderer, ba.resources, false);
-                trackLength = track.startPos;
+                startPosition = track.startPos;
                 break;
 
             case 4:
                 carNames = ba.driverNames;
-                setSegments(ba.levelInfo, 0);
-                placeCars(trackLength);
+                readLevelInfo(ba.levelInfo, 0);
+                placeCars(startPosition);
                 playerCar.camView.setTarget(playerCar.worldPos);
                 playerCar.camBodyA.moveTo(playerCar.heading.x, playerCar.heading.z);
 
@@ -562,7 +560,7 @@ public final class RaceScene {
 
             case 10:
                 countdownTicks = 30;
-                raceStarted = false;
+                raceOver = false;
 
                 RoadRenderer.roadType = 1;
                 sequenceStep = 1;
@@ -581,17 +579,17 @@ public final class RaceScene {
                     slideOffset = 0;
                 }
                 sequenceCount = 0;
-                actionChoice = (-1);
+                outcome = -1;
                 GameScreen.raceWon = false;
                 playerCar.inReverse = false;
                 playerCar.inPit = false;
                 sideInput = 0;
-                stageIndex = ((-1));
-                activeZone = ((-1));
-                previousZone = ((-1));
+                stageIndex = -1;
+                activeZone = -1;
+                previousZone = -1;
                 zoneReady = true;
-                zoneSound = ((-1));
-                actionType = ((-1));
+                zoneSound = -1;
+                actionType = -1;
                 // Replaces the constructor's screen-relative band height with 35 px.
                 bandHeight = 35;
                 awaitingFirst = true;
@@ -648,30 +646,30 @@ public final class RaceScene {
      * @param defs level info array
      * @param num starting slot of the player
      */
-    private void setSegments(int[] defs, int num) {
+    private void readLevelInfo(int[] defs, int num) {
 
         // Level info layout: defs[1] is the finish value, then one triple per opponent from index
         // 2 (initial result, then two start values). Length 11 gives (11 - 2) / 3 = 3 opponents.
-        segmentCount = (defs.length - 2) / 3;
-        startPositions = new int[2 * segmentCount];
-        for (int i = 0; i < segmentCount; i++) {
+        racerCount = (defs.length - 2) / 3;
+        startPositions = new int[2 * racerCount];
+        for (int i = 0; i < racerCount; i++) {
             startPositions[2 * i + 0] = defs[i * 3 + 1 + 2];
             startPositions[2 * i + 1] = defs[i * 3 + 2 + 2];
         }
 
         // one more slot for the player
-        segmentCount++;
-        carCount = segmentCount;
+        racerCount++;
+        carCount = racerCount;
 
         // A player slot past the end is clamped to the last slot.
         playerIndex = num;
-        if (playerIndex >= segmentCount) {
-            playerIndex = segmentCount - 1;
+        if (playerIndex >= racerCount) {
+            playerIndex = racerCount - 1;
         }
-        stageData.results = new int[segmentCount][2];
+        stageData.results = new int[racerCount][2];
 
         int li = 0;
-        for (int idx = 0; idx < segmentCount; idx++) {
+        for (int idx = 0; idx < racerCount; idx++) {
             stageData.results[idx] = new int[2];
             stageData.results[idx][1] = 0;
 
@@ -695,7 +693,7 @@ public final class RaceScene {
     private void releaseCars() {
         if (cars != null) {
             for (int i = 0; i < cars.length; i++) {
-                resetCar(cars[i]);
+                removeSprite(cars[i]);
                 cars[i] = null;
             }
         }
@@ -706,23 +704,23 @@ public final class RaceScene {
     /**
      * Creates the racers and puts them on the starting grid
      *
-     * @param laneWidth start line position of the track
+     * @param startPosition start line position of the track
      */
-    private void placeCars(long laneWidth) {
+    private void placeCars(long startPosition) {
         long basePos;
-        if (segmentCount == 1) {
+        if (racerCount == 1) {
             // The grid starts behind the start line, wrapped onto the loop. One racer starts 480
             // units back (12 * 40 with 20 fraction bits); otherwise each racer adds 120 units
             // (125829120), so 4 racers start 480 units back. Adding track.length keeps the modulo
             // non-negative while the offset is under one lap.
-            basePos = ((laneWidth - 12L * 40 * 0x100000 + track.length) % track.length);
+            basePos = ((startPosition - 12L * 40 * 0x100000 + track.length) % track.length);
         } else {
-            basePos = ((laneWidth - 125829120L * segmentCount + track.length) % track.length);
+            basePos = ((startPosition - 125829120L * racerCount + track.length) % track.length);
         }
 
         RoadRenderer.nextSectionPos = basePos;
-        cars = new Racer[segmentCount];
-        carOrder = new int[segmentCount];
+        cars = new Racer[racerCount];
+        carOrder = new int[racerCount];
         int botIdx = 0;
         for (int idx = 0; idx < cars.length; idx++) {
             if (idx == playerIndex) {
@@ -778,8 +776,8 @@ public final class RaceScene {
                 cars[idx].worldPos.z + offset.z);
 
             cars[idx].pushState();
-            // Initial rank: car 0 is last (segmentCount) and the last car is first.
-            cars[idx].place = segmentCount - idx;
+            // Initial rank: car 0 is last (racerCount) and the last car is first.
+            cars[idx].place = racerCount - idx;
             cars[idx].lap = 1;
             // Stagger per racer: idx * 2000000 for both drift values and 15 * idx for the wobble.
             cars[idx].driftLimit = cars[idx].driftOffset = idx * 100000 * 20L;
@@ -795,7 +793,7 @@ public final class RaceScene {
         }
 
         // Starts at the player's rank, so the first frame sees no overtake.
-        leaderPos = playerCar.place;
+        previousPlace = playerCar.place;
 
         // The race is started later: in loading step 10 for game mode 0, at the end of the
         // countdown otherwise.
@@ -806,11 +804,10 @@ public final class RaceScene {
      * Whether posA lies within the near range ahead of posB on the looped track
      */
     public final boolean isAhead(long posA, long posB) {
-        long distance;
         // Modular distance from posB forward to posA. On a 1000-long track, posA 10 and posB 990
         // give 20, which counts as ahead when nearRange exceeds 20. Positions must be less than a
         // lap apart.
-        return (distance = (posA - posB + track.length) % track.length) < track.nearRange;
+        return (posA - posB + track.length) % track.length < track.nearRange;
 
     }
 
@@ -962,7 +959,7 @@ public final class RaceScene {
                         pressCount = 0;
                     }
                 }
-                if (pendingInput != -1) {
+                if (forcedChoice != -1) {
                     playerCar.finished = true;
                 }
 
@@ -1046,23 +1043,23 @@ public final class RaceScene {
             }
 
             // A forced result ends the race at once and skips the rest of this frame's checks.
-            if (pendingInput != -1) {
+            if (forcedChoice != -1) {
                 playerCar.finished = true;
                 return;
             }
         } else {
             // The result rule depends on the saved bestLap. Values 1, 4 and 7 win unless time ran
             // out; 0, 2, 6 and 8 win only when all others finished; 3 and 5 win only when
-            // playerAhead. Any other value keeps the previous actionChoice.
+            // playerAhead. Any other value keeps the previous outcome.
             switch (GameScreen.save.bestLap) {
                 case 7:
                 case 4:
                 case 1:
                     if (!timeOver) {
-                        actionChoice = 0;
+                        outcome = 0;
                         GameScreen.raceWon = (true);
                     } else {
-                        actionChoice = 1;
+                        outcome = 1;
                         GameScreen.raceWon = (false);
                     }
                     break;
@@ -1072,14 +1069,14 @@ public final class RaceScene {
                 case 0:
                     if ((!opponentPassed && !timeOver)) {
                         if (allOthersFinished) {
-                            actionChoice = 0;
+                            outcome = 0;
                             GameScreen.raceWon = (true);
                         } else {
-                            actionChoice = 1;
+                            outcome = 1;
                             GameScreen.raceWon = (false);
                         }
                     } else {
-                        actionChoice = 1;
+                        outcome = 1;
                         GameScreen.raceWon = (false);
                     }
 
@@ -1088,14 +1085,14 @@ public final class RaceScene {
                 case 5:
                     if ((!opponentPassed && !timeOver)) {
                         if (playerAhead) {
-                            actionChoice = 0;
+                            outcome = 0;
                             GameScreen.raceWon = (true);
                         } else {
-                            actionChoice = 1;
+                            outcome = 1;
                             GameScreen.raceWon = (false);
                         }
                     } else {
-                        actionChoice = 1;
+                        outcome = 1;
                         GameScreen.raceWon = (false);
                     }
                     break;
@@ -1107,11 +1104,11 @@ public final class RaceScene {
             GameScreen.raceResults[1] = playerCar.place;
 
             // A forced result overrides the rule above.
-            if (pendingInput == 0) {
-                actionChoice = 0;
+            if (forcedChoice == 0) {
+                outcome = 0;
                 GameScreen.raceWon = (true);
-            } else if (pendingInput == 1) {
-                actionChoice = 1;
+            } else if (forcedChoice == 1) {
+                outcome = 1;
                 GameScreen.raceWon = (false);
             }
 
@@ -1160,8 +1157,8 @@ public final class RaceScene {
             // 20 fraction bits) and every queued award has slid out.
             if ((playerCar.speed <= 100000L
                 && awardQueue.size() == 0)) {
-                raceStarted = true;
                 raceOver = true;
+                raceEnded = true;
                 GameScreen.setScreen((byte) 13);
                 unlocked = GameScreen.checkUnlocks();
                 if (unlocked) {
@@ -1186,7 +1183,7 @@ public final class RaceScene {
 
                 // A win adds this race's score to the saved total and opens the next track, up to
                 // trackCount - 1.
-                if (actionChoice == 0) {
+                if (outcome == 0) {
                     GameScreen.save.totalScore += GameScreen.score;
                     GameScreen.save.level = GameScreen.save.bestLap;
 
@@ -1348,7 +1345,7 @@ public final class RaceScene {
                 }
                 if ((inputMask & 1) != 0 && comboStep4) {
                     // The first sequence forces a win in the following updateRace call.
-                    pendingInput = 0;
+                    forcedChoice = 0;
                     comboStep4 = false;
                     comboStep3 = false;
                     comboStep2 = false;
@@ -1372,7 +1369,7 @@ public final class RaceScene {
 
                 if ((inputMask & 1024) != 0 && comboStepB4) {
                     // The second sequence forces a loss.
-                    pendingInput = 1;
+                    forcedChoice = 1;
                     comboStepB4 = false;
                     comboStepB3 = false;
                     comboStepB2 = false;
@@ -1505,8 +1502,8 @@ public final class RaceScene {
      * @param dt Elapsed Time (ms)
      */
     private void rankCars(long dt, boolean format) {
-        for (int idx = 0; idx < segmentCount; idx++) {
-            for (int j = idx + 1; j < segmentCount; j++) {
+        for (int idx = 0; idx < racerCount; idx++) {
+            for (int j = idx + 1; j < racerCount; j++) {
                 // Sort key: a racer still driving uses its position, and a racer with aiDone set
                 // uses the negated position. Done racers therefore rank behind every driving racer
                 // at a non-negative position.
@@ -1543,12 +1540,12 @@ public final class RaceScene {
                 racer.lapProgress = (int) (racer.lapProgress + dt);
             }
         }
-        for (int idx = 0; idx < segmentCount; idx++) {
+        for (int idx = 0; idx < racerCount; idx++) {
             // Ranks are 1-based. Front and rear links are rebuilt, so the leader has no front car
             // and the last racer has no rear car.
             cars[carOrder[idx]].place = idx + 1;
             cars[carOrder[idx]].frontCar = idx - 1 < 0 ? null : cars[carOrder[idx - 1]];
-            cars[carOrder[idx]].rearCar = idx + 1 >= segmentCount ? null : cars[carOrder[idx + 1]];
+            cars[carOrder[idx]].rearCar = idx + 1 >= racerCount ? null : cars[carOrder[idx + 1]];
         }
 
         // The race clock stops when the player finishes; from then on finishCars fills in
@@ -1574,7 +1571,7 @@ public final class RaceScene {
      * Estimates the results of the racers still driving and marks them finished
      */
     private void finishCars() {
-        for (int i = 0; i < segmentCount; i++) {
+        for (int i = 0; i < racerCount; i++) {
             // The player's own result is not estimated here.
             if (!(i == playerIndex)) {
                 if (!cars[i].finished) {
@@ -1585,7 +1582,7 @@ public final class RaceScene {
                         long targetDist;
                         long remaining;
 
-                        // The target distance is rankingMode * length / 20; setSegments sets
+                        // The target distance is rankingMode * length / 20; readLevelInfo sets
                         // rankingMode to 1.
                         targetDist = rankingMode * track.length / 20L;
                         remaining = targetDist - progress;
@@ -1704,7 +1701,6 @@ public final class RaceScene {
                     // No collisions are resolved while the scene is not loaded, that is during the
                     // fade.
                     if ((along < 0L && across < 0L) && instance.loaded) {
-                        Object lastCar = null;
                         Racer penalized = null;
                         // Did the player collide with another vehicle?
                         if ((first.role == 0) || (second.role == 0)) {
@@ -1722,7 +1718,6 @@ public final class RaceScene {
                                 || penalized.role == 1 && penalized.health <= 0) {
                                 continue;
                             }
-                            long unusedL = 0L;
                             int penaltyApplied = 0;
 
                             // The opponent is only damaged when it is at least 20 units ahead of
@@ -1814,7 +1809,6 @@ public final class RaceScene {
      */
     private void applyPenalty(Racer racer, int penalty) {
         racer.started = (false);
-        int unusedIdx = 0;
         racer.health = 0;
         racer.knockedOut = (true);
 
@@ -1833,12 +1827,12 @@ public final class RaceScene {
         }
     }
 
-    private long averageFrameTime(long european) {
+    private long averageFrameTime(long elapsed) {
         /* running average of plausible frame times */
-        if (european > 0L && european < 1000L) {
+        if (elapsed > 0L && elapsed < 1000L) {
             // Mean of every sample from 1 to 999 ms accepted so far. Other values are ignored and
             // the last mean is returned, which is 0 before any sample.
-            sampleSum += european;
+            sampleSum += elapsed;
             sampleCount += 1L;
             averageFrame = sampleSum / sampleCount;
             return averageFrame;
@@ -1932,9 +1926,9 @@ public final class RaceScene {
             }
         }
         if (playerCar.finished) {
-            if (actionChoice == 1) {
+            if (outcome == 1) {
                 font.drawTextAligned(g, screenWidth >> 1, screenHeight >> 2, GameScreen.menuText.strings[30], 1024 + 1);
-            } else if (actionChoice == 0) {
+            } else if (outcome == 0) {
                 font.drawTextAligned(g, screenWidth >> 1, screenHeight >> 2, GameScreen.menuText.strings[29], 1024 + 1);
             }
         }
@@ -1945,17 +1939,17 @@ public final class RaceScene {
             drawCountdown(g, slideOffset, font);
             if (mode == 0) {
                 // the player overtook someone
-                if (playerCar.place < leaderPos) {
-                    hintCounter++;
+                if (playerCar.place < previousPlace) {
+                    overtakeCount++;
                     // Every fourth overtake queues award 8, and each overtake scores bonus 0.
-                    if (hintCounter == 4) {
+                    if (overtakeCount == 4) {
                         queueAward(8);
-                        hintCounter = 0;
+                        overtakeCount = 0;
                     }
                     addScore(0);
                 }
                 // Updated after the check, so one rank change counts once.
-                leaderPos = playerCar.place;
+                previousPlace = playerCar.place;
                 if (showingPrompt) {
                     drawSign(g);
                     // Keys are ignored for the first 3 frames of a prompt.
@@ -2230,16 +2224,16 @@ public final class RaceScene {
         if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
             // The score before adding is kept for the threshold checks in updateRace.
             lastScoreSnapshot = GameScreen.score;
-            GameScreen.score += scoreBonus[bonus];
+            GameScreen.score += scoreBonuses[bonus];
             // A zero bonus shows no message; a negative one shows only the signed amount.
-            if (scoreBonus[bonus] > 0) {
-                messageText = new StringBuffer().append(GameScreen.scoreLabels[bonus]).append("+").append(scoreBonus[bonus]).toString();
+            if (scoreBonuses[bonus] > 0) {
+                messageText = new StringBuffer().append(GameScreen.scoreLabels[bonus]).append("+").append(scoreBonuses[bonus]).toString();
                 messageWidth = font.stringWidth(messageText);
             } else {
-                if (scoreBonus[bonus] >= 0) {
+                if (scoreBonuses[bonus] >= 0) {
                     return;
                 }
-                messageText = new StringBuffer().append(" ").append(scoreBonus[bonus]).toString();
+                messageText = new StringBuffer().append(" ").append(scoreBonuses[bonus]).toString();
             }
             messageFrame = 0;
             messageVisible = true;
@@ -2349,10 +2343,9 @@ public final class RaceScene {
                 }
             }
         }
-        int playerSlot = this.playerIndex;
         // The player's progress is not capped before scaling and is clamped to the bar afterwards.
         // The player's marker sits left of the bar and opponents' markers on the right.
-        int playerOffset = (int) (cars[playerSlot].getLapTime() * 20L * barHeight / span);
+        int playerOffset = (int) (cars[playerIndex].getLapTime() * 20L * barHeight / span);
         int playerClamped = Math.max(playerOffset, 0);
         int playerY = barBottom - Math.min(playerClamped, barHeight);
         g.drawImage(playerMarkerImage, barX - 1 - playerMarkerWidth, playerY - 0 - playerMarkerHeight / 2, 0);
@@ -2545,7 +2538,7 @@ public final class RaceScene {
     /**
      * Removes a sprite from its slot
      */
-    public final void resetCar(Orientation sprite) {
+    public final void removeSprite(Orientation sprite) {
         // A sprite without a slot (-1) is ignored.
         if (sprite.slot < 0) {
             return;
