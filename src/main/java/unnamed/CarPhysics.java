@@ -283,8 +283,8 @@ public final class CarPhysics {
         if (target > max) {
             target = max;
         }
-        // lastForce is recorded only while the car runs normally in layout 0.
-        if (GameMenu.currentLayout == 0 && !crashed && !reversing && !halted) {
+        // lastForce is recorded only while the car runs normally in a time trial.
+        if (GameMenu.raceMode == 0 && !crashed && !reversing && !halted) {
             lastForce = target;
         }
         return target;
@@ -302,7 +302,7 @@ public final class CarPhysics {
         if (playerMode == 0) {
             Math.abs(velocity * 36L / 10L);
 
-            if (GameMenu.currentLayout == 0) {
+            if (GameMenu.raceMode == 0) {
                 if (reversing) {
                     if (RaceCanvas.startPending) {
                         lateralOffset = 0;
@@ -657,7 +657,7 @@ public final class CarPhysics {
         }
 
         long max = 0;
-        if (GameMenu.currentLayout == 0) {
+        if (GameMenu.raceMode == 0) {
             switch (currentGear) {
                 case 1: max = topSpeed / 6; break;
                 case 2: max = topSpeed / 3; break;
@@ -774,7 +774,7 @@ public final class CarPhysics {
             GameInput.releaseKey(8192);
         }
 
-        if (GameMenu.currentLayout != 0) {
+        if (GameMenu.raceMode != 0) {
             if (GameInput.wasPressed(2048)) {
                 drifting = true;
             } else {
@@ -796,7 +796,7 @@ public final class CarPhysics {
     }
 
     private void updateShift(int input) {
-        if (GameMenu.currentLayout != 0) {
+        if (GameMenu.raceMode != 0) {
             if ((input == 2048 || input == 256) && !nitroActive) {
                 drifting = true;
             } else {
@@ -812,7 +812,7 @@ public final class CarPhysics {
             }
         } else {
             if (!RaceCanvas.timedMode) {
-                // In layout 0 the car stays in top gear unless timedMode is on, where each pending
+                // In a trial the car stays in top gear unless timedMode is on, where each pending
                 // request raises the gear by one.
                 currentGear = gearCount;
             } else {

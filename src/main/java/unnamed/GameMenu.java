@@ -69,7 +69,8 @@ public final class GameMenu {
     public int centerY;
     public int quarterHeight;
     
-    public static byte currentLayout;
+    /** 0 for a solo time trial, 1 for a race with rivals. */
+    public static byte raceMode;
     
     public byte transitionFlag;
     public byte state;

@@ -232,7 +232,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           rangeEntryArmed = false;
         }
 
-        if( GameMenu.currentLayout == 0 ) {
+        if( GameMenu.raceMode == 0 ) {
           if( triggersEnabled == true ) {
             updateTriggers();
           }
@@ -423,7 +423,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
    * whatever elapsed is; elapsed only drives the race clock and the time limit.
    */
   private void updateRace( long elapsed ) {
-    // physicsStartPending is raised by loadLevel (layout 0) or when countdownTicks reaches 0. The
+    // physicsStartPending is raised by loadLevel (time trial) or when countdownTicks reaches 0. The
     // next race tick turns physics on and clears keys.
     if( physicsStartPending ) {
       for( int i = 0; i < cars.length; i++ ) {
@@ -451,7 +451,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         }
       }
 
-      if( GameMenu.currentLayout == 0 ) {
+      if( GameMenu.raceMode == 0 ) {
         if( CarPhysics.enabled == true ) {
           // timerReady is set in drawHud once countdown drops below 7. The clamp makes exactly 0
           // the ending condition.
@@ -505,9 +505,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       } else {
         playerWon = false;
       }
-      // In layout 0, reaching a zero time limit is a loss even at rank 1. That is why winCheat sets
+      // In a trial, reaching a zero time limit is a loss even at rank 1. That is why winCheat sets
       // the limit to 1000 and loseCheat sets it to 0.
-      if( GameMenu.currentLayout == 0 && timeLimit == 0 ) {
+      if( GameMenu.raceMode == 0 && timeLimit == 0 ) {
         playerWon = false;
       }
       endCountdown--;
@@ -783,9 +783,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       cameraY = 0;
     }
 
-    // Start countdown for layout 1, about eight frames per number. Reaching 0 raises
+    // Start countdown for a race, about eight frames per number. Reaching 0 raises
     // physicsStartPending, which makes the next race tick enable physics.
-    if( GameMenu.currentLayout != 0 ) {
+    if( GameMenu.raceMode != 0 ) {
       if( countdownTicks > 0 ) {
         drawCountdown( g, countdownTicks );
         
@@ -969,7 +969,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       displaySpeed = ( ( displaySpeed >> 2 ) * 9 / 5 );
     }
 
-    if( GameMenu.currentLayout != 0 ) {
+    if( GameMenu.raceMode != 0 ) {
       screen.textRenderer
           .drawTextAligned(
               g,
@@ -986,7 +986,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             "" + ( displaySpeed / 2 ) + ( screen.metricUnits ? screen.textCatalog.strings[ 59 ] : screen.textCatalog.strings[ 60 ] ),
             2050 );
 
-    if( GameMenu.currentLayout == 0 ) {
+    if( GameMenu.raceMode == 0 ) {
       String s = formatTime( timeLimit );
 
       screen.textRenderer
@@ -1401,14 +1401,14 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     carCount = 3;
 
-    // Stages 1 and 6 are a solo run (one car, layout 0). Every other stage has three cars in
-    // layout 1.
+    // Stages 1 and 6 are a solo time trial (one car, raceMode 0). Every other stage is a race of
+    // three cars (raceMode 1).
     if( screen.stageIndex == 1 || screen.stageIndex == 6 ) {
       carCount = 1;
-      GameMenu.currentLayout = 0;
+      GameMenu.raceMode = 0;
     } else {
       carCount = 3;
-      GameMenu.currentLayout = 1;
+      GameMenu.raceMode = 1;
     }
 
     byte rawConfigData[] = GameInput.loadResource( "s" + screen.stageIndex + ".cfg" );
@@ -1502,9 +1502,9 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
     phase = 1;
     endRequested = false;
     startPending = false;
-    // Layout 0 starts the car already moving at once. Layout 1 waits for the 30-tick countdown
+    // A time trial starts the car already moving at once. A race waits for the 30-tick countdown
     // drawn in drawHud.
-    if( GameMenu.currentLayout == 0 ) {
+    if( GameMenu.raceMode == 0 ) {
       physicsStartPending = true;
       timedMode = false;
       CarPhysics.enabled = true;

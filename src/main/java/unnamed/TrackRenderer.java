@@ -158,7 +158,7 @@ public final class TrackRenderer {
 
     public final void initLevel(final RaceTrack level, final CarPhysics[] racers) {
         bands = new Vector();
-        if (GameMenu.currentLayout == 0) {
+        if (GameMenu.raceMode == 0) {
             this.simpleSky = true;
             TrackRenderer.useBandColors = true;
         } else {
@@ -820,11 +820,11 @@ public final class TrackRenderer {
     }
 
     /**
-     * For layouts other than 0, horizonImg must be loaded, since loadImage may return null. The
+     * For races (raceMode 1), horizonImg must be loaded, since loadImage may return null. The
      * tiles sit with their bottom edge on row horizonOffset.
      */
     private void drawBackground(final Graphics graphics, final int width, final int height) {
-        if (GameMenu.currentLayout == 0) {
+        if (GameMenu.raceMode == 0) {
             graphics.setClip(0, 0, width, height);
             graphics.setColor(this.skyColor);
             graphics.fillRect(0, 0, width, height);

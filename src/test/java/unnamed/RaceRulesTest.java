@@ -150,7 +150,7 @@ public class RaceRulesTest {
         assertEquals(20 * ONE, car.traction);
         assertEquals(20 * ONE, car.drag);
         // 5.5 s to 100 km/h: 27.8 m/s over 5.5 s is 5.05 m/s^2
-        GameMenu.currentLayout = 1;
+        GameMenu.raceMode = 1;
         assertEquals(330989, car.computeSpeedTarget(0, ONE));
         assertEquals(car.topSpeed, car.computeSpeedTarget(car.topSpeed, ONE));
     }

@@ -24,7 +24,7 @@ public class SecondRaceTest {
 
         Emulator.press(Emulator.RIGHT);
         Emulator.levelToRace();
-        assertEquals(0, GameMenu.currentLayout);
+        assertEquals(0, GameMenu.raceMode);
         raceUntilLost();
 
         Emulator.press(Emulator.LEFT);

@@ -47,7 +47,7 @@ public class TimeTrialTest {
         Emulator.levelToRace();
         RaceCanvas race = RaceCanvas.instance;
         CarPhysics car = Emulator.player();
-        assertEquals(0, GameMenu.currentLayout);
+        assertEquals(0, GameMenu.raceMode);
         assertEquals(1, race.cars.length);
 
         Emulator.waitFor("the timed zone", () -> RaceCanvas.timedMode, 20000);
