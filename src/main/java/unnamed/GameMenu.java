@@ -124,7 +124,7 @@ public final class GameMenu {
      * 0 means available. The four entries match carNames, and the six levelLocks entries match
      * chapterItems and storyLabels.
      */
-    public static int[] unlockFlags = { 0, 1, 1, 1 };
+    public static int[] carLocks = { 0, 1, 1, 1 };
     public static int[] levelLocks = { 0, 1, 1, 1, 1, 1 };
     
     public static int currentLevel = 0;
@@ -682,8 +682,8 @@ public final class GameMenu {
         // available. The change is not written to the record here; the next saveState call stores
         // it.
         if (RaceCanvas.unlockAllCheat) {
-            for (int i = 0; i < unlockFlags.length; i++) {
-                unlockFlags[i] = 0;
+            for (int i = 0; i < carLocks.length; i++) {
+                carLocks[i] = 0;
             }
             for (int i = 0; i < levelLocks.length; i++) {
                 levelLocks[i] = 0;
@@ -1264,8 +1264,8 @@ public final class GameMenu {
                     levelLocks[(currentLevel + 1)] = 0;
                     
                     if ((carUnlocks[currentLevel] != -1) &&
-                            (unlockFlags[carUnlocks[currentLevel]] == 1)) {
-                        unlockFlags[carUnlocks[currentLevel]] = 0;
+                            (carLocks[carUnlocks[currentLevel]] == 1)) {
+                        carLocks[carUnlocks[currentLevel]] = 0;
                         this.unlockPending = true;
                     }
                     currentLevel += 1;
@@ -2268,7 +2268,7 @@ public final class GameMenu {
         this.textCatalog.strings[73] = null;
         this.textCatalog.strings[79] = null;
         
-        // Four names, matching unlockFlags and the car picker.
+        // Four names, matching carLocks and the car picker.
         this.carNames = new String[] { this.textCatalog.strings[41],
                 this.textCatalog.strings[42],
                 this.textCatalog.strings[43], this.textCatalog.strings[44] };
@@ -2347,8 +2347,8 @@ public final class GameMenu {
     public final int countUnlocked() {
         int count = 0;
         
-        for (int i = 0; i < unlockFlags.length; i++) {
-            if (unlockFlags[i] == 0) count++;
+        for (int i = 0; i < carLocks.length; i++) {
+            if (carLocks[i] == 0) count++;
         }
         return count;
     }
@@ -2360,9 +2360,9 @@ public final class GameMenu {
     public final void resetProgress() {
         firstRun = 0;
         
-        for (int i = 0; i < unlockFlags.length; i++) {
-            if (i == 0) unlockFlags[i] = 0;
-            else unlockFlags[i] = 1;
+        for (int i = 0; i < carLocks.length; i++) {
+            if (i == 0) carLocks[i] = 0;
+            else carLocks[i] = 1;
         }
         
         for (int i = 0; i < levelLocks.length; i++) {
@@ -2454,13 +2454,13 @@ public final class GameMenu {
             DataInputStream stream1 = new DataInputStream(stream);
             
             // The record layout is fixed and must match saveState field for field: int firstRun,
-            // two length-prefixed int arrays (unlockFlags, then levelLocks), int currentLevel,
+            // two length-prefixed int arrays (carLocks, then levelLocks), int currentLevel,
             // int gameCompleted, boolean metricUnits, boolean soundOn, int languageIndex. If one
             // side adds or moves a field and the other does not, every later field is read from
             // the wrong bytes or the read runs off the end.
             firstRun = stream1.readInt();
             
-            unlockFlags = readIntArray(stream1);
+            carLocks = readIntArray(stream1);
             levelLocks = readIntArray(stream1);
             
             currentLevel = stream1.readInt();
@@ -2496,7 +2496,7 @@ public final class GameMenu {
             // This write order is the record format that loadSaveState reads back, so keep the two
             // in step.
             stream1.writeInt(firstRun);
-            writeIntArray(unlockFlags, stream1);
+            writeIntArray(carLocks, stream1);
             writeIntArray(levelLocks, stream1);
             
             stream1.writeInt(currentLevel);

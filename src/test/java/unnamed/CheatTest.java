@@ -15,7 +15,7 @@ public class CheatTest {
         Emulator.cheat("1479");
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(12);
-        assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.carLocks);
         assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.levelLocks);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(14);
@@ -24,7 +24,7 @@ public class CheatTest {
 
         Emulator.cheat("3697");
         Emulator.press(Emulator.DOWN);
-        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.carLocks);
 
         Emulator.cheat("1476");
         assertTrue(RaceCanvas.debugOverlay);

@@ -24,13 +24,13 @@ public class FinishTest {
 
         GameMenu menu = Emulator.menu();
         assertEquals(0, GameMenu.levelLocks[1]);
-        assertEquals(0, GameMenu.unlockFlags[1]);
+        assertEquals(0, GameMenu.carLocks[1]);
         assertEquals(1, GameMenu.currentLevel);
         GameMenu.levelLocks[1] = 1;
-        GameMenu.unlockFlags[1] = 1;
+        GameMenu.carLocks[1] = 1;
         menu.loadSaveState();
         assertEquals("saved", 0, GameMenu.levelLocks[1]);
-        assertEquals("saved", 0, GameMenu.unlockFlags[1]);
+        assertEquals("saved", 0, GameMenu.carLocks[1]);
 
         Emulator.press('5');
         Emulator.waitForMenu(22);

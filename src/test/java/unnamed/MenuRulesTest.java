@@ -25,7 +25,7 @@ public class MenuRulesTest {
     @Test
     public void theRecordRoundTripRestoresEveryField() throws Exception {
         GameMenu.firstRun = 1;
-        GameMenu.unlockFlags = new int[] { 0, 0, 1, 1 };
+        GameMenu.carLocks = new int[] { 0, 0, 1, 1 };
         GameMenu.levelLocks = new int[] { 0, 0, 0, 1, 1, 1 };
         GameMenu.currentLevel = 2;
         GameMenu.gameCompleted = 1;
@@ -35,7 +35,7 @@ public class MenuRulesTest {
         menu.saveState();
 
         GameMenu.firstRun = 0;
-        GameMenu.unlockFlags = new int[0];
+        GameMenu.carLocks = new int[0];
         GameMenu.levelLocks = new int[0];
         GameMenu.currentLevel = 0;
         GameMenu.gameCompleted = 0;
@@ -45,7 +45,7 @@ public class MenuRulesTest {
         menu.loadSaveState();
 
         assertEquals(1, GameMenu.firstRun);
-        assertArrayEquals(new int[] { 0, 0, 1, 1 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 0, 1, 1 }, GameMenu.carLocks);
         assertArrayEquals(new int[] { 0, 0, 0, 1, 1, 1 }, GameMenu.levelLocks);
         assertEquals(2, GameMenu.currentLevel);
         assertEquals(1, GameMenu.gameCompleted);
@@ -66,7 +66,7 @@ public class MenuRulesTest {
 
     @Test
     public void resetRestoresTheStartingProgressAndKeepsSoundAndLanguage() {
-        GameMenu.unlockFlags = new int[] { 0, 0, 0, 0 };
+        GameMenu.carLocks = new int[] { 0, 0, 0, 0 };
         GameMenu.levelLocks = new int[] { 0, 0, 0, 0, 0, 0 };
         GameMenu.currentLevel = 5;
         GameMenu.firstRun = 1;
@@ -76,7 +76,7 @@ public class MenuRulesTest {
 
         menu.resetProgress();
 
-        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.carLocks);
         assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.levelLocks);
         assertEquals(0, GameMenu.currentLevel);
         assertEquals(0, GameMenu.firstRun);

@@ -22,13 +22,13 @@ public class ProgressSavedTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(3);
 
-        GameMenu.unlockFlags = new int[] { 0, 1, 1, 1 };
+        GameMenu.carLocks = new int[] { 0, 1, 1, 1 };
         GameMenu.levelLocks = new int[] { 0, 1, 1, 1, 1, 1 };
         GameMenu.languageIndex = -1;
         menu.metricUnits = true;
         menu.loadSaveState();
 
-        assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 0, 0, 0 }, GameMenu.carLocks);
         assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0 }, GameMenu.levelLocks);
         assertFalse(menu.metricUnits);
         assertEquals(0, GameMenu.languageIndex);

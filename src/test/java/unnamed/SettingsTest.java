@@ -28,13 +28,13 @@ public class SettingsTest {
         Emulator.waitForMenu(6);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForMenu(4);
-        assertArrayEquals("back keeps the progress", new int[] { 0, 0, 0, 0 }, GameMenu.unlockFlags);
+        assertArrayEquals("back keeps the progress", new int[] { 0, 0, 0, 0 }, GameMenu.carLocks);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(6);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(3);
-        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.unlockFlags);
+        assertArrayEquals(new int[] { 0, 1, 1, 1 }, GameMenu.carLocks);
         assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 1 }, GameMenu.levelLocks);
     }
 }
