@@ -26,13 +26,13 @@ public final class CarPhysics {
 
     private long[] steerTableLow;
     private long[] steerTableHigh;
-    private long[] throttleTableLow;
-    private long[] throttleTableHigh;
+    private long[] sideTableLow;
+    private long[] sideTableHigh;
     private long steerDecay;
-    private long throttleDecay;
+    private long sideDecay;
     public long topSpeed;
     public long velocity;
-    private long throttleInput;
+    private long sideAccum;
     private long prevLateral;
     private int gearBand;
     private int throttleDir;
@@ -167,9 +167,9 @@ public final class CarPhysics {
         steerAccum = 0;
         steerTableLow = null;
         steerTableHigh = null;
-        throttleTableLow = null;
-        throttleTableHigh = null;
-        throttleInput = 0;
+        sideTableLow = null;
+        sideTableHigh = null;
+        sideAccum = 0;
         shiftCooldown = 0;
         gearBand = 0;
         throttleDir = 0;
@@ -232,21 +232,21 @@ public final class CarPhysics {
                 steerTableHigh[i] = dis.readByte() * 65536L;
             }
 
-            byte throttleCountA = dis.readByte();
-            throttleTableLow = new long[throttleCountA];
-            for (int i = 0; i < throttleCountA; i++) {
-                throttleTableLow[i] = dis.readByte() * 65536L;
+            byte sideCountA = dis.readByte();
+            sideTableLow = new long[sideCountA];
+            for (int i = 0; i < sideCountA; i++) {
+                sideTableLow[i] = dis.readByte() * 65536L;
             }
 
-            byte throttleCountB = dis.readByte();
-            throttleTableHigh = new long[throttleCountB];
-            for (int i = 0; i < throttleCountB; i++) {
-                throttleTableHigh[i] = dis.readByte() * 65536L;
+            byte sideCountB = dis.readByte();
+            sideTableHigh = new long[sideCountB];
+            for (int i = 0; i < sideCountB; i++) {
+                sideTableHigh[i] = dis.readByte() * 65536L;
             }
 
             steerDecay = dis.readByte() * 65536L;
             tireFactor = dis.readShort() * 65536L / 1000L;
-            throttleDecay = dis.readByte() * 65536L;
+            sideDecay = dis.readByte() * 65536L;
             actionId = dis.readByte();
             traction = dis.readInt() * 65536L / 1000L;
             drag = dis.readInt() * 65536L / 1000L;
@@ -754,7 +754,7 @@ public final class CarPhysics {
             return;
         }
 
-        // A held brake skips gear, steering and throttle updates for this call.
+        // A held brake skips gear, steering and side-force updates for this call.
         if (brakeHeld) {
             drifting = true;
             return;
@@ -792,7 +792,7 @@ public final class CarPhysics {
         }
 
         updateSteer(dt, steerDir);
-        updateThrottle(dt, steerDir);
+        updateSideForce(dt, steerDir);
     }
 
     private void updateShift(int input) {
@@ -855,8 +855,8 @@ public final class CarPhysics {
         steerAngle = steerAccum > 0 ? table[index] : -table[index];
     }
 
-    private void updateThrottle(long dt, int dir) {
-        long[] table = gearBand == 0 ? throttleTableLow : throttleTableHigh;
+    private void updateSideForce(long dt, int dir) {
+        long[] table = gearBand == 0 ? sideTableLow : sideTableHigh;
 
         if (gearBand * throttleDir < 0 || (throttleDir != 0 && gearBand == 0)) {
             shiftCooldown = 20;
@@ -864,25 +864,25 @@ public final class CarPhysics {
         shiftCooldown = Math.max(0, shiftCooldown - 1);
 
         if (dir == 0) {
-            if (throttleInput > 0) {
-                throttleInput -= (dt * throttleDecay) >> 16;
-                throttleInput = Math.max(throttleInput, 0);
+            if (sideAccum > 0) {
+                sideAccum -= (dt * sideDecay) >> 16;
+                sideAccum = Math.max(sideAccum, 0);
             }
-            if (throttleInput < 0) {
-                throttleInput += (dt * throttleDecay) >> 16;
-                throttleInput = Math.min(throttleInput, 0);
+            if (sideAccum < 0) {
+                sideAccum += (dt * sideDecay) >> 16;
+                sideAccum = Math.min(sideAccum, 0);
             }
         }
 
         if (dir != 0) {
-            throttleInput += dir * dt;
+            sideAccum += dir * dt;
             long cap = (table.length - 1) * 65536L / 10L;
-            throttleInput = Math.max(throttleInput, -cap);
-            throttleInput = Math.min(throttleInput, cap);
+            sideAccum = Math.max(sideAccum, -cap);
+            sideAccum = Math.min(sideAccum, cap);
         }
 
-        int index = (int) ((Math.abs(throttleInput) * 10) >> 16);
-        long force = throttleInput > 0 ? table[index] : -table[index];
+        int index = (int) ((Math.abs(sideAccum) * 10) >> 16);
+        long force = sideAccum > 0 ? table[index] : -table[index];
 
         // A cooldown of 0 sets sideForce straight to force; a cooldown of 10 moves it halfway.
         int remaining = 20 - shiftCooldown;
@@ -952,7 +952,7 @@ public final class CarPhysics {
         }
 
         long wallRadius = halfWidth + track.shoulder * 20;
-        // At the wall, the offset is clamped and any steer or throttle build-up pushing outward is
+        // At the wall, the offset is clamped and any steer or side build-up pushing outward is
         // halved.
         if (Math.abs(lateralOffset) > wallRadius) {
             if (lateralOffset > 0) {
@@ -963,8 +963,8 @@ public final class CarPhysics {
             if (steerAccum * lateralOffset >= 0) {
                 steerAccum -= steerAccum / 2;
             }
-            if (throttleInput * lateralOffset >= 0) {
-                throttleInput -= throttleInput / 2;
+            if (sideAccum * lateralOffset >= 0) {
+                sideAccum -= sideAccum / 2;
             }
         }
 
