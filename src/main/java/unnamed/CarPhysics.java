@@ -107,7 +107,7 @@ public final class CarPhysics {
     public int cameraSegment;
 
     public boolean crashed;
-    public boolean reversing;
+    public boolean promptActive;
     public boolean halted;
     public int steerDir;
     public long snapshotProgress;
@@ -182,7 +182,7 @@ public final class CarPhysics {
         // yet" and replaces with the first measured turn rate instead of comparing against it.
         curvatureAccum = 0x100000000L;
         crashed = false;
-        reversing = false;
+        promptActive = false;
         halted = false;
         cameraDistance = 125 * 65536L;
         camScratch = new Vec2();
@@ -284,7 +284,7 @@ public final class CarPhysics {
             target = max;
         }
         // lastForce is recorded only while the car runs normally in a time trial.
-        if (GameMenu.raceMode == 0 && !crashed && !reversing && !halted) {
+        if (GameMenu.raceMode == 0 && !crashed && !promptActive && !halted) {
             lastForce = target;
         }
         return target;
@@ -303,7 +303,7 @@ public final class CarPhysics {
             Math.abs(velocity * 36L / 10L);
 
             if (GameMenu.raceMode == 0) {
-                if (reversing) {
+                if (promptActive) {
                     if (RaceCanvas.startPending) {
                         lateralOffset = 0;
                         progress = (progress + 978500 + track.totalLength) % track.totalLength;
@@ -313,7 +313,7 @@ public final class CarPhysics {
                     markerPos.set(track.segmentDelta(progress, segment, 13107200L));
                     camTarget.set(markerPos.x, markerPos.z);
                     camTarget.normalize();
-                    // While reversing, only the position and camera follow progress, and input is
+                    // During a prompt, only the position and camera follow progress, and input is
                     // ignored.
                     return;
                 }
@@ -361,7 +361,7 @@ public final class CarPhysics {
 
         if (!flashing) {
             if (!RaceCanvas.endRequested && !crashed) {
-                if (reversing) {
+                if (promptActive) {
                     return;
                 }
                 sprite.draw(g, 64, 148);

@@ -261,7 +261,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               case 1:
                 endRequested = true;
                 stateTimer = 20;
-                playerCar.reversing = false;
+                playerCar.promptActive = false;
                 break;
               case 2:
                 playerCar.velocity = 0;
@@ -534,7 +534,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     // Nitro needs NUM5 or fire held, the countdown finished, the meter at 900 or more (the bar is
     // full at 1000), timed mode, no brake and physics running.
-    if( !playerCar.crashed && !playerCar.reversing ) {
+    if( !playerCar.crashed && !playerCar.promptActive ) {
       if( !startPending && !endRequested ) {
         if( GameInput.wasPressed( 32 ) || GameInput.wasPressed( 16384 ) ) {
           if( countdown <= 0 ) {
@@ -825,7 +825,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             triggersEnabled = false;
             playerCar.velocity = playerCar.lastForce;
             pendingAction = 0;
-            playerCar.reversing = false;
+            playerCar.promptActive = false;
             TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
             phase = 2;
             attemptCount++;
@@ -847,7 +847,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               triggersEnabled = false;
               playerCar.velocity = playerCar.lastForce;
               pendingAction = 0;
-              playerCar.reversing = false;
+              playerCar.promptActive = false;
               TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
               phase = 3;
               stepStartPending = true;
@@ -882,7 +882,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               triggersEnabled = false;
               playerCar.velocity = playerCar.lastForce;
               pendingAction = 0;
-              playerCar.reversing = false;
+              playerCar.promptActive = false;
               TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
               thirdKeyPending = false;
             } else {
@@ -917,7 +917,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         if( endRequested == false ) {
           TrackRenderer.drawRays( g );
         }
-      } else if( playerCar.reversing == false ) {
+      } else if( playerCar.promptActive == false ) {
         g.setClip( 0, 0, screenWidth, screenHeight );
         drawSpeedometer( screenWidth, ( screenHeight ) + ( 0 ), g );
 
@@ -997,7 +997,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               s,
               2052 );
 
-      if( playerCar.crashed == false && playerCar.reversing == false ) {
+      if( playerCar.crashed == false && playerCar.promptActive == false ) {
         long topSpeed = Math.abs( ( playerCar.topSpeed * 36 ) / 10 );
 
         long perGearSpeed = topSpeed / playerCar.gearCount;
@@ -1161,7 +1161,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       // on to the next trigger range.
       if( previousRange != -1 && currentRange == -1 ) {
         if( RaceTrack.keyCodes[ previousRange ] == 49 ) {
-          playerCar.reversing = true;
+          playerCar.promptActive = true;
           playerCar.crashed = false;
           promptKey = nextPromptKey();
           promptColor = nextPromptColor();
@@ -1517,7 +1517,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
     attemptCount = 0;
     playerCar.crashed = false;
-    playerCar.reversing = false;
+    playerCar.promptActive = false;
     promptColor = 0;
     promptIndex = -1;
     lastRange = -1;
