@@ -66,7 +66,7 @@ public final class CarPhysics {
     public long progress;
     public long baseDistance;
     public long[] steerTable;
-    public long lastForce;
+    public long savedVelocity;
     public int gearMode;
     public int gearCount;
     public int currentGear;
@@ -188,7 +188,7 @@ public final class CarPhysics {
         camScratch = new Vec2();
         baseAccel = 0;
         nitroFuel = 1000;
-        lastForce = 0;
+        savedVelocity = 0;
         smoothedRatio = 0;
         gripSmooth = 100;
         overtaking = true;
@@ -283,9 +283,9 @@ public final class CarPhysics {
         if (target > max) {
             target = max;
         }
-        // lastForce is recorded only while the car runs normally in a time trial.
+        // savedVelocity is recorded only while the car runs normally in a time trial.
         if (GameMenu.raceMode == 0 && !crashed && !promptActive && !halted) {
-            lastForce = target;
+            savedVelocity = target;
         }
         return target;
     }

@@ -248,7 +248,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
         }
 
         // The spin lasts five frames (stateTimer 0 to 4). pendingAction then decides the result: 0
-        // restores lastForce, 1 requests the end, 2 stops the car.
+        // restores savedVelocity, 1 requests the end, 2 stops the car.
         if( playerCar.halted == true ) {
           stateTimer++;
           if( stateTimer > 4 ) {
@@ -256,7 +256,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             playerCar.halted = false;
             switch( pendingAction ) {
               case 0:
-                playerCar.velocity = playerCar.lastForce;
+                playerCar.velocity = playerCar.savedVelocity;
                 break;
               case 1:
                 endRequested = true;
@@ -823,7 +823,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
             // Triggers stay off until the player passes the end of prompt promptIndex (checked in
             // paint).
             triggersEnabled = false;
-            playerCar.velocity = playerCar.lastForce;
+            playerCar.velocity = playerCar.savedVelocity;
             pendingAction = 0;
             playerCar.promptActive = false;
             TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
@@ -845,7 +845,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               playerCar.pendingProgress = RaceTrack.ranges[ lastRange * 2 ] * 65536L;
               TrackRenderer.setEventStart( rangeEventIndex );
               triggersEnabled = false;
-              playerCar.velocity = playerCar.lastForce;
+              playerCar.velocity = playerCar.savedVelocity;
               pendingAction = 0;
               playerCar.promptActive = false;
               TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
@@ -880,7 +880,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
               playerCar.pendingProgress = RaceTrack.ranges[ lastRange * 2 ] * 65536L;
               TrackRenderer.setEventStart( rangeEventIndex );
               triggersEnabled = false;
-              playerCar.velocity = playerCar.lastForce;
+              playerCar.velocity = playerCar.savedVelocity;
               pendingAction = 0;
               playerCar.promptActive = false;
               TrackRenderer.setMarkerEnabled( RaceTrack.keySequences[ lastRange ][ 0 ] - 48, true );
