@@ -78,7 +78,7 @@ public final class CarPhysics {
     public static TileMap model;
     public static int flashTick = 30;
     public long gripValue;
-    public long surfaceValue;
+    public long speedFraction;
     public int raceRank;
     public int lane;
     public CarPhysics rival;
@@ -147,7 +147,7 @@ public final class CarPhysics {
         trackIndex = 0;
         gripLevel = 5;
         gripValue = 65536L;
-        surfaceValue = 65536L;
+        speedFraction = 65536L;
         playerMode = 0;
         lastPosition = new Vector3();
         prevHeadingA = new Vector3();
@@ -537,7 +537,7 @@ public final class CarPhysics {
         gripValue = getClampedGrip(gripLevel);
     }
 
-    private long getClampedSurface(int percentIndex) {
+    private long getClampedSpeedFraction(int percentIndex) {
         if (percentIndex < 0) {
             percentIndex = 0;
         }
@@ -549,8 +549,8 @@ public final class CarPhysics {
         return 65536L * percentTable[percentIndex] / 100L;
     }
 
-    public final void setSurface(int percentIndex) {
-        surfaceValue = getClampedSurface(percentIndex);
+    public final void setSpeedFraction(int percentIndex) {
+        speedFraction = getClampedSpeedFraction(percentIndex);
     }
 
     private long targetLateral(long targetPos) {
@@ -650,8 +650,8 @@ public final class CarPhysics {
             // gripSmooth moves an eighth of the way toward slowdown, and integer division stops it
             // once it is within 7 of the target.
             gripSmooth += (slowdown - gripSmooth) / 8;
-            long base = (surfaceValue * topSpeed) >> 16;
-            // For example, topSpeed 655360 and surfaceValue 55050 give base 550502, and a
+            long base = (speedFraction * topSpeed) >> 16;
+            // For example, topSpeed 655360 and speedFraction 55050 give base 550502, and a
             // gripSmooth of 130 raises it to 715652.
             return base * gripSmooth / 100;
         }

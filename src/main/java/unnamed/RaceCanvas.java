@@ -1442,7 +1442,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       cars[ cIdx ].progress = startProgress + cIdx * ( 100 << 16 );
 
       if( cars[ cIdx ].playerMode != 0 ) {
-        cars[ cIdx ].setSurface( carModes[ cIdx ] );
+        cars[ cIdx ].setSpeedFraction( carModes[ cIdx ] );
         cars[ cIdx ].setGripLevel( GameInput.randomInt( 5 ) );
       }
       cars[ cIdx ].position
