@@ -1160,7 +1160,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
       // Leaving a range whose code is '1' (ASCII 49) starts the key prompt and moves promptIndex
       // on to the next trigger range.
       if( previousRange != -1 && currentRange == -1 ) {
-        if( RaceTrack.keyCodes[ previousRange ] == 49 ) {
+        if( RaceTrack.rangeTypes[ previousRange ] == 49 ) {
           playerCar.promptActive = true;
           playerCar.crashed = false;
           promptKey = nextPromptKey();
@@ -1190,7 +1190,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
       // Codes are ASCII digits. Inside a range, '1' marks the car crashed and '2' chooses timed
       // mode (first digit '1', gear 1) or untimed mode (gear 6).
-      switch( RaceTrack.keyCodes[ currentRange ] ) {
+      switch( RaceTrack.rangeTypes[ currentRange ] ) {
         case 48:
           break;
         case 49:

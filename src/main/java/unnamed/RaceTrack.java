@@ -52,7 +52,7 @@ public final class RaceTrack {
     private static Vector3 interpolated;
     private static Vec2 scratchA;
     private static Vec2 scratchB;
-    public static int[] keyCodes;
+    public static int[] rangeTypes;
     public static int[][] keySequences;
     public static boolean enabled;
     public static int keyCount;
@@ -735,17 +735,17 @@ public final class RaceTrack {
         }
         enabled = true;
         keyCount = keys.length;
-        keyCodes = new int[keyCount];
+        rangeTypes = new int[keyCount];
         keySequences = new int[keyCount][];
         for (int i = 0; i < keyCount; i++)
         	switch (keys[i].charAt(0)) {
         	case 48:
-        		keyCodes[i] = 48;
+        		rangeTypes[i] = 48;
         		keySequences[i] = new int[1];
         		keySequences[i][0] = keys[i].charAt(1);
         		break;
         	case 49:
-        		keyCodes[i] = 49;
+        		rangeTypes[i] = 49;
         		keySequences[i] = new int[4];
         		keySequences[i][0] = keys[i].charAt(1);
         		keySequences[i][1] = keys[i].charAt(2);
@@ -753,7 +753,7 @@ public final class RaceTrack {
         		keySequences[i][3] = keys[i].charAt(4);
         		break;
         	case 50:
-        		keyCodes[i] = 50;
+        		rangeTypes[i] = 50;
         		keySequences[i] = new int[2];
         		keySequences[i][0] = keys[i].charAt(1);
         		keySequences[i][1] = keys[i].charAt(2);

@@ -123,7 +123,7 @@ public class RaceRulesTest {
     public void zoneCodesAndRangesAreParsedFromTheLevel() {
         RaceTrack level = track(1);
         assertTrue(RaceTrack.enabled);
-        assertArrayEquals(new int[] { '2', '1', '1', '1' }, RaceTrack.keyCodes);
+        assertArrayEquals(new int[] { '2', '1', '1', '1' }, RaceTrack.rangeTypes);
         assertArrayEquals(new int[] { '1', '0' }, RaceTrack.keySequences[0]);
         assertArrayEquals(new int[] { '7', '2', '0', '0' }, RaceTrack.keySequences[1]);
         assertEquals(0, RaceTrack.findRangeIndex(700));
