@@ -2335,7 +2335,7 @@ public final class GameMenu {
         for (int i = 0; i < rivalCount; i++) {
             modes[(i + 1)] = rivalModes[currentLevel][i];
         }
-        RaceCanvas.carSlots = slots;
+        RaceCanvas.carIds = slots;
         RaceCanvas.carModes = modes;
         
         RaceCanvas.setState((byte) 1, (byte) 0);

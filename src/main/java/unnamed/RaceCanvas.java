@@ -117,7 +117,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
 
   public CarPhysics          cars[];
   public int                 carCount                  = 3;
-  public static int          carSlots[]                = { 0, 0, 0 },
+  public static int          carIds[]                  = { 0, 0, 0 },
                              carModes[]                = { 0, 1, 0 };
   private boolean            timerReady                = false;
   public Image               gearImage, speedImage, nitroBarImage,
@@ -1435,7 +1435,7 @@ public final class RaceCanvas extends CommandCanvas implements Runnable {
           % levelData.totalLength;
       cars[ cIdx ] = new CarPhysics();
       cars[ cIdx ].playerMode = cIdx == 0 ? 0 : 1;
-      byte carData[] = GameInput.loadResource( "c" + carSlots[ cIdx ] + ".cfg" );
+      byte carData[] = GameInput.loadResource( "c" + carIds[ cIdx ] + ".cfg" );
       cars[ cIdx ].attachTrack( levelData, carData );
       cars[ cIdx ].baseDistance = levelData.startDistance;
       cars[ cIdx ].raceRank = carCount - cIdx;

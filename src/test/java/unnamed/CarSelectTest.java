@@ -21,7 +21,7 @@ public class CarSelectTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the loading screen", () -> RaceCanvas.state == 5, 15000);
-        assertArrayEquals(new int[] { 3, 0, 0 }, RaceCanvas.carSlots);
+        assertArrayEquals(new int[] { 3, 0, 0 }, RaceCanvas.carIds);
         assertEquals(3, RaceCanvas.instance.cars.length);
     }
 }
