@@ -55,7 +55,7 @@ public final class CarPhysics {
     public int animState;
     public int gripLevel;
     public int trackIndex;
-    private int gripSmooth;
+    private int speedPercent;
 
     public boolean brakeHeld;
     public boolean autoShift;
@@ -190,7 +190,7 @@ public final class CarPhysics {
         nitroFuel = 1000;
         savedVelocity = 0;
         smoothedRatio = 0;
-        gripSmooth = 100;
+        speedPercent = 100;
         overtaking = true;
         enabled = false;
     }
@@ -647,13 +647,13 @@ public final class CarPhysics {
                     slowdown += 15;
                 }
             }
-            // gripSmooth moves an eighth of the way toward slowdown, and integer division stops it
+            // speedPercent moves an eighth of the way toward slowdown; integer division stops it
             // once it is within 7 of the target.
-            gripSmooth += (slowdown - gripSmooth) / 8;
+            speedPercent += (slowdown - speedPercent) / 8;
             long base = (speedFraction * topSpeed) >> 16;
             // For example, topSpeed 655360 and speedFraction 55050 give base 550502, and a
-            // gripSmooth of 130 raises it to 715652.
-            return base * gripSmooth / 100;
+            // speedPercent of 130 raises it to 715652.
+            return base * speedPercent / 100;
         }
 
         long max = 0;
