@@ -35,7 +35,7 @@ public final class CarPhysics {
     private long sideAccum;
     private long prevLateral;
     private int gearBand;
-    private int throttleDir;
+    private int sideDir;
     private int shiftCooldown;
     private long steerAccum;
     public long distanceTravelled;
@@ -172,7 +172,7 @@ public final class CarPhysics {
         sideAccum = 0;
         shiftCooldown = 0;
         gearBand = 0;
-        throttleDir = 0;
+        sideDir = 0;
         tireFactor = 3276;
         maxGripDelta = 983040;
         camTarget = new Vec2(0L, -65536L);
@@ -858,7 +858,7 @@ public final class CarPhysics {
     private void updateSideForce(long dt, int dir) {
         long[] table = gearBand == 0 ? sideTableLow : sideTableHigh;
 
-        if (gearBand * throttleDir < 0 || (throttleDir != 0 && gearBand == 0)) {
+        if (gearBand * sideDir < 0 || (sideDir != 0 && gearBand == 0)) {
             shiftCooldown = 20;
         }
         shiftCooldown = Math.max(0, shiftCooldown - 1);
