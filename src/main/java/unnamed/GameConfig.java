@@ -16,7 +16,7 @@ public final class GameConfig {
 	public int[] trackPolice;
 	public int[] trackGotCarId;
 	public int[] trackTime;
-	public int[] rallyOptions = { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	public int[] trackUnlocked = { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	public int[] trackCycleNum;
 	public int[] trackMode;
 	public static int[][] aiCarIds;
@@ -25,9 +25,9 @@ public final class GameConfig {
 	public int startMessageSeen;
 	public static int[] unlocked = new int[13];
 	public int totalScore;
-	public int level = 0;
+	public int lastWonTrack = 0;
 	public int raceCount = 0;
-	public int bestLap = 0;
+	public int trackIndex = 0;
 	public int crashAwarded = 0;
 	public int volume = 100;
 	public int difficulty = 0;
@@ -96,14 +96,14 @@ public final class GameConfig {
 	 * Reset to default values
 	 */
 	private void resetDefaults() {
-		// rallyOptions must have 9 entries here, because deserialize reads exactly that many
+		// trackUnlocked must have 9 entries here, because deserialize reads exactly that many
 		// tokens into it.
 		savedSlots = new int[] { 0 };
 		startMessageSeen = 0;
-		rallyOptions = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+		trackUnlocked = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 		totalScore = 0;
 		raceCount = 0;
-		bestLap = 0;
+		trackIndex = 0;
 		crashAwarded = 0;
 		volume = 100;
 		difficulty = 0;
@@ -145,10 +145,10 @@ public final class GameConfig {
 		(buffer = new StringBuffer()).append(GameConfig.versionTag + '~');
 		this.packSlots();
 		this.appendInts(buffer, this.playerSlots);
-		this.appendInts(buffer, this.rallyOptions);
+		this.appendInts(buffer, this.trackUnlocked);
 		buffer.append("" + GameConfig.this.startMessageSeen + '~');
 		buffer.append("" + GameConfig.this.raceCount + '~');
-		buffer.append("" + GameConfig.this.bestLap + '~');
+		buffer.append("" + GameConfig.this.trackIndex + '~');
 		buffer.append("" + GameConfig.this.volume + '~');
 		buffer.append("" + GameConfig.this.difficulty + '~');
 		buffer.append("" + GameConfig.this.crashAwarded + '~');
@@ -156,7 +156,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
 		buffer.append("" + GameConfig.this.totalScore + '~');
-		buffer.append("" + GameConfig.this.level + '~');
+		buffer.append("" + GameConfig.this.lastWonTrack + '~');
 		return buffer.toString();
 	}
 
@@ -209,15 +209,15 @@ public final class GameConfig {
 		String[] tokens = NumberParser.split(data, '~');
 		// skip the version tag
 		++GameConfig.this.parseIndex;
-		// This runs before parsing so that rallyOptions and savedSlots start from their defaults;
+		// This runs before parsing so that trackUnlocked and savedSlots start from their defaults;
 		// the parsed values then overwrite them.
 		this.resetDefaults();
 		this.parseInts(this.playerSlots, tokens);
 		this.trimSlots();
-		this.parseInts(this.rallyOptions, tokens);
+		this.parseInts(this.trackUnlocked, tokens);
 		this.startMessageSeen = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.raceCount = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.bestLap = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.trackIndex = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.crashAwarded = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
@@ -225,7 +225,7 @@ public final class GameConfig {
 		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);
 		this.totalScore = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.level = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.lastWonTrack = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseIndex = 0;
 	}
 

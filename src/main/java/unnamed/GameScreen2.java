@@ -445,7 +445,7 @@ public final class GameScreen2 extends GameScreen
 			// 33, and progress 0 to 90 picks images 0,0,0,0,1,1,1,2,2,2. Progress 100 would index
 			// past a three-entry row; render avoids this by turning 100 into 300 before the next
 			// call.
-			int stepSize = 100 / imageIndexTable[save.bestLap].length;
+			int stepSize = 100 / imageIndexTable[save.trackIndex].length;
 			currentStep = progress / stepSize;
 			if(currentStep != lastProgress)
 			{
@@ -453,10 +453,10 @@ public final class GameScreen2 extends GameScreen
 			}
 			// The image is loaded on every loading frame, and only its height is used, to place
 			// the course label below it.
-			previewImage = loadImage(new StringBuffer().append("/l").append(imageNameTable[save.bestLap][progress / stepSize]).append(".png").toString());
+			previewImage = loadImage(new StringBuffer().append("/l").append(imageNameTable[save.trackIndex][progress / stepSize]).append(".png").toString());
 			imageHeight = previewImage.getHeight();
 			g.setClip(2, 0, screenWidth - 4, screenHeight2);
-			textBox.drawCachedText(g, halfWidth - 2, thirtySecondHeight + thirtySecondHeight + imageHeight, chapterLabels[imageIndexTable[save.bestLap][progress / stepSize]], 2049);
+			textBox.drawCachedText(g, halfWidth - 2, thirtySecondHeight + thirtySecondHeight + imageHeight, chapterLabels[imageIndexTable[save.trackIndex][progress / stepSize]], 2049);
 			g.setClip(0, 0, screenWidth, screenHeight2);
 			textBox.drawTextAligned(g, halfWidth, screenHeight2 - sixtyFourthHeight, new StringBuffer().append(menuText.strings[22]).append("......").toString(), 4097);
 		}
@@ -1016,7 +1016,7 @@ public final class GameScreen2 extends GameScreen
 			// Twenty car ids and nine course flags; every course-indexed array in this class has
 			// nine entries.
 			save.savedSlots = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-			save.rallyOptions = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1};
+			save.trackUnlocked = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1};
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep6 = false;
 			comboStep5 = false;
@@ -1053,14 +1053,14 @@ public final class GameScreen2 extends GameScreen
 		{
 			GameScreen.resetKeys();
 			save.savedSlots = new int[] {0};
-			save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
+			save.trackUnlocked = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 			save.totalScore = 0;
 			save.startMessageSeen = 0;
 			GameConfig.unlocked = new int[13];
 			save.raceCount = 0;
-			save.bestLap = 0;
+			save.trackIndex = 0;
 			save.difficulty = 0;
-			save.level = 0;
+			save.lastWonTrack = 0;
 			save.crashAwarded = 0;
 			battleQueue = new int[] {-1};
 			save.musicOff = 1;
@@ -1807,14 +1807,14 @@ public final class GameScreen2 extends GameScreen
 			}
 		}
 		// When raceWon is set, the car tied to the current course is queued the same way.
-		if(raceWon && !containsInt(save.savedSlots, save.trackGotCarId[save.bestLap]) && !containsInt(battleQueue, save.trackGotCarId[save.bestLap]))
+		if(raceWon && !containsInt(save.savedSlots, save.trackGotCarId[save.trackIndex]) && !containsInt(battleQueue, save.trackGotCarId[save.trackIndex]))
 		{
 			int[] expanded = new int[battleQueue.length + 1];
 			for(int i = 0; i < battleQueue.length; i++)
 			{
 				expanded[i] = battleQueue[i];
 			}
-			expanded[battleQueue.length] = save.trackGotCarId[save.bestLap];
+			expanded[battleQueue.length] = save.trackGotCarId[save.trackIndex];
 			battleQueue = expanded;
 		}
 		if(battleQueue.length > 1)
@@ -1942,10 +1942,10 @@ public final class GameScreen2 extends GameScreen
 			// - 2 is the last car. This screen requires at least one queued car.
 			if(cursor >= battleQueue.length - 2)
 			{
-				// After the last car: if the current course and save.level are both at the last
+				// After the last car: if the current course and save.lastWonTrack are both at the last
 				// course, the closing message (22) follows; otherwise course selection does. The
 				// queue is reset either way.
-				if(save.bestLap >= save.trackCount - 1 && save.level >= save.trackCount - 1)
+				if(save.trackIndex >= save.trackCount - 1 && save.lastWonTrack >= save.trackCount - 1)
 				{
 					setScreen((byte)22);
 					sceneImage = null;
@@ -1995,14 +1995,14 @@ public final class GameScreen2 extends GameScreen
 				
 				case 2:
 					save.savedSlots = new int[] {0};
-					save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
+					save.trackUnlocked = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 					save.totalScore = 0;
 					save.startMessageSeen = 0;
 					GameConfig.unlocked = new int[13];
 					save.raceCount = 0;
-					save.bestLap = 0;
+					save.trackIndex = 0;
 					save.difficulty = 0;
-					save.level = 0;
+					save.lastWonTrack = 0;
 					save.crashAwarded = 0;
 					// A reset started from the options screen returns to the main menu. Any other,
 					// such as one from screen 24, goes to the first-start message 12, since
@@ -2586,16 +2586,16 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final void drawCourseSelect(Graphics g)
 	{
-		// save.bestLap holds the course shown here. A rallyOptions entry of 0 marks a locked
+		// save.trackIndex holds the course shown here. A trackUnlocked entry of 0 marks a locked
 		// course, which shows strings[27] and no OK key.
 		RaceScene.raceEnded = false;
-		textBox.drawCachedText(g, halfWidth, 0, sceneTitles[save.bestLap], 2049);
+		textBox.drawCachedText(g, halfWidth, 0, sceneTitles[save.trackIndex], 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadImage(new StringBuffer().append("scene_image_").append(save.bestLap).toString());
+			sceneImage = loadImage(new StringBuffer().append("scene_image_").append(save.trackIndex).toString());
 		}
 		g.drawImage(sceneImage, halfWidth, lineHeight + lineHeight, 17);
-		if(save.rallyOptions[save.bestLap] == 0)
+		if(save.trackUnlocked[save.trackIndex] == 0)
 		{
 			textBox.drawTextAligned(g, halfWidth, screenHeight2 - eighthHeight, menuText.strings[27], 1025);
 		}
@@ -2604,7 +2604,7 @@ public final class GameScreen2 extends GameScreen
 			short[] layout;
 			textHeight = halfHeight - eighthHeight;
 			textY = halfHeight + 0;
-			textBody = new StringBuffer().append(menuText.strings[134]).append(": ").append(sceneNames[save.bestLap]).append("~").append(menuText.strings[133]).append(": ").append(sceneRoles[save.bestLap]).append("~").append(menuText.strings[135]).append(": ").append(sceneNotes[save.bestLap]).toString();
+			textBody = new StringBuffer().append(menuText.strings[134]).append(": ").append(sceneNames[save.trackIndex]).append("~").append(menuText.strings[133]).append(": ").append(sceneRoles[save.trackIndex]).append("~").append(menuText.strings[135]).append(": ").append(sceneNotes[save.trackIndex]).toString();
 			if(textBody != null)
 			{
 				if((layout = BitmapFont.getLayout(textHandle)) == null)
@@ -2643,29 +2643,29 @@ public final class GameScreen2 extends GameScreen
 				BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 			}
 		}
-		drawSoftKeys(g, save.rallyOptions[save.bestLap] != 0, true);
+		drawSoftKeys(g, save.trackUnlocked[save.trackIndex] != 0, true);
 		if(needsRefresh)
 		{
 			soundPlayer.play(0, false);
 			needsRefresh = false;
 		}
-		if(save.bestLap > 0)
+		if(save.trackIndex > 0)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 3, eighthWidth, quarterHeight);
 		}
-		if(save.bestLap < save.trackCount - 1)
+		if(save.trackIndex < save.trackCount - 1)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 4, screenWidth - eighthWidth, quarterHeight);
 		}
 		if((this.getKeyStates() & 16384) != 0)
 		{
 			GameScreen.resetKeys();
-			if(save.bestLap > 0)
+			if(save.trackIndex > 0)
 			{
 				sceneImage = null;
-				save.bestLap--;
+				save.trackIndex--;
 				// Only unlocked courses show wrapped text, so only they need a fresh text handle.
-				if(save.rallyOptions[save.bestLap] != 0)
+				if(save.trackUnlocked[save.trackIndex] != 0)
 				{
 					textHandle++;
 				}
@@ -2674,10 +2674,10 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 32768) != 0)
 		{
 			GameScreen.resetKeys();
-			if(save.bestLap < save.trackCount - 1)
+			if(save.trackIndex < save.trackCount - 1)
 			{
-				save.bestLap++;
-				if(save.rallyOptions[save.bestLap] != 0)
+				save.trackIndex++;
+				if(save.trackUnlocked[save.trackIndex] != 0)
 				{
 					textHandle++;
 				}
@@ -2686,14 +2686,14 @@ public final class GameScreen2 extends GameScreen
 		}
 		if((this.getKeyStates() & 4259840) != 0)
 		{
-			if(save.rallyOptions[save.bestLap] != 0)
+			if(save.trackUnlocked[save.trackIndex] != 0)
 			{
 				sceneImage = null;
 				// Copies the course's rival cars into slot 1 onward of selectedCharacters; a row
 				// may hold at most three ids.
-				for(int i = 0; i < GameConfig.aiCarIds[save.bestLap].length; i++)
+				for(int i = 0; i < GameConfig.aiCarIds[save.trackIndex].length; i++)
 				{
-					selectedCharacters[i + 1] = GameConfig.aiCarIds[save.bestLap][i];
+					selectedCharacters[i + 1] = GameConfig.aiCarIds[save.trackIndex][i];
 				}
 				setScreen((byte)15);
 			}
@@ -3347,33 +3347,33 @@ public final class GameScreen2 extends GameScreen
 		if(demoMode)
 		{
 			// Demo mode always races course 0 with cars 1 to 4.
-			save.bestLap = 0;
+			save.trackIndex = 0;
 			selectedCharacters = new int[] {1, 2, 3, 4};
 		}
-		byte[] levelData = ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.bestLap]).append(".level").toString());
-		PackedConfig levelConfig = new PackedConfig(ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.bestLap]).append(".cfg").toString()));
+		byte[] levelData = ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.trackIndex]).append(".level").toString());
+		PackedConfig levelConfig = new PackedConfig(ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.trackIndex]).append(".cfg").toString()));
 		System.gc();
 		String[] carFiles = new String[save.aiCarCount + 1];
 		int[] skills = new int[save.aiCarCount + 1];
 		// Multiplied as a long by 1048576 (1 << 20), so the product is not cut to int.
-		RaceScene.rivalDistance = save.trackAiDis[save.bestLap] * 1048576L;
+		RaceScene.rivalDistance = save.trackAiDis[save.trackIndex] * 1048576L;
 		for(int i = 0; i < save.aiCarCount; i++)
 		{
 			carFiles[i + 1] = new StringBuffer().append("/").append(save.carNames[selectedCharacters[i + 1]]).append(".cfg").toString();
 		}
 		for(int i = 0; i < save.aiCarCount; i++)
 		{
-			skills[i + 1] = save.quickRallySkills[save.bestLap][i];
+			skills[i + 1] = save.quickRallySkills[save.trackIndex][i];
 		}
 		// trackMode indexes infoLabelsA and infoLabelsB on the info page, so it must be 0, 1 or 2.
-		gameMode = (byte)save.trackMode[save.bestLap];
+		gameMode = (byte)save.trackMode[save.trackIndex];
 		int[] aiConfig = null;
 		
 		// aiConfig layout: [0] is trackCycleNum, [1] stays 0, then one triple per rival of car
 		// slot, skill and a random value. With three rivals the length is 11 and the triples start
 		// at 2, 5 and 8.
 		aiConfig = new int[2 + save.aiCarCount * 3];
-		aiConfig[0] = save.trackCycleNum[save.bestLap];
+		aiConfig[0] = save.trackCycleNum[save.trackIndex];
 		for(int i = 0; i < save.aiCarCount; i++)
 		{
 			aiConfig[2 + 3 * i] = i + 1;
@@ -3389,7 +3389,7 @@ public final class GameScreen2 extends GameScreen
 		battleSetup = new BattleSetup(levelData, levelConfig, carFiles, aiConfig);
 		battle = new RaceScene(textBox, textBox);
 		// trackTime scaled by 1000; 90 becomes 90000.
-		RaceScene.remainingTime = save.trackTime[save.bestLap] * 1000;
+		RaceScene.remainingTime = save.trackTime[save.trackIndex] * 1000;
 	}
 
 	/**

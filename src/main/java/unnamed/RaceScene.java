@@ -1048,10 +1048,10 @@ public final class RaceScene {
                 return;
             }
         } else {
-            // The result rule depends on the saved bestLap. Values 1, 4 and 7 win unless time ran
+            // The result rule depends on the track index. Values 1, 4 and 7 win unless time ran
             // out; 0, 2, 6 and 8 win only when all others finished; 3 and 5 win only when
             // playerAhead. Any other value keeps the previous outcome.
-            switch (GameScreen.save.bestLap) {
+            switch (GameScreen.save.trackIndex) {
                 case 7:
                 case 4:
                 case 1:
@@ -1125,7 +1125,7 @@ public final class RaceScene {
                 if (GameScreen.gameMode == 1) {
                     // Award time limits are in ms: under 140 s in game mode 1, at most 85 s in
                     // game mode 0.
-                    if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.raceWon) {
+                    if (elapsedTime < 140000L && GameScreen.save.trackIndex == 0 && GameScreen.raceWon) {
                         queueAward(3);
                     }
                 } else if (GameScreen.gameMode == 0) {
@@ -1133,7 +1133,7 @@ public final class RaceScene {
                         queueAward(2);
                     }
 
-                    if (GameScreen.save.bestLap == 7 && GameScreen.raceWon) {
+                    if (GameScreen.save.trackIndex == 7 && GameScreen.raceWon) {
                         queueAward(5);
                     }
                 }
@@ -1185,11 +1185,11 @@ public final class RaceScene {
                 // trackCount - 1.
                 if (outcome == 0) {
                     GameScreen.save.totalScore += GameScreen.score;
-                    GameScreen.save.level = GameScreen.save.bestLap;
+                    GameScreen.save.lastWonTrack = GameScreen.save.trackIndex;
 
-                    if (GameScreen.save.bestLap < GameScreen.save.trackCount - 1) {
-                        GameScreen.save.bestLap++;
-                        GameScreen.save.rallyOptions[GameScreen.save.bestLap] = 1;
+                    if (GameScreen.save.trackIndex < GameScreen.save.trackCount - 1) {
+                        GameScreen.save.trackIndex++;
+                        GameScreen.save.trackUnlocked[GameScreen.save.trackIndex] = 1;
                     }
 
                 }
