@@ -21,7 +21,7 @@ public final class GameConfig {
 	public int[] trackMode;
 	public static int[][] aiCarIds;
 	public int[][] quickRallySkills;
-	public int[] savedSlots;
+	public int[] ownedCars;
 	public int startMessageSeen;
 	public static int[] unlocked = new int[13];
 	public int totalScore;
@@ -98,7 +98,7 @@ public final class GameConfig {
 	private void resetDefaults() {
 		// trackUnlocked must have 9 entries here, because deserialize reads exactly that many
 		// tokens into it.
-		savedSlots = new int[] { 0 };
+		ownedCars = new int[] { 0 };
 		startMessageSeen = 0;
 		trackUnlocked = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 		totalScore = 0;
@@ -121,18 +121,18 @@ public final class GameConfig {
 	}
 
 	/**
-	 * Pads savedSlots with -1 up to 20 entries. With 20 or more, the same array is shared rather
+	 * Pads ownedCars with -1 up to 20 entries. With 20 or more, the same array is shared rather
 	 * than copied.
 	 */
 	public final void packSlots() {
 		this.playerSlots = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		if (this.savedSlots.length < 20) {
-			for (int i = 0; i < this.savedSlots.length; ++i) {
-				this.playerSlots[i] = this.savedSlots[i];
+		if (this.ownedCars.length < 20) {
+			for (int i = 0; i < this.ownedCars.length; ++i) {
+				this.playerSlots[i] = this.ownedCars[i];
 			}
 
 		} else {
-			this.playerSlots = this.savedSlots;
+			this.playerSlots = this.ownedCars;
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class GameConfig {
 
 	/**
 	 * Keeps the first `used` entries, so the used slots are assumed to sit before any -1. With no
-	 * used slots, savedSlots keeps its previous value.
+	 * used slots, ownedCars keeps its previous value.
 	 */
 	public final void trimSlots() {
 		if (this.playerSlots == null) {
@@ -196,7 +196,7 @@ public final class GameConfig {
 					trimmed[i] = this.playerSlots[i];
 				}
 
-				this.savedSlots = trimmed;
+				this.ownedCars = trimmed;
 			}
 
 		}
@@ -209,7 +209,7 @@ public final class GameConfig {
 		String[] tokens = NumberParser.split(data, '~');
 		// skip the version tag
 		++GameConfig.this.parseIndex;
-		// This runs before parsing so that trackUnlocked and savedSlots start from their defaults;
+		// This runs before parsing so that trackUnlocked and ownedCars start from their defaults;
 		// the parsed values then overwrite them.
 		this.resetDefaults();
 		this.parseInts(this.playerSlots, tokens);

@@ -1015,7 +1015,7 @@ public final class GameScreen2 extends GameScreen
 			GameScreen.resetKeys();
 			// Twenty car ids and nine course flags; every course-indexed array in this class has
 			// nine entries.
-			save.savedSlots = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+			save.ownedCars = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
 			save.trackUnlocked = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1};
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep6 = false;
@@ -1052,7 +1052,7 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 128) != 0 && comboStep7)
 		{
 			GameScreen.resetKeys();
-			save.savedSlots = new int[] {0};
+			save.ownedCars = new int[] {0};
 			save.trackUnlocked = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 			save.totalScore = 0;
 			save.startMessageSeen = 0;
@@ -1795,7 +1795,7 @@ public final class GameScreen2 extends GameScreen
 			// Queues each car granted by an unlocked award unless it is already owned or already
 			// queued, so repeated calls add no duplicates. Example: unlocked[0] > 0 with car 8 not
 			// owned gives {-1, 8}.
-			if(GameConfig.unlocked[lockedItemIds[i]] > 0 && !containsInt(save.savedSlots, lockedItemTargets[i]) && !containsInt(battleQueue, lockedItemTargets[i]))
+			if(GameConfig.unlocked[lockedItemIds[i]] > 0 && !containsInt(save.ownedCars, lockedItemTargets[i]) && !containsInt(battleQueue, lockedItemTargets[i]))
 			{
 				int[] expanded = new int[battleQueue.length + 1];
 				for(int k = 0; k < battleQueue.length; k++)
@@ -1807,7 +1807,7 @@ public final class GameScreen2 extends GameScreen
 			}
 		}
 		// When raceWon is set, the car tied to the current course is queued the same way.
-		if(raceWon && !containsInt(save.savedSlots, save.trackGotCarId[save.trackIndex]) && !containsInt(battleQueue, save.trackGotCarId[save.trackIndex]))
+		if(raceWon && !containsInt(save.ownedCars, save.trackGotCarId[save.trackIndex]) && !containsInt(battleQueue, save.trackGotCarId[save.trackIndex]))
 		{
 			int[] expanded = new int[battleQueue.length + 1];
 			for(int i = 0; i < battleQueue.length; i++)
@@ -1994,7 +1994,7 @@ public final class GameScreen2 extends GameScreen
 					break;
 				
 				case 2:
-					save.savedSlots = new int[] {0};
+					save.ownedCars = new int[] {0};
 					save.trackUnlocked = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 					save.totalScore = 0;
 					save.startMessageSeen = 0;
@@ -2573,7 +2573,7 @@ public final class GameScreen2 extends GameScreen
 		// so the first owned car is used.
 		if(demoMode && nextScreenId == 6)
 		{
-			selectedCharacters[0] = save.savedSlots[cursor];
+			selectedCharacters[0] = save.ownedCars[cursor];
 			stage = 2;
 			needsRefresh = true;
 			progress = 0;
@@ -2842,19 +2842,19 @@ public final class GameScreen2 extends GameScreen
 	public final void drawCarSelect(Graphics g)
 	{
 		drawHeader(g, menuText.strings[38]);
-		textBox.drawTextAligned(g, halfWidth, sixtyFourthHeight + lineHeight, new StringBuffer().append(cursor + 1).append("/").append(save.savedSlots.length).append("  ").append(characterNames[save.savedSlots[cursor]]).toString(), 2049);
+		textBox.drawTextAligned(g, halfWidth, sixtyFourthHeight + lineHeight, new StringBuffer().append(cursor + 1).append("/").append(save.ownedCars.length).append("  ").append(characterNames[save.ownedCars[cursor]]).toString(), 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadCarImage(save.savedSlots[cursor]);
+			sceneImage = loadCarImage(save.ownedCars[cursor]);
 		}
 		g.drawImage(sceneImage, halfWidth, thirtySecondHeight + lineHeight + lineHeight + 0, 17);
-		drawRadarChart(g, halfWidth, screenHeight2 - titleHeight - lineHeight - (portraitHeight / 2) + 0, portraitHeight, save.savedSlots[cursor], textBox);
+		drawRadarChart(g, halfWidth, screenHeight2 - titleHeight - lineHeight - (portraitHeight / 2) + 0, portraitHeight, save.ownedCars[cursor], textBox);
 		drawSoftKeys(g, true, true);
 		if(cursor > 0)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 3, eighthWidth, thirtySecondHeight + lineHeight * 3);
 		}
-		if(cursor < save.savedSlots.length - 1)
+		if(cursor < save.ownedCars.length - 1)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 4, screenWidth - eighthWidth, thirtySecondHeight + lineHeight * 3);
 		}
@@ -2874,9 +2874,9 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 32768) != 0)
 		{
 			GameScreen.resetKeys();
-			if(cursor >= save.savedSlots.length - 1)
+			if(cursor >= save.ownedCars.length - 1)
 			{
-				cursor = save.savedSlots.length - 1;
+				cursor = save.ownedCars.length - 1;
 			}
 			else
 			{
@@ -2893,7 +2893,7 @@ public final class GameScreen2 extends GameScreen
 		// next frame. screenId stays 15.
 		if((this.getKeyStates() & 4259840) != 0)
 		{
-			selectedCharacters[0] = save.savedSlots[cursor];
+			selectedCharacters[0] = save.ownedCars[cursor];
 			stage = 2;
 			needsRefresh = true;
 			progress = 0;

@@ -1162,7 +1162,7 @@ public final class RaceScene {
                 GameScreen.setScreen((byte) 13);
                 unlocked = GameScreen.checkUnlocks();
                 if (unlocked) {
-                    int oldLen = GameScreen.save.savedSlots.length;
+                    int oldLen = GameScreen.save.ownedCars.length;
                     int extraLen = GameScreen.battleQueue.length;
                     // Element 0 of the battle queue is the -1 placeholder set in loading, so it
                     // adds length - 1 entries. For example, 5 saved slots and a queue {-1, 3, 7}
@@ -1170,7 +1170,7 @@ public final class RaceScene {
                     int[] merged = new int[oldLen + extraLen - 1];
 
                     for (int i = 0; i < oldLen; i++) {
-                        merged[i] = GameScreen.save.savedSlots[i];
+                        merged[i] = GameScreen.save.ownedCars[i];
                     }
 
                     // element 0 of the queue is the -1 placeholder
@@ -1178,7 +1178,7 @@ public final class RaceScene {
                         merged[i + oldLen] = GameScreen.battleQueue[i + 1];
                     }
 
-                    GameScreen.save.savedSlots = merged;
+                    GameScreen.save.ownedCars = merged;
                 }
 
                 // A win adds this race's score to the saved total and opens the next track, up to
