@@ -30,7 +30,7 @@ public final class GameConfig {
 	public int trackIndex = 0;
 	public int crashAwarded = 0;
 	public int volume = 100;
-	public int difficulty = 0;
+	public int speedUnit = 0;
 	public int language;
 	public int musicOff = 1;
 	private static GameConfig instance = null;
@@ -106,7 +106,7 @@ public final class GameConfig {
 		trackIndex = 0;
 		crashAwarded = 0;
 		volume = 100;
-		difficulty = 0;
+		speedUnit = 0;
 		language = -1;
 		musicOff = 1;
 	}
@@ -150,7 +150,7 @@ public final class GameConfig {
 		buffer.append("" + GameConfig.this.raceCount + '~');
 		buffer.append("" + GameConfig.this.trackIndex + '~');
 		buffer.append("" + GameConfig.this.volume + '~');
-		buffer.append("" + GameConfig.this.difficulty + '~');
+		buffer.append("" + GameConfig.this.speedUnit + '~');
 		buffer.append("" + GameConfig.this.crashAwarded + '~');
 		buffer.append("" + GameConfig.this.language + '~');
 		buffer.append("" + GameConfig.this.musicOff + '~');
@@ -219,7 +219,7 @@ public final class GameConfig {
 		this.raceCount = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.trackIndex = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.speedUnit = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.crashAwarded = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);

@@ -1059,7 +1059,7 @@ public final class GameScreen2 extends GameScreen
 			GameConfig.unlocked = new int[13];
 			save.raceCount = 0;
 			save.trackIndex = 0;
-			save.difficulty = 0;
+			save.speedUnit = 0;
 			save.lastWonTrack = 0;
 			save.crashAwarded = 0;
 			battleQueue = new int[] {-1};
@@ -1452,13 +1452,13 @@ public final class GameScreen2 extends GameScreen
 			{
 				// The entry count depends on whether a language table exists and whether the menu
 				// was opened from the pause menu (17). The confirm handling below relies on the
-				// same order: music, difficulty, then language and/or reset.
+				// same order: music, speed unit, then language and/or reset.
 				if(previousScreenId == 17 || nextScreenArg == 17)
 				{
 					optionLabels = new String[]
 						{
 							new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString()
+							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString()
 						};
 				}
 				else
@@ -1466,7 +1466,7 @@ public final class GameScreen2 extends GameScreen
 					optionLabels = new String[]
 						{
 							new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
+							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
 							menuText.strings[40]
 						};
 				}
@@ -1476,7 +1476,7 @@ public final class GameScreen2 extends GameScreen
 				optionLabels = new String[]
 					{
 						new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
+						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
 						menuText.strings[8]
 					};
 			}
@@ -1485,12 +1485,12 @@ public final class GameScreen2 extends GameScreen
 				optionLabels = new String[]
 					{
 						new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
+						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
 						menuText.strings[8],
 						menuText.strings[40]
 					};
 			}
-			// The music and difficulty rows change with left and right, so they show no OK key.
+			// The music and speed unit rows change with left and right, so they show no OK key.
 			switch(cursor)
 			{
 			case 0:
@@ -1603,13 +1603,13 @@ public final class GameScreen2 extends GameScreen
 				}
 				if(cursor == 1)
 				{
-					if(save.difficulty == 0)
+					if(save.speedUnit == 0)
 					{
-						save.difficulty = 1;
+						save.speedUnit = 1;
 					}
 					else
 					{
-						save.difficulty = 0;
+						save.speedUnit = 0;
 					}
 				}
 				// save.musicOff stores the music choice inverted: 0 when music is on, 1 when it
@@ -1657,13 +1657,13 @@ public final class GameScreen2 extends GameScreen
 				}
 				if(cursor == 1)
 				{
-					if(save.difficulty == 0)
+					if(save.speedUnit == 0)
 					{
-						save.difficulty = 1;
+						save.speedUnit = 1;
 					}
 					else
 					{
-						save.difficulty = 0;
+						save.speedUnit = 0;
 					}
 				}
 				save.musicOff = musicOn ? 0 : 1;
@@ -2001,7 +2001,7 @@ public final class GameScreen2 extends GameScreen
 					GameConfig.unlocked = new int[13];
 					save.raceCount = 0;
 					save.trackIndex = 0;
-					save.difficulty = 0;
+					save.speedUnit = 0;
 					save.lastWonTrack = 0;
 					save.crashAwarded = 0;
 					// A reset started from the options screen returns to the main menu. Any other,
@@ -2342,10 +2342,10 @@ public final class GameScreen2 extends GameScreen
 		g.drawImage(awardIcons[detailIndex], halfWidth, sixteenthHeight + 4, 3);
 		String detailText;
 		// Awards 0 and 1 have a '+' in their text, which is replaced by a fixed figure and the
-		// label for the current save.difficulty.
+		// label for the current save.speedUnit.
 		if(detailIndex == 0)
 		{
-			if(save.difficulty == 0)
+			if(save.speedUnit == 0)
 			{
 				detailText = replaceChar(chapterNames[(rowCursor + pageIndex * rowsPerPage)], new StringBuffer().append(" 113 ").append(menuText.strings[113]).toString(), '+');
 			}
@@ -2356,7 +2356,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		else if(detailIndex == 1)
 		{
-			if(save.difficulty == 0)
+			if(save.speedUnit == 0)
 			{
 				detailText = replaceChar(chapterNames[(rowCursor + pageIndex * rowsPerPage)], new StringBuffer().append(" 43 ").append(menuText.strings[113]).toString(), '+');
 			}
