@@ -1752,8 +1752,8 @@ public final class RaceScene {
                         long torqueB = second.getTorque();
 
                         if (!first.finished && !second.finished) {
-                            first.drifting = (true);
-                            second.drifting = (true);
+                            first.bumped = (true);
+                            second.bumped = (true);
                             Racer.hitOpponent = penalized;
                             // When the along-track gap is larger than the lateral gap, the overlap
                             // is resolved along the track. Along is negative, so subtracting it

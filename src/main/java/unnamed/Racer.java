@@ -14,7 +14,7 @@ public final class Racer extends Orientation {
   public boolean pendingEffect;
   public int commandId;
   public static int unitScale = 65536;
-  public boolean drifting;
+  public boolean bumped;
   private int effectTimer;
   private int driftDir;
   public boolean facingLeft;
@@ -209,7 +209,7 @@ public final class Racer extends Orientation {
 
   public Racer(final TrackData track, final BattleSetup cfg, final String propsFile, final Course course, final PackedConfig assets, final int role) {
     this.pendingEffect = false;
-    this.drifting = false;
+    this.bumped = false;
     this.effectTimer = 2;
     this.smoothPos = new Vec3();
     this.worldPos = new Vec3();
@@ -895,7 +895,7 @@ public final class Racer extends Orientation {
     }
     this.steerIndex = ((this.angularVel > 0L) ? this.steerIndex : (-this.steerIndex));
     if (this.mainSprite.tickSequence != 14) {
-      if (this.drifting) {
+      if (this.bumped) {
         this.mainSprite.setSequence(this.driftDir);
         if (this.overlaySprite != null) {
           this.overlaySprite.setSequence(this.driftDir + this.factor * 7);
@@ -1026,7 +1026,7 @@ public final class Racer extends Orientation {
   private void updateSpeed(final long frameInterval) {
     if(gameStarted) {
       this.speedLimit = this.getGearSpeed();
-      if (this.drifting) {
+      if (this.bumped) {
         final long f = 262144L;
         // Drifting changes speed by 0.25 per call.
         if (this.revving) {
@@ -1125,11 +1125,11 @@ public final class Racer extends Orientation {
     this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
 
     this.prevLateral = this.lateralOffset;
-    if (this.drifting) {
+    if (this.bumped) {
       --this.effectTimer;
       if (this.effectTimer <= 0) {
         this.boostBudget = Racer.maxBoost;
-        this.drifting = false;
+        this.bumped = false;
         this.effectTimer = 2;
       }
       this.driftDir = ((this.collide(Racer.hitOpponent, Racer.player, -1) == 1) ? 1 : 2);
@@ -1305,7 +1305,7 @@ public final class Racer extends Orientation {
     }
     this.updateGear(inputFlags);
     this.updateSegment();
-    if (GameScreen2.gameMode != 0 && !this.drifting) {
+    if (GameScreen2.gameMode != 0 && !this.bumped) {
       if ((inputFlags & 0x2000) != 0 && !this.nitroOn) {
         GameScreen.instance.releaseKey(4096);
         this.braking = true;
@@ -1498,7 +1498,7 @@ public final class Racer extends Orientation {
     }
     // Steering with steerSign gives only a quarter of the step.
     if (this.steerSign * this.steerDir > 0) {
-      if (GameScreen2.gameMode != 0 && !this.drifting) {
+      if (GameScreen2.gameMode != 0 && !this.bumped) {
         this.lateralOffset += dx / 4L;
       }
       this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
@@ -1519,11 +1519,11 @@ public final class Racer extends Orientation {
           }
         }
         this.position2 = (this.position2 + d + this.track.trackLength) % this.track.trackLength;
-        if (this.drifting) {
+        if (this.bumped) {
           this.driftDir = ((this.collide(this, Racer.hitOpponent, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
             this.boostBudget = Racer.maxBoost;
-            this.drifting = false;
+            this.bumped = false;
             this.effectTimer = 16;
           }
         }
@@ -1551,10 +1551,10 @@ public final class Racer extends Orientation {
         final long tmp = d * this.angleAccum >> 20;
         // Only positive pull is capped at pullCap.
         final long pull = (tmp > this.pullCap) ? this.pullCap : tmp;
-        if (this.drifting) {
+        if (this.bumped) {
           this.driftDir = ((this.collide(this, Racer.hitOpponent, -1) == 1) ? 4 : 1);
           if (this.effectTimer-- <= 0) {
-            this.drifting = false;
+            this.bumped = false;
             this.effectTimer = 16;
           }
         }else {
@@ -1564,10 +1564,10 @@ public final class Racer extends Orientation {
       }
     }else {
       if (GameScreen2.gameMode != 0) {
-        if (this.drifting) {
+        if (this.bumped) {
           this.collide(this, Racer.hitOpponent, -1);
           if (this.effectTimer-- <= 0) {
-            this.drifting = false;
+            this.bumped = false;
             this.effectTimer = 16;
           }
         }else {
