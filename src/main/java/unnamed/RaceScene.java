@@ -260,7 +260,7 @@ public final class RaceScene {
      */
     private long smoothSpeed;
 
-    public boolean countdownActive;
+    public boolean jumpAnimPlaying;
 
     public int nitroY;
 
@@ -963,7 +963,7 @@ public final class RaceScene {
                     playerCar.finished = true;
                 }
 
-                // Ending the race clears the event, prompt, jump and countdown states, which would
+                // Ending the race clears the event, prompt and jump states, which would
                 // otherwise block queueAward and addScore for the finish awards.
                 if (playerCar.finished) {
                     // cancel all running actions
@@ -971,7 +971,7 @@ public final class RaceScene {
                     playerCar.inReverse = false;
                     showingPrompt = false;
                     nitroSequence = false;
-                    countdownActive = false;
+                    jumpAnimPlaying = false;
                     zoneReady = false;
                     slideOffset = 0;
                 }
@@ -1254,7 +1254,7 @@ public final class RaceScene {
                 elapsedTime += GameCanvas.frameTime;
             }
             if ((!playerCar.inReverse)
-                && !countdownActive) {
+                && !jumpAnimPlaying) {
                 if (showingPrompt) {
                     return;
                 }
@@ -1285,7 +1285,7 @@ public final class RaceScene {
      */
     public final void runFrame(Graphics g, int inputMask) {
         if (!playerCar.nitroOn
-            && (!countdownActive || playerCar.finished)) {
+            && (!jumpAnimPlaying || playerCar.finished)) {
             GameScreen.useTranslate = false;
         } else {
             GameScreen.useTranslate = false;
@@ -2080,9 +2080,9 @@ public final class RaceScene {
                     if (playerCar.speed <= 10526900L
                         || playerCar.position2 >= track.jumpPoints[stageIndex * 2 + 1] * 1048576L - 104857600L) {
                         frameCounter = 0;
-                        countdownActive = true;
+                        jumpAnimPlaying = true;
                         playerCar.speed = 5526900L;
-                        if (countdownActive) {
+                        if (jumpAnimPlaying) {
                             playerCar.jumpAnim.paint(g, playerCar.screenX, playerCar.screenY);
                             // When the animation ends, a spin with actionType 2 follows and stops
                             // the car.
@@ -2093,7 +2093,7 @@ public final class RaceScene {
                                 frameCounter = 0;
                                 playerCar.jumpPending = false;
                                 Racer.shakeOn = true;
-                                countdownActive = false;
+                                jumpAnimPlaying = false;
                                 playerCar.keepOffset = false;
                             }
                         }
@@ -2204,7 +2204,7 @@ public final class RaceScene {
     public final void queueAward(int award) {
         // Awards and score are held back during events, the jump countdown, prompts and the HUD
         // slide-in.
-        if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
+        if (!playerCar.inReverse && !jumpAnimPlaying && !showingPrompt && slideOffset <= 0) {
             // Each award is queued only while its earned flag is still 0, and queuing sets it to
             // 1.
             if (Awards.earned[award] == 0) {
@@ -2221,7 +2221,7 @@ public final class RaceScene {
      * Adds a score bonus and shows its message
      */
     public final void addScore(int bonus) {
-        if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
+        if (!playerCar.inReverse && !jumpAnimPlaying && !showingPrompt && slideOffset <= 0) {
             // The score before adding is kept for the threshold checks in updateRace.
             lastScoreSnapshot = GameScreen.score;
             GameScreen.score += scoreBonuses[bonus];

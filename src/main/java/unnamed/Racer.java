@@ -180,8 +180,8 @@ public final class Racer extends Orientation {
         switch (cmd) {
             case 0: return;
             case 1:
-                // Reads the scene's countdownActive, not this class's static field.
-                if (!gameState.countdownActive) {
+                // Reads the scene's jumpAnimPlaying, not this class's static countdownActive.
+                if (!gameState.jumpAnimPlaying) {
                     smokeSprite.setSequence(commandId);
                     pendingEffect = true;
                 }
@@ -782,7 +782,7 @@ public final class Racer extends Orientation {
             if (this.overlaySprite != null) {
               this.overlaySprite.setSequence(2 + this.factor * 7);
             }
-            if (!this.gameState.countdownActive) {
+            if (!this.gameState.jumpAnimPlaying) {
               this.handleCommand(2);
             }
           }
@@ -791,7 +791,7 @@ public final class Racer extends Orientation {
             if (this.overlaySprite != null) {
               this.overlaySprite.setSequence(5 + this.factor * 7);
             }
-            if (!this.gameState.countdownActive) {
+            if (!this.gameState.jumpAnimPlaying) {
               this.handleCommand(2);
             }
           }
@@ -802,7 +802,7 @@ public final class Racer extends Orientation {
       }
     }
     if (!Racer.shakeOn) {
-      if (!this.gameState.countdownActive) {
+      if (!this.gameState.jumpAnimPlaying) {
         this.mainSprite.paint(g, this.screenX, this.screenYOffset);
         if (this.overlaySprite != null) {
           this.overlaySprite.paint(g, this.screenX, this.screenYOffset);
@@ -813,7 +813,7 @@ public final class Racer extends Orientation {
       ++Racer.shakeFrames;
       // While shaking, the car is drawn only every third frame. The effect stops at the next
       // multiple of 30.
-      if (Racer.shakeFrames % 3 == 0 && !this.gameState.countdownActive) {
+      if (Racer.shakeFrames % 3 == 0 && !this.gameState.jumpAnimPlaying) {
         this.mainSprite.paint(g, this.screenX, this.screenYOffset);
         if (this.overlaySprite != null) {
           this.overlaySprite.paint(g, this.screenX, this.screenYOffset);
