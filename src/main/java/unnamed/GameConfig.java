@@ -16,21 +16,21 @@ public final class GameConfig {
 	public int[] trackPolice;
 	public int[] trackGotCarId;
 	public int[] trackTime;
-	public int[] rallyOptions = { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	public int[] trackUnlocked = { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	public int[] trackCycleNum;
 	public int[] trackMode;
 	public static int[][] aiCarIds;
 	public int[][] quickRallySkills;
-	public int[] savedSlots;
+	public int[] ownedCars;
 	public int startMessageSeen;
 	public static int[] unlocked = new int[13];
 	public int totalScore;
-	public int level = 0;
+	public int lastWonTrack = 0;
 	public int raceCount = 0;
-	public int bestLap = 0;
+	public int trackIndex = 0;
 	public int crashAwarded = 0;
 	public int volume = 100;
-	public int difficulty = 0;
+	public int speedUnit = 0;
 	public int language;
 	public int musicOff = 1;
 	private static GameConfig instance = null;
@@ -96,17 +96,17 @@ public final class GameConfig {
 	 * Reset to default values
 	 */
 	private void resetDefaults() {
-		// rallyOptions must have 9 entries here, because deserialize reads exactly that many
+		// trackUnlocked must have 9 entries here, because deserialize reads exactly that many
 		// tokens into it.
-		savedSlots = new int[] { 0 };
+		ownedCars = new int[] { 0 };
 		startMessageSeen = 0;
-		rallyOptions = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+		trackUnlocked = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 		totalScore = 0;
 		raceCount = 0;
-		bestLap = 0;
+		trackIndex = 0;
 		crashAwarded = 0;
 		volume = 100;
-		difficulty = 0;
+		speedUnit = 0;
 		language = -1;
 		musicOff = 1;
 	}
@@ -121,18 +121,18 @@ public final class GameConfig {
 	}
 
 	/**
-	 * Pads savedSlots with -1 up to 20 entries. With 20 or more, the same array is shared rather
+	 * Pads ownedCars with -1 up to 20 entries. With 20 or more, the same array is shared rather
 	 * than copied.
 	 */
 	public final void packSlots() {
 		this.playerSlots = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		if (this.savedSlots.length < 20) {
-			for (int i = 0; i < this.savedSlots.length; ++i) {
-				this.playerSlots[i] = this.savedSlots[i];
+		if (this.ownedCars.length < 20) {
+			for (int i = 0; i < this.ownedCars.length; ++i) {
+				this.playerSlots[i] = this.ownedCars[i];
 			}
 
 		} else {
-			this.playerSlots = this.savedSlots;
+			this.playerSlots = this.ownedCars;
 		}
 	}
 
@@ -145,18 +145,18 @@ public final class GameConfig {
 		(buffer = new StringBuffer()).append(GameConfig.versionTag + '~');
 		this.packSlots();
 		this.appendInts(buffer, this.playerSlots);
-		this.appendInts(buffer, this.rallyOptions);
+		this.appendInts(buffer, this.trackUnlocked);
 		buffer.append("" + GameConfig.this.startMessageSeen + '~');
 		buffer.append("" + GameConfig.this.raceCount + '~');
-		buffer.append("" + GameConfig.this.bestLap + '~');
+		buffer.append("" + GameConfig.this.trackIndex + '~');
 		buffer.append("" + GameConfig.this.volume + '~');
-		buffer.append("" + GameConfig.this.difficulty + '~');
+		buffer.append("" + GameConfig.this.speedUnit + '~');
 		buffer.append("" + GameConfig.this.crashAwarded + '~');
 		buffer.append("" + GameConfig.this.language + '~');
 		buffer.append("" + GameConfig.this.musicOff + '~');
 		this.appendInts(buffer, unlocked);
 		buffer.append("" + GameConfig.this.totalScore + '~');
-		buffer.append("" + GameConfig.this.level + '~');
+		buffer.append("" + GameConfig.this.lastWonTrack + '~');
 		return buffer.toString();
 	}
 
@@ -174,7 +174,7 @@ public final class GameConfig {
 
 	/**
 	 * Keeps the first `used` entries, so the used slots are assumed to sit before any -1. With no
-	 * used slots, savedSlots keeps its previous value.
+	 * used slots, ownedCars keeps its previous value.
 	 */
 	public final void trimSlots() {
 		if (this.playerSlots == null) {
@@ -196,7 +196,7 @@ public final class GameConfig {
 					trimmed[i] = this.playerSlots[i];
 				}
 
-				this.savedSlots = trimmed;
+				this.ownedCars = trimmed;
 			}
 
 		}
@@ -209,23 +209,23 @@ public final class GameConfig {
 		String[] tokens = NumberParser.split(data, '~');
 		// skip the version tag
 		++GameConfig.this.parseIndex;
-		// This runs before parsing so that rallyOptions and savedSlots start from their defaults;
+		// This runs before parsing so that trackUnlocked and ownedCars start from their defaults;
 		// the parsed values then overwrite them.
 		this.resetDefaults();
 		this.parseInts(this.playerSlots, tokens);
 		this.trimSlots();
-		this.parseInts(this.rallyOptions, tokens);
+		this.parseInts(this.trackUnlocked, tokens);
 		this.startMessageSeen = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.raceCount = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.bestLap = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.trackIndex = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.volume = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.difficulty = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.speedUnit = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.crashAwarded = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.language = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.musicOff = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseInts(unlocked, tokens);
 		this.totalScore = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
-		this.level = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
+		this.lastWonTrack = Integer.parseInt(tokens[GameConfig.this.parseIndex++]);
 		this.parseIndex = 0;
 	}
 

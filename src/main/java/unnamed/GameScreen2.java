@@ -445,7 +445,7 @@ public final class GameScreen2 extends GameScreen
 			// 33, and progress 0 to 90 picks images 0,0,0,0,1,1,1,2,2,2. Progress 100 would index
 			// past a three-entry row; render avoids this by turning 100 into 300 before the next
 			// call.
-			int stepSize = 100 / imageIndexTable[save.bestLap].length;
+			int stepSize = 100 / imageIndexTable[save.trackIndex].length;
 			currentStep = progress / stepSize;
 			if(currentStep != lastProgress)
 			{
@@ -453,10 +453,10 @@ public final class GameScreen2 extends GameScreen
 			}
 			// The image is loaded on every loading frame, and only its height is used, to place
 			// the course label below it.
-			previewImage = loadImage(new StringBuffer().append("/l").append(imageNameTable[save.bestLap][progress / stepSize]).append(".png").toString());
+			previewImage = loadImage(new StringBuffer().append("/l").append(imageNameTable[save.trackIndex][progress / stepSize]).append(".png").toString());
 			imageHeight = previewImage.getHeight();
 			g.setClip(2, 0, screenWidth - 4, screenHeight2);
-			textBox.drawCachedText(g, halfWidth - 2, thirtySecondHeight + thirtySecondHeight + imageHeight, chapterLabels[imageIndexTable[save.bestLap][progress / stepSize]], 2049);
+			textBox.drawCachedText(g, halfWidth - 2, thirtySecondHeight + thirtySecondHeight + imageHeight, chapterLabels[imageIndexTable[save.trackIndex][progress / stepSize]], 2049);
 			g.setClip(0, 0, screenWidth, screenHeight2);
 			textBox.drawTextAligned(g, halfWidth, screenHeight2 - sixtyFourthHeight, new StringBuffer().append(menuText.strings[22]).append("......").toString(), 4097);
 		}
@@ -1015,8 +1015,8 @@ public final class GameScreen2 extends GameScreen
 			GameScreen.resetKeys();
 			// Twenty car ids and nine course flags; every course-indexed array in this class has
 			// nine entries.
-			save.savedSlots = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-			save.rallyOptions = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1};
+			save.ownedCars = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+			save.trackUnlocked = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1};
 			ResourceLoader.saveString("FF6_DATA", save.serialize());
 			comboStep6 = false;
 			comboStep5 = false;
@@ -1052,15 +1052,15 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 128) != 0 && comboStep7)
 		{
 			GameScreen.resetKeys();
-			save.savedSlots = new int[] {0};
-			save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
+			save.ownedCars = new int[] {0};
+			save.trackUnlocked = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 			save.totalScore = 0;
 			save.startMessageSeen = 0;
 			GameConfig.unlocked = new int[13];
 			save.raceCount = 0;
-			save.bestLap = 0;
-			save.difficulty = 0;
-			save.level = 0;
+			save.trackIndex = 0;
+			save.speedUnit = 0;
+			save.lastWonTrack = 0;
 			save.crashAwarded = 0;
 			battleQueue = new int[] {-1};
 			save.musicOff = 1;
@@ -1452,13 +1452,13 @@ public final class GameScreen2 extends GameScreen
 			{
 				// The entry count depends on whether a language table exists and whether the menu
 				// was opened from the pause menu (17). The confirm handling below relies on the
-				// same order: music, difficulty, then language and/or reset.
+				// same order: music, speed unit, then language and/or reset.
 				if(previousScreenId == 17 || nextScreenArg == 17)
 				{
 					optionLabels = new String[]
 						{
 							new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString()
+							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString()
 						};
 				}
 				else
@@ -1466,7 +1466,7 @@ public final class GameScreen2 extends GameScreen
 					optionLabels = new String[]
 						{
 							new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
+							new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
 							menuText.strings[40]
 						};
 				}
@@ -1476,7 +1476,7 @@ public final class GameScreen2 extends GameScreen
 				optionLabels = new String[]
 					{
 						new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
+						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
 						menuText.strings[8]
 					};
 			}
@@ -1485,12 +1485,12 @@ public final class GameScreen2 extends GameScreen
 				optionLabels = new String[]
 					{
 						new StringBuffer().append(menuText.strings[9]).append(" <").append(musicOn ? menuText.strings[13] : menuText.strings[12]).append(">").toString(),
-						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.difficulty == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
+						new StringBuffer().append(menuText.strings[114]).append(" <").append(save.speedUnit == 1 ? menuText.strings[112] : menuText.strings[113]).append(">").toString(),
 						menuText.strings[8],
 						menuText.strings[40]
 					};
 			}
-			// The music and difficulty rows change with left and right, so they show no OK key.
+			// The music and speed unit rows change with left and right, so they show no OK key.
 			switch(cursor)
 			{
 			case 0:
@@ -1603,13 +1603,13 @@ public final class GameScreen2 extends GameScreen
 				}
 				if(cursor == 1)
 				{
-					if(save.difficulty == 0)
+					if(save.speedUnit == 0)
 					{
-						save.difficulty = 1;
+						save.speedUnit = 1;
 					}
 					else
 					{
-						save.difficulty = 0;
+						save.speedUnit = 0;
 					}
 				}
 				// save.musicOff stores the music choice inverted: 0 when music is on, 1 when it
@@ -1657,13 +1657,13 @@ public final class GameScreen2 extends GameScreen
 				}
 				if(cursor == 1)
 				{
-					if(save.difficulty == 0)
+					if(save.speedUnit == 0)
 					{
-						save.difficulty = 1;
+						save.speedUnit = 1;
 					}
 					else
 					{
-						save.difficulty = 0;
+						save.speedUnit = 0;
 					}
 				}
 				save.musicOff = musicOn ? 0 : 1;
@@ -1795,7 +1795,7 @@ public final class GameScreen2 extends GameScreen
 			// Queues each car granted by an unlocked award unless it is already owned or already
 			// queued, so repeated calls add no duplicates. Example: unlocked[0] > 0 with car 8 not
 			// owned gives {-1, 8}.
-			if(GameConfig.unlocked[lockedItemIds[i]] > 0 && !containsInt(save.savedSlots, lockedItemTargets[i]) && !containsInt(battleQueue, lockedItemTargets[i]))
+			if(GameConfig.unlocked[lockedItemIds[i]] > 0 && !containsInt(save.ownedCars, lockedItemTargets[i]) && !containsInt(battleQueue, lockedItemTargets[i]))
 			{
 				int[] expanded = new int[battleQueue.length + 1];
 				for(int k = 0; k < battleQueue.length; k++)
@@ -1807,14 +1807,14 @@ public final class GameScreen2 extends GameScreen
 			}
 		}
 		// When raceWon is set, the car tied to the current course is queued the same way.
-		if(raceWon && !containsInt(save.savedSlots, save.trackGotCarId[save.bestLap]) && !containsInt(battleQueue, save.trackGotCarId[save.bestLap]))
+		if(raceWon && !containsInt(save.ownedCars, save.trackGotCarId[save.trackIndex]) && !containsInt(battleQueue, save.trackGotCarId[save.trackIndex]))
 		{
 			int[] expanded = new int[battleQueue.length + 1];
 			for(int i = 0; i < battleQueue.length; i++)
 			{
 				expanded[i] = battleQueue[i];
 			}
-			expanded[battleQueue.length] = save.trackGotCarId[save.bestLap];
+			expanded[battleQueue.length] = save.trackGotCarId[save.trackIndex];
 			battleQueue = expanded;
 		}
 		if(battleQueue.length > 1)
@@ -1942,10 +1942,10 @@ public final class GameScreen2 extends GameScreen
 			// - 2 is the last car. This screen requires at least one queued car.
 			if(cursor >= battleQueue.length - 2)
 			{
-				// After the last car: if the current course and save.level are both at the last
+				// After the last car: if the current course and save.lastWonTrack are both at the last
 				// course, the closing message (22) follows; otherwise course selection does. The
 				// queue is reset either way.
-				if(save.bestLap >= save.trackCount - 1 && save.level >= save.trackCount - 1)
+				if(save.trackIndex >= save.trackCount - 1 && save.lastWonTrack >= save.trackCount - 1)
 				{
 					setScreen((byte)22);
 					sceneImage = null;
@@ -1994,15 +1994,15 @@ public final class GameScreen2 extends GameScreen
 					break;
 				
 				case 2:
-					save.savedSlots = new int[] {0};
-					save.rallyOptions = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
+					save.ownedCars = new int[] {0};
+					save.trackUnlocked = new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0};
 					save.totalScore = 0;
 					save.startMessageSeen = 0;
 					GameConfig.unlocked = new int[13];
 					save.raceCount = 0;
-					save.bestLap = 0;
-					save.difficulty = 0;
-					save.level = 0;
+					save.trackIndex = 0;
+					save.speedUnit = 0;
+					save.lastWonTrack = 0;
 					save.crashAwarded = 0;
 					// A reset started from the options screen returns to the main menu. Any other,
 					// such as one from screen 24, goes to the first-start message 12, since
@@ -2342,10 +2342,10 @@ public final class GameScreen2 extends GameScreen
 		g.drawImage(awardIcons[detailIndex], halfWidth, sixteenthHeight + 4, 3);
 		String detailText;
 		// Awards 0 and 1 have a '+' in their text, which is replaced by a fixed figure and the
-		// label for the current save.difficulty.
+		// label for the current save.speedUnit.
 		if(detailIndex == 0)
 		{
-			if(save.difficulty == 0)
+			if(save.speedUnit == 0)
 			{
 				detailText = replaceChar(chapterNames[(rowCursor + pageIndex * rowsPerPage)], new StringBuffer().append(" 113 ").append(menuText.strings[113]).toString(), '+');
 			}
@@ -2356,7 +2356,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		else if(detailIndex == 1)
 		{
-			if(save.difficulty == 0)
+			if(save.speedUnit == 0)
 			{
 				detailText = replaceChar(chapterNames[(rowCursor + pageIndex * rowsPerPage)], new StringBuffer().append(" 43 ").append(menuText.strings[113]).toString(), '+');
 			}
@@ -2573,7 +2573,7 @@ public final class GameScreen2 extends GameScreen
 		// so the first owned car is used.
 		if(demoMode && nextScreenId == 6)
 		{
-			selectedCharacters[0] = save.savedSlots[cursor];
+			selectedCharacters[0] = save.ownedCars[cursor];
 			stage = 2;
 			needsRefresh = true;
 			progress = 0;
@@ -2586,16 +2586,16 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final void drawCourseSelect(Graphics g)
 	{
-		// save.bestLap holds the course shown here. A rallyOptions entry of 0 marks a locked
+		// save.trackIndex holds the course shown here. A trackUnlocked entry of 0 marks a locked
 		// course, which shows strings[27] and no OK key.
 		RaceScene.raceEnded = false;
-		textBox.drawCachedText(g, halfWidth, 0, sceneTitles[save.bestLap], 2049);
+		textBox.drawCachedText(g, halfWidth, 0, sceneTitles[save.trackIndex], 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadImage(new StringBuffer().append("scene_image_").append(save.bestLap).toString());
+			sceneImage = loadImage(new StringBuffer().append("scene_image_").append(save.trackIndex).toString());
 		}
 		g.drawImage(sceneImage, halfWidth, lineHeight + lineHeight, 17);
-		if(save.rallyOptions[save.bestLap] == 0)
+		if(save.trackUnlocked[save.trackIndex] == 0)
 		{
 			textBox.drawTextAligned(g, halfWidth, screenHeight2 - eighthHeight, menuText.strings[27], 1025);
 		}
@@ -2604,7 +2604,7 @@ public final class GameScreen2 extends GameScreen
 			short[] layout;
 			textHeight = halfHeight - eighthHeight;
 			textY = halfHeight + 0;
-			textBody = new StringBuffer().append(menuText.strings[134]).append(": ").append(sceneNames[save.bestLap]).append("~").append(menuText.strings[133]).append(": ").append(sceneRoles[save.bestLap]).append("~").append(menuText.strings[135]).append(": ").append(sceneNotes[save.bestLap]).toString();
+			textBody = new StringBuffer().append(menuText.strings[134]).append(": ").append(sceneNames[save.trackIndex]).append("~").append(menuText.strings[133]).append(": ").append(sceneRoles[save.trackIndex]).append("~").append(menuText.strings[135]).append(": ").append(sceneNotes[save.trackIndex]).toString();
 			if(textBody != null)
 			{
 				if((layout = BitmapFont.getLayout(textHandle)) == null)
@@ -2643,29 +2643,29 @@ public final class GameScreen2 extends GameScreen
 				BitmapFont.scrollPage(BitmapFont.layoutCount() - 1, true);
 			}
 		}
-		drawSoftKeys(g, save.rallyOptions[save.bestLap] != 0, true);
+		drawSoftKeys(g, save.trackUnlocked[save.trackIndex] != 0, true);
 		if(needsRefresh)
 		{
 			soundPlayer.play(0, false);
 			needsRefresh = false;
 		}
-		if(save.bestLap > 0)
+		if(save.trackIndex > 0)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 3, eighthWidth, quarterHeight);
 		}
-		if(save.bestLap < save.trackCount - 1)
+		if(save.trackIndex < save.trackCount - 1)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 4, screenWidth - eighthWidth, quarterHeight);
 		}
 		if((this.getKeyStates() & 16384) != 0)
 		{
 			GameScreen.resetKeys();
-			if(save.bestLap > 0)
+			if(save.trackIndex > 0)
 			{
 				sceneImage = null;
-				save.bestLap--;
+				save.trackIndex--;
 				// Only unlocked courses show wrapped text, so only they need a fresh text handle.
-				if(save.rallyOptions[save.bestLap] != 0)
+				if(save.trackUnlocked[save.trackIndex] != 0)
 				{
 					textHandle++;
 				}
@@ -2674,10 +2674,10 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 32768) != 0)
 		{
 			GameScreen.resetKeys();
-			if(save.bestLap < save.trackCount - 1)
+			if(save.trackIndex < save.trackCount - 1)
 			{
-				save.bestLap++;
-				if(save.rallyOptions[save.bestLap] != 0)
+				save.trackIndex++;
+				if(save.trackUnlocked[save.trackIndex] != 0)
 				{
 					textHandle++;
 				}
@@ -2686,14 +2686,14 @@ public final class GameScreen2 extends GameScreen
 		}
 		if((this.getKeyStates() & 4259840) != 0)
 		{
-			if(save.rallyOptions[save.bestLap] != 0)
+			if(save.trackUnlocked[save.trackIndex] != 0)
 			{
 				sceneImage = null;
 				// Copies the course's rival cars into slot 1 onward of selectedCharacters; a row
 				// may hold at most three ids.
-				for(int i = 0; i < GameConfig.aiCarIds[save.bestLap].length; i++)
+				for(int i = 0; i < GameConfig.aiCarIds[save.trackIndex].length; i++)
 				{
-					selectedCharacters[i + 1] = GameConfig.aiCarIds[save.bestLap][i];
+					selectedCharacters[i + 1] = GameConfig.aiCarIds[save.trackIndex][i];
 				}
 				setScreen((byte)15);
 			}
@@ -2842,19 +2842,19 @@ public final class GameScreen2 extends GameScreen
 	public final void drawCarSelect(Graphics g)
 	{
 		drawHeader(g, menuText.strings[38]);
-		textBox.drawTextAligned(g, halfWidth, sixtyFourthHeight + lineHeight, new StringBuffer().append(cursor + 1).append("/").append(save.savedSlots.length).append("  ").append(characterNames[save.savedSlots[cursor]]).toString(), 2049);
+		textBox.drawTextAligned(g, halfWidth, sixtyFourthHeight + lineHeight, new StringBuffer().append(cursor + 1).append("/").append(save.ownedCars.length).append("  ").append(characterNames[save.ownedCars[cursor]]).toString(), 2049);
 		if(sceneImage == null)
 		{
-			sceneImage = loadCarImage(save.savedSlots[cursor]);
+			sceneImage = loadCarImage(save.ownedCars[cursor]);
 		}
 		g.drawImage(sceneImage, halfWidth, thirtySecondHeight + lineHeight + lineHeight + 0, 17);
-		drawRadarChart(g, halfWidth, screenHeight2 - titleHeight - lineHeight - (portraitHeight / 2) + 0, portraitHeight, save.savedSlots[cursor], textBox);
+		drawRadarChart(g, halfWidth, screenHeight2 - titleHeight - lineHeight - (portraitHeight / 2) + 0, portraitHeight, save.ownedCars[cursor], textBox);
 		drawSoftKeys(g, true, true);
 		if(cursor > 0)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 3, eighthWidth, thirtySecondHeight + lineHeight * 3);
 		}
-		if(cursor < save.savedSlots.length - 1)
+		if(cursor < save.ownedCars.length - 1)
 		{
 			drawScrollArrow(g, arrowSize, 16777215, 4, screenWidth - eighthWidth, thirtySecondHeight + lineHeight * 3);
 		}
@@ -2874,9 +2874,9 @@ public final class GameScreen2 extends GameScreen
 		if((this.getKeyStates() & 32768) != 0)
 		{
 			GameScreen.resetKeys();
-			if(cursor >= save.savedSlots.length - 1)
+			if(cursor >= save.ownedCars.length - 1)
 			{
-				cursor = save.savedSlots.length - 1;
+				cursor = save.ownedCars.length - 1;
 			}
 			else
 			{
@@ -2893,7 +2893,7 @@ public final class GameScreen2 extends GameScreen
 		// next frame. screenId stays 15.
 		if((this.getKeyStates() & 4259840) != 0)
 		{
-			selectedCharacters[0] = save.savedSlots[cursor];
+			selectedCharacters[0] = save.ownedCars[cursor];
 			stage = 2;
 			needsRefresh = true;
 			progress = 0;
@@ -3347,33 +3347,33 @@ public final class GameScreen2 extends GameScreen
 		if(demoMode)
 		{
 			// Demo mode always races course 0 with cars 1 to 4.
-			save.bestLap = 0;
+			save.trackIndex = 0;
 			selectedCharacters = new int[] {1, 2, 3, 4};
 		}
-		byte[] levelData = ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.bestLap]).append(".level").toString());
-		PackedConfig levelConfig = new PackedConfig(ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.bestLap]).append(".cfg").toString()));
+		byte[] levelData = ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.trackIndex]).append(".level").toString());
+		PackedConfig levelConfig = new PackedConfig(ResourceLoader.loadResource(new StringBuffer().append("/").append(save.trackNames[save.trackIndex]).append(".cfg").toString()));
 		System.gc();
 		String[] carFiles = new String[save.aiCarCount + 1];
 		int[] skills = new int[save.aiCarCount + 1];
 		// Multiplied as a long by 1048576 (1 << 20), so the product is not cut to int.
-		RaceScene.rivalDistance = save.trackAiDis[save.bestLap] * 1048576L;
+		RaceScene.rivalDistance = save.trackAiDis[save.trackIndex] * 1048576L;
 		for(int i = 0; i < save.aiCarCount; i++)
 		{
 			carFiles[i + 1] = new StringBuffer().append("/").append(save.carNames[selectedCharacters[i + 1]]).append(".cfg").toString();
 		}
 		for(int i = 0; i < save.aiCarCount; i++)
 		{
-			skills[i + 1] = save.quickRallySkills[save.bestLap][i];
+			skills[i + 1] = save.quickRallySkills[save.trackIndex][i];
 		}
 		// trackMode indexes infoLabelsA and infoLabelsB on the info page, so it must be 0, 1 or 2.
-		gameMode = (byte)save.trackMode[save.bestLap];
+		gameMode = (byte)save.trackMode[save.trackIndex];
 		int[] aiConfig = null;
 		
 		// aiConfig layout: [0] is trackCycleNum, [1] stays 0, then one triple per rival of car
 		// slot, skill and a random value. With three rivals the length is 11 and the triples start
 		// at 2, 5 and 8.
 		aiConfig = new int[2 + save.aiCarCount * 3];
-		aiConfig[0] = save.trackCycleNum[save.bestLap];
+		aiConfig[0] = save.trackCycleNum[save.trackIndex];
 		for(int i = 0; i < save.aiCarCount; i++)
 		{
 			aiConfig[2 + 3 * i] = i + 1;
@@ -3389,7 +3389,7 @@ public final class GameScreen2 extends GameScreen
 		battleSetup = new BattleSetup(levelData, levelConfig, carFiles, aiConfig);
 		battle = new RaceScene(textBox, textBox);
 		// trackTime scaled by 1000; 90 becomes 90000.
-		RaceScene.remainingTime = save.trackTime[save.bestLap] * 1000;
+		RaceScene.remainingTime = save.trackTime[save.trackIndex] * 1000;
 	}
 
 	/**

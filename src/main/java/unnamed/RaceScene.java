@@ -260,7 +260,7 @@ public final class RaceScene {
      */
     private long smoothSpeed;
 
-    public boolean countdownActive;
+    public boolean jumpAnimPlaying;
 
     public int nitroY;
 
@@ -963,7 +963,7 @@ public final class RaceScene {
                     playerCar.finished = true;
                 }
 
-                // Ending the race clears the event, prompt, jump and countdown states, which would
+                // Ending the race clears the event, prompt and jump states, which would
                 // otherwise block queueAward and addScore for the finish awards.
                 if (playerCar.finished) {
                     // cancel all running actions
@@ -971,7 +971,7 @@ public final class RaceScene {
                     playerCar.inReverse = false;
                     showingPrompt = false;
                     nitroSequence = false;
-                    countdownActive = false;
+                    jumpAnimPlaying = false;
                     zoneReady = false;
                     slideOffset = 0;
                 }
@@ -1048,10 +1048,10 @@ public final class RaceScene {
                 return;
             }
         } else {
-            // The result rule depends on the saved bestLap. Values 1, 4 and 7 win unless time ran
+            // The result rule depends on the track index. Values 1, 4 and 7 win unless time ran
             // out; 0, 2, 6 and 8 win only when all others finished; 3 and 5 win only when
             // playerAhead. Any other value keeps the previous outcome.
-            switch (GameScreen.save.bestLap) {
+            switch (GameScreen.save.trackIndex) {
                 case 7:
                 case 4:
                 case 1:
@@ -1125,7 +1125,7 @@ public final class RaceScene {
                 if (GameScreen.gameMode == 1) {
                     // Award time limits are in ms: under 140 s in game mode 1, at most 85 s in
                     // game mode 0.
-                    if (elapsedTime < 140000L && GameScreen.save.bestLap == 0 && GameScreen.raceWon) {
+                    if (elapsedTime < 140000L && GameScreen.save.trackIndex == 0 && GameScreen.raceWon) {
                         queueAward(3);
                     }
                 } else if (GameScreen.gameMode == 0) {
@@ -1133,7 +1133,7 @@ public final class RaceScene {
                         queueAward(2);
                     }
 
-                    if (GameScreen.save.bestLap == 7 && GameScreen.raceWon) {
+                    if (GameScreen.save.trackIndex == 7 && GameScreen.raceWon) {
                         queueAward(5);
                     }
                 }
@@ -1162,7 +1162,7 @@ public final class RaceScene {
                 GameScreen.setScreen((byte) 13);
                 unlocked = GameScreen.checkUnlocks();
                 if (unlocked) {
-                    int oldLen = GameScreen.save.savedSlots.length;
+                    int oldLen = GameScreen.save.ownedCars.length;
                     int extraLen = GameScreen.battleQueue.length;
                     // Element 0 of the battle queue is the -1 placeholder set in loading, so it
                     // adds length - 1 entries. For example, 5 saved slots and a queue {-1, 3, 7}
@@ -1170,7 +1170,7 @@ public final class RaceScene {
                     int[] merged = new int[oldLen + extraLen - 1];
 
                     for (int i = 0; i < oldLen; i++) {
-                        merged[i] = GameScreen.save.savedSlots[i];
+                        merged[i] = GameScreen.save.ownedCars[i];
                     }
 
                     // element 0 of the queue is the -1 placeholder
@@ -1178,18 +1178,18 @@ public final class RaceScene {
                         merged[i + oldLen] = GameScreen.battleQueue[i + 1];
                     }
 
-                    GameScreen.save.savedSlots = merged;
+                    GameScreen.save.ownedCars = merged;
                 }
 
                 // A win adds this race's score to the saved total and opens the next track, up to
                 // trackCount - 1.
                 if (outcome == 0) {
                     GameScreen.save.totalScore += GameScreen.score;
-                    GameScreen.save.level = GameScreen.save.bestLap;
+                    GameScreen.save.lastWonTrack = GameScreen.save.trackIndex;
 
-                    if (GameScreen.save.bestLap < GameScreen.save.trackCount - 1) {
-                        GameScreen.save.bestLap++;
-                        GameScreen.save.rallyOptions[GameScreen.save.bestLap] = 1;
+                    if (GameScreen.save.trackIndex < GameScreen.save.trackCount - 1) {
+                        GameScreen.save.trackIndex++;
+                        GameScreen.save.trackUnlocked[GameScreen.save.trackIndex] = 1;
                     }
 
                 }
@@ -1254,7 +1254,7 @@ public final class RaceScene {
                 elapsedTime += GameCanvas.frameTime;
             }
             if ((!playerCar.inReverse)
-                && !countdownActive) {
+                && !jumpAnimPlaying) {
                 if (showingPrompt) {
                     return;
                 }
@@ -1285,7 +1285,7 @@ public final class RaceScene {
      */
     public final void runFrame(Graphics g, int inputMask) {
         if (!playerCar.nitroOn
-            && (!countdownActive || playerCar.finished)) {
+            && (!jumpAnimPlaying || playerCar.finished)) {
             GameScreen.useTranslate = false;
         } else {
             GameScreen.useTranslate = false;
@@ -1752,8 +1752,8 @@ public final class RaceScene {
                         long torqueB = second.getTorque();
 
                         if (!first.finished && !second.finished) {
-                            first.drifting = (true);
-                            second.drifting = (true);
+                            first.bumped = (true);
+                            second.bumped = (true);
                             Racer.hitOpponent = penalized;
                             // When the along-track gap is larger than the lateral gap, the overlap
                             // is resolved along the track. Along is negative, so subtracting it
@@ -2080,9 +2080,9 @@ public final class RaceScene {
                     if (playerCar.speed <= 10526900L
                         || playerCar.position2 >= track.jumpPoints[stageIndex * 2 + 1] * 1048576L - 104857600L) {
                         frameCounter = 0;
-                        countdownActive = true;
+                        jumpAnimPlaying = true;
                         playerCar.speed = 5526900L;
-                        if (countdownActive) {
+                        if (jumpAnimPlaying) {
                             playerCar.jumpAnim.paint(g, playerCar.screenX, playerCar.screenY);
                             // When the animation ends, a spin with actionType 2 follows and stops
                             // the car.
@@ -2093,7 +2093,7 @@ public final class RaceScene {
                                 frameCounter = 0;
                                 playerCar.jumpPending = false;
                                 Racer.shakeOn = true;
-                                countdownActive = false;
+                                jumpAnimPlaying = false;
                                 playerCar.keepOffset = false;
                             }
                         }
@@ -2204,7 +2204,7 @@ public final class RaceScene {
     public final void queueAward(int award) {
         // Awards and score are held back during events, the jump countdown, prompts and the HUD
         // slide-in.
-        if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
+        if (!playerCar.inReverse && !jumpAnimPlaying && !showingPrompt && slideOffset <= 0) {
             // Each award is queued only while its earned flag is still 0, and queuing sets it to
             // 1.
             if (Awards.earned[award] == 0) {
@@ -2221,7 +2221,7 @@ public final class RaceScene {
      * Adds a score bonus and shows its message
      */
     public final void addScore(int bonus) {
-        if (!playerCar.inReverse && !countdownActive && !showingPrompt && slideOffset <= 0) {
+        if (!playerCar.inReverse && !jumpAnimPlaying && !showingPrompt && slideOffset <= 0) {
             // The score before adding is kept for the threshold checks in updateRace.
             lastScoreSnapshot = GameScreen.score;
             GameScreen.score += scoreBonuses[bonus];
